@@ -1,0 +1,261 @@
+package com.telronix.ui.browse
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.unit.dp
+import com.telronix.data.MediaFacts
+import com.telronix.data.MediaItem
+import com.telronix.data.MediaText
+import com.telronix.data.SplitPieces
+import com.telronix.data.VideoCopies
+import com.telronix.i18n.Messages
+import com.telronix.ui.i18n.localStrings
+import com.telronix.ui.theme.Corner
+import com.telronix.ui.theme.Tone
+
+/** Whether the facts block shows the year itself and whether the meta lines are shown. */
+private data class Holds(val yearInFacts: Boolean, val metaLines: Boolean)
+
+@Composable
+fun MediaDetailScreen(
+    item: MediaItem,
+    info: MediaInfo?,
+    onPlay: (startMs: Long?) -> Unit,
+    onResume: (MediaInfo, Long) -> Unit,
+    onRemind: (MediaInfo?) -> Unit,
+    reminded: Boolean,
+    onDownload: () -> Unit,
+    downloadState: DownloadState?,
+    downloadsAvailable: Boolean,
+    onBack: () -> Unit,
+    onOpenRelated: (MediaItem) -> Unit,
+    page: DetailPage,
+) {
+    val isTv = remember { isTvDevice() }
+    val s = localStrings.current
+    val resumeHit = remember(item, page.resume) { resumeOf(item, page.resume) }
+
+    val tmdbId = info?.tmdbId
+    val seeded = remember(tmdbId) { tmdbRepository().cached(tmdbId) }
+    val reducePoster = reducePosterLookups
+
+    /**
+     * Starts from the cached value and restarts whenever tmdbId changes. Nothing is fetched
+     * without an id or on TV.
+     */
+    val tmdb by produceState(seeded, tmdbId) {
+        tmdb?.let { value = it }
+        if (tmdbId != null && !isTv) {
+            // With reducePosterLookups set, only the cached seed is ever shown.
+            if (!reducePoster) {
+                // A year parsed from the name wins over one derived from info.
+                val yearHint = item.parsedName.year ?: info.yearFrom(item.name)
+                value = itemMetaInfo().loadMeta(item, yearHint)
+            }
+        }
+    }
+
+    /**
+     * Waits for extrasState to settle, so the prompt never appears while extras are still loading.
+     * Any year hint from the name suppresses it.
+     */
+    val showIdentifyCta = info == null &&
+        tmdbId == null &&
+        page.extrasState.settled &&
+        YearHint.from(YearHint.from(null, item.name), item.parsedName.year) == null
+
+    val showPicker = page.identifyOpen
+    val corrected = page.identifyResult
+    val searching = page.identifyLoading
+
+    /**
+     * This is empty when info is null, so nothing is treated as redundant then.
+     */
+    val red = remember(item, info) { info?.let { redundantFacts(item, it) }.orEmpty() }
+    val keepReference = FetchBehavior.keepReference(tmdb, red)
+    val lifted = FetchBehavior.liftReferences(item.plannedSplit)
+    /**
+     * The meta lines stay hidden while the identify prompt shows, or when meta is redundant, a
+     * reference is kept or references are lifted.
+     */
+    val holds = Holds(
+        yearInFacts = "year" !in red,
+        metaLines = !showIdentifyCta && "meta" !in red && !keepReference && !lifted,
+    )
+    val onReapply = remember(corrected, info) {
+        { key: ProviderKey -> page.onIdentify(corrected, key) }
+    }
+    val downloads = remember(item, info) { MediaInfo.downloadsFor(item, info) }
+
+    val postedLabel = s.postedOn(s.formatter.absoluteDate(item.date))
+
+    /**
+     * Keyed on item id and resume seconds, so a new resume point resets the choice. Otherwise the
+     * choice survives recreation.
+     */
+    var mode by rememberSaveable(item.id, resumeHit?.seconds) {
+        mutableStateOf(if (resumeHit != null) PlayMode.Resume else PlayMode.Beginning)
+    }
+
+    /**
+     * Runs once per item id, not on every recomposition.
+     */
+    LaunchedEffect(item.id) {
+        if (isTv) onResume(item, 0L)
+    }
+
+    DetailScaffold(
+        isTv = isTv,
+        item = item,
+        tmdb = tmdb,
+        onBack = onBack,
+        tmdbId = tmdbId,
+        seeded = seeded,
+        reducePoster = reducePoster,
+        postedLabel = postedLabel,
+        warnSource = page.warnSource,
+        info = info,
+        extrasState = page.extrasState,
+        showIdentifyCta = showIdentifyCta,
+        onIdentifyOpen = page.onIdentifyOpen,
+        showPicker = showPicker,
+        onDismissPicker = page.onDismissPicker,
+        corrected = corrected,
+        searching = searching,
+        onIdentify = page.onIdentify,
+        onReapply = onReapply,
+        resumeHit = resumeHit,
+        resumePlayMode = page.resume,
+        mode = mode,
+        onModeChange = { mode = it },
+        onPlay = onPlay,
+        onResume = onResume,
+        holds = holds,
+        watched = page.watched,
+        finished = page.finished,
+        showCasting = page.showCasting,
+        reminded = reminded,
+        onRemind = onRemind,
+        downloadsAvailable = downloadsAvailable,
+        downloadState = downloadState,
+        downloads = downloads,
+        onDownload = onDownload,
+        onDownloadPiece = page.onDownloadPiece,
+        onOpenRelated = onOpenRelated,
+        chatTitle = page.chatTitle,
+        siblings = page.siblings,
+        meta = page.meta,
+        selectedSeason = page.selectedSeason,
+        seasonReviewLine = page.seasonReviewLine,
+        settings = page.settings,
+        onSelectSeason = page.onSelectSeason,
+        onSelectEpisode = page.onSelectEpisode,
+        sizeLabel = page.sizeLabel,
+        metaState = page.metaState,
+    )
+}
+
+@Composable
+private fun FactsBlock(
+    page: DetailPage,
+    holds: Holds,
+) {
+    val s = localStrings.current
+    val item = page.item
+    val parsedYear = remember(item) { page.item.parsedName.year }
+    val matchYear = if (parsedYear == null) page.meta?.year else null
+    // A year parsed from the name is always shown here. A matched year is shown here only when
+    // yearInFacts holds; otherwise it goes to the meta lines, so it appears once. For example,
+    // with no parsed year, a matched 2019 and yearInFacts false, the facts row has no year and the
+    // meta lines get 2019.
+    val factsYear = parsedYear ?: matchYear.takeIf { holds.yearInFacts }
+    val chatTitle = page.chatTitle
+    val finished = page.finished
+    val facts = remember(item, factsYear, chatTitle, finished, s) {
+        videoFacts(page, factsYear, s)
+    }
+    Column(
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        FactLine(facts)
+        // The timeout notice applies only while a matched year is still pending. That means no
+        // parsed year and metaState not yet settled.
+        DetailMetaLines(
+            extrasState = page.extrasState,
+            matchYear = matchYear.takeIf { !holds.yearInFacts },
+            showPendingLines = holds.metaLines,
+            timeoutNotice = !holds.yearInFacts &&
+                parsedYear == null &&
+                !page.metaState.settled,
+            showTitleHeadline = item.durationSec <= 0,
+        )
+        ResumeLine(
+            resumeSec = page.watched,
+            watchedClaim = page.finished,
+            durationSec = page.item.durationSec,
+        )
+        PiecesMissingLine(
+            item = page.item,
+        )
+    }
+}
+
+/** The short facts row: year, duration, quality, size, chat and the watched mark, each only when known. */
+private fun videoFacts(page: DetailPage, year: Int?, s: Messages): List<Fact> =
+    buildList {
+        val item = page.item
+        val media = MediaFacts.of(item)
+        year?.let { add(Fact(it.toString())) }
+        // Zero or negative durations are left out. A quality label from VideoCopies wins over the
+        // raw resolution.
+        item.durationSec.takeIf { it > 0 }?.let { add(Fact(s.formatter.duration(it))) }
+        (VideoCopies.qualityLabel(item) ?: media.resolution)?.let { label ->
+            add(Fact(label, label = true))
+        }
+        // Zero-byte sizes are left out.
+        item.sizeBytes.takeIf { it > 0L }?.let { bytes ->
+            add(Fact(SplitPieces.sizeFact(item, s.formatter.size(bytes))))
+        }
+        page.chatTitle.takeIf(String::isNotBlank)?.let { add(Fact(it)) }
+        if (page.finished) add(Fact(s.detailWatchedLine, watched = true))
+    }
+
+/**
+ * A blank overview counts as missing. The order is episode first, then the show's own overview,
+ * then the item's text.
+ */
+private fun synopsisOf(page: DetailPage): String =
+    page.meta?.episode?.overview?.takeIf(String::isNotBlank)
+        ?: page.meta?.overview?.takeIf(String::isNotBlank)
+        ?: MediaText.overviewOf(page.item)
+
+@Composable
+private fun ProtectedNote(item: MediaItem) {
+    // Shown only for items that cannot be saved.
+    if (item.canBeSaved) return
+    val s = localStrings.current
+    Text(
+        text = s.detailProtected,
+        style = MaterialTheme.typography.bodySmall,
+        color = Tone.muted,
+        modifier = Modifier
+            .clip(RoundedCornerShape(Corner.small))
+            .background(Tone.surfaceHigh)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+    )
+}

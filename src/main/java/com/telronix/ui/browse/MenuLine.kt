@@ -1,0 +1,11 @@
+package com.telronix.ui.browse
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** One menu row; [detail] is optional. */
+class MenuLine(
+    val label: String,
+    val icon: ImageVector,
+    val detail: String?,
+    val onSelect: () -> Unit,
+)

@@ -1,0 +1,10 @@
+package com.telronix.ui.browse
+
+/** One nav row: a regular [Section] or the [Downloads] page. */
+sealed interface NavEntry {
+    data class Section(val section: BrowseSection) : NavEntry
+    /**
+     * Downloads carries no section, so a single object suffices.
+     */
+    data object Downloads : NavEntry
+}

@@ -1,0 +1,4 @@
+package com.telronix.ui.components
+
+/** The three button flavours. */
+enum class ButtonKind { Primary, Quiet, Danger }

@@ -1,0 +1,140 @@
+package com.telronix.ui.onboarding
+
+import com.telronix.data.AuthState
+import com.telronix.data.DeviceForm
+import com.telronix.data.Recommendation
+
+/**
+ * First-launch configuration as a list of steps.
+ *
+ * Pure decisions only: which steps appear, how they are grouped into pages,
+ * and when the setup should show.
+ */
+object Setup {
+    /**
+     * One row per page: every step that isn't a plain switch gets a page of
+     * its own, while switch-only steps share a single final page as a list
+     * when there are at least two of them.
+     */
+    fun pages(steps: List<SetupStep>): List<List<SetupStep>> {
+        val switches = steps.filter { it in SWITCHES }
+        // With fewer than two switches, every step, the lone switch included, keeps its own page
+        // in input order.
+        if (switches.size < 2) return steps.map { listOf(it) } // one switch alone gains nothing
+        val rest = steps.filter { it !in SWITCHES }.map { listOf(it) }
+        // The shared switch page always comes last. Example: [Posters, Storage, Performance,
+        // MobileData] gives [[Posters], [Performance], [Storage, MobileData]].
+        return rest + listOf(switches)
+    }
+
+    /**
+     * Appends [SetupStep.CrashReports] when the running build offers it and
+     * the list doesn't contain it yet.
+     */
+    fun withCrashReports(
+        steps: List<SetupStep>,
+        available: Boolean,
+    ): List<SetupStep> {
+        // Repeated calls never add a second CrashReports.
+        if (!available || SetupStep.CrashReports in steps) return steps
+        return steps + SetupStep.CrashReports
+    }
+
+    /** Which steps to show, given what the device reports. */
+    fun steps(
+        posters: Boolean,
+        storage: Boolean = true,
+        device: Boolean = false,
+        devicePerformance: Boolean = device,
+        phone: Boolean = false,
+    ): List<SetupStep> =
+        buildList {
+            if (posters) add(SetupStep.Posters)
+            when {
+                // Device and Storage are mutually exclusive, and Device wins when both apply.
+                device -> add(SetupStep.Device)
+                storage -> add(SetupStep.Storage)
+            }
+            // The Performance step is skipped only when the Device step is
+            // shown and already covers performance.
+            if (!device || !devicePerformance) add(SetupStep.Performance)
+            // Phones ask up front whether to sync over metered connections, so
+            // the first download doesn't silently hit a mobile data plan.
+            if (phone) add(SetupStep.MobileData)
+        }
+
+    /** UI-facing entry into [steps]: the device decides through [Recommendation]. */
+    fun stepsFor(
+        form: DeviceForm,
+        posters: Boolean,
+        recommendations: List<Recommendation>,
+    ): List<SetupStep> =
+        steps(
+            posters = posters,
+            device = recommendations.isNotEmpty(),
+            // On a desktop the Device step never covers performance.
+            devicePerformance =
+                form != DeviceForm.Desktop &&
+                    recommendations.any { it != Recommendation.LowStorageMode },
+            phone = form == DeviceForm.Phone,
+        )
+
+    /**
+     * None means drop the setup, while Wait means ask again after chats load or after
+     * WAIT_FOR_CHATS_MS.
+     */
+    enum class Decision {
+        None,
+        Wait,
+        Show,
+    }
+
+    /** Steps whose only control is a switch; [pages] groups them on one page. */
+    val SWITCHES = setOf(SetupStep.Storage, SetupStep.MobileData, SetupStep.CrashReports)
+
+    const val STORAGE_STEP = true
+
+    /** How long to wait for the chat list before showing the setup anyway. */
+    const val WAIT_FOR_CHATS_MS = 8_000L
+
+    /**
+     * Called when modal-eligible state turns true. Returns whether to show
+     * now, wait, or not show at all.
+     * @param waitedOut true once the fallback timer fired.
+     */
+    fun decide(
+        pending: Boolean,
+        chatsLoaded: Boolean,
+        waitedOut: Boolean = false,
+    ): Decision =
+        when {
+            // A non-pending setup is never shown, whatever the chat or timer state.
+            !pending -> Decision.None
+            // Once the fallback timer has fired, the setup shows even if chats never loaded.
+            !chatsLoaded && !waitedOut -> Decision.Wait
+            else -> Decision.Show
+        }
+
+    /**
+     * App-wide predicate: true when the current auth state is a sign-in
+     * surface. Connecting, Ready and Failed are not.
+     */
+    fun isSignInStep(auth: com.telronix.data.AuthState): Boolean =
+        when (auth) {
+            // This `when` has no else branch, so a new AuthState subtype stops compiling until it
+            // is placed in one group here.
+            com.telronix.data.AuthState.ChooseMethod,
+            is com.telronix.data.AuthState.Qr,
+            is com.telronix.data.AuthState.Phone,
+            is com.telronix.data.AuthState.Code,
+            is com.telronix.data.AuthState.Password,
+            is com.telronix.data.AuthState.PasswordRecovery,
+            is com.telronix.data.AuthState.EmailAddress,
+            is com.telronix.data.AuthState.EmailCode,
+            -> true
+            com.telronix.data.AuthState.Connecting,
+            com.telronix.data.AuthState.Ready,
+            is com.telronix.data.AuthState.Failed,
+            -> false
+        }
+}

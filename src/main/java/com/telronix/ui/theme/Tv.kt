@@ -1,0 +1,13 @@
+package com.telronix.ui.theme
+
+import androidx.compose.ui.unit.dp
+
+/** Overscan-safe margins and focus clearance for TV layouts. */
+object Tv {
+    /**
+     * 48 by 27 is a 16:9 ratio, matching the screen's proportions.
+     */
+    val SafeH = 48.dp
+    val SafeV = 27.dp
+    val FocusClearance = 8.dp
+}
