@@ -13,6 +13,9 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.path
 import androidx.compose.ui.layout.Layout
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureResult
@@ -48,7 +51,7 @@ private const val MARK_CORNER = 0.22f // fraction of the mark size used as the i
 @Composable
 fun BrandLockup(
     modifier: Modifier = Modifier,
-    size: BrandSize = BrandSize.small,
+    size: BrandSize = BrandSize.Small,
     layout: BrandLayout = BrandLayout.Auto,
     color: Color = Tone.text,
     badge: Boolean = true,
@@ -195,4 +198,15 @@ fun BrandBadge(modifier: Modifier = Modifier) {
         maxLines = 1,
         style = MaterialTheme.typography.labelSmall,
     )
+}
+
+/** The brand mark: a placeholder, one solid disc in the brand blue. */
+object AppLogo {
+    val mark: ImageVector = ImageVector.Builder("mark", 48.dp, 48.dp, 48f, 48f)
+        .path(fill = SolidColor(Color(0xFF2F7BEA))) {
+            moveTo(24f, 0f)
+            arcTo(24f, 24f, 0f, true, true, 23.99f, 0f)
+            close()
+        }
+        .build()
 }

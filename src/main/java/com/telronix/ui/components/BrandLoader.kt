@@ -138,7 +138,7 @@ fun BrandLoaderHandOff(label: String?, modifier: Modifier = Modifier, below: @Co
         // When a label comes back, the loader reappears at full opacity at once. Changing
         // `visible` restarts this effect, which cancels any fade still running.
         if (visible) alpha.snapTo(1f)
-        else alpha.animateTo(0f, tween(EXIT_MS, easing = Motion.standard))
+        else alpha.animateTo(0f, tween(EXIT_MS, easing = Motion.Standard))
     }
     // If the label was null from the start, nothing is ever drawn.
     val stickyLabel = lastLabel[0] ?: return

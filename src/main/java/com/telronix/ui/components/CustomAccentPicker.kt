@@ -100,7 +100,7 @@ fun CustomAccentPicker(
 
     // Done returns the raw seed, not palette.primary or the animated preview colour.
     TmAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = { onPick(seed.toArgb()) }) { Text(s.commonDone) }
         },

@@ -3,4 +3,4 @@ package com.telronix.ui.components
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** Media decoded to a bitmap. */
-class Decoded(val bitmap: ImageBitmap)
+class Decoded(val bitmap: ImageBitmap?)

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * A tab whose start edge is a half-circle and whose end edge is a flat vertical drop.
  * Mirrored for RTL.
  */
-private object EdgeTabShape : Shape {
+internal object EdgeTabShape : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         // Capped at half the height so the arc fits vertically, and at the width so a narrow tab
         // keeps its shape. For example, a 30 × 100 tab gets radius 30.

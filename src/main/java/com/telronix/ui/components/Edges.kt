@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.LayoutDirection
 /**
  * Fades a list's scrollable left and right ends, either as a mask or into a ground colour.
  */
-private class Edges private constructor(
+internal class Edges internal constructor(
     scope: CacheDrawScope,
     start: Dp,
     end: Dp,

@@ -87,7 +87,7 @@ fun EmptyArt(
                 launch {
                     draw.animateTo(
                         targetValue = 1f,
-                        animationSpec = tween(760, 120, EmptyArtDefaults.drawEasing),
+                        animationSpec = tween(760, 120, EmptyArtDefaults.DrawEasing),
                     )
                     // Starts only once the draw reaches 1, about 880 ms in (120 ms delay plus 760
                     // ms).
@@ -100,7 +100,7 @@ fun EmptyArt(
         }
     }
 
-    val rise = with(LocalDensity.current) { EmptyArtDefaults.float.toPx() }
+    val rise = with(LocalDensity.current) { EmptyArtDefaults.Float.toPx() }
     // Resolved once per icon rather than per frame.
     val parts = remember(icon) { GlyphPart.of(icon) }
 

@@ -50,7 +50,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.input.pointer.pointerInput
@@ -217,11 +216,11 @@ private fun BoxScope.FastScrollerContent(
     // Report whether the scroller of this list is held.
     LaunchedEffect(owner) {
         // Reports are keyed by owner, so each list's hold state stays separate.
-        snapshotFlow { grabbed }.collect { FastScrollHold.update(owner, it) }
+        snapshotFlow { grabbed }.collect { FastScrollHeld.set(owner, it) }
     }
     // If the scroller leaves composition mid-drag, this still reports release, so the hold never
     // stays set.
-    DisposableEffect(owner) { onDispose { FastScrollHold.update(owner, false) } }
+    DisposableEffect(owner) { onDispose { FastScrollHeld.set(owner, false) } }
 
     // Distance from the region's bottom to the root's bottom.
     var above by remember { mutableFloatStateOf(0f) }
@@ -310,7 +309,7 @@ private fun BoxScope.FastScrollerContent(
                             // press as a scroll or click.
                             down.consume()
                             grabbed = true
-                            haptics(HapticFeedbackType.LongPress)
+                            haptics(Haptic.LongPress)
                             // Start from where the handle sits, so it never jumps to meet the finger.
                             val start = placedTop[0]
                             var moved = 0f

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Places the popup beside its anchor ([TipSide.End]) or centred below/above it, keeping it
  * horizontally inside the window in the latter case.
  */
-private class FocusTipPosition(
+internal class FocusTipPosition(
     private val side: TipSide,
     private val gap: Int,
     private val rtl: Boolean,

@@ -3,7 +3,7 @@ package com.telronix.ui.components
 import kotlin.time.TimeSource
 
 /** Tracks focus on a button and whether it was lost only a moment ago. */
-private class Gate {
+internal class Gate {
     var open = false
 
     var triedOut = false

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.vector.toPath
  * [whole] is the full path, [strokes] the same path split at each MoveTo, and [width] the stroke
  * width read off the icon.
  */
-private class GlyphPart(
+internal class GlyphPart(
     val whole: Path,
     val strokes: List<Path>,
     val width: Float,
@@ -36,7 +36,7 @@ private class GlyphPart(
                     for (n in node.pathData) {
                         // A new run opens at every MoveTo. The isEmpty check gives nodes before
                         // any MoveTo a run of their own, and empty path data yields no strokes.
-                        if (n is PathNode.MoveTo || runs.isEmpty()) runs += mutableListOf()
+                        if (n is PathNode.MoveTo || runs.isEmpty()) runs.add(mutableListOf())
                         runs.last() += n
                     }
                     add(

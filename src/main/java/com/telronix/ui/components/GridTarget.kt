@@ -58,11 +58,11 @@ internal class GridTarget(private val state: LazyGridState) : FastScrollTarget {
         return ScrollMetrics(
             lines = last.row + 1 + hiddenRows,
             visibleLines = viewport / lineSize,
-            firstVisible = first.row + state.firstVisibleItemScrollOffset.toFloat() /
+            firstLine = first.row + state.firstVisibleItemScrollOffset.toFloat() /
                 ((rows.heightOf[first.row] ?: first.size.height) + gap).coerceAtLeast(1),
             lineSize = lineSize,
-            atTop = !state.canScrollBackward,
-            atBottom = !state.canScrollForward,
+            atStart = !state.canScrollBackward,
+            atEnd = !state.canScrollForward,
         )
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Scrolls the list back to its very top when the first item is partly scrolled off and the
  * focused row would still fit inside the list once the list is at its top.
  */
-private class KeepTopNode(private var link: TopLink) : Modifier.Node(), GlobalPositionAwareModifierNode {
+internal class KeepTopNode(private var link: TopLink) : Modifier.Node(), GlobalPositionAwareModifierNode {
 
     private var list: LayoutCoordinates? = null
     private var job: Job? = null

@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
  * Adapts a [LazyListState] for the fast scrollers: an index plus the fractional scroll inside it
  * is turned into the line coordinate the shared fast-scroll math works in.
  */
-private class ListTarget(private val state: LazyListState) : FastScrollTarget {
+internal class ListTarget(private val state: LazyListState) : FastScrollTarget {
 
     override val scrolling get() = state.isScrollInProgress
 
@@ -31,7 +31,7 @@ private class ListTarget(private val state: LazyListState) : FastScrollTarget {
         val within = state.firstVisibleItemScrollOffset.toFloat() / (first.size + gap).coerceAtLeast(1)
 
         return ScrollMetrics(
-            lines = info.totalItemsCount,
+            lines = info.totalItemsCount.toFloat(),
             visibleLines = viewport / lineSize,
             firstLine = state.firstVisibleItemIndex + within,
             lineSize = lineSize,

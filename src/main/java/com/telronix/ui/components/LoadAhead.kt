@@ -22,9 +22,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.telronix.ui.R
+import com.telronix.i18n.L
 import com.telronix.ui.theme.Tone
 import kotlinx.coroutines.flow.distinctUntilChanged
 
@@ -146,7 +145,7 @@ fun PageFoot(
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.weight(1f, fill = false),
             )
-            OutlinedButton(onClick = onRetry) { Text(stringResource(R.string.action_retry)) }
+            OutlinedButton(onClick = onRetry) { Text(L.commonRetry) }
         }
         loading -> skeleton()
         else -> Unit

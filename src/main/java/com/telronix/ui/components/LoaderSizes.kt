@@ -4,7 +4,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.telronix.data.DeviceForm
 
-private class LoaderSizes(
+internal class LoaderSizes(
     val spinner: Dp,
     val stroke: Dp,
     val gap: Dp,

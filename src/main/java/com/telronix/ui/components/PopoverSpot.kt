@@ -6,4 +6,4 @@ import androidx.compose.ui.unit.IntOffset
 /**
  * Where a popover panel is placed: its [offset], plus the [origin] its transforms pivot on.
  */
-class PopoverSpot private constructor(val offset: IntOffset, val origin: TransformOrigin)
+class PopoverSpot internal constructor(val offset: IntOffset, val origin: TransformOrigin)

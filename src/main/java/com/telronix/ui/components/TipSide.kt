@@ -1,4 +1,4 @@
 package com.telronix.ui.components
 
 /** Where a tooltip sits relative to its anchor: above, below, or beside it. */
-internal enum class TipSide { Above, Below, End }
+enum class TipSide { Above, Below, End }

@@ -96,7 +96,7 @@ fun Modifier.tipFadeIn(): Modifier {
         if (reduced) {
             alpha.snapTo(1f)
         } else {
-            alpha.animateTo(1f, tween(TIP_FADE_MS, easing = Motion.standard))
+            alpha.animateTo(1f, tween(TIP_FADE_MS, easing = Motion.Standard))
         }
     }
     // Reading alpha inside the layer block updates only the layer on each frame and does not

@@ -8,9 +8,9 @@ import androidx.compose.ui.layout.LayoutCoordinates
  * Instances are equal when they share the same `state` object, so the
  * [node] can be swapped without changing the callback's identity.
  */
-private class TopLink(val state: Any) : (LayoutCoordinates) -> Unit {
+internal class TopLink(val state: Any) : (LayoutCoordinates?) -> Unit {
     var node: KeepTopNode? = null
-    override fun invoke(focused: LayoutCoordinates) {
+    override fun invoke(focused: LayoutCoordinates?) {
         node?.onFocusedBounds(focused)
     }
 

@@ -16,10 +16,10 @@ object Floating {
     const val SCRIM_ALPHA: Float = 0.6f
 
     /** Thin border width for floating layers. */
-    val Border: Dp = 1.dp
+    val border: Dp = 1.dp
 
     /** Centered floating windows: extraLarge corners. */
-    val DialogShape: Shape = RoundedCornerShape(Corner.extraLarge)
+    val dialogShape: Shape = RoundedCornerShape(Corner.extraLarge)
 
     /** Bottom-anchored floating sheets: only the top corners are rounded. */
     val SheetShape: Shape = RoundedCornerShape(topStart = Corner.extraLarge, topEnd = Corner.extraLarge)

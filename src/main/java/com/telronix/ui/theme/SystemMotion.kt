@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-private object SystemMotion {
+internal object SystemMotion {
     val reduced: MutableState<Boolean> = mutableStateOf(false)
 
     init {

@@ -7,7 +7,7 @@ object Tv {
     /**
      * 48 by 27 is a 16:9 ratio, matching the screen's proportions.
      */
-    val SafeH = 48.dp
-    val SafeV = 27.dp
+    val safeH = 48.dp
+    val safeV = 27.dp
     val FocusClearance = 8.dp
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawWithCache
@@ -18,7 +19,21 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.toOffset
+import com.telronix.data.NameColour
+import com.telronix.ui.theme.Tone
 import kotlin.math.roundToInt
+
+object NameArt {
+
+    val onLetter: Color
+        @Composable get() = Tone.onArt
+
+    @Composable
+    fun brushFor(name: String?): Brush = remember(name) {
+        val (light, deep) = NameColour.pairOf(name)
+        Brush.linearGradient(colors = listOf(Color(light), Color(deep)))
+    }
+}
 
 private const val LETTERS_KEPT = 64
 private const val GLOW_ALPHA = 0.1f

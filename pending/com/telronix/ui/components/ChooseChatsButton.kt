@@ -1,7 +1,7 @@
 package com.telronix.ui.components
 
 import androidx.compose.animation.animateColorAsState
-import androidx.compose.animation.animateFloatAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -63,7 +63,7 @@ fun ChooseChatsButton(
     // Remembered so one source lives across recompositions; clickable writes to it, and the focus
     // state and pressScale read from it.
     val interactions = remember { MutableInteractionSource() }
-    val focused by collectIsFocusVisibleAsState(interactions)
+    val focused by interactions.collectIsFocusVisibleAsState()
     val lowGfx = rememberLessMotion()
     // Grows to 1.05 only while focused and less motion is not asked for; otherwise it stays at 1.
     val scale by animateFloatAsState(
