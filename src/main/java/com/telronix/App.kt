@@ -1,28 +1,49 @@
 package com.telronix
 
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
 import com.telronix.data.Accent
 import com.telronix.data.SettingsStore
 import com.telronix.data.ThemeChoice
 import com.telronix.i18n.Translator
+import com.telronix.online.OnlineMetadata
+import com.telronix.platform.CrashReports
+import com.telronix.ui.SettingsScreen
 import com.telronix.ui.components.BrandLoaderHandOff
+import com.telronix.ui.components.deviceForm
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.nav.BackStack
 import com.telronix.ui.nav.LocalBackStack
+import com.telronix.ui.onboarding.CrashReporting
+import com.telronix.ui.onboarding.Setup
+import com.telronix.ui.onboarding.SetupAndTour
+import com.telronix.ui.onboarding.TourOnly
+import com.telronix.ui.onboarding.rememberDeviceFit
+import com.telronix.ui.onboarding.rememberRecommendations
 import com.telronix.ui.theme.AccentRoles
 import com.telronix.ui.theme.LocalDarkTheme
+import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.ProvideFallbackFonts
 import com.telronix.ui.theme.TmAccents
+import com.telronix.ui.theme.TmCustomAccent
 import com.telronix.ui.theme.TmSchemes
 import com.telronix.ui.theme.UiScaled
 import com.telronix.ui.theme.localPureBlack
 import com.telronix.ui.theme.rememberUiScale
+import kotlinx.coroutines.launch
 
 /** The shell: the theme, the strings and the back stack around the program's screens. */
 @Composable
@@ -30,26 +51,69 @@ fun App(settings: SettingsStore, backStack: BackStack) {
     val theme by settings.themeChoice.collectAsState(ThemeChoice.default)
     val pureBlack by settings.pureBlack.collectAsState(false)
     val accent by settings.accent.collectAsState(Accent.default)
+    val custom by settings.customAccent.collectAsState(null)
+    val language by settings.language.collectAsState(null)
+    val reduceMotion by settings.reduceMotion.collectAsState(false)
     val strings by Translator.active.collectAsState()
     val scale by rememberUiScale(settings)
+    LaunchedEffect(language) { language?.let(Translator::use) }
+    SideEffect { Motion.reduced = reduceMotion }
     val dark = when (theme) {
         ThemeChoice.System -> isSystemInDarkTheme()
         ThemeChoice.Dark -> true
         ThemeChoice.Light -> false
     }
+    val roles = if (accent == Accent.Custom) custom?.let { TmCustomAccent.roles(Color(it), dark) }
+        else TmAccents.roles(accent, dark)
     CompositionLocalProvider(
         LocalDarkTheme provides dark,
         localPureBlack provides pureBlack,
         LocalStrings provides strings,
         LocalBackStack provides backStack,
     ) {
-        MaterialTheme(colorScheme = TmSchemes.of(dark, pureBlack).with(TmAccents.roles(accent, dark))) {
+        MaterialTheme(colorScheme = TmSchemes.of(dark, pureBlack).with(roles)) {
             ProvideFallbackFonts {
                 UiScaled(scale) {
-                    BrandLoaderHandOff(strings.loaderStarting)
+                    Screens(settings)
                 }
             }
         }
+    }
+}
+
+/** Routes between the screens: first-run setup until it is done, then the settings. */
+@Composable
+private fun Screens(settings: SettingsStore) {
+    val s = LocalStrings.current
+    val scope = rememberCoroutineScope()
+    val setupDone by settings.setupDone.collectAsState(null)
+    var setupAgain by remember { mutableStateOf(false) }
+    var tour by remember { mutableStateOf(false) }
+    // Before sign-in there are no chats to wait for.
+    val setupShows = setupAgain ||
+        Setup.decide(pending = setupDone == false, chatsLoaded = true) == Setup.Decision.Show
+    Box {
+        when {
+            setupDone == null -> Unit
+            tour -> TourOnly(onDone = { tour = false })
+            setupShows -> {
+                val fit = rememberDeviceFit()
+                val recommendations = rememberRecommendations(settings, fit)
+                SetupAndTour(
+                    settings,
+                    Setup.stepsFor(deviceForm(), posters = OnlineMetadata.current != null, recommendations),
+                    onDone = {
+                        setupAgain = false
+                        scope.launch { settings.setSetupDone(true) }
+                    },
+                    fit = fit,
+                    recommendations = recommendations,
+                    crashReporting = CrashReporting(available = true, onChange = CrashReports::enable),
+                )
+            }
+            else -> SettingsScreen(settings, onRunSetupAgain = { setupAgain = true }, onShowTour = { tour = true })
+        }
+        BrandLoaderHandOff(if (setupDone == null) s.loaderStarting else null)
     }
 }
 

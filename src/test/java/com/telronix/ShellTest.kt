@@ -5,10 +5,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import com.telronix.data.SettingsStore
 import com.telronix.data.UiScale
-import com.telronix.i18n.Translator
 import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.BackStack
 import com.telronix.ui.nav.LocalBackStack
@@ -28,13 +26,6 @@ class ShellTest {
     val compose = createComposeRule()
 
     private val home: File = Files.createTempDirectory("telronix").toFile()
-
-    @Test
-    fun shellShowsTheBrandLoader() {
-        compose.setContent { App(SettingsStore(File(home, "settings.properties")), BackStack()) }
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithContentDescription(Translator.english.loaderStarting).assertExists()
-    }
 
     @Test
     fun backGoesToTheLatestEnabledHandler() {

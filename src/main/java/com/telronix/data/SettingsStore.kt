@@ -27,10 +27,60 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     val pureBlack: Flow<Boolean> = read("pureBlack") { it.toBoolean() }
     val accent: Flow<Accent> = read("accent") { enumOr(it, Accent.default) }
 
+    /** The custom accent's seed colour as ARGB, null until one is picked. */
+    val customAccent: Flow<Int?> = read("customAccent") { it?.toIntOrNull() }
+    val dynamicColour: Flow<Boolean> = read("dynamicColour") { it.toBoolean() }
+
+    /** The language tag the user picked; "" follows the system. */
+    val language: Flow<String> = read("language") { it.orEmpty() }
+    val setupDone: Flow<Boolean> = read("setupDone") { it.toBoolean() }
+    val lowStorageMode: Flow<Boolean> = read("lowStorageMode") { it.toBoolean() }
+    val lighterPictures: Flow<Boolean> = read("lighterPictures") { it.toBoolean() }
+    val reduceMotion: Flow<Boolean> = read("reduceMotion") { it.toBoolean() }
+    val trickplay: Flow<Boolean> = read("trickplay") { it?.toBoolean() ?: true }
+    val saveMobileData: Flow<Boolean> = read("saveMobileData") { it.toBoolean() }
+    val wifiOnlyDownloads: Flow<Boolean> = read("wifiOnlyDownloads") { it?.toBoolean() ?: true }
+    val crashReports: Flow<Boolean> = read("crashReports") { it.toBoolean() }
+    val metadataOn: Flow<Boolean> = read("metadataOn") { it?.toBoolean() ?: true }
+    val deviceCardDismissed: Flow<Boolean> = read("deviceCardDismissed") { it.toBoolean() }
+
+    /** The settings the device-fit rules look at. */
+    val lightSettings: Flow<LightSettings> = values.map {
+        LightSettings(
+            lowStorageMode = it["lowStorageMode"].toBoolean(),
+            trickplay = it["trickplay"]?.toBoolean() ?: true,
+            lighterPictures = it["lighterPictures"].toBoolean(),
+            reduceMotion = it["reduceMotion"].toBoolean(),
+        )
+    }.distinctUntilChanged()
+
     suspend fun setUiScale(scale: UiScale) = write("uiScale", scale.name)
     suspend fun setThemeChoice(choice: ThemeChoice) = write("theme", choice.name)
     suspend fun setPureBlack(on: Boolean) = write("pureBlack", on.toString())
     suspend fun setAccent(accent: Accent) = write("accent", accent.name)
+    suspend fun setCustomAccent(argb: Int) = write("customAccent", argb.toString())
+    suspend fun setDynamicColour(on: Boolean) = write("dynamicColour", on.toString())
+    suspend fun setLanguage(tag: String) = write("language", tag)
+    suspend fun setSetupDone(done: Boolean) = write("setupDone", done.toString())
+    suspend fun setLowStorageMode(on: Boolean) = write("lowStorageMode", on.toString())
+    suspend fun setLighterPictures(on: Boolean) = write("lighterPictures", on.toString())
+    suspend fun setReduceMotion(on: Boolean) = write("reduceMotion", on.toString())
+    suspend fun setTrickplay(on: Boolean) = write("trickplay", on.toString())
+    suspend fun setSaveMobileData(on: Boolean) = write("saveMobileData", on.toString())
+    suspend fun setWifiOnlyDownloads(on: Boolean) = write("wifiOnlyDownloads", on.toString())
+    suspend fun setCrashReports(on: Boolean) = write("crashReports", on.toString())
+    suspend fun setMetadataOn(on: Boolean) = write("metadataOn", on.toString())
+    suspend fun dismissDeviceCard() = write("deviceCardDismissed", true.toString())
+
+    /** Makes each recommended change. */
+    suspend fun applyRecommendations(recommendations: List<Recommendation>) = recommendations.forEach {
+        when (it) {
+            Recommendation.LowStorageMode -> setLowStorageMode(true)
+            Recommendation.NoSeekThumbnails -> setTrickplay(false)
+            Recommendation.LighterPictures -> setLighterPictures(true)
+            Recommendation.ReduceMotion -> setReduceMotion(true)
+        }
+    }
 
     private fun <T> read(key: String, parse: (String?) -> T): Flow<T> =
         values.map { parse(it[key]) }.distinctUntilChanged()

@@ -29,6 +29,11 @@ object TmIcons {
     val chatsMany = icon("chatsMany", Shape.Square)
     val delete = icon("delete", Shape.Square)
     val warning = icon("warning", Shape.Up)
+    val checkCircle = icon("checkCircle", Shape.Circle)
+    val chevronLeft = icon("chevronLeft", Shape.Left)
+    val chevronRight = icon("chevronRight", Shape.Right)
+    val arrowBack = icon("arrowBack", Shape.Left)
+    val download = icon("download", Shape.Down)
 
     /** The filled form shown when [icon] is selected: the solid shape itself. */
     fun selectedOf(icon: ImageVector): FilledIcon = FilledIcon(icon, null)

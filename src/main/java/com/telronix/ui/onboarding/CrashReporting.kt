@@ -14,6 +14,6 @@ class CrashReporting(
     // effect.
     companion object {
         /** Crash reporting not available; changes are ignored. */
-        val Unavailable = CrashReporting(available = false)
+        val unavailable = CrashReporting(available = false)
     }
 }
