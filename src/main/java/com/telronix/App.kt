@@ -2,6 +2,7 @@ package com.telronix
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -14,14 +15,26 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import com.telronix.data.Accent
+import com.telronix.data.AuthState
+import com.telronix.data.Td
 import com.telronix.data.SettingsStore
 import com.telronix.data.ThemeChoice
 import com.telronix.i18n.Translator
 import com.telronix.online.OnlineMetadata
 import com.telronix.platform.CrashReports
 import com.telronix.ui.SettingsScreen
+import com.telronix.ui.auth.SignInScreen
+import com.telronix.ui.auth.rememberScanHold
+import com.telronix.ui.connect.ConnectBanner
+import com.telronix.ui.connect.ProxyScreen
+import com.telronix.ui.connect.ProxyScreenState
+import com.telronix.ui.connect.handleSessionEnd
+import com.telronix.ui.connect.signInBannerShown
 import com.telronix.ui.components.BrandLoaderHandOff
 import com.telronix.ui.components.deviceForm
 import com.telronix.ui.i18n.LocalStrings
@@ -81,12 +94,19 @@ fun App(settings: SettingsStore, backStack: BackStack) {
     }
 }
 
-/** Routes between the screens: first-run setup until it is done, then the settings. */
+/**
+ * Routes between the screens: first-run setup until it is done, sign-in until the service is
+ * ready, then the settings; the proxy screen opens over any of them.
+ */
 @Composable
 private fun Screens(settings: SettingsStore) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     val setupDone by settings.setupDone.collectAsState(null)
+    val auth by Td.auth.collectAsState()
+    // A confirmed QR code stays in view for a moment before sign-in gives way.
+    val signIn = rememberScanHold(auth)
+    LaunchedEffect(settings) { Td.auth.collect { handleSessionEnd(it, settings, forget = Td::dropCache) } }
     var setupAgain by remember { mutableStateOf(false) }
     var tour by remember { mutableStateOf(false) }
     // Before sign-in there are no chats to wait for.
@@ -111,8 +131,13 @@ private fun Screens(settings: SettingsStore) {
                     crashReporting = CrashReporting(available = true, onChange = CrashReports::enable),
                 )
             }
+            signIn !is AuthState.Ready -> SignInScreen(signIn, onOpenProxies = { ProxyScreenState.open = true })
             else -> SettingsScreen(settings, onRunSetupAgain = { setupAgain = true }, onShowTour = { tour = true })
         }
+        if (signIn is AuthState.Ready && signInBannerShown()) {
+            ConnectBanner(onOpenProxies = { ProxyScreenState.open = true }, Modifier.align(Alignment.TopCenter).padding(16.dp))
+        }
+        if (ProxyScreenState.open) ProxyScreen(onClose = { ProxyScreenState.open = false })
         BrandLoaderHandOff(if (setupDone == null) s.loaderStarting else null)
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.telronix.data.SettingsStore
+import com.telronix.data.Td
 import com.telronix.ui.components.BRAND_NAME
 import com.telronix.ui.nav.BackStack
 
@@ -22,6 +23,7 @@ import com.telronix.ui.nav.BackStack
 fun main() {
     val settings = SettingsStore()
     val backStack = BackStack()
+    Td.start(settings)
     application {
         Window(
             onCloseRequest = ::exitApplication,

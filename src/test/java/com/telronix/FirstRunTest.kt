@@ -18,6 +18,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +30,9 @@ class FirstRunTest {
 
     private val file = File(Files.createTempDirectory("telronix").toFile(), "settings.properties")
     private val en = Translator.english
+
+    @Before
+    fun signedIn() = TdKit.signedIn()
 
     @After
     fun english() = Translator.use("en")

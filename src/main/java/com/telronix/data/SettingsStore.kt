@@ -19,6 +19,10 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     private val values = MutableStateFlow(load())
     private val saving = Mutex()
 
+    /** The API id and hash TDLib signs the program in with, from the environment. */
+    val apiId: Int get() = (System.getProperty("telronix.apiId") ?: System.getenv("TELRONIX_API_ID"))?.toIntOrNull() ?: 0
+    val apiHash: String get() = System.getProperty("telronix.apiHash") ?: System.getenv("TELRONIX_API_HASH") ?: ""
+
     /** The interface size used until the user picks one. */
     val unchosenUiScale: UiScale = UiScale.Default
 
@@ -69,6 +73,10 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     suspend fun setSaveMobileData(on: Boolean) = write("saveMobileData", on.toString())
     suspend fun setWifiOnlyDownloads(on: Boolean) = write("wifiOnlyDownloads", on.toString())
     suspend fun setCrashReports(on: Boolean) = write("crashReports", on.toString())
+    /** Records that this install has been signed in, so a later sign-in step means it ended. */
+    suspend fun markSignedIn() = write("signedIn", true.toString())
+    suspend fun wasSignedIn(): Boolean = values.value["signedIn"].toBoolean()
+    suspend fun forgetSignedIn() = write("signedIn", null)
     suspend fun setMetadataOn(on: Boolean) = write("metadataOn", on.toString())
     suspend fun dismissDeviceCard() = write("deviceCardDismissed", true.toString())
 

@@ -34,6 +34,9 @@ object TmIcons {
     val chevronRight = icon("chevronRight", Shape.Right)
     val arrowBack = icon("arrowBack", Shape.Left)
     val download = icon("download", Shape.Down)
+    val close = icon("close", Shape.Diamond)
+    val signOut = icon("signOut", Shape.Right)
+    val wifiOff = icon("wifiOff", Shape.Down)
 
     /** The filled form shown when [icon] is selected: the solid shape itself. */
     fun selectedOf(icon: ImageVector): FilledIcon = FilledIcon(icon, null)

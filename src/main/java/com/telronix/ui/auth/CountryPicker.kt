@@ -181,7 +181,7 @@ fun CountryPicker(
                             ) { onPick(c) },
                         leadingContent = { Text(text = c.flag) },
                         headlineContent = { Text(text = c.name) },
-                        trailingContent = { Text(text = "+${c.dial}", color = Tone.muted) },
+                        trailingContent = { Text(text = "+${c.dialCode}", color = Tone.muted) },
                         colors = ListItemDefaults.colors(
                             containerColor = if (!touch && focused) {
                                 MaterialTheme.colorScheme.surfaceVariant

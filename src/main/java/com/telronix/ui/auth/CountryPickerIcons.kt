@@ -9,7 +9,7 @@ import com.telronix.ui.icons.TmIcons
  */
 val countryPickerSearchIcon: @Composable () -> Unit = {
     Icon(
-        imageVector = TmIcons.Search,
+        imageVector = TmIcons.search,
         contentDescription = null,
     )
 }

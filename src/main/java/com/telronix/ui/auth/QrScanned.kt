@@ -1,7 +1,9 @@
 package com.telronix.ui.auth
 
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusRequester
+import kotlinx.coroutines.delay
 import androidx.compose.animation.AnimatedVisibility
-import androidx.compose.animation.animateEnterExit
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -35,7 +37,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -52,7 +53,23 @@ import com.telronix.ui.i18n.localStrings
 import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
 import com.telronix.ui.theme.collectIsFocusVisibleAsState
-import kotlinx.coroutines.delay
+
+/** Requests focus, ignoring any failure. */
+private fun FocusRequester.requestFocusQuietly() {
+    // requestFocus can throw when the requester is not attached yet; that failure is dropped.
+    runCatching { requestFocus() }
+}
+
+/**
+ * Keeps a held scan on screen for a moment, then marks hold [id] as ended.
+ * Does nothing when no scan is held.
+ */
+private suspend fun ScanMemo.holdScanThenEnd(id: Int, ended: MutableState<Int>) {
+    if (held == null) return
+    // The held scan stays visible for 1.4 seconds before this hold's id is written.
+    delay(1400L)
+    ended.value = id
+}
 
 /**
  * The spinner runs this long whatever onRefresh leads to. It is not tied to a new code arriving.
@@ -165,7 +182,7 @@ fun QrScannedVeil(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        TmIcons.Check,
+                        TmIcons.check,
                         contentDescription = null,
                         modifier = Modifier.size(32.dp),
                         tint = Color.White,
@@ -420,7 +437,7 @@ fun QrRefreshButton(
         } else {
             // The icons carry no description; the label beside them names the button.
             Icon(
-                TmIcons.Refresh,
+                TmIcons.refresh,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
                 tint = content,
