@@ -55,6 +55,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** A call to the service that it refused; [message] is the service's own word. */
 class TdFailure(val code: Int, message: String) : Exception(message)
@@ -69,6 +70,12 @@ fun <T> TdlResult<T>.getValueOrNull(): T? = (this as? TdlResult.Success)?.result
 object Td {
     /** How long the connection may stay down before sign-in counts as stalled. */
     const val STALL_MS = 8_000L
+
+    /** How long a request may wait for its answer. */
+    const val REQUEST_MS = 15_000L
+
+    /** How often a starting client is asked for its state until it is known. */
+    private const val SYNC_MS = 1_000L
 
     private val authState = MutableStateFlow<AuthState>(AuthState.Connecting)
     private val linkState = MutableStateFlow(Link.Starting)
@@ -113,9 +120,18 @@ object Td {
         Background.scope.launch(start = CoroutineStart.UNDISPATCHED) {
             next.connectionStateUpdates.collect { onLink(it.state) }
         }
+        // An update can still be lost while a new client's flows start: ask until the state is known.
         Background.scope.launch {
-            next.getAuthorizationState().getValueOrNull()?.let { onAuth(next, it) }
+            while (next === current && authState.value == AuthState.Connecting) {
+                syncAuth(next)
+                delay(SYNC_MS)
+            }
         }
+    }
+
+    /** Asks the client for its sign-in state. */
+    private suspend fun syncAuth(from: TdlClient) {
+        runCatching { call { getAuthorizationState() } }.getOrNull()?.getValueOrNull()?.let { onAuth(from, it) }
     }
 
     /** A closed client can't be used again: a new one takes its place. */
@@ -128,13 +144,10 @@ object Td {
 
     private suspend fun onAuth(from: TdlClient, state: AuthorizationState) {
         if (from !== current) return
-        when (state) {
-            is AuthorizationStateWaitTdlibParameters -> sendParameters(from)
-            is AuthorizationStateClosed -> return reopen(from)
-            else -> Unit
-        }
+        if (state is AuthorizationStateClosed) return reopen(from)
         authState.value = stateOf(state, authState.value)
         if (state is AuthorizationStateReady) ended.value = false
+        if (state is AuthorizationStateWaitTdlibParameters) sendParameters(from)
     }
 
     /** The client the parameters went to; TDLib takes them once per client. */
@@ -144,16 +157,18 @@ object Td {
         val store = settings ?: return
         if (parametersSent.getAndSet(client) === client) return
         val home = File(DataHome.dir, "tdlib")
-        val result = client.setTdlibParameters(
-            false, File(home, "db").path, File(home, "files").path, ByteArray(0),
-            true, true, true, false,
-            store.apiId, store.apiHash,
-            Locale.getDefault().language.ifEmpty { "en" },
-            "Desktop", "${System.getProperty("os.name")} ${System.getProperty("os.version")}", "1.0",
-        )
+        val result = runCatching { call {
+            setTdlibParameters(
+                false, File(home, "db").path, File(home, "files").path, ByteArray(0),
+                true, true, true, false,
+                store.apiId, store.apiHash,
+                Locale.getDefault().language.ifEmpty { "en" },
+                "Desktop", "${System.getProperty("os.name")} ${System.getProperty("os.version")}", "1.0",
+            )
+        } }.getOrElse { e -> return run { authState.value = AuthState.Failed(e.message.orEmpty()) } }
         if (result is TdlResult.Failure) authState.value = AuthState.Failed(result.message)
         // The state that follows may come before a new client's update flow is listening.
-        else client.getAuthorizationState().getValueOrNull()?.let { onAuth(client, it) }
+        else syncAuth(client)
     }
 
     /** The screens' state for TDLib's [state]; [was] keeps a phone step the user chose. */
@@ -230,36 +245,35 @@ object Td {
         if (authState.value is AuthState.Phone) authState.value = AuthState.ChooseMethod
     }
 
-    suspend fun sendPhone(number: String) = step(
-        call {
-            setAuthenticationPhoneNumber(
-                number,
-                PhoneNumberAuthenticationSettings(false, false, false, false, false, null, emptyArray()),
-            )
-        },
-    ) { AuthState.Phone(it) }
+    suspend fun sendPhone(number: String) = step({
+        setAuthenticationPhoneNumber(
+            number,
+            PhoneNumberAuthenticationSettings(false, false, false, false, false, null, emptyArray()),
+        )
+    }) { AuthState.Phone(it) }
 
     suspend fun sendCode(code: String) =
-        step(call { checkAuthenticationCode(code) }) { e -> (authState.value as? AuthState.Code)?.copy(error = e) }
+        step({ checkAuthenticationCode(code) }) { e -> (authState.value as? AuthState.Code)?.copy(error = e) }
 
     suspend fun resendCode() =
-        step(call { resendAuthenticationCode(ResendCodeReasonUserRequest()) }) { e -> (authState.value as? AuthState.Code)?.copy(error = e) }
+        step({ resendAuthenticationCode(ResendCodeReasonUserRequest()) }) { e -> (authState.value as? AuthState.Code)?.copy(error = e) }
 
     suspend fun sendPassword(password: String) =
-        step(call { checkAuthenticationPassword(password) }) { e -> (authState.value as? AuthState.Password)?.copy(error = e) }
+        step({ checkAuthenticationPassword(password) }) { e -> (authState.value as? AuthState.Password)?.copy(error = e) }
 
     /** Asks for a QR link to confirm on a device that is signed in; the service renews it. */
-    suspend fun requestQr() = step(call { requestQrCodeAuthentication(LongArray(0)) }) { AuthState.Phone(it) }
+    suspend fun requestQr() = step({ requestQrCodeAuthentication(LongArray(0)) }) { AuthState.Phone(it) }
 
     /** Signs out of the service; the sign-in steps follow. */
     suspend fun logOut() {
         runCatching { settings?.forgetSignedIn() }
-        call { logOut() }
+        runCatching { call { logOut() } }
     }
 
     /** A refused call shows the service's message on the step it came from. */
-    private inline fun step(result: TdlResult<*>, onStep: (String) -> AuthState?) {
-        if (result is TdlResult.Failure) onStep(result.message)?.let { authState.value = it }
+    private suspend fun step(request: suspend TdlClient.() -> TdlResult<*>, onStep: (String) -> AuthState?) {
+        val refused = runCatching { call(request) }.fold({ (it as? TdlResult.Failure)?.message }, { it.message.orEmpty() })
+        if (refused != null) onStep(refused)?.let { authState.value = it }
     }
 
     // ---- session ended elsewhere
@@ -278,7 +292,7 @@ object Td {
     /** Asks TDLib to reconnect now, and reads the network again. */
     suspend fun retryConnect() {
         networkState.value = NetworkFacts.read()
-        call { setNetworkType(NetworkTypeOther()) }
+        runCatching { call { setNetworkType(NetworkTypeOther()) } }
     }
 
     // ---- countries and numbers
@@ -346,7 +360,11 @@ object Td {
      * leaves nothing waiting on the client's answers.
      */
     private suspend fun <T> call(request: suspend TdlClient.() -> TdlResult<T>): TdlResult<T> =
-        withContext(Dispatchers.IO) { requests.withLock { client.request() } }
+        withContext(Dispatchers.IO) {
+            requests.withLock {
+                withTimeoutOrNull(REQUEST_MS) { client.request() } ?: throw TdFailure(408, "The service didn't answer.")
+            }
+        }
 
     /** The value, or the service's refusal as a [TdFailure]. */
     private fun <T> TdlResult<T>.value(): T = when (this) {

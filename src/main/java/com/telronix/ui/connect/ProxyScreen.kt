@@ -74,8 +74,10 @@ fun ProxyScreen(onClose: () -> Unit) {
                     val number = port.toIntOrNull() ?: return@SetupButton
                     if (server.isEmpty()) return@SetupButton
                     scope.launch {
-                        runCatching { Td.addProxy(server, number, "SOCKS5") }
-                        reload(entries)
+                        runCatching {
+                            Td.addProxy(server, number, "SOCKS5")
+                            reload(entries)
+                        }
                     }
                 }
             }
