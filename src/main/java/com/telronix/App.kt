@@ -38,6 +38,8 @@ import com.telronix.ui.connect.signInBannerShown
 import com.telronix.ui.components.BrandLoaderHandOff
 import com.telronix.ui.components.deviceForm
 import com.telronix.ui.i18n.LocalStrings
+import com.telronix.ui.lock.PinPad
+import com.telronix.ui.lock.PinPurpose
 import com.telronix.ui.nav.BackStack
 import com.telronix.ui.nav.LocalBackStack
 import com.telronix.ui.onboarding.CrashReporting
@@ -107,6 +109,10 @@ private fun Screens(settings: SettingsStore) {
     // A confirmed QR code stays in view for a moment before sign-in gives way.
     val signIn = rememberScanHold(auth)
     LaunchedEffect(settings) { Td.auth.collect { handleSessionEnd(it, settings, forget = Td::dropCache) } }
+    val pinSet by settings.pinSet.collectAsState(null)
+    // The lock is decided once, at start: a PIN set later doesn't lock the running program.
+    var locked by remember { mutableStateOf<Boolean?>(null) }
+    LaunchedEffect(pinSet) { if (locked == null && pinSet != null) locked = pinSet }
     var setupAgain by remember { mutableStateOf(false) }
     var tour by remember { mutableStateOf(false) }
     // Before sign-in there are no chats to wait for.
@@ -114,7 +120,8 @@ private fun Screens(settings: SettingsStore) {
         Setup.decide(pending = setupDone == false, chatsLoaded = true) == Setup.Decision.Show
     Box {
         when {
-            setupDone == null -> Unit
+            setupDone == null || locked == null -> Unit
+            locked == true -> PinPad(settings, PinPurpose.Check, s.lockEnterPin, onDone = { locked = false }, onCancel = null, brand = true)
             tour -> TourOnly(onDone = { tour = false })
             setupShows -> {
                 val fit = rememberDeviceFit()
@@ -138,7 +145,7 @@ private fun Screens(settings: SettingsStore) {
             ConnectBanner(onOpenProxies = { ProxyScreenState.open = true }, Modifier.align(Alignment.TopCenter).padding(16.dp))
         }
         if (ProxyScreenState.open) ProxyScreen(onClose = { ProxyScreenState.open = false })
-        BrandLoaderHandOff(if (setupDone == null) s.loaderStarting else null)
+        BrandLoaderHandOff(if (setupDone == null || locked == null) s.loaderStarting else null)
     }
 }
 

@@ -1,6 +1,10 @@
 package com.telronix.data
 
 import java.io.File
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 import java.util.Properties
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -73,6 +77,52 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     suspend fun setSaveMobileData(on: Boolean) = write("saveMobileData", on.toString())
     suspend fun setWifiOnlyDownloads(on: Boolean) = write("wifiOnlyDownloads", on.toString())
     suspend fun setCrashReports(on: Boolean) = write("crashReports", on.toString())
+    /** Whether the app lock has a PIN. */
+    val pinSet: Flow<Boolean> = read("pinHash") { it != null }
+
+    /** Stores [pin] salted and hashed, never as it is, and forgets earlier wrong tries. */
+    suspend fun setPin(pin: String) {
+        val salt = ByteArray(16).also(SecureRandom()::nextBytes)
+        write("pinSalt", Base64.getEncoder().encodeToString(salt))
+        write("pinHash", hashOf(pin, salt))
+        savePinAttempts(PinAttempts())
+    }
+
+    suspend fun clearPin() {
+        write("pinHash", null)
+        write("pinSalt", null)
+        savePinAttempts(PinAttempts())
+    }
+
+    suspend fun pinAttemptsNow(): PinAttempts = values.value.let {
+        PinAttempts(it["pinFailed"]?.toIntOrNull() ?: 0, it["pinWaitUntil"]?.toLongOrNull() ?: 0)
+    }
+
+    /** Checks [code] against the stored PIN, counting wrong tries and refusing any during a wait. */
+    suspend fun checkPin(code: String): PinCheck {
+        val hash = values.value["pinHash"] ?: return PinCheck.NoPin
+        val salt = Base64.getDecoder().decode(values.value["pinSalt"].orEmpty())
+        val now = PinClock.now()
+        val attempts = pinAttemptsNow()
+        if (attempts.waitMs(now) > 0) return PinCheck.Waiting(attempts.waitMs(now))
+        if (hashOf(code, salt) == hash) {
+            savePinAttempts(PinAttempts())
+            return PinCheck.Right
+        }
+        return attempts.wrong(now).also { savePinAttempts(it) }.let(PinCheck::Wrong)
+    }
+
+    private suspend fun savePinAttempts(attempts: PinAttempts) {
+        write("pinFailed", attempts.failed.toString())
+        write("pinWaitUntil", attempts.waitUntil.toString())
+    }
+
+    private fun hashOf(pin: String, salt: ByteArray): String {
+        val spec = PBEKeySpec(pin.toCharArray(), salt, PIN_ROUNDS, 256)
+        val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded
+        return Base64.getEncoder().encodeToString(key)
+    }
+
     /** Records that this install has been signed in, so a later sign-in step means it ended. */
     suspend fun markSignedIn() = write("signedIn", true.toString())
     suspend fun wasSignedIn(): Boolean = values.value["signedIn"].toBoolean()
@@ -118,6 +168,10 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
             temp.toPath(), file.toPath(),
             java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE,
         )
+    }
+
+    private companion object {
+        const val PIN_ROUNDS = 120_000
     }
 
     private inline fun <reified E : Enum<E>> enumOr(name: String?, fallback: E): E =

@@ -301,6 +301,20 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val connectBanner = say("Not connected")
     val errorsSignedOut = say("You were signed out on another device. Your viewing history is kept.")
 
+    // ---- app lock
+    val lockEnterPin = say("Enter your PIN")
+    val lockChoosePin = say("Choose a PIN")
+    val lockPinsDiffer = say("The PINs didn't match. Start again.")
+    fun lockWrong(freeLeft: Int) = say("Wrong PIN. %d tries left.", freeLeft)
+    val lockRepeatPin = say("Enter the PIN again")
+    val lockDeleteDigit = say("Delete a digit")
+    val lockForgot = say("Forgot it? Remove the app's data folder to start over.")
+    fun lockWaitSeconds(seconds: Long) = say("Wait %d s", seconds)
+    fun lockWaitMinutes(minutes: Long) = say("Wait %d min", minutes)
+    val settingsPinSet = say("Set a PIN")
+    val settingsPinChange = say("Change the PIN")
+    val settingsPinRemove = say("Remove the PIN")
+
     // ---- proxies
     val proxyTitle = say("Proxies")
     val proxyServer = say("Server")

@@ -37,6 +37,8 @@ object TmIcons {
     val close = icon("close", Shape.Diamond)
     val signOut = icon("signOut", Shape.Right)
     val wifiOff = icon("wifiOff", Shape.Down)
+    val lock = icon("lock", Shape.Square)
+    val backspace = icon("backspace", Shape.Left)
 
     /** The filled form shown when [icon] is selected: the solid shape itself. */
     fun selectedOf(icon: ImageVector): FilledIcon = FilledIcon(icon, null)
