@@ -157,16 +157,18 @@ object Td {
         val store = settings ?: return
         if (parametersSent.getAndSet(client) === client) return
         val home = File(DataHome.dir, "tdlib")
-        val result = runCatching { call {
-            setTdlibParameters(
-                false, File(home, "db").path, File(home, "files").path, ByteArray(0),
-                true, true, true, false,
-                store.apiId, store.apiHash,
-                Locale.getDefault().language.ifEmpty { "en" },
-                "Desktop", "${System.getProperty("os.name")} ${System.getProperty("os.version")}", "1.0",
-            )
-        } }.getOrElse { e -> return run { authState.value = AuthState.Failed(e.message.orEmpty()) } }
-        if (result is TdlResult.Failure) authState.value = AuthState.Failed(result.message)
+        val refused = runCatching {
+            call {
+                setTdlibParameters(
+                    false, File(home, "db").path, File(home, "files").path, ByteArray(0),
+                    true, true, true, false,
+                    store.apiId, store.apiHash,
+                    Locale.getDefault().language.ifEmpty { "en" },
+                    "Desktop", "${System.getProperty("os.name")} ${System.getProperty("os.version")}", "1.0",
+                )
+            }
+        }.fold({ (it as? TdlResult.Failure)?.message }, { it.message.orEmpty() })
+        if (refused != null) authState.value = AuthState.Failed(refused)
         // The state that follows may come before a new client's update flow is listening.
         else syncAuth(client)
     }
