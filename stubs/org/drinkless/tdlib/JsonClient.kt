@@ -111,7 +111,21 @@ class JsonClient {
         "disableProxy" to { _, _ -> proxies.forEach { it.enabled = false }; reconnect(); ok() },
         "removeProxy" to ::removeProxy,
         "pingProxy" to ::pingProxy,
+        // chats
+        "getChats" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).chatIds(r.obj("chat_list"), r.int("limit")) },
+        "loadChats" to { s, r -> signedIn(s, r) ?: tdError(404, "Not Found") },
+        "getChat" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.chat(r.long("chat_id"))?.let(lib::chatJson) }
+                ?: tdError(400, "Chat not found")
+        },
+        "getChatMessageCount" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).videoCount(r.long("chat_id")) ?: tdError(400, "Chat not found")
+        },
     )
+
+    /** Chats and messages are only for a signed-in session. */
+    private fun signedIn(s: Session, r: JsonObject): JsonObject? =
+        if (s.step == "Ready") null else tdError(401, "Unauthorized: ${r.type}")
 
     init {
         instances += this

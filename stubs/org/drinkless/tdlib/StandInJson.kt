@@ -28,6 +28,9 @@ internal fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive
 /** The number field [key], or 0 when it is missing. */
 internal fun JsonObject.int(key: String): Int = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
 
+/** The long field [key] (TDLib sends 64-bit numbers as numbers or strings), or 0. */
+internal fun JsonObject.long(key: String): Long = (this[key] as? JsonPrimitive)?.contentOrNull?.toLongOrNull() ?: 0L
+
 /** The object field [key], or null when it is missing or null. */
 internal fun JsonObject.obj(key: String): JsonObject? = this[key] as? JsonObject
 

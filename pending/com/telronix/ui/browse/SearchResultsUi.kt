@@ -66,34 +66,6 @@ import com.telronix.ui.theme.Corner
 import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.Tone
 
-private fun Modifier.circleCrop(): Modifier =
-    if (Motion.television) drawWithCache {
-        // On TV the circle is cut with a path at draw time instead of a clip shape.
-        val oval = Path().apply { addOval(Rect(Offset.Zero, Offset(size.width, size.height))) }
-        // The oval fills the whole draw area, so a non-square size gives an ellipse. drawWithCache
-        // rebuilds the path only when the size changes.
-        onDrawWithContent { clipPath(oval) { this@onDrawWithContent.drawContent() } }
-    } else clip(CircleShape)
-
-/** A chat's picture cut to a circle; a chat with no picture shows its initial instead. */
-@Composable
-fun ChatAvatar(chat: ChatBrief?, size: Dp, modifier: Modifier = Modifier) =
-    MediaArt(
-        poster = chat?.miniThumbnail,
-        thumbFileId = chat?.photoFileId ?: 0,
-        modifier = modifier.size(size).circleCrop(),
-    ) {
-        NameArtTile(chat?.title) {
-            // A title with no initial leaves the tile with an empty letter.
-            val letter = NameInitial.of(chat?.title) ?: ""
-            // The letter is 40% of the avatar size, clamped to 11–40sp. For example, 20dp gives 8,
-            // raised to 11sp, and 48dp gives 19.2sp.
-            val style = MaterialTheme.typography.titleMedium.copy(fontSize = (size.value * 0.4f).coerceIn(11f, 40f).sp)
-            if (Motion.television) DrawnLetter(letter, style.copy(color = NameArt.onLetter))
-            else Text(letter, color = NameArt.onLetter, style = style)
-        }
-    }
-
 /** A row of overlapping avatars for the chats a result came from, with a count when there are more chats than [max]. The row reads all chat names as its content description. */
 @Composable
 fun AvatarStack(

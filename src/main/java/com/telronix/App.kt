@@ -6,6 +6,22 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.telronix.data.ChatsGate
+import com.telronix.data.AddedChats
+import com.telronix.data.ChatGate
+import com.telronix.data.Thumbnails
+import com.telronix.ui.browse.AddChatsFed
+import com.telronix.ui.browse.AddChatsRequest
+import com.telronix.ui.browse.AddChatsState
+import com.telronix.ui.browse.ChatListViewModel
+import com.telronix.ui.browse.ChatsScreen
+import com.telronix.ui.browse.newAddChatsViewModel
+import com.telronix.ui.browse.rememberChatsGate
+import com.telronix.ui.nav.BackHandler
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
@@ -72,7 +88,15 @@ fun App(settings: SettingsStore, backStack: BackStack) {
     val strings by Translator.active.collectAsState()
     val scale by rememberUiScale(settings)
     LaunchedEffect(language) { language?.let(Translator::use) }
-    SideEffect { Motion.reduced = reduceMotion }
+    val lighter by settings.lighterPictures.collectAsState(false)
+    SideEffect {
+        Motion.reduced = reduceMotion
+        Thumbnails.light = lighter
+    }
+    LaunchedEffect(settings) {
+        AddedChats.start(settings)
+        ChatGate.start(settings)
+    }
     val dark = when (theme) {
         ThemeChoice.System -> isSystemInDarkTheme()
         ThemeChoice.Dark -> true
@@ -139,13 +163,48 @@ private fun Screens(settings: SettingsStore) {
                 )
             }
             signIn !is AuthState.Ready -> SignInScreen(signIn, onOpenProxies = { ProxyScreenState.open = true })
-            else -> SettingsScreen(settings, onRunSetupAgain = { setupAgain = true }, onShowTour = { tour = true })
+            else -> SignedIn(settings, setupPending = setupDone == false, onRunSetupAgain = { setupAgain = true }, onShowTour = { tour = true })
         }
         if (signIn is AuthState.Ready && signInBannerShown()) {
             ConnectBanner(onOpenProxies = { ProxyScreenState.open = true }, Modifier.align(Alignment.TopCenter).padding(16.dp))
         }
         if (ProxyScreenState.open) ProxyScreen(onClose = { ProxyScreenState.open = false })
         BrandLoaderHandOff(if (setupDone == null || locked == null) s.loaderStarting else null)
+    }
+}
+
+/** The signed-in part: the first-run chat gate and the picker, the chats page and a chat's page, the settings. */
+@Composable
+private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit, onShowTour: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val owner = remember {
+        object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore()
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    val chats = viewModel(owner) { ChatListViewModel() }
+    val gate = rememberChatsGate(chats, setupPending)
+    LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
+    var settingsOpen by remember { mutableStateOf(false) }
+    when {
+        gate == ChatsGate.Move.Pick || AddChatsState.open -> {
+            val required = gate == ChatsGate.Move.Pick
+            val picker = remember { newAddChatsViewModel(settings) }
+            DisposableEffect(picker) { onDispose { picker.stop() } }
+            AddChatsFed(
+                settings, chats, picker,
+                onClose = { AddChatsState.open = false },
+                required = required,
+                onLeave = { if (required) scope.launch { settings.setAllChats() } else AddChatsState.open = false },
+            )
+        }
+        gate == ChatsGate.Move.None -> Unit
+        settingsOpen -> {
+            BackHandler { settingsOpen = false }
+            SettingsScreen(settings, onRunSetupAgain, onShowTour)
+        }
+        else -> ChatsScreen(chats, settings, onOpenChat = {}, onOpenSettings = { settingsOpen = true })
     }
 }
 

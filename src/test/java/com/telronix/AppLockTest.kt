@@ -29,7 +29,10 @@ class AppLockTest {
     @Before
     fun signedIn() {
         TdKit.signedIn()
-        runBlocking { store.setSetupDone(true) }
+        runBlocking {
+            store.setSetupDone(true)
+            store.setAllChats()
+        }
     }
 
     private fun waitFor(text: String) =
@@ -50,12 +53,13 @@ class AppLockTest {
         enter("0000")
         waitFor(en.lockWrong(4))
         enter("1234")
-        waitFor(en.settingsSignOut)
+        waitFor(en.settingsTitle)
     }
 
     @Test
     fun thePinIsSetChangedAndRemovedFromSettings() {
         compose.setContent { App(store, BackStack()) }
+        click(en.settingsTitle)
         click(en.settingsPinSet)
         enter("1234")
         waitFor(en.lockRepeatPin)

@@ -65,6 +65,7 @@ class FirstRunTest {
             assertEquals(true, kept.lighterPictures.first())
         }
         // The settings screen follows, and setup can be run again from it.
+        click(en.settingsTitle)
         click(en.settingsWalkthrough)
         compose.onNodeWithText(en.setupAppearanceTitle).assertExists()
     }
@@ -74,6 +75,7 @@ class FirstRunTest {
         start()
         click(en.setupSkipAll)
         compose.waitUntil(5_000) { runBlocking { SettingsStore(file).setupDone.first() } }
+        click(en.settingsTitle)
         compose.onNodeWithText(en.settingsShowTour).assertExists()
     }
 
@@ -82,6 +84,7 @@ class FirstRunTest {
         val store = SettingsStore(file)
         runBlocking { store.setSetupDone(true) }
         start(store)
+        click(en.settingsTitle)
         click(com.telronix.ui.onboarding.Onboarding.PSEUDO_NAME)
         compose.waitUntil(5_000) { Translator.messages.tag == "en-XA" }
         val pseudo = Translator.messages.settingsShowTour

@@ -66,7 +66,7 @@ class SignInTest {
         waitFor(en.loginPasswordTitle)
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("hunter2")
         click(en.loginNext)
-        waitFor(en.settingsSignOut)
+        waitFor(en.settingsTitle)
     }
 
     @Test
@@ -77,14 +77,14 @@ class SignInTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(en.loginWithQr)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(JsonClient.confirmQrLogin())
         waitFor(en.loginQrScanned)
-        waitFor(en.settingsSignOut)
+        waitFor(en.settingsTitle)
     }
 
     @Test
     fun aSessionEndedElsewhereLeavesANoteOnSignIn() {
         TdKit.signedIn()
         show()
-        waitFor(en.settingsSignOut)
+        waitFor(en.settingsTitle)
         assertTrue(JsonClient.endSessionElsewhere())
         waitFor(en.errorsSignedOut)
         assertTrue(Td.sessionEnded.value)
@@ -94,6 +94,7 @@ class SignInTest {
     fun signOutReturnsToSignIn() {
         TdKit.signedIn()
         show()
+        click(en.settingsTitle)
         click(en.settingsSignOut)
         waitFor(en.loginWithPhone)
         compose.onAllNodesWithText(en.errorsSignedOut).fetchSemanticsNodes().isEmpty().let(::assertTrue)
@@ -104,6 +105,7 @@ class SignInTest {
         TdKit.signedIn()
         ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).use { server ->
             show()
+            click(en.settingsTitle)
             click(en.settingsProxies)
             waitFor(en.proxyNone)
             val fields = compose.onAllNodes(hasSetTextAction())

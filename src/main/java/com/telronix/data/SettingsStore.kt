@@ -130,6 +130,41 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     suspend fun setMetadataOn(on: Boolean) = write("metadataOn", on.toString())
     suspend fun dismissDeviceCard() = write("deviceCardDismissed", true.toString())
 
+    // ---- chats
+
+    /** The chats the user chose; each saved as "id title" on its own line. */
+    val addedChats: Flow<AddedChoice> = values.map { all ->
+        AddedChoice(
+            enumOr(all["addedMode"], AddedMode.Unanswered),
+            all["addedChats"].orEmpty().lines().mapNotNull { line ->
+                line.substringBefore(' ').toLongOrNull()?.let { AddedChat(it, line.substringAfter(' ', "")) }
+            },
+        )
+    }.distinctUntilChanged()
+
+    suspend fun setAddedChats(chats: List<AddedChat>) {
+        val lines = chats.joinToString("\n") { "${it.id} ${it.title.replace('\n', ' ')}" }
+        write("addedChats" to lines, "addedMode" to AddedMode.Picked.name)
+    }
+
+    /** Every chat counts: the choice made by leaving the first-run picker with nothing ticked. */
+    suspend fun setAllChats() = write("addedMode", AddedMode.All.name)
+
+    val favorites: Flow<Set<Long>> = read("favorites") { ids(it) ?: emptySet() }
+
+    suspend fun toggleFavorite(chatId: Long) {
+        val now = ids(values.value["favorites"]) ?: emptySet()
+        write("favorites", (if (chatId in now) now - chatId else now + chatId).joinToString(","))
+    }
+
+    /** The chats the kids lock allows; null while the lock is off. Kept in the settings file. */
+    val kidsChats: Flow<Set<Long>?> = read("kidsChats") { ids(it) }
+
+    suspend fun setKidsChats(chats: Set<Long>?) = write("kidsChats", chats?.joinToString(","))
+
+    private fun ids(text: String?): Set<Long>? =
+        text?.split(',')?.mapNotNullTo(LinkedHashSet()) { it.trim().toLongOrNull() }
+
     /** Makes each recommended change. */
     suspend fun applyRecommendations(recommendations: List<Recommendation>) = recommendations.forEach {
         when (it) {
@@ -143,9 +178,11 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     private fun <T> read(key: String, parse: (String?) -> T): Flow<T> =
         values.map { parse(it[key]) }.distinctUntilChanged()
 
-    private suspend fun write(key: String, value: String?) = withContext(Dispatchers.IO) {
+    private suspend fun write(key: String, value: String?) = write(key to value)
+
+    private suspend fun write(vararg changes: Pair<String, String?>) = withContext(Dispatchers.IO) {
         saving.withLock {
-            val next = if (value == null) values.value - key else values.value + (key to value)
+            val next = changes.fold(values.value) { all, (key, value) -> if (value == null) all - key else all + (key to value) }
             save(next)
             values.value = next
         }

@@ -50,7 +50,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -59,6 +63,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /** A call to the service that it refused; [message] is the service's own word. */
 class TdFailure(val code: Int, message: String) : Exception(message)
+
+/** A chat folder of the user's: its id, name and icon name. */
+data class ChatFolderEntry(val id: Int, val name: String, val iconName: String)
 
 /** The value of a successful call, or null. */
 fun <T> TdlResult<T>.getValueOrNull(): T? = (this as? TdlResult.Success)?.result
@@ -93,6 +100,24 @@ object Td {
     val sessionEnded: StateFlow<Boolean> = ended.asStateFlow()
     val lineEvidence: StateFlow<Evidence> = evidence.asStateFlow()
 
+    private val folderState = MutableStateFlow<List<ChatFolderEntry>>(emptyList())
+
+    /** The user's chat folders, as the service last sent them. */
+    val folders: StateFlow<List<ChatFolderEntry>> = folderState.asStateFlow()
+
+    /** Signed in and the line is up. */
+    val connected: StateFlow<Boolean> = combine(authState, linkState) { auth, link -> auth == AuthState.Ready && link == Link.Ready }
+        .stateIn(Background.scope, SharingStarted.Eagerly, false)
+
+    /** A signed-in client; [isCurrent] turns false once it has been replaced. */
+    class Session(val client: TdlClient) {
+        fun isCurrent(): Boolean = client === current && authState.value == AuthState.Ready
+    }
+
+    /** The signed-in, connected client, or null when there is none within [timeoutMs]. */
+    suspend fun awaitConnectedSessionOrNull(timeoutMs: Long = REQUEST_MS): Session? =
+        withTimeoutOrNull(timeoutMs) { connected.first { it } }?.let { current?.let(::Session) }
+
     @Volatile
     private var current: TdlClient? = null
     private var settings: SettingsStore? = null
@@ -119,6 +144,11 @@ object Td {
         }
         Background.scope.launch(start = CoroutineStart.UNDISPATCHED) {
             next.connectionStateUpdates.collect { onLink(it.state) }
+        }
+        Background.scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            next.chatFoldersUpdates.collect { u ->
+                if (next === current) folderState.value = u.chatFolders.map { ChatFolderEntry(it.id, it.name.text.text, it.icon.name) }
+            }
         }
         // An update can still be lost while a new client's flows start: ask until the state is known.
         Background.scope.launch {

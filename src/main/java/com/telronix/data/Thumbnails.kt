@@ -65,3 +65,49 @@ fun grow(source: ImageBitmap, width: Int): ImageBitmap {
     }
     return current
 }
+
+/**
+ * Video and chat pictures: the mini thumbnails messages carry, and the full thumbnails downloaded
+ * through TDLib, decoded and kept in a memory cache.
+ */
+object Thumbnails {
+    /** Pictures are drawn lighter (smaller, cheaper) when the lighter-pictures setting is on. */
+    @Volatile
+    var light: Boolean = false
+
+    val drawFilter: FilterQuality get() = if (light) FilterQuality.Low else artFilter
+
+    /** Decoded pictures by key, bounded by their bytes. */
+    val cache = SizedLru<String, ImageBitmap>(CACHE_BYTES) { it.byteCount() }
+
+    /** The width to decode at for [width]: half of it when pictures are lighter. */
+    fun lighter(width: Int): Int = if (light) width / 2 else width
+
+    fun mini(bytes: ByteArray): ImageBitmap? = decodeImage(bytes)
+
+    fun soften(source: ImageBitmap): ImageBitmap = MiniBlur.soften(source)
+
+    fun peekFull(fileId: Int): ImageBitmap? = if (fileId <= 0) null else cache["full:$fileId"]
+
+    /** The full thumbnail of [fileId], downloaded when it isn't on the device; null when it can't be had. */
+    suspend fun full(fileId: Int): ImageBitmap? {
+        if (fileId <= 0) return null
+        peekFull(fileId)?.let { return it }
+        val path = fileThumbnail(fileId) ?: return null
+        return fullThumbnail(fileId, path, "full:$fileId")
+    }
+
+    /** A softened backdrop: the full thumbnail when there is one, else the mini one. */
+    suspend fun backdrop(fileId: Int, mini: ByteArray?): ImageBitmap? =
+        (if (fileId > 0) full(fileId)?.let(::backdropSoften) else null) ?: mini?.let(::backdropMini)
+
+    /** Downloads [fileId] and gives its local path; throws when that fails. */
+    suspend fun downloadThumbnail(fileId: Int): String {
+        val session = Td.awaitConnectedSessionOrNull() ?: throw IllegalStateException("not connected")
+        val failed = kotlin.jvm.internal.Ref.BooleanRef()
+        val file = downloadThumbnailDone(session.client, fileId, failed)
+        return file?.local?.path?.takeIf { it.isNotEmpty() } ?: throw IllegalStateException("download of $fileId failed")
+    }
+
+    private const val CACHE_BYTES = 64 * 1024 * 1024
+}

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.LayoutDirection
  * Shares one [TextMeasurer] while the font resolver, density and layout direction stay the same;
  * a new one is built when any of them changes.
  */
-private object LetterLayouts {
+internal object LetterLayouts {
     private var fonts: FontFamily.Resolver? = null
     private var density: Density? = null
     private var direction: LayoutDirection? = null

@@ -39,6 +39,18 @@ object TmIcons {
     val wifiOff = icon("wifiOff", Shape.Down)
     val lock = icon("lock", Shape.Square)
     val backspace = icon("backspace", Shape.Left)
+    val channel = icon("channel", Shape.Right)
+    val group = icon("group", Shape.Plus)
+    val person = icon("person", Shape.Circle)
+    val archive = icon("archive", Shape.Down)
+    val chats = icon("chats", Shape.Square)
+    val chatsDone = icon("chatsDone", Shape.Diamond)
+    val star = icon("star", Shape.Diamond)
+    val unread = icon("unread", Shape.Circle)
+    val clock = icon("clock", Shape.Circle)
+    val sort = icon("sort", Shape.Bar)
+    val home = icon("home", Shape.Up)
+    val folder = icon("folder", Shape.Square)
 
     /** The filled form shown when [icon] is selected: the solid shape itself. */
     fun selectedOf(icon: ImageVector): FilledIcon = FilledIcon(icon, null)

@@ -20,3 +20,7 @@ fun Modifier.focusRing(visible: Boolean, shape: Shape): Modifier =
 /** While [focused], fills the control with [fill] and rings it in [color]. */
 fun Modifier.focusDrawn(focused: Boolean, color: Color, shape: Shape, fill: Color): Modifier =
     if (!focused) this else this.background(fill, shape).border(Focus.Ring, color, shape)
+
+/** The same, for a focus state that changes. */
+fun Modifier.focusDrawn(focused: androidx.compose.runtime.State<Boolean>, color: Color, shape: Shape, fill: Color): Modifier =
+    focusDrawn(focused.value, color, shape, fill)

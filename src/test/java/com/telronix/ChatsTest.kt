@@ -1,0 +1,124 @@
+package com.telronix
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import com.telronix.data.AddedChat
+import com.telronix.data.AddedMode
+import com.telronix.data.SettingsStore
+import com.telronix.i18n.Translator
+import com.telronix.ui.browse.AddChatsState
+import com.telronix.ui.nav.BackStack
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.drinkless.tdlib.StandInLibrary
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+
+/** The chat jobs through the shell, over the stand-in's library of chats. */
+class ChatsTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val en = Translator.english
+    private val library = File(TdKit.home, "library")
+    private val store = SettingsStore(File(Files.createTempDirectory("telronix").toFile(), "settings.properties"))
+    private val chats = mapOf("Alpha" to 3, "Beta" to 25, "Gamma" to 0)
+
+    @Before
+    fun library() {
+        TdKit.signedIn()
+        chats.forEach { (name, videos) ->
+            val dir = File(library, name).apply { mkdirs() }
+            repeat(videos) { File(dir, "video $it.mp4").writeBytes(ByteArray(100)) }
+        }
+        File(library, "Gamma/.group").createNewFile()
+        runBlocking { store.setSetupDone(true) }
+    }
+
+    @After
+    fun empty() {
+        chats.keys.forEach { File(library, it).deleteRecursively() }
+        AddChatsState.open = false
+    }
+
+    private fun id(name: String) = StandInLibrary.idOf(name)
+
+    private fun waitFor(text: String) = try {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError(compose.onRoot().printToString(), e)
+    }
+
+    private fun click(text: String) {
+        waitFor(text)
+        compose.onNodeWithText(text).click()
+    }
+
+    private fun SemanticsNodeInteraction.click() = performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun theRequiredPickerCountsRecommendsAndSavesThePicks() {
+        compose.setContent { App(store, BackStack()) }
+        waitFor(en.pickerGateTitle)
+        waitFor(en.pickerCountAbout(25))
+        waitFor(en.pickerBandRecommended.uppercase())
+        click("Alpha")
+        click("Beta")
+        click(en.commonDone)
+        waitFor(en.settingsTitle)
+        val saved = runBlocking { store.addedChats.first() }
+        assertEquals(AddedMode.Picked, saved.mode)
+        assertEquals(setOf(AddedChat(id("Alpha"), "Alpha"), AddedChat(id("Beta"), "Beta")), saved.chats.toSet())
+    }
+
+    @Test
+    fun leavingTheRequiredPickerWithNothingTickedTakesAllChats() {
+        val back = BackStack()
+        compose.setContent { App(store, back) }
+        waitFor(en.pickerGateTitle)
+        compose.runOnIdle { back.handleBack() }
+        waitFor(en.settingsTitle)
+        assertEquals(AddedMode.All, runBlocking { store.addedChats.first() }.mode)
+    }
+
+    @Test
+    fun theChatsPageFiltersSortsAndOpensThePickerFromSettings() {
+        runBlocking { store.setAddedChats(listOf(AddedChat(id("Beta"), "Beta"))) }
+        compose.setContent { App(store, BackStack()) }
+        waitFor("Alpha")
+        click(en.browseFilterGroups)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Alpha")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Gamma").assertExists()
+        click(en.browseFilterAllChats)
+        click(en.settingsTitle)
+        waitFor(en.pickerRowDetail(1))
+        compose.onAllNodes(hasText(en.pickerChooseChats) and hasClickAction())[0].click()
+        waitFor(en.commonBack)
+        waitFor(en.pickerCountAbout(3))
+    }
+
+    @Test
+    fun theKidsLockHidesEveryOtherChat() {
+        runBlocking {
+            store.setAllChats()
+            store.setKidsChats(setOf(id("Gamma")))
+        }
+        compose.setContent { App(store, BackStack()) }
+        waitFor("Gamma")
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodes(hasText("Alpha")).fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodes(hasText("Beta")).fetchSemanticsNodes().size)
+    }
+}
