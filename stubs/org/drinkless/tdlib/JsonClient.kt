@@ -118,10 +118,24 @@ class JsonClient {
             signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.chat(r.long("chat_id"))?.let(lib::chatJson) }
                 ?: tdError(400, "Chat not found")
         },
+        "searchChatMessages" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).search(r) ?: tdError(400, "Chat not found") },
+        "getMessage" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id")) ?: tdError(404, "Not Found")
+        },
+        "getMessageThread" to { s, r -> signedIn(s, r) ?: tdError(400, "Message has no thread") },
+        "downloadFile" to { s, r -> signedIn(s, r) ?: download(s, r.int("file_id")) },
         "getChatMessageCount" to { s, r ->
             signedIn(s, r) ?: StandInLibrary(library()).videoCount(r.long("chat_id")) ?: tdError(400, "Chat not found")
         },
     )
+
+    /** "Downloads" a library file: it is already on this machine, so it is there at once. */
+    private fun download(s: Session, fileId: Int): JsonObject {
+        val f = StandInLibrary.files[fileId]?.takeIf { it.isFile } ?: return tdError(400, "File not found")
+        val done = StandInLibrary(library()).file(f, done = true)
+        update(s, td("updateFile") { put("file", done) })
+        return done
+    }
 
     /** Chats and messages are only for a signed-in session. */
     private fun signedIn(s: Session, r: JsonObject): JsonObject? =

@@ -1,7 +1,10 @@
 // Stand-in for the messaging service behind TDLib (see JsonClient.kt): the user's chats, read from
 // the library folder. Each sub-folder is a chat named after it; a file `.group` or `.person` in it
 // makes it a group or a private chat (else a channel), `.archived` puts it in the archive. Each video
-// file in it is a video message. Used by the tests and the README's run command; never shipped.
+// file in it is a video message (a name with ".round." a round video), each audio file an audio
+// message; an image with a video's base name is its thumbnail, and a text file with it (`<name>.txt`)
+// its caption on the first line and `duration=<seconds>` on another. Used by the tests and the
+// README's run command; never shipped.
 package org.drinkless.tdlib
 
 import java.io.File
@@ -21,6 +24,13 @@ internal class StandInLibrary(private val root: File?) {
         val videos: List<File>
             get() = dir.listFiles { f -> f.isFile && f.extension.lowercase() in VIDEO }.orEmpty().sortedByDescending { it.lastModified() }
         val lastDate: Long get() = videos.firstOrNull()?.lastModified() ?: dir.lastModified()
+
+        /** Every message file, oldest first: its place gives its message id. */
+        val files: List<File>
+            get() = dir.listFiles { f -> f.isFile && f.extension.lowercase() in VIDEO + AUDIO }.orEmpty()
+                .sortedWith(compareBy<File> { it.lastModified() }.thenBy { it.name })
+
+        fun messageId(index: Int): Long = (index + 1).toLong() shl 20
     }
 
     /** Every chat, the most recently active first. */
@@ -58,8 +68,101 @@ internal class StandInLibrary(private val root: File?) {
 
     fun videoCount(chatId: Long): JsonObject? = chat(chatId)?.let { c -> td("count") { put("count", c.videos.size) } }
 
+    private fun kindOf(f: File) = when {
+        f.extension.lowercase() in AUDIO -> "searchMessagesFilterAudio"
+        ".round." in f.name.lowercase() -> "searchMessagesFilterVideoNote"
+        else -> "searchMessagesFilterVideo"
+    }
+
+    /** searchChatMessages: newest first, from before `from_message_id`, of the filter's kind. */
+    fun search(r: JsonObject): JsonObject? {
+        val c = chat(r.long("chat_id")) ?: return null
+        val from = r.long("from_message_id").takeIf { it > 0 } ?: Long.MAX_VALUE
+        val kind = r.obj("filter")?.type ?: "searchMessagesFilterVideo"
+        val query = r.text("query").trim()
+        val all = c.files.withIndex().filter { (i, f) ->
+            c.messageId(i) < from && kindOf(f) == kind && (query.isEmpty() || f.name.contains(query, ignoreCase = true))
+        }.reversed()
+        val page = all.take(r.int("limit").coerceAtLeast(1))
+        return td("foundChatMessages") {
+            put("total_count", all.size)
+            putJsonArray("messages") { page.forEach { (i, f) -> add(message(c, i, f)) } }
+            put("next_from_message_id", if (all.size > page.size) c.messageId(page.last().index) else 0L)
+        }
+    }
+
+    fun message(chatId: Long, messageId: Long): JsonObject? {
+        val c = chat(chatId) ?: return null
+        val i = (messageId shr 20).toInt() - 1
+        return c.files.getOrNull(i)?.let { message(c, i, it) }
+    }
+
+    private fun message(c: Chat, i: Int, f: File): JsonObject = td("message") {
+        put("id", c.messageId(i))
+        put("chat_id", c.id)
+        put("sender_id", td("messageSenderChat") { put("chat_id", c.id) })
+        put("date", f.lastModified() / 1000)
+        put("can_be_saved", true)
+        put("is_channel_post", c.kind == "channel")
+        val side = sidecar(f)
+        val duration = side.firstNotNullOfOrNull { Regex("duration=(\\d+)").find(it)?.groupValues?.get(1)?.toInt() } ?: 0
+        val caption = td("formattedText") { put("text", side.firstOrNull { !it.startsWith("duration=") }.orEmpty()) }
+        put("content", when (kindOf(f)) {
+            "searchMessagesFilterAudio" -> td("messageAudio") {
+                put("audio", td("audio") {
+                    put("duration", duration); put("file_name", f.name); put("mime_type", "audio/mpeg"); put("audio", file(f))
+                })
+                put("caption", caption)
+            }
+            "searchMessagesFilterVideoNote" -> td("messageVideoNote") {
+                put("video_note", td("videoNote") { put("duration", duration); put("length", 384); put("video", file(f)) })
+            }
+            else -> td("messageVideo") {
+                val height = Regex("(\\d{3,4})p").find(f.name)?.groupValues?.get(1)?.toInt() ?: 0
+                put("video", td("video") {
+                    put("duration", duration); put("width", height * 16 / 9); put("height", height)
+                    put("file_name", f.name); put("mime_type", "video/${f.extension.lowercase()}")
+                    thumbnailOf(f)?.let { image ->
+                        put("thumbnail", td("thumbnail") { put("format", td("thumbnailFormatJpeg")); put("width", 320); put("height", 180); put("file", file(image)) })
+                    }
+                    put("video", file(f))
+                })
+                putJsonArray("alternative_videos") {}
+                putJsonArray("storyboards") {}
+                put("caption", caption)
+            }
+        })
+    }
+
+    private fun sidecar(f: File): List<String> = File(f.parentFile, f.nameWithoutExtension + ".txt").takeIf { it.isFile }?.readLines().orEmpty()
+
+    private fun thumbnailOf(f: File): File? =
+        listOf("jpg", "jpeg", "png", "webp").map { File(f.parentFile, f.nameWithoutExtension + "." + it) }.firstOrNull { it.isFile }
+
+    /** A library file as TDLib's `file`; [done] when it counts as downloaded. */
+    fun file(f: File, done: Boolean = false): JsonObject = td("file") {
+        val id = fileIdOf(f)
+        files[id] = f
+        put("id", id)
+        put("size", f.length())
+        put("expected_size", f.length())
+        put("local", td("localFile") {
+            put("path", if (done) f.path else "")
+            put("can_be_downloaded", true)
+            put("is_downloading_completed", done)
+            put("downloaded_size", if (done) f.length() else 0)
+        })
+        put("remote", td("remoteFile") { put("id", "r$id"); put("unique_id", "u$id"); put("is_uploading_completed", true) })
+    }
+
     companion object {
         val VIDEO = setOf("mp4", "mkv", "webm", "mov", "avi", "m4v")
+        val AUDIO = setOf("mp3", "m4a", "ogg", "opus", "flac", "wav")
+
+        /** Every file handed out, by its id. */
+        val files = java.util.concurrent.ConcurrentHashMap<Int, File>()
+
+        fun fileIdOf(f: File): Int = (f.absolutePath.hashCode() and 0x3fffffff) + 1
 
         /** A stable chat id for a folder name, shaped like a channel's. */
         fun idOf(name: String): Long = -(1_000_000_000_000L + (name.hashCode().toLong() and 0x7fffffff))

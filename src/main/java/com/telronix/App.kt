@@ -19,6 +19,10 @@ import com.telronix.ui.browse.AddChatsRequest
 import com.telronix.ui.browse.AddChatsState
 import com.telronix.ui.browse.ChatListViewModel
 import com.telronix.ui.browse.ChatsScreen
+import com.telronix.ui.browse.ChatPage
+import com.telronix.ui.browse.MediaListViewModel
+import com.telronix.ui.browse.topicMemory
+import com.telronix.data.ChatSummary
 import com.telronix.ui.browse.newAddChatsViewModel
 import com.telronix.ui.browse.rememberChatsGate
 import com.telronix.ui.nav.BackHandler
@@ -187,6 +191,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     val gate = rememberChatsGate(chats, setupPending)
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
     var settingsOpen by remember { mutableStateOf(false) }
+    var openChat by remember { mutableStateOf<ChatSummary?>(null) }
     when {
         gate == ChatsGate.Move.Pick || AddChatsState.open -> {
             val required = gate == ChatsGate.Move.Pick
@@ -204,7 +209,11 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             BackHandler { settingsOpen = false }
             SettingsScreen(settings, onRunSetupAgain, onShowTour)
         }
-        else -> ChatsScreen(chats, settings, onOpenChat = {}, onOpenSettings = { settingsOpen = true })
+        openChat != null -> openChat?.let { chat ->
+            val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory()) }
+            ChatPage(chat, videos, onBack = { openChat = null })
+        }
+        else -> ChatsScreen(chats, settings, onOpenChat = { openChat = it }, onOpenSettings = { settingsOpen = true })
     }
 }
 

@@ -3,6 +3,9 @@ package com.telronix
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -49,7 +52,7 @@ class ChatsTest {
 
     @After
     fun empty() {
-        chats.keys.forEach { File(library, it).deleteRecursively() }
+        (chats.keys + "Delta").forEach { File(library, it).deleteRecursively() }
         AddChatsState.open = false
     }
 
@@ -120,5 +123,29 @@ class ChatsTest {
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodes(hasText("Alpha")).fetchSemanticsNodes().size)
         assertEquals(0, compose.onAllNodes(hasText("Beta")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aChatsPageListsSortsAndPagesItsVideosAndShowsItsAudio() {
+        val delta = File(library, "Delta").apply { mkdirs() }
+        val start = System.currentTimeMillis() - 1_000_000
+        for (i in 1..60) File(delta, "clip %02d.mp4".format(i)).apply { writeBytes(ByteArray(10)); setLastModified(start + i * 1000L) }
+        File(delta, "song.mp3").apply { writeBytes(ByteArray(10)); setLastModified(start) }
+        runBlocking { store.setAllChats() }
+        compose.setContent { App(store, BackStack()) }
+        click("Delta")
+        waitFor("clip 60")
+        // The service's second page comes as the grid nears its end.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("clip 01")) }.isSuccess
+        }
+        click(en.chatSortAndFilter)
+        click(en.gridSortOldest)
+        compose.waitUntil(10_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0) }.isSuccess &&
+                compose.onAllNodes(hasText("clip 01")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(en.chatAudio).click()
+        waitFor("song")
     }
 }

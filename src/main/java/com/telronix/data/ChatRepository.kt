@@ -9,6 +9,10 @@ import dev.g000sha256.tdl.dto.ChatListMain
 
 /** The user's chats, read from the service through [client]. */
 class ChatRepository(private val client: TdlClient) {
+    companion object {
+        const val PAGE = 50
+    }
+
     /** The first [limit] chats of [list], in the list's order; fewer means the list ended. */
     suspend fun chatIds(list: ChatList, limit: Int): List<Long> = client.getChats(list, limit).value().chatIds.toList()
 
@@ -18,6 +22,18 @@ class ChatRepository(private val client: TdlClient) {
 
     suspend fun summary(chatId: Long, archived: Boolean = false): ChatSummary? =
         client.getChat(chatId).getValueOrNull()?.let { ChatSummary.of(it, archived) }
+
+    /** A page of [chatId]'s videos, newest first, matching [query]. */
+    suspend fun mediaPage(chatId: Long, cursors: MediaCursors = MediaCursors(), query: String = "", limit: Int = PAGE, topic: Int = 0): MediaPage {
+        val page = searchPage(client, chatId, videoFilter, cursors.fromMessageId, limit, query) { MediaMapper.videoOf(it) }
+        val items = if (topic == 0) page.items else page.items.filter { it.topicId == topic }
+        return MediaPage(items, MediaCursors(page.next, page.done), page.done)
+    }
+
+    suspend fun chatInfo(chatId: Long): ChatInfo? {
+        val chat = summary(chatId) ?: return null
+        return ChatInfo(chat.id, chat.title, chat.kind)
+    }
 
     private fun <T> TdlResult<T>.value(): T = when (this) {
         is TdlResult.Success -> result

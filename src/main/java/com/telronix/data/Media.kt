@@ -57,7 +57,7 @@ data class ParsedName(
 }
 
 object MediaName {
-    private val EXTENSION = Regex("\\.(mp4|mkv|avi|mov|webm|m4v|ts|wmv|flv)$", RegexOption.IGNORE_CASE)
+    private val EXTENSION = Regex("\\.(mp4|mkv|avi|mov|webm|m4v|ts|wmv|flv|mp3|m4a|ogg|opus|flac|wav)$", RegexOption.IGNORE_CASE)
     private val SEPARATORS = Regex("[._]+")
     private val EPISODE = Regex("(?i)\\bS(\\d{1,2})\\s*E(\\d{1,3})\\b|\\b(\\d{1,2})x(\\d{1,3})\\b")
     private val YEAR = Regex("[(\\[]?\\b(19\\d\\d|20\\d\\d)\\b[)\\]]?")

@@ -157,6 +157,11 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
         write("favorites", (if (chatId in now) now - chatId else now + chatId).joinToString(","))
     }
 
+    /** The forum topic last chosen in a chat's page. */
+    suspend fun chosenTopic(chatId: Long): Int? = values.value["topic.$chatId"]?.toIntOrNull()
+
+    suspend fun rememberTopic(chatId: Long, topicId: Int) = write("topic.$chatId", topicId.toString())
+
     /** The chats the kids lock allows; null while the lock is off. Kept in the settings file. */
     val kidsChats: Flow<Set<Long>?> = read("kidsChats") { ids(it) }
 

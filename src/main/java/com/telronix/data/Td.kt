@@ -50,7 +50,15 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
@@ -117,6 +125,21 @@ object Td {
     /** The signed-in, connected client, or null when there is none within [timeoutMs]. */
     suspend fun awaitConnectedSessionOrNull(timeoutMs: Long = REQUEST_MS): Session? =
         withTimeoutOrNull(timeoutMs) { connected.first { it } }?.let { current?.let(::Session) }
+
+    /** The signed-in client, once there is one. */
+    suspend fun awaitAuthorizedSession(): Session {
+        authState.first { it == AuthState.Ready }
+        return Session(client)
+    }
+
+    /** New and deleted videos, from the current client's updates. */
+    val videoChanges: Flow<VideoChange> = flow {
+        val client = awaitAuthorizedSession().client
+        emitAll(merge(
+            client.newMessageUpdates.mapNotNull { u -> MediaMapper.videoOf(u.message)?.let { VideoChange.Added(it.chatId, it) } },
+            client.deleteMessagesUpdates.filter { it.isPermanent }.flatMapConcat { u -> u.messageIds.map { VideoChange.Removed(u.chatId, it) }.asFlow() },
+        ))
+    }
 
     @Volatile
     private var current: TdlClient? = null

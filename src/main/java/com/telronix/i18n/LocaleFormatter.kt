@@ -21,4 +21,23 @@ class LocaleFormatter(private val locale: Locale) {
         }
         return "${if (unit == 0) numbers.format(bytes) else decimals.format(value)} ${units[unit]}"
     }
+
+    fun size(bytes: Long): String = bytes(bytes)
+
+    /** A size bound, e.g. "2 GB". */
+    fun sizeLimit(bytes: Long): String = bytes(bytes)
+
+    /** A length, e.g. "1:02:03" or "4:05". */
+    fun duration(seconds: Int): String = duration(seconds.toLong())
+
+    fun duration(seconds: Long): String {
+        val h = seconds / 3600
+        val m = seconds % 3600 / 60
+        val s = seconds % 60
+        return if (h > 0) String.format(locale, "%d:%02d:%02d", h, m, s) else String.format(locale, "%d:%02d", m, s)
+    }
+
+    /** A day, e.g. "15 Dec 2026". */
+    fun date(epochMs: Long): String =
+        java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale).format(java.util.Date(epochMs))
 }

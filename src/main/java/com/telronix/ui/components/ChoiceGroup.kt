@@ -9,7 +9,10 @@ import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
 
 /** A titled group of choices in a popover. */
-class ChoiceGroup(val title: String, val choices: List<GroupedChoice>)
+class ChoiceGroup(label: String, options: List<GroupedChoice>) {
+    val title: String = label
+    val choices: List<GroupedChoice> = options
+}
 
 /** The check mark beside the chosen row, in the accent. */
 @Composable

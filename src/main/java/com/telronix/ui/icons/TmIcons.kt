@@ -51,6 +51,15 @@ object TmIcons {
     val sort = icon("sort", Shape.Bar)
     val home = icon("home", Shape.Up)
     val folder = icon("folder", Shape.Square)
+    val history = icon("history", Shape.Left)
+    val textSize = icon("textSize", Shape.Bar)
+    val trailer = icon("trailer", Shape.Right)
+    val frames = icon("frames", Shape.Square)
+    val grid = icon("grid", Shape.Plus)
+    val pause = icon("pause", Shape.Bar)
+    val episodes = icon("episodes", Shape.Down)
+    val playSolid = icon("playSolid", Shape.Right)
+    val aspectRatio = icon("aspectRatio", Shape.Square)
 
     /** The filled form shown when [icon] is selected: the solid shape itself. */
     fun selectedOf(icon: ImageVector): FilledIcon = FilledIcon(icon, null)

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.update
  */
 internal class PagedVideos(
     private val scope: CoroutineScope,
-    private val key: QueryKey? = null,
+    private val key: QueryKey<Any>? = null,
     private val fetch: suspend (TdlClient, next: Long) -> VideoPage?,
 ) {
     data class State(
@@ -102,7 +102,7 @@ internal class PagedVideos(
     private fun launchPage(replace: Boolean): Job = scope.launch {
         try {
             /** Null when there is no connected session or no answer within [PAGE_TIMEOUT_MS]. */
-            val page: VideoPage? = withTimeoutOrNull(PAGE_TIMEOUT_MS) {
+            val page = withTimeoutOrNull(PAGE_TIMEOUT_MS) {
                 // With no connected session the result is null, which is reported like a timeout.
                 val td = Td.awaitConnectedSessionOrNull()?.client ?: return@withTimeoutOrNull null
                 fetch(td, next)
