@@ -57,6 +57,10 @@ class JsonClient {
         var code = ""
         var qrSince = 0L
         val step: String get() = auth.type.removePrefix("authorizationState")
+
+        /** The library as the updates last told it, once signed in. */
+        var seen: Map<Long, StandInLibrary.Mark>? = null
+        var seenFolders: List<Triple<Int, String, List<Long>>>? = null
     }
 
     private class AddedProxy(val id: Int, var proxy: JsonObject, var comment: String) {
@@ -245,12 +249,48 @@ class JsonClient {
             it.delete()
             endSignedIn()
         }
+        sessions.values.filter { !it.closed && it.step == "Ready" }.forEach(::followLibrary)
+    }
+
+    /** Tells a signed-in session what changed in the library: chats, titles, pictures, messages, folders. */
+    private fun followLibrary(s: Session) {
+        val lib = StandInLibrary(library())
+        val now = lib.marks()
+        val folders = lib.folders()
+        if (folders != s.seenFolders) update(s, lib.foldersUpdate())
+        s.seenFolders = folders
+        val before = s.seen
+        s.seen = now
+        if (before == null) return
+        for ((id, mark) in now) {
+            val c = lib.chat(id) ?: continue
+            val was = before[id]
+            if (was == null) {
+                update(s, td("updateNewChat") { put("chat", lib.chatJson(c)) })
+                continue
+            }
+            if (was.title != mark.title) update(s, td("updateChatTitle") { put("chat_id", id); put("title", mark.title) })
+            if (was.photo != mark.photo) update(s, td("updateChatPhoto") { put("chat_id", id); c.photo?.let { put("photo", lib.photoJson(it)) } })
+            val files = c.files
+            (mark.messages - was.messages).forEach { m ->
+                val i = (m shr 20).toInt() - 1
+                files.getOrNull(i)?.let { f -> update(s, td("updateNewMessage") { put("message", lib.message(c, i, f)) }) }
+            }
+            val gone = was.messages - mark.messages
+            if (gone.isNotEmpty()) update(s, td("updateDeleteMessages") {
+                put("chat_id", id)
+                putJsonArray("message_ids") { gone.forEach { add(JsonPrimitive(it)) } }
+                put("is_permanent", true)
+            })
+        }
     }
 
     // ---- session and sign-in
 
     private fun setAuth(s: Session, state: JsonObject) {
         s.auth = state
+        s.seen = null
+        s.seenFolders = null
         update(s, td("updateAuthorizationState") { put("authorization_state", state) })
     }
 

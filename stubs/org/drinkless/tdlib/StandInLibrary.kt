@@ -4,7 +4,8 @@
 // file in it is a video message (a name with ".round." a round video), each audio file an audio
 // message; an image with a video's base name is its thumbnail, and a text file with it (`<name>.txt`)
 // its caption on the first line and `duration=<seconds>` on another. Used by the tests and the
-// README's run command; never shipped.
+// README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
+// (or .png) is its picture; the library's `.folders` holds chat folders, one a line: "Name: chat, chat".
 package org.drinkless.tdlib
 
 import java.io.File
@@ -14,7 +15,8 @@ import kotlinx.serialization.json.putJsonArray
 
 internal class StandInLibrary(private val root: File?) {
     class Chat(val id: Long, val dir: File) {
-        val title: String get() = dir.name
+        val title: String get() = File(dir, ".title").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.ifEmpty { null } ?: dir.name
+        val photo: File? get() = listOf(".photo.jpg", ".photo.png").map { File(dir, it) }.firstOrNull { it.isFile }
         val archived: Boolean get() = File(dir, ".archived").exists()
         val kind: String get() = when {
             File(dir, ".person").exists() -> "person"
@@ -22,7 +24,8 @@ internal class StandInLibrary(private val root: File?) {
             else -> "channel"
         }
         val videos: List<File>
-            get() = dir.listFiles { f -> f.isFile && f.extension.lowercase() in VIDEO }.orEmpty().sortedByDescending { it.lastModified() }
+            get() = dir.listFiles { f -> f.isFile && f.extension.lowercase() in VIDEO && ".round." !in f.name.lowercase() }.orEmpty()
+                .sortedByDescending { it.lastModified() }
         val lastDate: Long get() = videos.firstOrNull()?.lastModified() ?: dir.lastModified()
 
         /** Every message file, oldest first: its place gives its message id. */
@@ -41,9 +44,36 @@ internal class StandInLibrary(private val root: File?) {
     fun chat(id: Long): Chat? = chats().firstOrNull { it.id == id }
 
     /** The chats of a list ("chatListMain", "chatListArchive"), as TDLib's `chats`. */
+    /** The chat folders of `.folders`: id (from 1), name and chat ids. */
+    fun folders(): List<Triple<Int, String, List<Long>>> =
+        root?.let { File(it, ".folders") }?.takeIf { it.isFile }?.readLines().orEmpty().filter { ':' in it }.mapIndexed { i, line ->
+            Triple(i + 1, line.substringBefore(':').trim(), line.substringAfter(':').split(',').map { idOf(it.trim()) })
+        }
+
+    fun foldersUpdate(): JsonObject = td("updateChatFolders") {
+        putJsonArray("chat_folders") {
+            folders().forEach { (id, name, _) ->
+                add(td("chatFolderInfo") {
+                    put("id", id)
+                    put("name", td("chatFolderName") { put("text", td("formattedText") { put("text", name) }) })
+                    put("icon", td("chatFolderIcon") { put("name", "Custom") })
+                })
+            }
+        }
+    }
+
+    /** What the updates follow of each chat: its title, picture and messages. */
+    data class Mark(val title: String, val photo: Long, val messages: Set<Long>)
+
+    fun marks(): Map<Long, Mark> = chats().associate { c ->
+        c.id to Mark(c.title, c.photo?.lastModified() ?: 0, c.files.indices.map { c.messageId(it) }.toSet())
+    }
+
     fun chatIds(list: JsonObject?, limit: Int): JsonObject {
         val archive = list?.type == "chatListArchive"
-        val ids = if (list?.type == "chatListFolder") emptyList() else chats().filter { it.archived == archive }.map { it.id }
+        val inFolder = folders().firstOrNull { it.first == list?.int("chat_folder_id") }?.third?.toSet()
+        val ids = if (list?.type == "chatListFolder") chats().filter { it.id in inFolder.orEmpty() }.map { it.id }
+        else chats().filter { it.archived == archive }.map { it.id }
         return td("chats") {
             put("total_count", ids.size)
             putJsonArray("chat_ids") { ids.take(limit).forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
@@ -62,9 +92,12 @@ internal class StandInLibrary(private val root: File?) {
         put("notification_settings", td("chatNotificationSettings") { put("use_default_mute_for", true) })
         put("available_reactions", td("chatAvailableReactionsAll"))
         put("video_chat", td("videoChat"))
+        c.photo?.let { p -> put("photo", photoJson(p)) }
         putJsonArray("positions") {}
         putJsonArray("chat_lists") { add(td(if (c.archived) "chatListArchive" else "chatListMain")) }
     }
+
+    fun photoJson(p: File): JsonObject = td("chatPhotoInfo") { put("small", file(p)); put("big", file(p)) }
 
     fun videoCount(chatId: Long): JsonObject? = chat(chatId)?.let { c -> td("count") { put("count", c.videos.size) } }
 
@@ -97,7 +130,7 @@ internal class StandInLibrary(private val root: File?) {
         return c.files.getOrNull(i)?.let { message(c, i, it) }
     }
 
-    private fun message(c: Chat, i: Int, f: File): JsonObject = td("message") {
+    fun message(c: Chat, i: Int, f: File): JsonObject = td("message") {
         put("id", c.messageId(i))
         put("chat_id", c.id)
         put("sender_id", td("messageSenderChat") { put("chat_id", c.id) })

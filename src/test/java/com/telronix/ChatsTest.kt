@@ -104,6 +104,9 @@ class ChatsTest {
         click(en.browseFilterGroups)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Alpha")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Gamma").assertExists()
+        // A chat renamed on the service is renamed in the list.
+        File(library, "Gamma/.title").writeText("Gamma Group")
+        waitFor("Gamma Group")
         click(en.browseFilterAllChats)
         click(en.settingsTitle)
         waitFor(en.pickerRowDetail(1))
@@ -135,6 +138,9 @@ class ChatsTest {
         compose.setContent { App(store, BackStack()) }
         click("Delta")
         waitFor("clip 60")
+        // A video posted while the page is open shows up.
+        File(delta, "clip 61.mp4").writeBytes(ByteArray(10))
+        waitFor("clip 61")
         // The service's second page comes as the grid nears its end.
         compose.waitUntil(20_000) {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("clip 01")) }.isSuccess

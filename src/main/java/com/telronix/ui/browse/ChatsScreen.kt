@@ -32,6 +32,7 @@ import com.telronix.data.ChatBrief
 import com.telronix.data.ChatSummary
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
+import com.telronix.ui.components.ChooseChatsButton
 import com.telronix.ui.components.EmptyArt
 import com.telronix.ui.components.LoadMoreAhead
 import com.telronix.ui.components.PageFoot
@@ -68,6 +69,7 @@ fun ChatsScreen(
                 Icon(sort.icon, contentDescription = null)
                 Text(sort.label, Modifier.padding(start = 6.dp))
             }
+            ChooseChatsButton()
             TextButton(onClick = onOpenSettings) { Text(s.settingsTitle) }
         }
         Row(
