@@ -122,7 +122,7 @@ class JsonClient {
             signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.chat(r.long("chat_id"))?.let(lib::chatJson) }
                 ?: tdError(400, "Chat not found")
         },
-        "searchChatMessages" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).search(r) ?: tdError(400, "Chat not found") },
+        "searchChatMessages" to { s, r -> signedIn(s, r) ?: searchMessages(s, r) },
         "getMessage" to { s, r ->
             signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id")) ?: tdError(404, "Not Found")
         },
@@ -132,6 +132,16 @@ class JsonClient {
             signedIn(s, r) ?: StandInLibrary(library()).videoCount(r.long("chat_id")) ?: tdError(400, "Chat not found")
         },
     )
+
+    /** The messages a session was sent are known to it: later ones come as updates. */
+    private fun searchMessages(s: Session, r: JsonObject): JsonObject {
+        val lib = StandInLibrary(library())
+        val found = lib.search(r) ?: return tdError(400, "Chat not found")
+        val chatId = r.long("chat_id")
+        val marks = lib.marks()
+        s.seen = (s.seen ?: marks) + listOfNotNull(marks[chatId]?.let { chatId to it })
+        return found
+    }
 
     /** "Downloads" a library file: it is already on this machine, so it is there at once. */
     private fun download(s: Session, fileId: Int): JsonObject {

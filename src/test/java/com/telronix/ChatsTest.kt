@@ -145,13 +145,17 @@ class ChatsTest {
         compose.waitUntil(20_000) {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("clip 01")) }.isSuccess
         }
+        compose.onNodeWithText(en.chatAudio).click()
+        compose.waitUntil(20_000) {
+            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0) }
+            compose.onAllNodes(hasText("song")).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNodeWithText(en.chatVideos).click()
         click(en.chatSortAndFilter)
         click(en.gridSortOldest)
         compose.waitUntil(10_000) {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0) }.isSuccess &&
                 compose.onAllNodes(hasText("clip 01")).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithText(en.chatAudio).click()
-        waitFor("song")
     }
 }

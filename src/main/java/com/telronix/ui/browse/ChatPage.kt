@@ -95,15 +95,15 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, m
                 val state by audio.state.collectAsState()
                 val list = rememberLazyListState()
                 TextButton(onClick = { scope.launch { audio.playAll() } }) { Text(s.chatPlayAll) }
-                LazyColumn(Modifier.weight(1f), state = list) {
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list) {
                     items(state.items, key = { it.id }) { item ->
                         Row(Modifier.fillMaxWidth().clickable { audio.queueFrom(item) }.padding(vertical = 8.dp)) {
                             Text(item.title, Modifier.weight(1f), color = Tone.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(s.formatter.duration(item.durationSec), color = Tone.muted)
                         }
                     }
-                    item { PageFoot(state.loading, state.failure, audio::loadMore) { Text(s.commonLoading, color = Tone.muted) } }
                 }
+                PageFoot(state.loading, state.failure, audio::loadMore) { Text(s.commonLoading, color = Tone.muted) }
                 LoadMoreAhead(list, !state.done && !state.loading, onLoadMore = audio::loadMore)
             }
         }
@@ -147,7 +147,7 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, 
                 )
             }
         }
-        item(span = { GridItemSpan(maxLineSpan) }) { foot() }
+        item(key = "foot", span = { GridItemSpan(maxLineSpan) }) { foot() }
     }
     LoadMoreAhead(grid, more, onLoadMore = onMore)
 }

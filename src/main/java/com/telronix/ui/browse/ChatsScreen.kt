@@ -90,7 +90,7 @@ fun ChatsScreen(
                 EmptyArt(shown.picture)
                 Text(shown.message, Modifier.padding(top = 12.dp), color = Tone.muted)
             }
-            is UiState.Content -> LazyColumn(Modifier.weight(1f).widthIn(max = 760.dp), state = listState) {
+            is UiState.Content -> LazyColumn(Modifier.weight(1f).widthIn(max = 760.dp).fillMaxWidth(), state = listState) {
                 items(shown.value, key = { it.id }) { chat ->
                     Row(
                         Modifier.fillMaxWidth().clickable { onOpenChat(chat) }.padding(vertical = 8.dp),
@@ -108,7 +108,7 @@ fun ChatsScreen(
                         }
                     }
                 }
-                item { PageFoot(paging.loading, paging.failure, model::loadMoreChats) {} }
+                item(key = "foot") { PageFoot(paging.loading, paging.failure, model::loadMoreChats) {} }
             }
         }
     }
