@@ -24,7 +24,11 @@ class AppLockTest {
     val compose = createComposeRule()
 
     private val en = Translator.english
-    private val store = SettingsStore(File(Files.createTempDirectory("telronix").toFile(), "settings.properties"))
+    private val file = File(Files.createTempDirectory("telronix").toFile(), "settings.properties")
+    private val store = SettingsStore(file)
+
+    /** The PIN's hash as the settings file holds it. */
+    private fun pinHash() = java.util.Properties().apply { file.inputStream().use(::load) }.getProperty("pinHash")
 
     @Before
     fun signedIn() {
@@ -65,12 +69,13 @@ class AppLockTest {
         waitFor(en.lockRepeatPin)
         enter("1234")
         compose.waitUntil(10_000) { runBlocking { store.pinSet.first() } }
+        val first = pinHash()
         click(en.settingsPinChange)
         enter("1234")
         waitFor(en.lockChoosePin)
         enter("5678")
         enter("5678")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(en.settingsPinRemove)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { pinHash() != first }
         assertEquals(com.telronix.data.PinCheck.Right, runBlocking { store.checkPin("5678") })
         click(en.settingsPinRemove)
         enter("5678")
