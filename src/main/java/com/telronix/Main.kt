@@ -1,5 +1,8 @@
 package com.telronix
 
+import com.telronix.online.OnlineMetadata
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -24,6 +27,7 @@ fun main() {
     val settings = SettingsStore()
     val backStack = BackStack()
     Td.start(settings)
+    OnlineMetadata.current = runBlocking { OnlineMetadata(settings, settings.metadataOn.first(), settings.metadataKey.first()) }
     application {
         Window(
             onCloseRequest = ::exitApplication,

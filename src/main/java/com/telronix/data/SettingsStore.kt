@@ -128,6 +128,11 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     suspend fun wasSignedIn(): Boolean = values.value["signedIn"].toBoolean()
     suspend fun forgetSignedIn() = write("signedIn", null)
     suspend fun setMetadataOn(on: Boolean) = write("metadataOn", on.toString())
+
+    /** The user's own key for the metadata service. */
+    val metadataKey: Flow<String?> = read("metadataKey") { it }
+
+    suspend fun setMetadataKey(key: String?) = write("metadataKey", key)
     suspend fun dismissDeviceCard() = write("deviceCardDismissed", true.toString())
 
     // ---- chats

@@ -427,6 +427,12 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val chatPlayAll = say("Play all")
     val chatSortAndFilter = say("Sort and filter")
 
+    // ---- online metadata
+    fun metaCredit(provider: String) = say("Data from %s", provider)
+    val metaOwnKey = say("Your own metadata key")
+    val metaOwnKeyDetail = say("Used for the online titles, posters and facts, if you have one.")
+    fun seriesEpisode(episode: Int) = say("Episode %d", episode)
+
     // ---- loading
     val loaderStarting = say("Starting")
 }

@@ -1,0 +1,86 @@
+package com.telronix.online
+
+import com.telronix.data.MediaItem
+import com.telronix.data.MediaName
+import com.telronix.data.ParsedName
+import com.telronix.data.SettingsStore
+import com.telronix.stubs.StandInMetadata
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Matching, pictures, facts and the off switch through OnlineMetadata over the metadata stand-in. */
+class OnlineMetadataTest {
+    private val dir = Files.createTempDirectory("telronix-meta").toFile()
+    private val store = SettingsStore(File(dir, "settings.properties"))
+
+    private fun client(enabled: Boolean = true, base: String = server.base) =
+        OnlineMetadata(store, enabled, null, base, server.images, File(dir, "metadata"))
+
+    @Test
+    fun aVideoNameFindsItsTitleFactsAndPictures() = runBlocking {
+        val meta = client()
+        val found = meta.lookup(MetaQuery.of("Film.2019.1080p.mkv", null)!!) as MetaResult.Found
+        assertEquals(101, found.info.id)
+        assertEquals(listOf("Drama"), found.info.genres)
+        assertEquals(95, found.info.runtimeMin)
+        assertTrue(meta.image(found.info.posterUrl)!!.length() > 0)
+        assertTrue(meta.logo(found.info)!!.endsWith("/l101.png"))
+        val extras = meta.storedExtras(found.info)!!
+        assertEquals("Ada Lane", extras.cast.first().name)
+        assertNotNull(extras.trailer)
+        assertEquals("Brand New", extras.similar.first().title)
+    }
+
+    @Test
+    fun anEpisodeMatchesItsShowAndItsEpisodeName() = runBlocking {
+        val meta = client()
+        val name = MediaName.parse("Show.S01E02.mp4", null)
+        val info = (meta.lookup(MetaQuery.of("Show.S01E02.mp4", null)!!) as MetaResult.Found).info
+        assertEquals(MetaKind.Show, info.kind)
+        val item = MediaItem("1:2", 1, 2, "Show", fileName = "Show.S01E02.mp4")
+        assertEquals("The Second", meta.matched(item, name, info)!!.episode!!.name)
+        assertEquals("The Second", meta.peekMatched(item, name, info)!!.episode!!.name)
+    }
+
+    @Test
+    fun answersAreKeptOverARestartAndOffAsksNothing() = runBlocking {
+        val q = MetaQuery.of("Brand New (2024).mp4", null)!!
+        assertTrue(client().lookup(q) is MetaResult.Found)
+        val asked = server.requests
+        val again = client(enabled = false)
+        assertTrue(again.peek(q) is MetaResult.Found)
+        assertEquals(MetaResult.Off, again.lookup(MetaQuery("something else")))
+        assertNull(again.image("${server.images}/w342/p999.png"))
+        assertEquals(asked, server.requests)
+    }
+
+    @Test
+    fun unknownTitlesAndAnUnreachableServiceAnswerSo() = runBlocking {
+        assertEquals(MetaResult.NoMatch, client().lookup(MetaQuery("nothing like it")))
+        assertEquals(MetaResult.Unavailable, client(base = "http://127.0.0.1:1/3").lookup(MetaQuery("film", 2019)))
+    }
+
+    @Test
+    fun confidenceNeedsTheTitleAndANearYearOrRuntime() {
+        val film = MetaInfo(1, MetaKind.Film, "The Film", 2019, runtimeMin = 100)
+        assertEquals("title and year", MetaConfidence.basis(ParsedName("the film", 2020), film))
+        assertNull(MetaConfidence.basis(ParsedName("The Film", 2015), film))
+        assertNull(MetaConfidence.basis(ParsedName("Other"), film))
+        assertTrue(MetaConfidence.needsRuntime(ParsedName("The Film"), film, 6000))
+        assertTrue(MetaConfidence.runtimeFits(film, 5700))
+        assertFalse(MetaConfidence.runtimeFits(film, 1800))
+        assertEquals(MetaQuery("show", null, MetaKind.Show), MetaQuery.of("Show.S02E01.mkv", null))
+        assertNull(MetaQuery.of("", null))
+    }
+
+    companion object {
+        val server = StandInMetadata()
+    }
+}
