@@ -1,6 +1,9 @@
 package com.telronix.data
 
 import androidx.compose.ui.graphics.Canvas
+import com.telronix.online.OnlineMetadata
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
@@ -108,6 +111,38 @@ object Thumbnails {
         val file = downloadThumbnailDone(session.client, fileId, failed)
         return file?.local?.path?.takeIf { it.isNotEmpty() } ?: throw IllegalStateException("download of $fileId failed")
     }
+
+    // ---- online pictures (the metadata service's)
+
+    fun peekOnline(url: String, maxWidth: Int): ImageBitmap? = cache["online:$maxWidth:$url"]
+
+    /** The picture at [url] decoded to at most [maxWidth] ([best]: with its transparency), fetched by [fetch]. */
+    suspend fun online(url: String, maxWidth: Int, best: Boolean = false, fetch: suspend () -> java.io.File?): ImageBitmap? {
+        peekOnline(url, maxWidth)?.let { return it }
+        val file = onlineFile { fetch() ?: throw java.io.IOException("no picture at $url") } ?: return null
+        return withContext(Dispatchers.IO) { onlineThumbnail(file, lighter(maxWidth), best, "online:$maxWidth:$url") }
+    }
+
+    fun peekSharp(url: String, width: Int, maxWidth: Int, larger: (String, Int) -> String = peekSharpUrl): ImageBitmap? =
+        cache["sharp:$maxWidth:${larger(url, width)}"]
+
+    /** The picture at the size of [url] fit for [width] pixels, decoded to at most [maxWidth]. */
+    suspend fun sharp(
+        url: String,
+        width: Int,
+        maxWidth: Int,
+        larger: (String, Int) -> String = sharpUrl,
+        fetch: suspend (String) -> java.io.File?,
+    ): ImageBitmap? {
+        val big = larger(url, width)
+        cache["sharp:$maxWidth:$big"]?.let { return it }
+        val file = runCatching { sharpFile({ fetch(it) ?: throw java.io.IOException("no picture at $it") }, big) }.getOrNull() ?: return null
+        return withContext(Dispatchers.IO) { onlineThumbnail(file, lighter(maxWidth), false, "sharp:$maxWidth:$big") }
+    }
+
+    /** A metadata picture through [client]: sharp at [maxWidth] if it can be had, else as given at [fallbackMax]. */
+    suspend fun load(client: OnlineMetadata, url: String, maxWidth: Int, fallbackMax: Int): ImageBitmap? =
+        sharp(url, maxWidth, maxWidth) { client.image(it) } ?: online(url, fallbackMax) { client.image(url) }
 
     private const val CACHE_BYTES = 64 * 1024 * 1024
 }

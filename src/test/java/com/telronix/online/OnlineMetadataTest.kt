@@ -4,6 +4,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.MediaName
 import com.telronix.data.ParsedName
 import com.telronix.data.SettingsStore
+import com.telronix.data.Thumbnails
 import com.telronix.stubs.StandInMetadata
 import java.io.File
 import java.nio.file.Files
@@ -30,7 +31,11 @@ class OnlineMetadataTest {
         assertEquals(101, found.info.id)
         assertEquals(listOf("Drama"), found.info.genres)
         assertEquals(95, found.info.runtimeMin)
-        assertTrue(meta.image(found.info.posterUrl)!!.length() > 0)
+        val poster = found.info.posterUrl!!
+        assertTrue(meta.image(poster)!!.length() > 0)
+        assertEquals(342, Thumbnails.online(poster, 100) { meta.image(poster) }!!.width)
+        assertNotNull(Thumbnails.peekOnline(poster, 100))
+        assertEquals(500, Thumbnails.load(meta, poster, 500, 100)!!.width)
         assertTrue(meta.logo(found.info)!!.endsWith("/l101.png"))
         val extras = meta.storedExtras(found.info)!!
         assertEquals("Ada Lane", extras.cast.first().name)
