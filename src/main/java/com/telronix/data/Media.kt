@@ -1,5 +1,7 @@
 package com.telronix.data
 
+import com.telronix.online.MetaQuery
+
 /** A quality the service offers for a video. */
 data class TelegramQuality(val height: Int, val sizeBytes: Long, val codec: String)
 
@@ -33,6 +35,9 @@ data class MediaItem(
     val onDevice: Boolean get() = locality == Locality.Downloaded
 
     val telegramMessageId: String get() = "$chatId:$messageId"
+
+    /** The online metadata query its name gives. */
+    val metaQuery: MetaQuery? get() = MetaQuery.of(nameForParsing, caption)
 
     /** What the name parser reads: the file name, else the title. */
     val nameForParsing: String get() = fileName.ifBlank { title }

@@ -57,8 +57,8 @@ sealed interface MetaResult {
     data object NoMatch : MetaResult
 }
 
-/** A video matched to a title, with its episode when it is one. */
-data class MatchedMeta(val info: MetaInfo, val episode: MetaEpisode? = null)
+/** A video matched to a title. */
+data class MatchedMeta(val info: MetaInfo)
 
 data class MetaEpisode(val season: Int, val episode: Int, val name: String, val stillUrl: String? = null, val runtimeMin: Int = 0)
 

@@ -101,8 +101,6 @@ class OnlineMetadata(
         }
     }
 
-    suspend fun fetch(q: MetaQuery): MetaResult = lookup(q)
-
     suspend fun info(q: MetaQuery?): MetaInfo? = q?.let { (lookup(it) as? MetaResult.Found)?.info }
 
     private suspend fun search(q: MetaQuery, kind: MetaKind): MetaInfo? {
@@ -135,19 +133,15 @@ class OnlineMetadata(
     fun peekMatched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
         if (MetaConfidence.basis(name, info) == null) return null
         if (MetaConfidence.needsRuntime(name, info, item.durationSec)) return null
-        return MatchedMeta(info, episodeIn(info, name, peekSeason(info, name.season ?: 1)))
+        return MatchedMeta(info)
     }
 
-    /** The match, comparing the runtime and reading the season's episodes where that is needed. */
+    /** The match, comparing the video's runtime where the name alone doesn't settle it. */
     suspend fun matched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
         if (MetaConfidence.basis(name, info) == null) return null
         if (MetaConfidence.needsRuntime(name, info, item.durationSec) && !MetaConfidence.runtimeFits(info, item.durationSec)) return null
-        val episodes = if (info.kind == MetaKind.Show && name.episode != null) runCatching { season(info, name.season ?: 1) }.getOrNull() else null
-        return MatchedMeta(info, episodeIn(info, name, episodes))
+        return MatchedMeta(info)
     }
-
-    private fun episodeIn(info: MetaInfo, name: ParsedName, episodes: List<MetaEpisode>?): MetaEpisode? =
-        if (info.kind != MetaKind.Show) null else name.episode?.let { EpisodeNames.listed(name.season ?: 1, it, episodes) }
 
     // ---- seasons
 

@@ -44,14 +44,14 @@ class OnlineMetadataTest {
     }
 
     @Test
-    fun anEpisodeMatchesItsShowAndItsEpisodeName() = runBlocking {
+    fun aFilmIsMatchedByItsRuntimeWhenTheNameHasNoYear() = runBlocking {
         val meta = client()
-        val name = MediaName.parse("Show.S01E02.mp4", null)
-        val info = (meta.lookup(MetaQuery.of("Show.S01E02.mp4", null)!!) as MetaResult.Found).info
-        assertEquals(MetaKind.Show, info.kind)
-        val item = MediaItem("1:2", 1, 2, "Show", fileName = "Show.S01E02.mp4")
-        assertEquals("The Second", meta.matched(item, name, info)!!.episode!!.name)
-        assertEquals("The Second", meta.peekMatched(item, name, info)!!.episode!!.name)
+        val info = (meta.lookup(MetaQuery("film", 2019)) as MetaResult.Found).info
+        val name = MediaName.parse("Film.mp4", null)
+        val item = MediaItem("1:2", 1, 2, "Film", fileName = "Film.mp4", durationSec = 95 * 60)
+        assertNull(meta.peekMatched(item, name, info))
+        assertEquals(info, meta.matched(item, name, info)!!.info)
+        assertNull(meta.matched(item.copy(durationSec = 20 * 60), name, info))
     }
 
     @Test

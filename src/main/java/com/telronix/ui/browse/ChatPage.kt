@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
 import com.telronix.ui.components.MediaArt
+import com.telronix.ui.online.OnlineArt
 import com.telronix.ui.components.LoadMoreAhead
 import com.telronix.ui.components.PageFoot
 import com.telronix.ui.components.PopoverAnchor
@@ -135,11 +136,9 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, 
     LazyVerticalGrid(GridCells.Adaptive(200.dp), state = grid, horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         items(items, key = { it.id }) { item ->
             Column {
-                MediaArt(
-                    item.miniThumbnail, item.thumbnailFileId,
-                    Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp)),
-                    cover = rememberCover(item, chatTitle),
-                )
+                OnlineArt(item, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
+                    MediaArt(item.miniThumbnail, item.thumbnailFileId, Modifier.fillMaxSize(), cover = rememberCover(item, chatTitle))
+                }
                 Text(item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(
                     listOfNotNull(item.durationSec.takeIf { it > 0 }?.let(s.formatter::duration), s.formatter.size(item.sizeBytes)).joinToString(" · "),

@@ -10,5 +10,5 @@ import com.telronix.online.OnlineMetadata
  * Returns null when there is no current metadata; otherwise a null found throws
  * NullPointerException.
  */
-suspend fun rememberMatchedState(item: MediaItem, name: ParsedName, found: MetaInfo?): MatchedMeta? =
+suspend fun matchOnline(item: MediaItem, name: ParsedName, found: MetaInfo?): MatchedMeta? =
     OnlineMetadata.current?.matched(item, name, found!!)

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * The result comes entirely from LogoTone.of for this url and bitmap.
  */
-fun titleArtLogo(url: String, shown: ImageBitmap): Boolean = LogoTone.of(url, shown)
+fun isLogoBright(url: String, shown: ImageBitmap): Boolean? = LogoTone.of(url, shown)

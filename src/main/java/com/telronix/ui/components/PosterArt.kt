@@ -114,7 +114,7 @@ fun PosterArt(
         // keeps drawing under the poster.
         val onReveal = if (tv) ({ covered = true }) else null
         val onFailed = if (tv) ({ posterFailed = true }) else null
-        MetaPicture(posterUrl, Modifier.fillMaxSize(), width = POSTER_WIDTH, onReveal = onReveal, onFailed = onFailed)
+        MetaPicture(posterUrl, Modifier.fillMaxSize(), maxWidth = POSTER_WIDTH, onShown = onReveal, onFailed = onFailed)
     }
 }
 
@@ -125,4 +125,14 @@ private fun WidePicture(picture: ImageBitmap) {
         Image(picture, null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop, filterQuality = Thumbnails.drawFilter)
         Box(Modifier.fillMaxSize().tileFootScrim())
     }
+}
+
+/**
+ * Private and memberless, so nothing outside this file can use it.
+ */
+private object NoPreview
+
+/** The mini thumbnail bytes last decoded, so the same bytes aren't decoded again. */
+private class PreviewSource {
+    var bytes: ByteArray? = null
 }

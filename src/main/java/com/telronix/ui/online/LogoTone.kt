@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import com.telronix.data.SizedLru
 
 /** URL別の「ロゴが明るいか」判定の記録室。判定済みの URL は画素を読み直さない。 */
-private object LogoTone {
+internal object LogoTone {
     /**
      * Each verdict weighs 1, so the 512 limit is a count of URLs.
      */

@@ -5,4 +5,4 @@ import com.telronix.online.OnlineMetadata
 /**
  * Errors from online.image reach the caller; nothing is caught here.
  */
-private suspend fun titleArtDecoded(online: OnlineMetadata, url: String) = online.image(url)
+internal suspend fun decodedLogo(online: OnlineMetadata, url: String) = online.image(url)

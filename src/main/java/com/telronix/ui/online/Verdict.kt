@@ -6,7 +6,7 @@ import com.telronix.online.MetaInfo
 /**
  * One item's match verdict.
  */
-private class Verdict(
+internal class Verdict(
     val matched: MatchedMeta?,
     val of: MetaInfo?,
     val done: Boolean,

@@ -4,7 +4,7 @@ import com.telronix.data.PerfLog
 import java.util.concurrent.atomic.AtomicInteger
 
 // Records only the first 16 timing marks.
-private object PicturePerf {
+internal object PicturePerf {
     private val left = AtomicInteger(16)
     fun note(what: String, since: Long) {
         // Calls that read 16 down to 1 log. Later calls only keep decrementing.

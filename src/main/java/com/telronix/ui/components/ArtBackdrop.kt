@@ -90,10 +90,10 @@ fun ArtBackdrop(
                 else -> {
                     // Keyed on the cover rather than on the source.
                     val surface = source.cover
-                    val low = remember(surface) { source.cover.copy(posterUrl = null, backdropUrl = null) }
+                    val low = remember(surface) { source.cover.copy(number = null, chatInitial = null) }
                     GeneratedCover(
                         low, Modifier.fillMaxSize(),
-                        showBitsLogo = false,
+                        showTitle = false,
                     )
                 }
             }

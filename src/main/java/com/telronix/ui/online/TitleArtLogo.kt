@@ -6,7 +6,7 @@ import com.telronix.online.OnlineMetadata
 /**
  * Any failure from the logo lookup yields null instead of throwing.
  */
-private suspend fun titleArtLogo(
+internal suspend fun resolveLogo(
     online: OnlineMetadata,
     meta: MetaInfo,
 ): String? = runCatching { online.logo(meta) }.getOrNull()

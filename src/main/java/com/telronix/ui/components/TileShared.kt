@@ -75,11 +75,13 @@ internal fun rememberCorrections(): State<Map<String, VideoCorrection>> =
  * this [online], else collected locally.
  */
 @Composable
-internal fun rememberMetaSettings(online: OnlineMetadata): State<MetaSettings?>? {
+internal fun rememberMetaSettings(online: OnlineMetadata): State<MetaSettings> {
     val shared = LocalTileShared.current
     // The identity check keeps one OnlineMetadata from reading settings collected from a different
     // instance.
-    return if (shared?.settings != null && shared.online === online) shared.settings
+    val provided = shared?.settings
+    @Suppress("UNCHECKED_CAST")
+    return if (provided != null && provided.value != null && shared.online === online) provided as State<MetaSettings>
            else online.settings.collectAsState()
 }
 

@@ -1,0 +1,85 @@
+package com.telronix.data
+
+import com.telronix.online.MetaKind
+import com.telronix.online.MetaQuery
+import com.telronix.platform.Logger
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+
+/** The title the user chose among the service's candidates for a video's poster. */
+data class PosterPick(val title: String, val year: Int?, val kind: MetaKind) {
+    /** The query that finds the picked title, whatever the video's own [query] and [title] were. */
+    fun forcing(query: MetaQuery?, title: String): MetaQuery = MetaQuery(MetaQuery.normal(this.title), year, kind)
+}
+
+/** What the user corrected about a video's online match: its title, the picked poster, or "wrong match". */
+data class VideoCorrection(val title: String? = null, val pick: PosterPick? = null, val wrongMatch: Boolean = false) {
+    fun resetMatch(): VideoCorrection = copy(pick = null, wrongMatch = false)
+    fun withPick(p: PosterPick): VideoCorrection = copy(pick = p, wrongMatch = false)
+}
+
+/** The user's corrections by video id, kept in the data folder. */
+object VideoCorrections {
+    private val file: File get() = File(DataHome.dir, "corrections.json")
+    private val corrections = MutableStateFlow(load())
+
+    val state: StateFlow<Map<String, VideoCorrection>> = corrections.asStateFlow()
+
+    /** The query for [item]'s online match, after its correction. */
+    fun queryOf(item: MediaItem): MetaQuery? {
+        val fix = state.value[item.id] ?: return item.metaQuery
+        val base = fix.title?.let { MetaQuery.of(it, null) } ?: item.metaQuery
+        return fix.pick?.forcing(base, fix.title ?: item.title) ?: base
+    }
+
+    private fun load(): Map<String, VideoCorrection> = runCatching {
+        if (!file.isFile) return emptyMap()
+        Json.parseToJsonElement(file.readText()).jsonObject.mapValues { (_, v) ->
+            val o = v.jsonObject
+            val pick = (o["pick"] as? JsonObject)?.let { p ->
+                PosterPick(p.text("title").orEmpty(), (p["year"] as? JsonPrimitive)?.intOrNull, MetaKind.valueOf(p.text("kind") ?: "Film"))
+            }
+            VideoCorrection(o.text("title"), pick, (o["wrongMatch"] as? JsonPrimitive)?.booleanOrNull ?: false)
+        }
+    }.getOrElse {
+        Logger.i("VideoCorrections", "unreadable: ${it.message}")
+        emptyMap()
+    }
+
+    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull
+}
+
+/** How videos group into films and shows. */
+object SeriesShelf {
+    /** What [item]'s name (or the title the user gave it) says: title, year, season and episode. */
+    fun episodeOf(item: MediaItem, corrections: Map<String, VideoCorrection> = VideoCorrections.state.value): ParsedName {
+        val fixed = corrections[item.id]?.title
+        return if (fixed != null) MediaName.parse(fixed, null) else MediaName.parse(item.nameForParsing, item.caption)
+    }
+}
+
+/** Timings of slow steps, logged when the system property `telronix.perf` is set. */
+object PerfLog {
+    private val on = System.getProperty("telronix.perf") != null
+
+    fun mark(what: String, since: Long) {
+        if (on) Logger.i("Perf", "$what: ${(System.nanoTime() - since) / 1_000_000} ms")
+    }
+}
+
+/** Downloads under way, by file id; the storage part fills it. */
+object OfflineDownloads {
+    data class Progress(val downloaded: Long, val total: Long)
+
+    private val running = MutableStateFlow<Map<Int, Progress>>(emptyMap())
+    val active: StateFlow<Map<Int, Progress>> = running.asStateFlow()
+}

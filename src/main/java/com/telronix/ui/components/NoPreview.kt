@@ -1,6 +1,0 @@
-package com.telronix.ui.components
-
-/**
- * Private, so nothing outside this file can reference it.
- */
-private object NoPreview
