@@ -41,6 +41,13 @@ import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
 import com.telronix.ui.components.MediaArt
 import com.telronix.ui.online.OnlineArt
+import com.telronix.ui.online.PrefetchTitleLogos
+import com.telronix.ui.online.TitleLogoImage
+import com.telronix.ui.online.rememberCachedTitleLogo
+import com.telronix.ui.online.rememberMatched
+import com.telronix.online.MetaKind
+import com.telronix.ui.components.PosterArt
+import androidx.compose.foundation.layout.Box
 import com.telronix.ui.components.LoadMoreAhead
 import com.telronix.ui.components.PageFoot
 import com.telronix.ui.components.PopoverAnchor
@@ -135,13 +142,21 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, 
     val grid = rememberLazyGridState()
     LazyVerticalGrid(GridCells.Adaptive(200.dp), state = grid, horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         items(items, key = { it.id }) { item ->
+            // A film matched online shows its poster; a show's episode its still (OnlineArt).
+            val info = rememberMatched(item)?.info
             Column {
-                OnlineArt(item, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
-                    MediaArt(item.miniThumbnail, item.thumbnailFileId, Modifier.fillMaxSize(), cover = rememberCover(item, chatTitle))
+                Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
+                    val cover = rememberCover(item, chatTitle)
+                    if (info?.kind == MetaKind.Film) PosterArt(item.miniThumbnail, item.thumbnailFileId, cover, info.posterUrl, Modifier.fillMaxSize())
+                    else OnlineArt(item, Modifier.fillMaxSize()) { MediaArt(item.miniThumbnail, item.thumbnailFileId, Modifier.fillMaxSize(), cover = cover) }
+                    rememberCachedTitleLogo(info)?.let { TitleLogoImage(it, 140.dp, 44.dp, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
                 }
-                Text(item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 Text(
-                    listOfNotNull(item.durationSec.takeIf { it > 0 }?.let(s.formatter::duration), s.formatter.size(item.sizeBytes)).joinToString(" · "),
+                    listOfNotNull(
+                        info?.year?.toString(), info?.genres?.firstOrNull(),
+                        item.durationSec.takeIf { it > 0 }?.let(s.formatter::duration), s.formatter.size(item.sizeBytes),
+                    ).joinToString(" · "),
                     color = Tone.muted, style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -149,4 +164,5 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, 
         item(key = "foot", span = { GridItemSpan(maxLineSpan) }) { foot() }
     }
     LoadMoreAhead(grid, more, onLoadMore = onMore)
+    PrefetchTitleLogos(remember(items) { items.map { it to false } }, grid.firstVisibleItemIndex)
 }

@@ -137,7 +137,7 @@ fun EdgeBackdropOf(
         val pictureW = if (wide) (frameW * share).toInt() else frameW
         // Remembered per width so SideEffect gets the same lambda while the width holds; a zero
         // width is not recorded.
-        val drawnWidth = remember(pictureW) { { if (pictureW > 0) setEdgeDrawnWidth(pictureW) } }
+        val drawnWidth = remember(pictureW) { { if (pictureW > 0) edgeDrawnWidth = pictureW } }
         // Records the width the picture is drawn at, after each composition.
         SideEffect(drawnWidth)
         // Asked for on every composition; while it is null, nothing is drawn.
@@ -299,7 +299,7 @@ fun EdgeBackdropOf(
                         filterQuality = Thumbnails.drawFilter,
                     )
                     // No bitmap at all: the generated cover stands in.
-                    else -> GeneratedCover(remember(cover) { cover.copy(key = null, tag = null) }, place, false, false)
+                    else -> GeneratedCover(remember(cover) { cover.copy(number = null, chatInitial = null) }, place, false, false)
                 }
             }
         }
