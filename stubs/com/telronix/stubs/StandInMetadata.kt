@@ -91,6 +91,7 @@ class StandInMetadata(catalog: File = File("stubs/metadata-catalog.json")) {
         put("poster_path", "/p$id.png")
         put("backdrop_path", "/b$id.png")
         put("vote_average", t["score"] ?: JsonPrimitive(0))
+        put("original_language", "en")
     }
 
     private fun details(t: JsonObject) = JsonObject(summary(t) + buildJsonObject {

@@ -15,10 +15,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 
-/** The title the user chose among the service's candidates for a video's poster. */
-data class PosterPick(val title: String, val year: Int?, val kind: MetaKind) {
-    /** The query that finds the picked title, whatever the video's own [query] and [title] were. */
-    fun forcing(query: MetaQuery?, title: String): MetaQuery = MetaQuery(MetaQuery.normal(this.title), year, kind)
+/** The title the user picked among the service's candidates for a video: its id there and its kind. */
+data class PosterPick(val id: Int, val kind: MetaKind) {
+    /** The video's query (or one from its [title]) pinned to this pick. */
+    fun forcing(query: MetaQuery?, title: String): MetaQuery? = (query ?: MetaQuery.of(title, null))?.copy(pick = this)
 }
 
 /** What the user corrected about a video's online match: its title, the picked poster, or "wrong match". */
@@ -34,6 +34,26 @@ object VideoCorrections {
 
     val state: StateFlow<Map<String, VideoCorrection>> = corrections.asStateFlow()
 
+    /** Changes [id]'s correction and saves them all; a correction left empty is dropped. */
+    @Synchronized
+    fun update(id: String, change: (VideoCorrection) -> VideoCorrection) {
+        val next = change(corrections.value[id] ?: VideoCorrection())
+        corrections.value = if (next == VideoCorrection()) corrections.value - id else corrections.value + (id to next)
+        save(corrections.value)
+    }
+
+    private fun save(all: Map<String, VideoCorrection>) = runCatching {
+        val json = JsonObject(all.mapValues { (_, c) ->
+            JsonObject(buildMap {
+                c.title?.let { put("title", JsonPrimitive(it)) }
+                c.pick?.let { put("pick", JsonObject(mapOf("id" to JsonPrimitive(it.id), "kind" to JsonPrimitive(it.kind.name)))) }
+                if (c.wrongMatch) put("wrongMatch", JsonPrimitive(true))
+            })
+        })
+        file.parentFile?.mkdirs()
+        file.writeText(json.toString())
+    }.onFailure { Logger.i("VideoCorrections", "not saved: ${it.message}") }
+
     /** The query for [item]'s online match, after its correction. */
     fun queryOf(item: MediaItem): MetaQuery? {
         val fix = state.value[item.id] ?: return item.metaQuery
@@ -46,7 +66,7 @@ object VideoCorrections {
         Json.parseToJsonElement(file.readText()).jsonObject.mapValues { (_, v) ->
             val o = v.jsonObject
             val pick = (o["pick"] as? JsonObject)?.let { p ->
-                PosterPick(p.text("title").orEmpty(), (p["year"] as? JsonPrimitive)?.intOrNull, MetaKind.valueOf(p.text("kind") ?: "Film"))
+                PosterPick((p["id"] as? JsonPrimitive)?.intOrNull ?: 0, MetaKind.valueOf(p.text("kind") ?: MetaKind.Film.name))
             }
             VideoCorrection(o.text("title"), pick, (o["wrongMatch"] as? JsonPrimitive)?.booleanOrNull ?: false)
         }
@@ -65,6 +85,9 @@ object SeriesShelf {
         val fixed = corrections[item.id]?.title
         return if (fixed != null) MediaName.parse(fixed, null) else MediaName.parse(item.nameForParsing, item.caption)
     }
+
+    /** A film's title as its name gives it. */
+    fun filmTitle(item: MediaItem): String = episodeOf(item).title
 }
 
 /** Timings of slow steps, logged when the system property `telronix.perf` is set. */

@@ -430,6 +430,12 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     // ---- online metadata
     fun metaCredit(provider: String) = say("Data from %s", provider)
     val metaOwnKey = say("Your own metadata key")
+    val posterOff = say("Online metadata is off.")
+    val posterNoKey = say("The metadata service needs your own key (in the settings).")
+    val posterFailed = say("The metadata service didn't answer.")
+    val posterShow = say("Show")
+    val posterFilm = say("Film")
+    val posterCurrent = say("Current")
     val metaOwnKeyDetail = say("Used for the online titles, posters and facts, if you have one.")
     fun seriesEpisode(episode: Int) = say("Episode %d", episode)
 

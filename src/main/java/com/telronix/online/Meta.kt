@@ -1,14 +1,18 @@
 package com.telronix.online
 
 import com.telronix.data.MediaName
+import com.telronix.data.PosterPick
 import com.telronix.data.ParsedName
 import com.telronix.i18n.L
 
 /** Whether a title is a film or a show. */
 enum class MetaKind { Film, Show }
 
-/** What to look up: a title, with its year and kind when the name tells them. */
-data class MetaQuery(val title: String, val year: Int? = null, val kind: MetaKind? = null) {
+/**
+ * What to look up: a title, with its year and kind when the name tells them; a [pick] the user
+ * made among the service's candidates answers for itself.
+ */
+data class MetaQuery(val title: String, val year: Int? = null, val kind: MetaKind? = null, val pick: PosterPick? = null) {
     /** The same title as a show, whatever year the name gave (an episode's year isn't the show's). */
     fun showOnly(): MetaQuery = copy(kind = MetaKind.Show, year = null)
 
@@ -61,6 +65,29 @@ sealed interface MetaResult {
 data class MatchedMeta(val info: MetaInfo)
 
 data class MetaEpisode(val season: Int, val episode: Int, val name: String, val stillUrl: String? = null, val runtimeMin: Int = 0)
+
+/** One of the service's candidates for a video, to pick its poster and match from. */
+data class PosterChoice(
+    val pick: PosterPick,
+    val title: String,
+    val year: Int?,
+    val show: Boolean,
+    val originalLanguage: String,
+    val overview: String,
+    val posterUrl: String?,
+) {
+    fun isMatch(info: MetaInfo?): Boolean = info != null && info.id == pick.id && info.kind == pick.kind
+}
+
+/** The candidates for a query, or why there are none. */
+sealed interface PosterChoices {
+    data class Found(val choices: List<PosterChoice>) : PosterChoices
+    data object Off : PosterChoices
+
+    /** The service wants a key and the user has given none. */
+    data object NoKey : PosterChoices
+    data object Unavailable : PosterChoices
+}
 
 /** A title's wordmark, or none (null [url]). */
 data class LogoAnswer(val url: String?)

@@ -2,6 +2,7 @@ package com.telronix.online
 
 import com.telronix.data.DataHome
 import com.telronix.data.MediaItem
+import com.telronix.data.PosterPick
 import com.telronix.data.ParsedName
 import com.telronix.data.SettingsStore
 import com.telronix.platform.Background
@@ -89,6 +90,7 @@ class OnlineMetadata(
         if (!enabled) return MetaResult.Off
         cachedAnswer(q)?.let { return it }
         return try {
+            q.pick?.let { pick -> return MetaResult.Found(withDetails(MetaInfo(pick.id, pick.kind, q.title))).also { answers[q] = it } }
             val kinds = q.kind?.let { listOf(it) } ?: listOf(MetaKind.Film, MetaKind.Show)
             val found = kinds.firstNotNullOfOrNull { kind -> search(q, kind) }
             val answer = found?.let { MetaResult.Found(withDetails(it)) } ?: MetaResult.NoMatch
@@ -111,9 +113,26 @@ class OnlineMetadata(
         return results.map { infoOf(it.jsonObject, kind) }.firstOrNull { MetaConfidence.basis(name, it) != null }
     }
 
+    /** The service's candidates for [q], films and shows, to pick a poster from. */
+    suspend fun candidates(q: MetaQuery): PosterChoices {
+        if (!enabled) return PosterChoices.Off
+        return try {
+            PosterChoices.Found(listOf(MetaKind.Film, MetaKind.Show).filter { q.kind == null || it == q.kind }.flatMap { kind ->
+                val path = if (kind == MetaKind.Film) "movie" else "tv"
+                get("/search/$path?query=${encode(q.title)}")["results"]?.jsonArray.orEmpty().map { it.jsonObject }.map {
+                    val info = infoOf(it, kind)
+                    PosterChoice(PosterPick(info.id, kind), info.title, info.year, kind == MetaKind.Show, it.text("original_language").orEmpty(), info.overview, info.posterUrl)
+                }
+            })
+        } catch (e: IOException) {
+            if (e.message?.startsWith("HTTP 401") == true && state.value.ownKey == null) PosterChoices.NoKey else PosterChoices.Unavailable
+        }
+    }
+
     private suspend fun withDetails(found: MetaInfo): MetaInfo {
         val json = detailsOf(found) ?: return found
-        return found.copy(
+        val fromDetails = infoOf(json, found.kind)
+        return fromDetails.copy(
             genres = json["genres"]?.jsonArray.orEmpty().mapNotNull { it.jsonObject.text("name") },
             runtimeMin = json.int("runtime") ?: json["episode_run_time"]?.jsonArray?.firstOrNull()?.let { (it as? JsonPrimitive)?.intOrNull } ?: 0,
             seasons = json.int("number_of_seasons") ?: 0,

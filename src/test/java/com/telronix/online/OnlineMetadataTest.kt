@@ -5,6 +5,8 @@ import com.telronix.data.MediaName
 import com.telronix.data.ParsedName
 import com.telronix.data.SettingsStore
 import com.telronix.data.Thumbnails
+import com.telronix.data.VideoCorrections
+import com.telronix.ui.browse.correctionFor
 import com.telronix.stubs.StandInMetadata
 import java.io.File
 import java.nio.file.Files
@@ -64,6 +66,21 @@ class OnlineMetadataTest {
         assertEquals(MetaResult.Off, again.lookup(MetaQuery("something else")))
         assertNull(again.image("${server.images}/w342/p999.png"))
         assertEquals(asked, server.requests)
+    }
+
+    @Test
+    fun aPickedPosterAnswersForTheVideoAndTheCorrectionIsKept() = runBlocking {
+        val corrections = File(com.telronix.TdKit.home, "corrections.json")
+        val meta = client()
+        val pick = (meta.candidates(MetaQuery("brand")) as PosterChoices.Found).choices.single { it.title == "Brand New" }.pick
+        val item = MediaItem("9:1", 9, 1, "Film", fileName = "Film.2019.mkv")
+        VideoCorrections.update(item.id, correctionFor(pick))
+        assertEquals(102, (meta.lookup(VideoCorrections.queryOf(item)!!) as MetaResult.Found).info.id)
+        assertTrue(corrections.readText().contains("102"))
+        // "Use the match" drops the pick again.
+        VideoCorrections.update(item.id, correctionFor(null))
+        assertEquals(MetaQuery("film", 2019), VideoCorrections.queryOf(item))
+        assertFalse(corrections.readText().contains("102"))
     }
 
     @Test

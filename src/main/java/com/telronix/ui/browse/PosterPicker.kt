@@ -58,7 +58,7 @@ internal fun rememberPosterChoices(query: MetaQuery?, attempt: Int): PickerLoad 
         value = when {
             // The client check comes first, so with no client the feature-off message wins even
             // when there is no query.
-            online == null -> PickerLoad.Message(s.posterOff, retryable = false)
+            online == null -> PickerLoad.Message(s.posterOff, canRetry = false)
             query == null -> PickerLoad.Ready(emptyList())
             else -> {
                 val result = withContext(Dispatchers.IO) {
@@ -68,11 +68,11 @@ internal fun rememberPosterChoices(query: MetaQuery?, attempt: Int): PickerLoad 
                 }
                 when (result) {
                     is PosterChoices.Found -> PickerLoad.Ready(result.choices)
-                    PosterChoices.Off -> PickerLoad.Message(s.posterOff, retryable = false)
+                    PosterChoices.Off -> PickerLoad.Message(s.posterOff, canRetry = false)
                     // A missing key gets its own message, not the feature-off one.
-                    PosterChoices.NoKey -> PickerLoad.Message(s.posterNoKey, retryable = false)
+                    PosterChoices.NoKey -> PickerLoad.Message(s.posterNoKey, canRetry = false)
                     PosterChoices.Unavailable, null ->
-                        PickerLoad.Message(s.posterFailed, retryable = true)
+                        PickerLoad.Message(s.posterFailed, canRetry = true)
                 }
             }
         }
@@ -159,7 +159,7 @@ internal fun PosterChoiceThumb(
     ) {
         MetaPicture(
             choice.posterUrl, Modifier.matchParentSize(),
-            precision = 160,
+            maxWidth = 160,
         )
     }
 }
