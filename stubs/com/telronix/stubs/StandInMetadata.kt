@@ -101,7 +101,9 @@ class StandInMetadata(catalog: File = File("stubs/metadata-catalog.json")) {
             put("number_of_seasons", t["seasons"]?.jsonArray?.size ?: 0)
             putJsonArray("episode_run_time") { add(JsonPrimitive(t.int("runtime") ?: 0)) }
         } else put("runtime", t.int("runtime") ?: 0)
+        t.text("rating")?.let { put("content_rating", it) }
         putJsonObject("credits") {
+            putJsonArray("crew") { t.text("director")?.let { d -> add(buildJsonObject { put("name", d); put("job", "Director") }) } }
             putJsonArray("cast") {
                 t["cast"]?.jsonArray.orEmpty().forEachIndexed { i, c ->
                     add(buildJsonObject { put("name", c.jsonObject["name"]!!); put("character", c.jsonObject["character"]!!); put("profile_path", "/c${id}_$i.png") })

@@ -13,7 +13,6 @@ import dev.g000sha256.tdl.dto.SearchMessagesFilterVideoNote
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import com.telronix.i18n.L
-import com.telronix.platform.LruMap
 import kotlinx.coroutines.flow.asStateFlow
 
 /** How a chat's videos are ordered; menus follow this order. */
@@ -199,17 +198,27 @@ object PlayQueue {
 
 /** The videos last listed per chat, to find a video's other copies and episodes. */
 object SiblingVideos {
-    private val byChat = LruMap<Long, List<MediaItem>>(64)
+    private const val CHATS = 64
+    private val byChat = LinkedHashMap<Long, List<MediaItem>>()
 
+    @Synchronized
     fun note(chatId: Long, items: List<MediaItem>) {
+        byChat.remove(chatId)
         byChat[chatId] = items
+        while (byChat.size > CHATS) byChat.remove(byChat.keys.first())
     }
 
     /** The other videos of [item]'s chat with the same parsed title. */
+    @Synchronized
     fun sameTitle(item: MediaItem): List<MediaItem> {
         val title = MediaName.parse(item.nameForParsing, item.caption).title.lowercase()
         return byChat[item.chatId].orEmpty().filter { it.id != item.id && MediaName.parse(it.nameForParsing, it.caption).title.lowercase() == title }
     }
+
+    /** A noted video, in any chat, whose [keyOf] is [key]. */
+    @Synchronized
+    fun anyWith(key: String, keyOf: (MediaItem) -> String): MediaItem? =
+        byChat.values.firstNotNullOfOrNull { items -> items.firstOrNull { keyOf(it) == key } }
 }
 
 internal val videoFilter: SearchMessagesFilter get() = SearchMessagesFilterVideo()

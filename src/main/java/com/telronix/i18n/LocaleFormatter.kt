@@ -24,6 +24,9 @@ class LocaleFormatter(private val locale: Locale) {
 
     fun size(bytes: Long): String = bytes(bytes)
 
+    /** A number with one decimal, e.g. "7.4". */
+    fun decimal(value: Double): String = decimals.format(value)
+
     /** A size bound, e.g. "2 GB". */
     fun sizeLimit(bytes: Long): String = bytes(bytes)
 

@@ -96,11 +96,20 @@ data class MetaPerson(val name: String, val role: String, val photoUrl: String? 
 
 data class MetaTrailer(val name: String, val url: String)
 
-/** What the detail page shows beyond the title's facts. */
+/** A score from one source, out of [outOf]. */
+data class MetaScore(val source: String, val value: Double, val outOf: Int = 10)
+
+/** What the detail page shows beyond the title itself: facts, scores, people, trailer, similar titles. */
 data class MetaExtras(
     val cast: List<MetaPerson> = emptyList(),
+    val directors: List<String> = emptyList(),
     val trailer: MetaTrailer? = null,
     val similar: List<MetaInfo> = emptyList(),
+    val scores: List<MetaScore> = emptyList(),
+    val rating: String? = null,
+    val genres: List<String>? = null,
+    val seasons: Int? = null,
+    val runtimeMin: Int? = null,
 )
 
 /** When a found title can be trusted for a video. */

@@ -186,8 +186,16 @@ class OnlineMetadata(
         val key = "${meta.kind}:${meta.id}"
         val path = if (meta.kind == MetaKind.Film) "movie" else "tv"
         val json = details[key] ?: readDisk(cacheFile("/$path/${meta.id}?append_to_response=credits,videos,similar,images")) ?: return null
+        val credits = json["credits"]?.jsonObject
         return MetaExtras(
-            cast = json["credits"]?.jsonObject?.get("cast")?.jsonArray.orEmpty().take(CAST).map { it.jsonObject }.map {
+            directors = (credits?.get("crew")?.jsonArray.orEmpty().map { it.jsonObject }.filter { it.text("job") == "Director" } +
+                json["created_by"]?.jsonArray.orEmpty().map { it.jsonObject }).mapNotNull { it.text("name") }.distinct(),
+            scores = listOfNotNull((json["vote_average"] as? JsonPrimitive)?.doubleOrNull?.takeIf { it > 0 }?.let { MetaScore(PROVIDER, it) }),
+            rating = json.text("content_rating"),
+            genres = json["genres"]?.jsonArray?.mapNotNull { it.jsonObject.text("name") },
+            seasons = json.int("number_of_seasons"),
+            runtimeMin = json.int("runtime") ?: json["episode_run_time"]?.jsonArray?.firstOrNull()?.let { (it as? JsonPrimitive)?.intOrNull },
+            cast = credits?.get("cast")?.jsonArray.orEmpty().take(CAST).map { it.jsonObject }.map {
                 MetaPerson(it.text("name").orEmpty(), it.text("character").orEmpty(), imageUrl(it.text("profile_path"), 185))
             },
             trailer = json["videos"]?.jsonObject?.get("results")?.jsonArray.orEmpty().map { it.jsonObject }
@@ -196,6 +204,9 @@ class OnlineMetadata(
             similar = json["similar"]?.jsonObject?.get("results")?.jsonArray.orEmpty().take(SIMILAR).map { infoOf(it.jsonObject, meta.kind) },
         )
     }
+
+    /** [meta]'s extras, read from the service when they aren't kept. */
+    suspend fun extras(meta: MetaInfo): MetaExtras? = storedExtras(meta) ?: runCatching { detailsOf(meta) }.getOrNull()?.let { storedExtras(meta) }
 
     fun peekLogo(meta: MetaInfo): LogoAnswer? = logos["${meta.kind}:${meta.id}"]
 

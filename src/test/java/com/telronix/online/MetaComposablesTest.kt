@@ -1,6 +1,19 @@
 package com.telronix.online
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.test.performClick
+import com.telronix.ui.online.MetaScoresRow
+import com.telronix.ui.online.TrailerQr
+import com.telronix.ui.online.metaFactsLine
+import com.telronix.ui.online.metaPeopleLine
+import com.telronix.ui.online.rememberMetaExtras
+import com.telronix.ui.online.rememberTrailerLauncher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.telronix.data.MediaItem
@@ -38,5 +51,32 @@ class MetaComposablesTest {
         }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Third Time")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("24 episodes")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aFilmsFactsScoresPeopleAndTrailerShow() {
+        OnlineMetadata.current = OnlineMetadata(SettingsStore(File(dir, "settings.properties")), true, null, server.base, server.images, File(dir, "metadata"))
+        val en = com.telronix.i18n.Translator.english
+        compose.setContent {
+            CompositionLocalProvider(LocalUriHandler provides object : UriHandler {
+                override fun openUri(uri: String) = error("no browser")
+            }) {
+                val meta = rememberMatched(MediaItem("8:1", 8, 1, "Film", fileName = "Film.2019.mkv", durationSec = 95 * 60))?.info
+                val extras = rememberMetaExtras(meta)
+                val trailers = rememberTrailerLauncher()
+                Column {
+                    Text(extras?.let { metaFactsLine(it, en, runtime = true, seasons = true) } ?: "no facts")
+                    Text(extras?.let { metaPeopleLine(it, en) } ?: "no people")
+                    extras?.let { MetaScoresRow(it, maxLines = 1) }
+                    extras?.trailer?.let { t -> Text("trailer", Modifier.clickable { trailers.open(t) }) }
+                    trailers.unopened?.let { TrailerQr(it) }
+                }
+            }
+        }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Drama  ·  PG-13  ·  1 h 35 min")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Directed by Dee Park  ·  Starring Ada Lane, Bo Kim")).assertExists()
+        compose.onNode(hasText("TMDB 7.4/10")).assertExists()
+        compose.onNode(hasText("trailer")).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText(en.metaTrailerOnPhone)).fetchSemanticsNodes().isNotEmpty() }
     }
 }
