@@ -127,6 +127,14 @@ class JsonClient {
             signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id")) ?: tdError(404, "Not Found")
         },
         "getMessageThread" to { s, r -> signedIn(s, r) ?: tdError(400, "Message has no thread") },
+        "searchMessages" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).searchAll(r.int("limit")) },
+        "getMe" to { s, r -> signedIn(s, r) ?: StandInLibrary.me() },
+        "getFile" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary.files[r.int("file_id")]?.let { StandInLibrary(library()).file(it, r.int("file_id") in StandInLibrary.downloaded) }
+                ?: tdError(400, "File not found")
+        },
+        "openChat" to { s, r -> signedIn(s, r) ?: ok() },
+        "closeChat" to { s, r -> signedIn(s, r) ?: ok() },
         "downloadFile" to { s, r -> signedIn(s, r) ?: download(s, r.int("file_id")) },
         "getChatMessageCount" to { s, r ->
             signedIn(s, r) ?: StandInLibrary(library()).videoCount(r.long("chat_id")) ?: tdError(400, "Chat not found")
@@ -146,6 +154,7 @@ class JsonClient {
     /** "Downloads" a library file: it is already on this machine, so it is there at once. */
     private fun download(s: Session, fileId: Int): JsonObject {
         val f = StandInLibrary.files[fileId]?.takeIf { it.isFile } ?: return tdError(400, "File not found")
+        StandInLibrary.downloaded += fileId
         val done = StandInLibrary(library()).file(f, done = true)
         update(s, td("updateFile") { put("file", done) })
         return done

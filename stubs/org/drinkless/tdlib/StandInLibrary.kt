@@ -124,6 +124,17 @@ internal class StandInLibrary(private val root: File?) {
         }
     }
 
+    /** searchMessages over every chat of the main list: the newest videos first. */
+    fun searchAll(limit: Int): JsonObject {
+        val all = chats().filterNot { it.archived }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
+            .sortedByDescending { it.third.lastModified() }
+        return td("foundMessages") {
+            put("total_count", all.size)
+            putJsonArray("messages") { all.take(limit.coerceAtLeast(1)).forEach { (c, i, f) -> add(message(c, i, f)) } }
+            put("next_offset", "")
+        }
+    }
+
     fun message(chatId: Long, messageId: Long): JsonObject? {
         val c = chat(chatId) ?: return null
         val i = (messageId shr 20).toInt() - 1
@@ -191,6 +202,20 @@ internal class StandInLibrary(private val root: File?) {
     companion object {
         val VIDEO = setOf("mp4", "mkv", "webm", "mov", "avi", "m4v")
         val AUDIO = setOf("mp3", "m4a", "ogg", "opus", "flac", "wav")
+
+        /** The signed-in user, a private chat of their own. */
+        const val SELF = 777_000_001L
+
+        fun me(): JsonObject = td("user") {
+            put("id", SELF)
+            put("first_name", "You")
+            put("status", td("userStatusEmpty"))
+            put("type", td("userTypeRegular"))
+            put("have_access", true)
+        }
+
+        /** The files "downloaded" so far. */
+        val downloaded: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
         /** Every file handed out, by its id. */
         val files = java.util.concurrent.ConcurrentHashMap<Int, File>()

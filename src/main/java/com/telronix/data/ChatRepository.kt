@@ -6,11 +6,13 @@ import dev.g000sha256.tdl.dto.ChatList
 import dev.g000sha256.tdl.dto.ChatListArchive
 import dev.g000sha256.tdl.dto.ChatListFolder
 import dev.g000sha256.tdl.dto.ChatListMain
+import dev.g000sha256.tdl.dto.MessageTopicForum
 
 /** The user's chats, read from the service through [client]. */
 class ChatRepository(private val client: TdlClient) {
     companion object {
         const val PAGE = 50
+        const val RECENT = 50
     }
 
     /** The first [limit] chats of [list], in the list's order; fewer means the list ended. */
@@ -29,6 +31,17 @@ class ChatRepository(private val client: TdlClient) {
         val items = if (topic == 0) page.items else page.items.filter { it.topicId == topic }
         return MediaPage(items, MediaCursors(page.next, page.done), page.done)
     }
+
+    /** The newest videos across all chats. */
+    suspend fun recentMedia(): List<MediaItem> =
+        client.searchMessages(null, "", "", RECENT, videoFilter, null, 0, 0).value().messages.filterNotNull().mapNotNull { MediaMapper.videoOf(it) }
+
+    suspend fun mediaItem(chatId: Long, messageId: Long): MediaItem? =
+        client.getMessage(chatId, messageId).getValueOrNull()?.let { MediaMapper.videoOf(it) }
+
+    /** The forum topic a message is in; 0 when it is in none. */
+    suspend fun topicOf(chatId: Long, messageId: Long): Int =
+        (client.getMessage(chatId, messageId).value().topicId as? MessageTopicForum)?.forumTopicId ?: 0
 
     suspend fun chatInfo(chatId: Long): ChatInfo? {
         val chat = summary(chatId) ?: return null

@@ -132,6 +132,25 @@ object Td {
         return Session(client)
     }
 
+    /** The signed-in user's id. */
+    suspend fun myId(): Long = call { getMe() }.value().id
+
+    suspend fun localFileAvailability(fileId: Int): LocalFileAvailability {
+        val local = call { getFile(fileId) }.value().local
+        return when {
+            local.isDownloadingCompleted -> LocalFileAvailability.Complete
+            local.downloadedSize > 0 -> LocalFileAvailability.Partial
+            else -> LocalFileAvailability.None
+        }
+    }
+
+    /** Keeps [chatId] open, so the service sends its changes, until closed. */
+    suspend fun watchChat(chatId: Long): AutoCloseable {
+        val client = awaitAuthorizedSession().client
+        client.openChat(chatId)
+        return AutoCloseable { Background.scope.launch { client.closeChat(chatId) } }
+    }
+
     /** New and deleted videos, from the current client's updates. */
     val videoChanges: Flow<VideoChange> = flow {
         val client = awaitAuthorizedSession().client

@@ -37,10 +37,10 @@ interface HomeSource {
 
     /** One page walked backward from [cursors]. The default answers "nothing more". */
     suspend fun chatMediaFrom(chatId: Long, cursors: MediaCursors?): MediaPage =
-        MediaPage(items = emptyList(), next = cursors, endSeen = true)
+        MediaPage(items = emptyList(), cursors = cursors ?: MediaCursors(), endReached = true)
 
     suspend fun recentMedia(): List<MediaItem>
-    suspend fun mediaItem(chatId: Long, messageId: Long): MediaItem
+    suspend fun mediaItem(chatId: Long, messageId: Long): MediaItem?
 
     /** Whether every byte of [item] is on disk. The default trusts the item's indexed flag. */
     suspend fun wholeOnDevice(item: MediaItem): Boolean = item.onDevice

@@ -46,8 +46,8 @@ object TdHomeSource : HomeSource {
   // Continues a lane from the given cursors, a larger page at a time.
   override suspend fun chatMediaFrom(
     chatId: Long,
-    cursors: MediaCursors,
-  ): MediaPage = repository().mediaPage(chatId, cursors, limit = MORE_PAGE)
+    cursors: MediaCursors?,
+  ): MediaPage = repository().mediaPage(chatId, cursors ?: MediaCursors(), limit = MORE_PAGE)
 
   override suspend fun recentMedia(): List<MediaItem> = repository().recentMedia()
 
