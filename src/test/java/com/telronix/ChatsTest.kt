@@ -146,10 +146,7 @@ class ChatsTest {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("clip 01")) }.isSuccess
         }
         compose.onNodeWithText(en.chatAudio).click()
-        compose.waitUntil(20_000) {
-            runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0) }
-            compose.onAllNodes(hasText("song")).fetchSemanticsNodes().isNotEmpty()
-        }
+        waitFor("song")
         compose.onNodeWithText(en.chatVideos).click()
         click(en.chatSortAndFilter)
         click(en.gridSortOldest)

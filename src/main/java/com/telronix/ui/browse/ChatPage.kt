@@ -94,7 +94,9 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, m
             ChatTab.Rounds -> {
                 val rounds = remember(chat.id) { PagedVideos.roundVideos(scope, chat.id) }
                 val state by rounds.state.collectAsState()
-                VideoGrid(state.items, title, more = !state.done && !state.loading, onMore = rounds::loadMore) {
+                // The grid comes once the first page is in: a lazy grid that starts empty can stay so.
+                if (state.items.isEmpty()) PageFoot(state.loading, state.failure, rounds::loadMore) { Text(s.commonLoading, color = Tone.muted) }
+                else VideoGrid(state.items, title, more = !state.done && !state.loading, onMore = rounds::loadMore) {
                     PageFoot(state.loading, state.failure, rounds::loadMore) { Text(s.commonLoading, color = Tone.muted) }
                 }
             }
@@ -103,7 +105,8 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, m
                 val state by audio.state.collectAsState()
                 val list = rememberLazyListState()
                 TextButton(onClick = { scope.launch { audio.playAll() } }) { Text(s.chatPlayAll) }
-                LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list) {
+                // The list comes once the first page is in: a lazy list that starts empty can stay so.
+                if (state.items.isNotEmpty()) LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list) {
                     items(state.items, key = { it.id }) { item ->
                         Row(Modifier.fillMaxWidth().clickable { audio.queueFrom(item) }.padding(vertical = 8.dp)) {
                             Text(item.title, Modifier.weight(1f), color = Tone.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
