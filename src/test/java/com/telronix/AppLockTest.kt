@@ -76,7 +76,8 @@ class AppLockTest {
         enter("5678")
         enter("5678")
         compose.waitUntil(10_000) { pinHash() != first }
-        assertEquals(com.telronix.data.PinCheck.Right, runBlocking { store.checkPin("5678") })
+        // A store read from the file, as after a restart.
+        assertEquals(com.telronix.data.PinCheck.Right, runBlocking { SettingsStore(file).checkPin("5678") })
         click(en.settingsPinRemove)
         enter("5678")
         compose.waitUntil(10_000) { !runBlocking { store.pinSet.first() } }
