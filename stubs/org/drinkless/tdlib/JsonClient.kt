@@ -119,7 +119,7 @@ class JsonClient {
         "getChats" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).chatIds(r.obj("chat_list"), r.int("limit")) },
         "loadChats" to { s, r -> signedIn(s, r) ?: tdError(404, "Not Found") },
         "getChat" to { s, r ->
-            signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.chat(r.long("chat_id"))?.let(lib::chatJson) }
+            signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.chat(r.long("chat_id"))?.let(lib::chatJson)?.also { known(s, lib, r.long("chat_id")) } }
                 ?: tdError(400, "Chat not found")
         },
         "searchChatMessages" to { s, r -> signedIn(s, r) ?: searchMessages(s, r) },
@@ -145,10 +145,14 @@ class JsonClient {
     private fun searchMessages(s: Session, r: JsonObject): JsonObject {
         val lib = StandInLibrary(library())
         val found = lib.search(r) ?: return tdError(400, "Chat not found")
-        val chatId = r.long("chat_id")
+        known(s, lib, r.long("chat_id"))
+        return found
+    }
+
+    /** A chat the session was sent is known to it as it is now: later changes come as updates. */
+    private fun known(s: Session, lib: StandInLibrary, chatId: Long) {
         val marks = lib.marks()
         s.seen = (s.seen ?: marks) + listOfNotNull(marks[chatId]?.let { chatId to it })
-        return found
     }
 
     /** "Downloads" a library file: it is already on this machine, so it is there at once. */
