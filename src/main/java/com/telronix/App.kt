@@ -6,27 +6,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.viewmodel.compose.viewModel
-import com.telronix.data.ChatsGate
-import com.telronix.data.AddedChats
-import com.telronix.data.ChatGate
-import com.telronix.data.Thumbnails
-import com.telronix.ui.browse.AddChatsFed
-import com.telronix.ui.browse.AddChatsRequest
-import com.telronix.ui.browse.AddChatsState
-import com.telronix.ui.browse.ChatListViewModel
-import com.telronix.ui.browse.ChatsScreen
-import com.telronix.ui.browse.ChatPage
-import com.telronix.ui.browse.MediaListViewModel
-import com.telronix.ui.browse.topicMemory
-import com.telronix.data.ChatSummary
-import com.telronix.ui.browse.newAddChatsViewModel
-import com.telronix.ui.browse.rememberChatsGate
-import com.telronix.ui.nav.BackHandler
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -39,27 +20,46 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telronix.data.Accent
+import com.telronix.data.AddedChats
 import com.telronix.data.AuthState
-import com.telronix.data.Td
+import com.telronix.data.ChatGate
+import com.telronix.data.ChatSummary
+import com.telronix.data.ChatsGate
 import com.telronix.data.SettingsStore
+import com.telronix.data.Td
 import com.telronix.data.ThemeChoice
+import com.telronix.data.Thumbnails
 import com.telronix.i18n.Translator
 import com.telronix.online.OnlineMetadata
 import com.telronix.platform.CrashReports
 import com.telronix.ui.SettingsScreen
 import com.telronix.ui.auth.SignInScreen
 import com.telronix.ui.auth.rememberScanHold
+import com.telronix.ui.browse.AddChatsFed
+import com.telronix.ui.browse.AddChatsRequest
+import com.telronix.ui.browse.AddChatsState
+import com.telronix.ui.browse.ChatListViewModel
+import com.telronix.ui.browse.ChatPage
+import com.telronix.ui.browse.ChatsScreen
+import com.telronix.ui.browse.MediaListViewModel
+import com.telronix.ui.browse.newAddChatsViewModel
+import com.telronix.ui.browse.rememberChatsGate
+import com.telronix.ui.browse.topicMemory
+import com.telronix.ui.components.BrandLoaderHandOff
+import com.telronix.ui.components.deviceForm
 import com.telronix.ui.connect.ConnectBanner
 import com.telronix.ui.connect.ProxyScreen
 import com.telronix.ui.connect.ProxyScreenState
 import com.telronix.ui.connect.handleSessionEnd
 import com.telronix.ui.connect.signInBannerShown
-import com.telronix.ui.components.BrandLoaderHandOff
-import com.telronix.ui.components.deviceForm
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.lock.PinPad
 import com.telronix.ui.lock.PinPurpose
+import com.telronix.ui.nav.BackHandler
 import com.telronix.ui.nav.BackStack
 import com.telronix.ui.nav.LocalBackStack
 import com.telronix.ui.onboarding.CrashReporting
@@ -181,12 +181,7 @@ private fun Screens(settings: SettingsStore) {
 @Composable
 private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit, onShowTour: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val owner = remember {
-        object : ViewModelStoreOwner {
-            override val viewModelStore = ViewModelStore()
-        }
-    }
-    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    val owner = rememberViewModelOwner()
     val chats = viewModel(owner) { ChatListViewModel() }
     val gate = rememberChatsGate(chats, setupPending)
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
@@ -195,8 +190,8 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     when {
         gate == ChatsGate.Move.Pick || AddChatsState.open -> {
             val required = gate == ChatsGate.Move.Pick
-            val picker = remember { newAddChatsViewModel(settings) }
-            DisposableEffect(picker) { onDispose { picker.stop() } }
+            // Its own store: the picker's view model is cleared each time the picker closes.
+            val picker = viewModel(rememberViewModelOwner()) { newAddChatsViewModel(settings) }
             AddChatsFed(
                 settings, chats, picker,
                 onClose = { AddChatsState.open = false },
@@ -215,6 +210,18 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
         }
         else -> ChatsScreen(chats, settings, onOpenChat = { openChat = it }, onOpenSettings = { settingsOpen = true })
     }
+}
+
+/** A view-model store that lives while the caller is composed, cleared when it leaves. */
+@Composable
+private fun rememberViewModelOwner(): ViewModelStoreOwner {
+    val owner = remember {
+        object : ViewModelStoreOwner {
+            override val viewModelStore = ViewModelStore()
+        }
+    }
+    DisposableEffect(owner) { onDispose { owner.viewModelStore.clear() } }
+    return owner
 }
 
 /** The scheme with the accent's roles in place of its own; no roles keep the base accent. */

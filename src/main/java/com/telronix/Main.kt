@@ -1,8 +1,5 @@
 package com.telronix
 
-import com.telronix.online.OnlineMetadata
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import androidx.compose.foundation.layout.Box
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
@@ -19,8 +16,11 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
+import com.telronix.online.OnlineMetadata
 import com.telronix.ui.components.BRAND_NAME
 import com.telronix.ui.nav.BackStack
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 
 /** Opens the window and starts the shell; Esc and the mouse's back button go Back. */
 fun main() {

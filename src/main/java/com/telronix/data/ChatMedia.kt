@@ -1,5 +1,6 @@
 package com.telronix.data
 
+import com.telronix.i18n.L
 import dev.g000sha256.tdl.TdlClient
 import dev.g000sha256.tdl.TdlResult
 import dev.g000sha256.tdl.dto.Message
@@ -12,7 +13,6 @@ import dev.g000sha256.tdl.dto.SearchMessagesFilterVideo
 import dev.g000sha256.tdl.dto.SearchMessagesFilterVideoNote
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import com.telronix.i18n.L
 import kotlinx.coroutines.flow.asStateFlow
 
 /** How a chat's videos are ordered; menus follow this order. */

@@ -1,6 +1,7 @@
 package com.telronix.data
 
 import com.telronix.i18n.L
+import com.telronix.platform.Background
 import dev.g000sha256.tdl.dto.Chat
 import dev.g000sha256.tdl.dto.ChatTypeBasicGroup
 import dev.g000sha256.tdl.dto.ChatTypeSupergroup
@@ -10,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import com.telronix.platform.Background
 
 /** What sort of chat it is. */
 enum class ChatKind { Person, Group, Channel }

@@ -1,16 +1,16 @@
 package com.telronix.data
 
 import androidx.compose.ui.graphics.Canvas
-import com.telronix.online.OnlineMetadata
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
+import com.telronix.online.OnlineMetadata
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Scales [source] down to [width] by repeated halving, keeping its

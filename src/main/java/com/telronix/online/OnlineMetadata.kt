@@ -280,20 +280,20 @@ class OnlineMetadata(
     private fun cacheFile(path: String) = File(cacheDir, "api/" + hash(path))
 
     private fun answerJson(answer: MetaResult): JsonObject = when (answer) {
-        is MetaResult.Found -> JsonObject(mapOf("found" to Json.parseToJsonElement(encodeInfo(answer.info))))
+        is MetaResult.Found -> JsonObject(mapOf("found" to encodeInfo(answer.info)))
         else -> JsonObject(mapOf("found" to JsonPrimitive(false)))
     }
 
     private fun answerOf(json: JsonObject): MetaResult =
         (json["found"] as? JsonObject)?.let { MetaResult.Found(decodeInfo(it)) } ?: MetaResult.NoMatch
 
-    private fun encodeInfo(i: MetaInfo): String = JsonObject(mapOf(
+    private fun encodeInfo(i: MetaInfo): JsonObject = JsonObject(mapOf(
         "id" to JsonPrimitive(i.id), "kind" to JsonPrimitive(i.kind.name), "title" to JsonPrimitive(i.title),
         "year" to JsonPrimitive(i.year), "overview" to JsonPrimitive(i.overview), "poster" to JsonPrimitive(i.posterUrl),
         "backdrop" to JsonPrimitive(i.backdropUrl), "wide" to JsonPrimitive(i.wideUrl),
         "genres" to JsonArray(i.genres.map(::JsonPrimitive)), "runtime" to JsonPrimitive(i.runtimeMin),
         "seasons" to JsonPrimitive(i.seasons), "score" to JsonPrimitive(i.score), "provider" to JsonPrimitive(i.provider),
-    )).toString()
+    ))
 
     private fun decodeInfo(j: JsonObject) = MetaInfo(
         id = j.int("id") ?: 0, kind = MetaKind.valueOf(j.text("kind") ?: MetaKind.Film.name), title = j.text("title").orEmpty(),

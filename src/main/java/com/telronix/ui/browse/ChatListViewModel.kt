@@ -12,7 +12,6 @@ import com.telronix.data.KidsLock
 import com.telronix.data.Td
 import com.telronix.i18n.L
 import com.telronix.platform.JobFailures
-import com.telronix.ui.components.StateAction
 import com.telronix.ui.components.UiState
 import dev.g000sha256.tdl.TdlClient
 import dev.g000sha256.tdl.dto.UpdateChatReadInbox
@@ -176,7 +175,7 @@ class ChatListViewModel : ViewModel(JobFailures.viewModelScope("ChatList")) {
             list.isNotEmpty() -> UiState.Content(list)
             failure != null -> UiState.Error(failure)
             all.value.isEmpty() && (pagingState.value.loading || refreshingState.value || pagingState.value.more) -> UiState.Loading()
-            else -> UiState.Empty(L.chatsNone, StateAction.Refresh, (folder?.let { null } ?: filterState.value.emptyIcon))
+            else -> UiState.Empty(L.chatsNone, icon = if (folder != null) null else filterState.value.emptyIcon)
         }
     }
 
