@@ -44,8 +44,10 @@ import com.telronix.ui.browse.AddChatsRequest
 import com.telronix.ui.browse.AddChatsState
 import com.telronix.ui.browse.ChatListViewModel
 import com.telronix.ui.browse.ChatPage
-import com.telronix.ui.browse.ChatsScreen
+import com.telronix.ui.browse.ClearHomeCache
+import com.telronix.ui.browse.HomeViewModel
 import com.telronix.ui.browse.MediaListViewModel
+import com.telronix.ui.browse.NavFrame
 import com.telronix.ui.browse.newAddChatsViewModel
 import com.telronix.ui.browse.rememberChatsGate
 import com.telronix.ui.browse.topicMemory
@@ -136,7 +138,7 @@ private fun Screens(settings: SettingsStore) {
     val auth by Td.auth.collectAsState()
     // A confirmed QR code stays in view for a moment before sign-in gives way.
     val signIn = rememberScanHold(auth)
-    LaunchedEffect(settings) { Td.auth.collect { handleSessionEnd(it, settings, forget = Td::dropCache) } }
+    LaunchedEffect(settings) { Td.auth.collect { handleSessionEnd(it, settings, forget = { Td.dropCache(); ClearHomeCache()() }) } }
     val pinSet by settings.pinSet.collectAsState(null)
     // The lock is decided once, at start: a PIN set later doesn't lock the running program.
     var locked by remember { mutableStateOf<Boolean?>(null) }
@@ -177,12 +179,13 @@ private fun Screens(settings: SettingsStore) {
     }
 }
 
-/** The signed-in part: the first-run chat gate and the picker, the chats page and a chat's page, the settings. */
+/** The signed-in part: the first-run chat gate and the picker, the navigation frame with Home and the chats, a chat's page, the settings. */
 @Composable
 private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit, onShowTour: () -> Unit) {
     val scope = rememberCoroutineScope()
     val owner = rememberViewModelOwner()
     val chats = viewModel(owner) { ChatListViewModel() }
+    val home = viewModel(owner) { HomeViewModel() }
     val gate = rememberChatsGate(chats, setupPending)
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
     var settingsOpen by remember { mutableStateOf(false) }
@@ -208,7 +211,13 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory()) }
             ChatPage(chat, videos, onBack = { openChat = null })
         }
-        else -> ChatsScreen(chats, settings, onOpenChat = { openChat = it }, onOpenSettings = { settingsOpen = true })
+        else -> NavFrame(
+            settings, chats, home,
+            onOpenChat = { openChat = it },
+            // Until the detail page joins, a video opens its chat.
+            onOpenItem = { item -> openChat = chats.everything.value.find { it.id == item.chatId } ?: ChatSummary(item.chatId, "") },
+            onOpenSettings = { settingsOpen = true },
+        )
     }
 }
 

@@ -17,6 +17,8 @@ import com.telronix.data.AddedMode
 import com.telronix.data.SettingsStore
 import com.telronix.i18n.Translator
 import com.telronix.ui.browse.AddChatsState
+import com.telronix.ui.browse.BrowseSection
+import com.telronix.ui.browse.BrowseTab
 import com.telronix.ui.nav.BackStack
 import java.io.File
 import java.nio.file.Files
@@ -47,7 +49,10 @@ class ChatsTest {
             repeat(videos) { File(dir, "video $it.mp4").writeBytes(ByteArray(100)) }
         }
         File(library, "Gamma/.group").createNewFile()
-        runBlocking { store.setSetupDone(true) }
+        runBlocking {
+            store.setSetupDone(true)
+            store.setBrowseSection(BrowseSection.encode(BrowseSection.of(BrowseTab.Chats)))
+        }
     }
 
     @After
@@ -108,7 +113,7 @@ class ChatsTest {
         File(library, "Gamma/.title").writeText("Gamma Group")
         waitFor("Gamma Group")
         click(en.browseFilterAllChats)
-        click(en.settingsTitle)
+        compose.onAllNodes(hasText(en.settingsTitle) and hasClickAction())[0].click()
         waitFor(en.pickerRowDetail(1))
         compose.onAllNodes(hasText(en.pickerChooseChats) and hasClickAction())[0].click()
         waitFor(en.commonBack)

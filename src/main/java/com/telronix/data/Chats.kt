@@ -26,7 +26,7 @@ data class ChatSummary(
     val muted: Boolean = false,
     val unreadCount: Int = 0,
     val folders: Set<Int> = emptySet(),
-) {
+) : java.io.Serializable {
     companion object {
         fun of(chat: Chat, archived: Boolean = false, folders: Set<Int> = emptySet()) = ChatSummary(
             id = chat.id,

@@ -3,7 +3,7 @@ package com.telronix.data
 import com.telronix.online.MetaQuery
 
 /** A quality the service offers for a video. */
-data class TelegramQuality(val height: Int, val sizeBytes: Long, val codec: String)
+data class TelegramQuality(val height: Int, val sizeBytes: Long, val codec: String) : java.io.Serializable
 
 /** One video message of a chat. */
 data class MediaItem(
@@ -29,7 +29,7 @@ data class MediaItem(
     val versions: List<MediaItem> = emptyList(),
     val qualities: List<TelegramQuality> = emptyList(),
     val isJoined: Boolean = false,
-) {
+) : java.io.Serializable {
     enum class Locality { Downloaded, Cached, Remote }
 
     val onDevice: Boolean get() = locality == Locality.Downloaded

@@ -172,6 +172,11 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
 
     suspend fun setKidsChats(chats: Set<Long>?) = write("kidsChats", chats?.joinToString(","))
 
+    /** The navigation section last picked, encoded (BrowseSection.encode); empty when none. */
+    val browseSection: Flow<String> = read("browseSection") { it.orEmpty() }
+
+    suspend fun setBrowseSection(encoded: String) = write("browseSection", encoded)
+
     private fun ids(text: String?): Set<Long>? =
         text?.split(',')?.mapNotNullTo(LinkedHashSet()) { it.trim().toLongOrNull() }
 
@@ -217,8 +222,11 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
         )
     }
 
-    private companion object {
-        const val PIN_ROUNDS = 120_000
+    companion object {
+        private const val PIN_ROUNDS = 120_000
+
+        /** The key a video's resume point is kept under. */
+        fun progressKey(chatId: Long, messageId: Long): String = "progress.$chatId.$messageId"
     }
 
     private inline fun <reified E : Enum<E>> enumOr(name: String?, fallback: E): E =

@@ -141,31 +141,35 @@ private fun VideosTab(model: MediaListViewModel, chatTitle: String) {
 /** Video tiles in a grid, asking for more as it nears its end; [foot] closes it. */
 @Composable
 private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, onMore: () -> Unit, foot: @Composable () -> Unit) {
-    val s = LocalStrings.current
     val grid = rememberLazyGridState()
     LazyVerticalGrid(GridCells.Adaptive(200.dp), state = grid, horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        items(items, key = { it.id }) { item ->
-            // A film matched online shows its poster; a show's episode its still (OnlineArt).
-            val info = rememberMatched(item)?.info
-            Column {
-                Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
-                    val cover = rememberCover(item, chatTitle)
-                    if (info?.kind == MetaKind.Film) PosterArt(item.miniThumbnail, item.thumbnailFileId, cover, info.posterUrl, Modifier.fillMaxSize())
-                    else OnlineArt(item, Modifier.fillMaxSize()) { MediaArt(item.miniThumbnail, item.thumbnailFileId, Modifier.fillMaxSize(), cover = cover) }
-                    rememberCachedTitleLogo(info)?.let { TitleLogoImage(it, 140.dp, 44.dp, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
-                }
-                Text(info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                Text(
-                    listOfNotNull(
-                        info?.year?.toString(), info?.genres?.firstOrNull(),
-                        item.durationSec.takeIf { it > 0 }?.let(s.formatter::duration), s.formatter.size(item.sizeBytes),
-                    ).joinToString(" · "),
-                    color = Tone.muted, style = MaterialTheme.typography.bodySmall,
-                )
-            }
-        }
+        items(items, key = { it.id }) { item -> VideoTile(item, chatTitle) }
         item(key = "foot", span = { GridItemSpan(maxLineSpan) }) { foot() }
     }
     LoadMoreAhead(grid, more, onLoadMore = onMore)
     PrefetchTitleLogos(remember(items) { items.map { it to false } }, grid.firstVisibleItemIndex)
+}
+
+/** One video's tile: its picture (a matched film's poster, a show's still, else the thumbnail or a generated cover), title and facts. */
+@Composable
+internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier = Modifier) {
+    val s = LocalStrings.current
+    // A film matched online shows its poster; a show's episode its still (OnlineArt).
+    val info = rememberMatched(item)?.info
+    Column(modifier) {
+        Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
+            val cover = rememberCover(item, chatTitle)
+            if (info?.kind == MetaKind.Film) PosterArt(item.miniThumbnail, item.thumbnailFileId, cover, info.posterUrl, Modifier.fillMaxSize())
+            else OnlineArt(item, Modifier.fillMaxSize()) { MediaArt(item.miniThumbnail, item.thumbnailFileId, Modifier.fillMaxSize(), cover = cover) }
+            rememberCachedTitleLogo(info)?.let { TitleLogoImage(it, 140.dp, 44.dp, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
+        }
+        Text(info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(
+            listOfNotNull(
+                info?.year?.toString(), info?.genres?.firstOrNull(),
+                item.durationSec.takeIf { it > 0 }?.let(s.formatter::duration), s.formatter.size(item.sizeBytes),
+            ).joinToString(" · "),
+            color = Tone.muted, style = MaterialTheme.typography.bodySmall,
+        )
+    }
 }

@@ -7,7 +7,7 @@ import com.telronix.online.MetaQuery
 /**
  * Bundles an item with its parsed name, optional query and refusal flag.
  */
-private class FeaturedTarget(
+internal class FeaturedTarget(
     val item: MediaItem,
     val query: MetaQuery?,
     val name: ParsedName,

@@ -5,7 +5,7 @@ import com.telronix.data.MediaItem
 /**
  * Arguments are passed positionally in the order tracked, found, loaded, recent.
  */
-private fun buildNewInputs(
+internal fun buildNewInputs(
     tracked: HomeViewModel.Tracked,
     found: Map<String, List<MediaItem>>,
     loaded: Map<Long, List<MediaItem>>,

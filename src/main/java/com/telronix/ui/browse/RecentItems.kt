@@ -5,4 +5,4 @@ import com.telronix.data.MediaItem
 /**
  * Suspends for as long as source.recentMedia does, returning its list directly.
  */
-private suspend fun HomeViewModel.recentItems(): List<MediaItem> = source.recentMedia()
+internal suspend fun HomeViewModel.recentItems(): List<MediaItem> = source.recentMedia()

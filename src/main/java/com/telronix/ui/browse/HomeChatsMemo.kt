@@ -7,13 +7,13 @@ import com.telronix.data.HomeLayout
  * One memo entry holding a key together with the values built for it.
  */
 internal class HomeChatsMemo {
-    var key: List<Any>? = null
+    var key: List<Any?>? = null
     var home: List<ChatSummary>? = null
     var recentFrom: List<Long>? = null
-    var built: List<Any>? = null
+    var built: List<Any?>? = null
 
     // Elements match by identity; booleans, numbers, sets and layouts also by equality.
-    fun same(then: List<Any>?, now: List<Any>): Boolean {
+    fun same(then: List<Any?>?, now: List<Any?>): Boolean {
         // A null previous key never matches.
         if (then == null) return false
         if (then.size != now.size) return false

@@ -2,7 +2,7 @@ package com.telronix.ui.browse
 
 import kotlinx.coroutines.withContext
 
-private suspend fun HomeViewModel.loadNewEpisodes(inputs: HomeViewModel.NewInputs) {
+internal suspend fun HomeViewModel.loadNewEpisodes(inputs: HomeViewModel.NewInputs) {
     // With no tracked shows the list is cleared without dispatching to work.
     if (inputs.tracked.shows.isEmpty()) { _newEpisodes.value = emptyList(); return }
     // newEpisodes runs on work; the value is assigned only after it returns.

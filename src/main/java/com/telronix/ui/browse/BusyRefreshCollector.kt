@@ -2,7 +2,7 @@ package com.telronix.ui.browse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BusyRefreshCollector(private val viewModel: HomeViewModel) : FlowCollector<Boolean> {
+internal class BusyRefreshCollector(private val viewModel: HomeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Only false changes state; true never sets refreshing here.
         if (!value) viewModel._refreshing.value = false

@@ -2,7 +2,7 @@ package com.telronix.ui.browse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectionRetryCollector(private val viewModel: HomeViewModel) : FlowCollector<Boolean> {
+internal class ConnectionRetryCollector(private val viewModel: HomeViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // Only true emissions trigger a retry; false is ignored.
         if (!value) return

@@ -3,6 +3,9 @@ package com.telronix.ui.browse
 import com.telronix.data.ChatSummary
 import com.telronix.data.HomeCache
 import com.telronix.data.MediaItem
+import com.telronix.ui.theme.Motion
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 // Bundles the restored parts into a snapshot stamped with the current time.
 internal class RestoreSnapshot {
@@ -24,4 +27,10 @@ internal class RestoreSnapshot {
         System.currentTimeMillis(),
         own,
     )
+}
+
+internal suspend fun HomeViewModel.restoreSnapshot(snapshot: HomeCache.Snapshot) {
+    delay(if (Motion.television) 8_000L else 1_500L)
+    if (snapshot.isEmpty()) return
+    withContext(disk) { HomeCache.save(snapshot) }
 }

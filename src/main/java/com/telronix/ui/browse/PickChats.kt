@@ -14,14 +14,14 @@ import com.telronix.data.MediaItem
  * unique by id; otherwise only the favourite ones. The list held by
  * [homeMemo] is reused when it is equal to the picked one.
  */
-private fun pickChats(
+internal fun pickRows(
     layout: HomeLayout,
     chosen: Boolean,
     chats: List<ChatSummary>,
     favourites: Set<Long>,
     addedIds: Set<Long>,
     autoPick: Boolean,
-    recent: List<MediaItem>,
+    recent: List<MediaItem>?,
     homeMemo: HomeChatsMemo,
 ): Pair<List<ChatSummary>, List<Long>?> {
     val followed =
@@ -34,7 +34,7 @@ private fun pickChats(
     val source: List<ChatSummary> =
         when {
             autoPick ->
-                HomeRows.homeChats(chats, favourites, recent)
+                HomeRows.homeChats(chats, favourites, recent.orEmpty())
 
             chosen ->
                 (addons + followed).distinctBy { it.id }

@@ -30,9 +30,9 @@ import com.telronix.ui.components.MediaArt
 import com.telronix.ui.components.PosterArt
 import com.telronix.ui.components.ProgressLine
 import com.telronix.ui.components.WatchedBadge
-import com.telronix.ui.components.tileBadgeFill
-import com.telronix.ui.components.tileBadgeHeight
-import com.telronix.ui.components.tileBadgeInset
+import com.telronix.ui.components.TileBadgeFill
+import com.telronix.ui.components.TileBadgeHeight
+import com.telronix.ui.components.TileBadgeInset
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.online.CardScore
 import com.telronix.ui.online.MetaPicture
@@ -64,7 +64,7 @@ fun SeriesArt(
 ) {
     val strings = LocalStrings.current
     val cover = series.cover
-    val meta = rememberMeta(cover, isShow = true)
+    val meta = rememberMeta(cover, showOnly = true)
     // Rebuilt only when the cover's chat or the series title changes, so recomposition keeps the
     // same generated face.
     val generated = remember(cover.chatId, series.title) {
@@ -88,17 +88,17 @@ fun SeriesArt(
             // The poster's fallback is the generated face without its text.
             val nameless = remember(generated) { generated.copy("") }
             PosterArt(
-                    thumb = cover.miniThumbnail,
-                    fileId = cover.thumbnailFileId,
-                    fallback = nameless,
+                    cover.miniThumbnail,
+                    cover.thumbnailFileId,
+                    nameless,
                     posterUrl = meta?.posterUrl,
                     modifier = Modifier.fillMaxSize(),
-                    compact = compact,
+                    compactCover = compact,
             )
         } else {
             MediaArt(
-                    thumb = cover.miniThumbnail,
-                    fileId = cover.thumbnailFileId,
+                    cover.miniThumbnail,
+                    cover.thumbnailFileId,
                     modifier = Modifier.fillMaxSize(),
                     // Generated face as the fallback; the backdrop is drawn on top.
                     fallback = {
@@ -106,7 +106,6 @@ fun SeriesArt(
                                 generated,
                                 Modifier.fillMaxSize(),
                                 compact = compact,
-                                labelInScoreboard = false,
                         )
                     },
             )
@@ -117,7 +116,7 @@ fun SeriesArt(
 
         // The scrim comes after the pictures and before the text, so it darkens the art under the
         // pill and score.
-        Box(tileFootScrim(Modifier.fillMaxSize()))
+        Box(Modifier.fillMaxSize().tileFootScrim())
 
         // Episodes count above the progress line, in the bottom-start corner.
         Column(
@@ -132,7 +131,7 @@ fun SeriesArt(
                     Modifier
                             .padding(start = gap, bottom = if (part > 0f) 6.dp else gap)
                             .heightIn(min = EPISODES_PILL)
-                            .background(tileBadgeFill, CircleShape)
+                            .background(TileBadgeFill, CircleShape)
                             .padding(horizontal = 8.dp, vertical = 3.dp),
                     color = Color.White,
                     maxLines = 1,
@@ -157,14 +156,14 @@ fun SeriesArt(
         if (progress.finished) {
             // The watched badge takes the top-start corner, so it never shares a corner with the
             // top-end badge.
-            WatchedBadge(Modifier.align(Alignment.TopStart).padding(tileBadgeInset))
+            WatchedBadge(Modifier.align(Alignment.TopStart).padding(TileBadgeInset))
         }
         // A caller badge takes the top-end corner; otherwise a fresh series
         // shows the new tag there.
         if (badge != null) {
-            Box(Modifier.align(Alignment.TopEnd).padding(tileBadgeInset)) { badge() }
+            Box(Modifier.align(Alignment.TopEnd).padding(TileBadgeInset)) { badge() }
         } else if (fresh) {
-            NewBadge(compact, Modifier.align(Alignment.TopEnd).padding(tileBadgeInset))
+            NewBadge(compact, Modifier.align(Alignment.TopEnd).padding(TileBadgeInset))
         }
     }
 }
@@ -180,7 +179,7 @@ internal fun NewBadge(compact: Boolean, modifier: Modifier = Modifier) {
             strings.homeNewBadge,
             modifier
                     // Accent capsule, a little lower on compact tiles.
-                    .heightIn(min = if (compact) tileBadgeHeight - 2.dp else tileBadgeHeight)
+                    .heightIn(min = if (compact) TileBadgeHeight - 2.dp else TileBadgeHeight)
                     .background(Tone.accent, CircleShape)
                     .padding(horizontal = 8.dp, vertical = 2.dp),
             color = Tone.onAccent,

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class ChangedChatsCollector(private val viewModel: HomeViewModel) : FlowCollector<Set<Long>> {
+internal class ChangedChatsCollector(private val viewModel: HomeViewModel) : FlowCollector<Set<Long>> {
     override suspend fun emit(value: Set<Long>) {
         // Ids accumulate here even while a flush job is active.
         viewModel.changedWhileBusy += value

@@ -11,6 +11,7 @@ import com.telronix.data.ChatGate
 import com.telronix.data.ChatSummary
 import com.telronix.data.HomeLayout
 import com.telronix.data.HomeRow
+import com.telronix.data.HomeRows
 import com.telronix.data.KidsLock
 import com.telronix.data.MediaItem
 import com.telronix.data.ResumeRecord
@@ -144,7 +145,7 @@ fun rememberHomeRows(
         // Debounce rebuilds once rows are already showing.
         if (value.isNotEmpty()) delay(300)
         val rebuilt = withContext(homeBuild) {
-            buildRows(
+            HomeRows.build(
                 continueWatching = continueWatching,
                 watchLater = watchLater,
                 chats = chatRows,
@@ -220,20 +221,8 @@ private fun PrefetchHomeArt(rows: List<HomeRow>, model: HomeViewModel) {
         }.distinctBy { it.item.id }.sortedByDescending { it.logo }
     }
     LaunchedEffect(ordered) {
-        // At most two lookups run at once; runCatching stops one failure from cancelling its
-        // siblings in the scope.
-        val throttle = Semaphore(PREFETCH_PARALLEL)
-        coroutineScope {
-            for (article in ordered) {
-                launch {
-                    throttle.withPermit {
-                        runCatching { online.lookup(article.item, preferShow = article.show) }
-                        // The logo is fetched only after the lookup for the same item has run.
-                        if (article.logo) runCatching { online.ensureLogo(article.item, article.show) }
-                    }
-                }
-            }
-        }
+        // At most two prefetches run at once, each once the model is idle.
+        coroutineScope { prefetchArtLoop(ordered, Semaphore(PREFETCH_PARALLEL), model, online) }
     }
 }
 

@@ -1,0 +1,104 @@
+package com.telronix
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.printToString
+import com.telronix.data.HomeCache
+import com.telronix.data.SettingsStore
+import com.telronix.i18n.Translator
+import com.telronix.online.OnlineMetadata
+import com.telronix.online.OnlineMetadataTest
+import com.telronix.ui.nav.BackStack
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+
+/** The navigation frame and Home through the shell, over the stand-ins' library and catalog. */
+class HomeTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val en = Translator.english
+    private val library = File(TdKit.home, "library")
+    private val dir = Files.createTempDirectory("telronix").toFile()
+    private val store = SettingsStore(File(dir, "settings.properties"))
+    private val chats = listOf("Films", "Show Club")
+
+    @Before
+    fun library() {
+        TdKit.signedIn()
+        HomeCache.clear()
+        File(library, "Films").mkdirs()
+        File(library, "Films/Film (2019).mp4").writeBytes(ByteArray(100))
+        File(library, "Show Club").mkdirs()
+        for (e in 1..3) File(library, "Show Club/Show S01E0$e.mp4").writeBytes(ByteArray(100))
+        File(library, ".folders").writeText("Family: Films")
+        runBlocking {
+            store.setSetupDone(true)
+            store.setAllChats()
+        }
+    }
+
+    @After
+    fun empty() {
+        chats.forEach { File(library, it).deleteRecursively() }
+        File(library, ".folders").delete()
+        OnlineMetadata.current = null
+    }
+
+    private fun waitFor(text: String) = try {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError(compose.onRoot().printToString(), e)
+    }
+
+    private fun click(text: String) {
+        waitFor(text)
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun homeShowsTheRowsAndTheHeroAndANewVideoArrives() {
+        val server = OnlineMetadataTest.server
+        OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        compose.setContent { App(store, BackStack()) }
+        waitFor(en.homeRowRecentAll)
+        waitFor("Show Club")
+        // Three episodes of one show stand as the show.
+        waitFor(en.seriesEpisodesCount(3))
+        // The hero: a title matched online, with its overview.
+        waitFor("A stand-in show with one season.")
+        // A video posted while Home is open shows up in its row.
+        File(library, "Films/Holiday Clip.mp4").writeBytes(ByteArray(100))
+        waitFor("Holiday Clip")
+        // Until the detail page, a tile opens its chat's page.
+        click("Holiday Clip")
+        waitFor(en.chatVideos)
+    }
+
+    @Test
+    fun theFrameOpensEachSectionAndKeepsThePickForTheNextStart() {
+        runBlocking { store.setBrowseSection("tab:History") }
+        compose.setContent { App(store, BackStack()) }
+        waitFor(en.navHistoryBlurb)
+        click(en.navFolders)
+        click("Family")
+        waitFor("Films")
+        val saved = runBlocking { store.browseSection.first() }
+        assertTrue(saved, saved.startsWith("folder:") && saved.endsWith(":Family"))
+        click(en.navDownloads)
+        waitFor(en.navDownloadsBlurb)
+        click(en.navHome)
+        waitFor(en.homeRowRecentAll)
+    }
+}
