@@ -139,12 +139,12 @@ private fun rememberFeaturedPicks(rows: List<HomeRow>): List<FeaturedPick> {
                 is HomeRow.Chat -> row.entries.take(2)
                 else -> emptyList()
             }
-        }.distinctBy { it.item.id }.take(FEATURED_CANDIDATES).map { entry ->
+        }.map { entry ->
             when (entry) {
                 is ShelfEntry.File -> FeaturedPick(entry.item.id, entry.item)
                 is ShelfEntry.Show -> FeaturedPick(entry.series.key, entry.item, entry.series)
             }
-        }
+        }.distinctBy { it.key }.take(FEATURED_CANDIDATES)
     }
     val keys by produceState(emptySet<String>(), candidates) { value = completeFeatured(candidates, this) }
     return remember(candidates, keys) { candidates.filter { it.key in keys } }
