@@ -8,6 +8,7 @@ import com.telronix.data.HomeCache
 import com.telronix.data.HomeRow
 import com.telronix.data.KidsLock
 import com.telronix.data.MediaItem
+import com.telronix.data.MediaName
 import com.telronix.data.NewEpisode
 import com.telronix.data.NewEpisodes
 import com.telronix.data.ResumeRecord
@@ -71,7 +72,6 @@ class HomeViewModel(
     val ownChats: StateFlow<List<ChatSummary>> = _ownChats.asStateFlow()
     internal val found = MutableStateFlow<Map<String, List<MediaItem>>>(emptyMap())
     internal val _refreshing = MutableStateFlow(false)
-    val refreshing: StateFlow<Boolean> = _refreshing.asStateFlow()
     internal val changedWhileBusy = HashSet<Long>()
     internal var changedFlush: Job? = null
     var lastRows: List<HomeRow> = emptyList()
@@ -111,7 +111,11 @@ class HomeViewModel(
             fetches.ask(chatKey(id)) { attempt { readChat(id) } }
             if (id !in follows) {
                 follows[id] = null
-                viewModelScope.launch { runCatching { source.follow(id) }.getOrNull()?.let { follows[id] = it } }
+                viewModelScope.launch {
+                    val releaser = runCatching { source.follow(id) }.getOrNull()
+                    // A chat let go meanwhile is released at once.
+                    if (id in follows) follows[id] = releaser else releaser?.close()
+                }
             }
         }
         if (ready) (shown - ids).forEach { id ->
@@ -142,7 +146,7 @@ class HomeViewModel(
         tracked.value = now
         val records = resume.map { Triple(it.chatId, it.messageId, it.title) } + watched.map { Triple(it.chatId, it.messageId, it.title) }
         for ((chatId, messageId, title) in records) {
-            val name = com.telronix.data.MediaName.parse(title, null)
+            val name = MediaName.parse(title, null)
             val key = NewEpisodes.showKey(chatId, name)?.takeIf { it in now.shows } ?: continue
             if (fetches.settled(SHOW + key)) continue
             val item = RecordItems.lookup(chatId, messageId, source) ?: continue
@@ -159,13 +163,6 @@ class HomeViewModel(
     /** Reads again what failed. */
     fun retryFailed() {
         fetches.retryFailed()
-    }
-
-    /** Reads everything on show again. */
-    fun refresh() {
-        _refreshing.value = true
-        shown.forEach { id -> fetches.ask(chatKey(id), fresh = true) { attempt { readChat(id) } } }
-        if (recentWanted) requestRecent(fresh = true)
     }
 
     /** Waits until no read is running. */
