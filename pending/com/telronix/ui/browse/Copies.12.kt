@@ -24,55 +24,6 @@ import com.telronix.ui.theme.Tv
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// This file shows part of the top-level functions of the copies screen: the TV page body,
-// the copy chooser's pick handling and the semantics of a copy option.
-// Members used here, declared elsewhere in the file:
-// fun copyHeading(copy: MediaItem): String
-// fun copyChat(copy: MediaItem, item: MediaItem, chatTitle: String): String
-// @Composable fun CopiesHeader(source: BackdropSource, title: String, subtitle: String, onClose: () -> Unit, tv: Boolean)
-
-// MARK: - TV
-
-/** Body of the TV copies page: header on top, then the scrolling list, which receives the focus target. */
-@Composable
-private fun tvCopiesPageBody(
-    source: BackdropSource,
-    title: String,
-    subtitle: String,
-    onClose: () -> Unit,
-    list: @Composable (FocusRequester) -> Unit,
-    chosen: FocusRequester,
-) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .background(FloatingTone.sheet)
-    ) {
-        CopiesHeader(source, title, subtitle, onClose, tv = true)
-        // weight(1f) gives this column only the height left below the header, so the list scrolls
-        // while the header stays in place.
-        Column(
-            Modifier
-                .weight(1f)
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = Tv.safeH)
-                .padding(bottom = Tv.safeV)
-        ) {
-            // The list is at most 760dp wide; on narrower space it takes the width available.
-            Column(Modifier.widthIn(max = 760.dp)) {
-                list(chosen)
-            }
-        }
-    }
-}
-
-// MARK: - Chooser
-
-/** Label of a copy in the chooser. */
-private fun copyLabel(item: MediaItem, chatTitle: String, copy: MediaItem): String =
-    copyChat(copy, item, chatTitle)
-
 /**
  * Picks a copy once. On touch with motion allowed, the pick is marked and ticked first and the
  * choice is handed on from a coroutine; otherwise it is handed on right away.
@@ -111,8 +62,3 @@ private fun copyChooseBlock(
 }
 
 // MARK: - Copy option
-
-private fun SemanticsPropertyReceiver.copyOptionSemantics(chosen: Boolean, s: Messages, copy: MediaItem) {
-    selected = chosen
-    contentDescription = s.seriesCopy(copyHeading(copy))
-}

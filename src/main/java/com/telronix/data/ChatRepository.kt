@@ -1,5 +1,7 @@
 package com.telronix.data
 
+import com.telronix.online.KnownMedia
+
 import dev.g000sha256.tdl.TdlClient
 import dev.g000sha256.tdl.TdlResult
 import dev.g000sha256.tdl.dto.ChatList
@@ -29,6 +31,7 @@ class ChatRepository(private val client: TdlClient) {
     suspend fun mediaPage(chatId: Long, cursors: MediaCursors = MediaCursors(), query: String = "", limit: Int = PAGE, topic: Int = 0): MediaPage {
         val page = searchPage(client, chatId, videoFilter, cursors.fromMessageId, limit, query) { MediaMapper.videoOf(it) }
         val items = if (topic == 0) page.items else page.items.filter { it.topicId == topic }
+        KnownMedia.note(items)
         return MediaPage(items, MediaCursors(page.next, page.done), page.done)
     }
 

@@ -42,7 +42,7 @@ data class ChatSummary(
             muted = !chat.notificationSettings.useDefaultMuteFor && chat.notificationSettings.muteFor > 0,
             unreadCount = chat.unreadCount,
             folders = folders,
-        )
+        ).also { CopyHandoff.titles[it.id] = it.title }
     }
 }
 

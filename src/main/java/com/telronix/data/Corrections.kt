@@ -86,6 +86,9 @@ object SeriesShelf {
         return if (fixed != null) MediaName.parse(fixed, null) else MediaName.parse(item.nameForParsing, item.caption)
     }
 
+    /** The title a tile shows: the user's, else what the name gives, else the message's own. */
+    fun tileTitle(item: MediaItem): String = episodeOf(item).title.ifBlank { item.title }
+
     /** A film's title as its name gives it. */
     fun filmTitle(item: MediaItem): String = episodeOf(item).title
 }

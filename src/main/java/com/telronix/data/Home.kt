@@ -278,3 +278,13 @@ object HomeFeatured {
 
 /** A followed show reached through one of its episodes: [searchFor] finds its other files in the chat. */
 data class ShowReached(val key: String, val chatId: Long, val item: MediaItem, val searchFor: String)
+
+/** Growing a show from its chat's listing. */
+object SeriesFill {
+    /** What to search its chat for: the show's title. */
+    fun queryOf(series: Series): String? = series.title.takeIf { it.isNotBlank() }
+
+    /** [series] with those of [items] that are its episodes. */
+    fun merge(series: Series, items: List<MediaItem>): Series =
+        Series.of(series.key, series.episodes.map { it.item } + items.filter { NewEpisodes.showKey(it) == series.key })
+}

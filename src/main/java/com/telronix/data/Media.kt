@@ -42,6 +42,9 @@ data class MediaItem(
     /** What the name parser reads: the file name, else the title. */
     val nameForParsing: String get() = fileName.ifBlank { title }
 
+    /** What its name says: title, year, season and episode. */
+    val parsedName: ParsedName get() = MediaName.parse(nameForParsing, caption)
+
     fun withLocality(l: Locality): MediaItem = copy(locality = l)
 
     override fun equals(other: Any?): Boolean =

@@ -356,6 +356,10 @@ object Td {
         ended.value = true
     }
 
+    /** The video [messageId] of [chatId] as the service has it now, or null when it is gone. */
+    suspend fun refreshMedia(chatId: Long, messageId: Long): MediaItem? =
+        ChatRepository(awaitAuthorizedSession().client).mediaItem(chatId, messageId)
+
     /** Drops the files TDLib kept for the account whose session ended. */
     fun dropCache() {
         File(DataHome.dir, "tdlib/files").deleteRecursively()

@@ -46,6 +46,8 @@ data class MetaInfo(
     val seasons: Int = 0,
     val score: Double? = null,
     val provider: String = "",
+    /** The episode the matched video is, for a show. */
+    val episode: MetaEpisode? = null,
 )
 
 /** The answer to a lookup. */
@@ -64,7 +66,7 @@ sealed interface MetaResult {
 /** A video matched to a title. */
 data class MatchedMeta(val info: MetaInfo)
 
-data class MetaEpisode(val season: Int, val episode: Int, val name: String, val stillUrl: String? = null, val runtimeMin: Int = 0)
+data class MetaEpisode(val season: Int, val episode: Int, val name: String, val stillUrl: String? = null, val runtimeMin: Int = 0, val overview: String? = null)
 
 /** One of the service's candidates for a video, to pick its poster and match from. */
 data class PosterChoice(

@@ -152,14 +152,21 @@ class OnlineMetadata(
     fun peekMatched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
         if (MetaConfidence.basis(name, info) == null) return null
         if (MetaConfidence.needsRuntime(name, info, item.durationSec)) return null
-        return MatchedMeta(info)
+        return MatchedMeta(withEpisode(info, name, peekSeason(info, name.season ?: 1)))
     }
 
     /** The match, comparing the video's runtime where the name alone doesn't settle it. */
     suspend fun matched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
         if (MetaConfidence.basis(name, info) == null) return null
         if (MetaConfidence.needsRuntime(name, info, item.durationSec) && !MetaConfidence.runtimeFits(info, item.durationSec)) return null
-        return MatchedMeta(info)
+        val episodes = if (name.episode != null) loadSeason(info, name.season ?: 1) else null
+        return MatchedMeta(withEpisode(info, name, episodes))
+    }
+
+    /** [info] with the episode [name] is, when it names one that [episodes] hold. */
+    private fun withEpisode(info: MetaInfo, name: ParsedName, episodes: List<MetaEpisode>?): MetaInfo {
+        if (info.kind != MetaKind.Show || name.episode == null) return info
+        return episodes?.firstOrNull { it.episode == name.episode }?.let { info.copy(episode = it) } ?: info
     }
 
     // ---- seasons
@@ -176,7 +183,7 @@ class OnlineMetadata(
     }
 
     private fun episodesOf(json: JsonObject) = json["episodes"]?.jsonArray.orEmpty().map { it.jsonObject }.map {
-        MetaEpisode(it.int("season_number") ?: 0, it.int("episode_number") ?: 0, it.text("name").orEmpty(), imageUrl(it.text("still_path"), 300), it.int("runtime") ?: 0)
+        MetaEpisode(it.int("season_number") ?: 0, it.int("episode_number") ?: 0, it.text("name").orEmpty(), imageUrl(it.text("still_path"), 300), it.int("runtime") ?: 0, it.text("overview"))
     }
 
     // ---- facts and pictures

@@ -13,6 +13,7 @@ import com.telronix.data.NewEpisode
 import com.telronix.data.NewEpisodes
 import com.telronix.data.ResumeRecord
 import com.telronix.data.ShowReached
+import com.telronix.data.SizeFilter
 import com.telronix.data.Td
 import com.telronix.data.WatchedRecord
 import kotlin.coroutines.CoroutineContext
@@ -130,7 +131,7 @@ class HomeViewModel(
     }
 
     fun requestRecent(fresh: Boolean = false) {
-        fetches.ask(RECENT, fresh = fresh) { attempt { _recent.value = withinLimits(recentItems()) } }
+        fetches.ask(RECENT, fresh = fresh) { attempt { _recent.value = allowed(recentItems()) } }
     }
 
     /** Summaries of chats known only by id (the starred ones, those in recent videos). */
@@ -170,15 +171,21 @@ class HomeViewModel(
         fetches.busy.first { !it }
     }
 
+    /** A show's files whose size is within the limits of a real episode (not a clip, not an archive). */
+    suspend fun withinLimits(items: List<MediaItem>): List<MediaItem> {
+        val (min, max) = defaultLimits()
+        return items.filter { SizeFilter.matches(it.sizeBytes, min, max) }
+    }
+
     /** The videos that pass the kids lock. */
-    fun withinLimits(items: List<MediaItem>): List<MediaItem> {
+    private fun allowed(items: List<MediaItem>): List<MediaItem> {
         val allowed = ChatGate.browsing.value
         return items.filter { KidsLock.allows(allowed, it.chatId) }
     }
 
     private suspend fun readChat(id: Long) {
         val (items, lane) = source.chatMediaRead(id)
-        _loaded.update { it + (id to withinLimits(items)) }
+        _loaded.update { it + (id to allowed(items)) }
         _partial.update { if (lane?.done == true) it - id else it + id }
     }
 

@@ -50,6 +50,7 @@ object TmIcons {
     val bookmark = icon("bookmark", Shape.Down)
     val settings = icon("settings", Shape.Circle)
     val add = icon("add", Shape.Plus)
+    val info = icon("info", Shape.Circle)
     val unread = icon("unread", Shape.Circle)
     val clock = icon("clock", Shape.Circle)
     val sort = icon("sort", Shape.Bar)

@@ -251,13 +251,13 @@ internal fun SynopsisSlot(
     // below jump.
     Box(modifier = modifier.neverShrink(), contentAlignment = Alignment.TopStart) {
         Crossfade(text, animationSpec = Motion.standard(), label = "synopsis") { shown ->
-            shown?.let { Synopsis(it, style = style, lines = lines, hold = hold) }
+            shown?.let { Synopsis(it, style = style, lines = lines, holdLines = hold) }
                 ?: Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                     // Invisible reference line that gives the slot its height.
                     Box(Modifier.alpha(0f).clearAndSetSemantics { }, contentAlignment = Alignment.TopStart) {
                         // A one-space synopsis at the same style and line count sets the slot
                         // height, without being drawn or read out.
-                        Synopsis(" ", style = style, lines = lines, hold = true)
+                        Synopsis(" ", style = style, lines = lines, holdLines = true)
                     }
                     shimmer?.let { live ->
                         val lineHeight = lineHeightOf(style)
@@ -316,4 +316,10 @@ internal fun PosterPlaceholder(modifier: Modifier = Modifier) {
         modifier.fillMaxSize(),
         RoundedCornerShape(Corner.medium),
     )
+}
+
+/** The tallest height a slot has had at its current width; a new width starts over. */
+internal class HeldHeight {
+    var width: Int = -1
+    var tallest: Int = 0
 }
