@@ -29,10 +29,12 @@ import com.telronix.data.AuthState
 import com.telronix.data.ChatGate
 import com.telronix.data.ChatSummary
 import com.telronix.data.ChatsGate
+import com.telronix.data.MediaItem
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
 import com.telronix.data.ThemeChoice
 import com.telronix.data.Thumbnails
+import com.telronix.data.WatchedStore
 import com.telronix.i18n.Translator
 import com.telronix.online.OnlineMetadata
 import com.telronix.platform.CrashReports
@@ -45,11 +47,14 @@ import com.telronix.ui.browse.AddChatsState
 import com.telronix.ui.browse.ChatListViewModel
 import com.telronix.ui.browse.ChatPage
 import com.telronix.ui.browse.ClearHomeCache
+import com.telronix.ui.browse.DetailHost
 import com.telronix.ui.browse.HomeViewModel
 import com.telronix.ui.browse.MediaListViewModel
 import com.telronix.ui.browse.NavFrame
 import com.telronix.ui.browse.newAddChatsViewModel
+import com.telronix.ui.browse.openElsewhere
 import com.telronix.ui.browse.rememberChatsGate
+import com.telronix.ui.browse.rememberDetailBackStack
 import com.telronix.ui.browse.topicMemory
 import com.telronix.ui.components.BrandLoaderHandOff
 import com.telronix.ui.components.deviceForm
@@ -179,13 +184,16 @@ private fun Screens(settings: SettingsStore) {
     }
 }
 
-/** The signed-in part: the first-run chat gate and the picker, the navigation frame with Home and the chats, a chat's page, the settings. */
+/** The signed-in part: the first-run chat gate and the picker, the navigation frame with Home and the chats, a chat's page, a video's detail page, the settings. */
 @Composable
 private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit, onShowTour: () -> Unit) {
     val scope = rememberCoroutineScope()
     val owner = rememberViewModelOwner()
     val chats = viewModel(owner) { ChatListViewModel() }
     val home = viewModel(owner) { HomeViewModel() }
+    val watched = remember { WatchedStore() }
+    val details = rememberDetailBackStack<MediaItem>(itemOf = { it }, rebuild = { item, _ -> item })
+    val chatOf = { id: Long -> chats.everything.value.find { it.id == id } ?: ChatSummary(id, "") }
     val gate = rememberChatsGate(chats, setupPending)
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
     var settingsOpen by remember { mutableStateOf(false) }
@@ -207,15 +215,21 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             BackHandler { settingsOpen = false }
             SettingsScreen(settings, onRunSetupAgain, onShowTour)
         }
+        details.top != null -> DetailHost(
+            details, watched,
+            chatTitleOf = { chatOf(it).title },
+            onPlay = { item, _ -> scope.launch { openElsewhere(item) } },
+            onOpenChat = { id -> details.clear(); openChat = chatOf(id) },
+            onClose = details::clear,
+        )
         openChat != null -> openChat?.let { chat ->
             val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory()) }
-            ChatPage(chat, videos, onBack = { openChat = null })
+            ChatPage(chat, videos, onBack = { openChat = null }, onOpenItem = details::open)
         }
         else -> NavFrame(
-            settings, chats, home,
+            settings, chats, home, watched,
             onOpenChat = { openChat = it },
-            // Until the detail page joins, a video opens its chat.
-            onOpenItem = { item -> openChat = chats.everything.value.find { it.id == item.chatId } ?: ChatSummary(item.chatId, "") },
+            onOpenItem = details::open,
             onOpenSettings = { settingsOpen = true },
         )
     }

@@ -23,8 +23,15 @@ data class ResumeRecord(
     val fraction: Float get() = if (durationMs <= 0L) 0f else (positionMs.toFloat() / durationMs).coerceIn(0f, 1f)
 }
 
-/** A video saved to watch later. */
-data class WatchLaterRecord(val chatId: Long, val messageId: Long, val title: String, val at: Long)
+/** A video, or with [show] a whole show ([Series.key]), saved to watch later. */
+data class WatchLaterRecord(val chatId: Long, val messageId: Long, val title: String, val at: Long, val show: String? = null) {
+    companion object {
+        fun showId(chatId: Long, seriesKey: String): String = "$chatId/$seriesKey"
+
+        fun ofShow(series: Series, chatTitle: String, at: Long): WatchLaterRecord =
+            WatchLaterRecord(series.chatId, series.cover.messageId, series.cover.nameForParsing, at, series.key)
+    }
+}
 
 /** A video watched to its end. */
 data class WatchedRecord(val chatId: Long, val messageId: Long, val title: String, val at: Long)

@@ -40,6 +40,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
+import com.telronix.data.VideoCorrections
 import com.telronix.online.MetaKind
 import com.telronix.ui.components.LoadMoreAhead
 import com.telronix.ui.components.MediaArt
@@ -47,6 +48,7 @@ import com.telronix.ui.components.PageFoot
 import com.telronix.ui.components.PopoverAnchor
 import com.telronix.ui.components.PosterArt
 import com.telronix.ui.components.UiState
+import com.telronix.ui.components.WatchedBadge
 import com.telronix.ui.components.rememberCover
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
@@ -63,7 +65,7 @@ private enum class ChatTab { Videos, Rounds, Audio }
 
 /** A chat's page: its videos through [model] (sort, filter, name search, paging), its round videos and its audio. */
 @Composable
-fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, modifier: Modifier = Modifier) {
+fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, onOpenItem: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     val info = rememberChatInfo(chat.id)
@@ -90,13 +92,13 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, m
             CopyChip(s.chatAudio, tab == ChatTab.Audio, { tab = ChatTab.Audio })
         }
         when (tab) {
-            ChatTab.Videos -> VideosTab(model, title)
+            ChatTab.Videos -> VideosTab(model, title, onOpenItem)
             ChatTab.Rounds -> {
                 val rounds = remember(chat.id) { PagedVideos.roundVideos(scope, chat.id) }
                 val state by rounds.state.collectAsState()
                 // The grid comes once the first page is in: a lazy grid that starts empty can stay so.
                 if (state.items.isEmpty()) PageFoot(state.loading, state.failure, rounds::loadMore) { Text(s.commonLoading, color = Tone.muted) }
-                else VideoGrid(state.items, title, more = !state.done && !state.loading, onMore = rounds::loadMore) {
+                else VideoGrid(state.items, title, onOpenItem, more = !state.done && !state.loading, onMore = rounds::loadMore) {
                     PageFoot(state.loading, state.failure, rounds::loadMore) { Text(s.commonLoading, color = Tone.muted) }
                 }
             }
@@ -123,7 +125,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, m
 }
 
 @Composable
-private fun VideosTab(model: MediaListViewModel, chatTitle: String) {
+private fun VideosTab(model: MediaListViewModel, chatTitle: String, onOpenItem: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     when (val state = model.state.collectAsState().value) {
         is UiState.Loading -> Column(Modifier.padding(24.dp)) {
@@ -132,7 +134,7 @@ private fun VideosTab(model: MediaListViewModel, chatTitle: String) {
         }
         is UiState.Error -> PageFoot(false, state.message, model::loadMore) {}
         is UiState.Empty -> Text(state.message, Modifier.padding(24.dp), color = Tone.muted)
-        is UiState.Content -> VideoGrid(state.value.items, chatTitle, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
+        is UiState.Content -> VideoGrid(state.value.items, chatTitle, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
             PageFoot(state.value.loadingMore, state.value.failure, model::loadMore) { Text(s.commonLoading, color = Tone.muted) }
         }
     }
@@ -140,10 +142,10 @@ private fun VideosTab(model: MediaListViewModel, chatTitle: String) {
 
 /** Video tiles in a grid, asking for more as it nears its end; [foot] closes it. */
 @Composable
-private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, onMore: () -> Unit, foot: @Composable () -> Unit) {
+private fun VideoGrid(items: List<MediaItem>, chatTitle: String, onOpenItem: (MediaItem) -> Unit, more: Boolean, onMore: () -> Unit, foot: @Composable () -> Unit) {
     val grid = rememberLazyGridState()
     LazyVerticalGrid(GridCells.Adaptive(200.dp), state = grid, horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        items(items, key = { it.id }) { item -> VideoTile(item, chatTitle) }
+        items(items, key = { it.id }) { item -> VideoTile(item, chatTitle, Modifier.clickable { onOpenItem(item) }) }
         item(key = "foot", span = { GridItemSpan(maxLineSpan) }) { foot() }
     }
     LoadMoreAhead(grid, more, onLoadMore = onMore)
@@ -152,18 +154,20 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, more: Boolean, 
 
 /** One video's tile: its picture (a matched film's poster, a show's still, else the thumbnail or a generated cover), title and facts. */
 @Composable
-internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier = Modifier) {
+internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier = Modifier, watched: Boolean = false) {
     val s = LocalStrings.current
     // A film matched online shows its poster; a show's episode its still (OnlineArt).
     val info = rememberMatched(item)?.info
+    val renamed = VideoCorrections.state.collectAsState().value[item.id]?.title
     Column(modifier) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
             val cover = rememberCover(item, chatTitle)
             if (info?.kind == MetaKind.Film) PosterArt(item.miniThumbnail, item.thumbnailFileId, cover, info.posterUrl, Modifier.fillMaxSize())
             else OnlineArt(item, Modifier.fillMaxSize()) { MediaArt(item.miniThumbnail, item.thumbnailFileId, Modifier.fillMaxSize(), cover = cover) }
             rememberCachedTitleLogo(info)?.let { TitleLogoImage(it, 140.dp, 44.dp, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
+            if (watched) WatchedBadge(Modifier.align(Alignment.TopEnd).padding(8.dp))
         }
-        Text(info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(renamed ?: info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(
             listOfNotNull(
                 info?.year?.toString(), info?.genres?.firstOrNull(),

@@ -40,6 +40,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.SeriesProgress
 import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
+import com.telronix.data.WatchedStore
 import com.telronix.data.recordItem
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.online.MetaPicture
@@ -53,12 +54,16 @@ import com.telronix.ui.theme.Tone
  * list; a tile opens [onOpen]. With nothing to show yet it shows the first-video card.
  */
 @Composable
-fun HomeScreen(model: HomeViewModel, chats: ChatListViewModel, settings: SettingsStore, onOpen: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
+fun HomeScreen(model: HomeViewModel, chats: ChatListViewModel, settings: SettingsStore, watched: WatchedStore, onOpen: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
     val s = LocalStrings.current
     val everything by chats.everything.collectAsState()
     val favourites by remember(settings) { settings.favorites }.collectAsState(emptySet())
     val added by AddedChats.ids.collectAsState()
-    val rows = rememberHomeRows(model, everything, favourites, continueWatching = emptyList())
+    val resume by remember(watched) { watched.resume }.collectAsState(emptyList())
+    val later by remember(watched) { watched.watchLater.records }.collectAsState(emptyList())
+    val seen by remember(watched) { watched.watched }.collectAsState(emptyList())
+    val rows = rememberHomeRows(model, everything, favourites, resume, later, seen)
+    val seenIds = remember(seen) { seen.map { "${it.chatId}:${it.messageId}" }.toSet() }
     val titles = remember(everything) { everything.associate { it.id to it.title } }
     val picks = rememberFeaturedPicks(rows)
     LaunchedEffect(rows.isNotEmpty() || model.rowsSettled) { if (rows.isNotEmpty() || model.rowsSettled) HomeFirstPaint.markReady() }
@@ -75,14 +80,14 @@ fun HomeScreen(model: HomeViewModel, chats: ChatListViewModel, settings: Setting
                 }
             }
         }
-        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, onOpen) }
+        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, onOpen) }
         item(key = "end") { Spacer(Modifier.height(24.dp)) }
     }
 }
 
 /** One row: its title, then its tiles side by side (or a loading line until the row is read). */
 @Composable
-private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, onOpen: (MediaItem) -> Unit) {
+private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<String>, onOpen: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(homeRowTitle(row, s), Modifier.padding(horizontal = 32.dp), color = Tone.text, style = MaterialTheme.typography.titleLarge)
@@ -103,7 +108,7 @@ private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, onOpen: (Media
                 }
                 is HomeRow.WatchLater -> items(row.records, key = { "${it.chatId}:${it.messageId}" }) { r ->
                     val item = rememberRecordItem(r.chatId, r.messageId, recordItem(r.chatId, r.messageId, r.title))
-                    VideoTile(item, titles[r.chatId], tile.clickable { onOpen(item) })
+                    VideoTile(item, titles[r.chatId], tile.clickable { onOpen(item) }, watched = item.id in seen)
                 }
                 is HomeRow.NewEpisodes -> items(row.episodes, key = { it.item.id }) { e ->
                     Box(tile.clickable { onOpen(e.item) }) {
@@ -111,19 +116,19 @@ private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, onOpen: (Media
                         NewBadge(compact = false, Modifier.align(Alignment.TopEnd).padding(8.dp))
                     }
                 }
-                is HomeRow.Chat -> shelf(row.entries, titles, tile, onOpen)
-                is HomeRow.Recent -> shelf(row.entries, titles, tile, onOpen)
+                is HomeRow.Chat -> shelf(row.entries, titles, seen, tile, onOpen)
+                is HomeRow.Recent -> shelf(row.entries, titles, seen, tile, onOpen)
             }
         }
     }
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.shelf(entries: List<ShelfEntry>, titles: Map<Long, String>, tile: Modifier, onOpen: (MediaItem) -> Unit) =
+private fun androidx.compose.foundation.lazy.LazyListScope.shelf(entries: List<ShelfEntry>, titles: Map<Long, String>, seen: Set<String>, tile: Modifier, onOpen: (MediaItem) -> Unit) =
     items(entries, key = { it.item.id }) { entry ->
         when (entry) {
-            is ShelfEntry.File -> VideoTile(entry.item, titles[entry.item.chatId], tile.clickable { onOpen(entry.item) })
+            is ShelfEntry.File -> VideoTile(entry.item, titles[entry.item.chatId], tile.clickable { onOpen(entry.item) }, watched = entry.item.id in seen)
             is ShelfEntry.Show -> Column(tile.clickable { onOpen(entry.item) }) {
-                SeriesArt(entry.series, remember(entry.series) { SeriesProgress.of(entry.series, emptySet()) })
+                SeriesArt(entry.series, remember(entry.series, seen) { SeriesProgress.of(entry.series, seen) })
                 Text(entry.series.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2)
             }
         }

@@ -36,6 +36,7 @@ import com.telronix.data.ChatSummary
 import com.telronix.data.MediaItem
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
+import com.telronix.data.WatchedStore
 import com.telronix.ui.components.BrandLoaderHandOff
 import com.telronix.ui.components.EmptyArt
 import com.telronix.ui.i18n.LocalStrings
@@ -54,6 +55,7 @@ fun NavFrame(
     settings: SettingsStore,
     chats: ChatListViewModel,
     home: HomeViewModel,
+    watched: WatchedStore,
     onOpenChat: (ChatSummary) -> Unit,
     onOpenItem: (MediaItem) -> Unit,
     onOpenSettings: () -> Unit,
@@ -104,7 +106,7 @@ fun NavFrame(
             RailEntry(TmIcons.settings, s.settingsTitle, false, onOpenSettings)
         }
         when {
-            section?.isHome == true -> HomeScreen(home, chats, settings, onOpenItem)
+            section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem)
             section?.isChats == true || section is BrowseSection.Folder -> {
                 LaunchedEffect(section) {
                     if (section is BrowseSection.Folder) chats.setFolder(section)
