@@ -81,9 +81,9 @@ class HomeTest {
         // A video posted while Home is open shows up in its row.
         File(library, "Films/Holiday Clip.mp4").writeBytes(ByteArray(100))
         waitFor("Holiday Clip")
-        // Until the detail page, a tile opens its chat's page.
+        // A tile opens its detail page.
         click("Holiday Clip")
-        waitFor(en.chatVideos)
+        waitFor(en.detailAbout)
     }
 
     @Test

@@ -42,8 +42,8 @@ data class MediaItem(
     /** What the name parser reads: the file name, else the title. */
     val nameForParsing: String get() = fileName.ifBlank { title }
 
-    /** What its name says: title, year, season and episode. */
-    val parsedName: ParsedName get() = MediaName.parse(nameForParsing, caption)
+    /** What its name, or the title the user gave it, says: title, year, season and episode. */
+    val parsedName: ParsedName get() = SeriesShelf.episodeOf(this)
 
     fun withLocality(l: Locality): MediaItem = copy(locality = l)
 

@@ -6,6 +6,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -74,7 +75,8 @@ fun DetailHost(
             VideoCorrections.update(item.id) { it.copy(wrongMatch = true, pick = null) }
         }))
     }
-    MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push)
+    // A new title is a new page: its heading and lookup start over.
+    key(correction?.title) { MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push) }
     if (renaming) RenameDialog(SeriesShelf.tileTitle(item), s, onDismiss = { renaming = false }) { title ->
         renaming = false
         VideoCorrections.update(item.id) { it.copy(title = title.trim().ifBlank { null }) }

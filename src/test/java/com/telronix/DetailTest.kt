@@ -1,0 +1,120 @@
+package com.telronix
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import com.telronix.data.DataHome
+import com.telronix.data.HomeCache
+import com.telronix.data.SettingsStore
+import com.telronix.data.VideoCorrection
+import com.telronix.data.VideoCorrections
+import com.telronix.data.WatchedStore
+import com.telronix.i18n.Translator
+import com.telronix.online.OnlineMetadata
+import com.telronix.online.OnlineMetadataTest
+import com.telronix.ui.nav.BackStack
+import java.io.File
+import java.nio.file.Files
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+
+/** The detail page through the shell: its actions, their marks on Home, and a show's episodes. */
+class DetailTest {
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val en = Translator.english
+    private val library = File(TdKit.home, "library")
+    private val dir = Files.createTempDirectory("telronix").toFile()
+    private val store = SettingsStore(File(dir, "settings.properties"))
+    private val back = BackStack()
+
+    @Before
+    fun library() {
+        TdKit.signedIn()
+        HomeCache.clear()
+        File(library, "Clips").mkdirs()
+        File(library, "Clips/Clip One.mp4").writeBytes(ByteArray(100))
+        File(library, "Show Club").mkdirs()
+        for (e in 1..2) File(library, "Show Club/Show S01E0$e.mp4").writeBytes(ByteArray(100))
+        runBlocking {
+            store.setSetupDone(true)
+            store.setAllChats()
+        }
+    }
+
+    @After
+    fun empty() {
+        listOf("Clips", "Show Club").forEach { File(library, it).deleteRecursively() }
+        File(DataHome.dir, "history.json").delete()
+        VideoCorrections.state.value.keys.forEach { id -> VideoCorrections.update(id) { VideoCorrection() } }
+        OnlineMetadata.current = null
+    }
+
+    private fun waitFor(text: String) = try {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        throw AssertionError(compose.onRoot().printToString(), e)
+    }
+
+    private fun click(text: String) {
+        waitFor(text)
+        compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().let { check(it.isNotEmpty()) { text } }
+        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun theActionsMarkTheVideoAndHomeShowsItAfterARestart() {
+        compose.setContent { App(store, back) }
+        click("Clip One")
+        waitFor(en.detailAbout)
+        click(en.detailRoundWatched)
+        waitFor(en.detailRoundUnwatched)
+        click(en.detailRoundWatchLater)
+        waitFor(en.detailRoundRemove)
+        click(en.detailRoundRename)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextReplacement("Holiday at the Sea")
+        compose.onAllNodes(hasText(en.detailRename) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("Holiday at the Sea")
+        compose.runOnIdle { back.handleBack() }
+        waitFor(en.homeRowWatchLater)
+        waitFor("Holiday at the Sea")
+        // What a restart reads back.
+        val history = WatchedStore()
+        runBlocking {
+            assertEquals(listOf("Clip One.mp4"), history.watched.first().map { it.title })
+            assertEquals(listOf("Clip One.mp4"), history.watchLater.records.first().map { it.title })
+        }
+        assertEquals(listOf("Holiday at the Sea"), VideoCorrections.state.value.values.map { it.title })
+    }
+
+    @Test
+    fun aShowsPageListsItsEpisodesAndBackStepsThroughTheOpenedPages() {
+        val server = OnlineMetadataTest.server
+        OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        compose.setContent { App(store, back) }
+        click(en.seriesEpisodesCount(2))
+        waitFor("S01E01")
+        waitFor("Pilot")
+        click("${en.seriesEpisode(2)}  ·  The Second")
+        waitFor("S01E02")
+        compose.runOnIdle { back.handleBack() }
+        waitFor("S01E01")
+        compose.runOnIdle { back.handleBack() }
+        waitFor(en.homeRowRecentAll)
+    }
+}
