@@ -206,6 +206,7 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val detailWatchLaterRemove = say("Remove from Watch later")
     fun detailOpenChat(chat: String) = say("Open %s", chat)
     val detailRename = say("Rename")
+    val detailChoosePoster = say("Choose the poster")
     val detailRenameTitle = say("Rename this video")
     val detailWrongMatch = say("Wrong match")
     val detailUseMatch = say("Use the match")

@@ -1,5 +1,14 @@
 package com.telronix.ui.browse
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -7,10 +16,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.telronix.data.DetailAction
 import com.telronix.data.MediaItem
 import com.telronix.data.SeriesShelf
@@ -19,6 +31,8 @@ import com.telronix.data.VideoCorrections
 import com.telronix.data.WatchLaterRecord
 import com.telronix.data.WatchedStore
 import com.telronix.i18n.Messages
+import com.telronix.online.MetaInfo
+import com.telronix.online.OnlineMetadata
 import com.telronix.platform.Logger
 import com.telronix.ui.components.PlayPress
 import com.telronix.ui.components.TmAlertDialog
@@ -55,9 +69,11 @@ fun DetailHost(
     val finished by remember(watched, item.id) { watched.watched.map { all -> all.any { it.chatId == item.chatId && it.messageId == item.messageId } } }.collectAsState(false)
     val later by remember(watched, item.id) { watched.watchLater.records.map { all -> all.any { it.show == null && it.chatId == item.chatId && it.messageId == item.messageId } } }.collectAsState(false)
     val correction = VideoCorrections.state.collectAsState().value[item.id]
-    val matched = rememberMatched(item) != null
+    val meta = rememberMatched(item)?.info
+    val matched = meta != null
     val point = remember(item.id, finished) { watched.pointOf(item) }
     var renaming by remember { mutableStateOf(false) }
+    var choosing by remember { mutableStateOf(false) }
     val chatTitle = chatTitleOf(item.chatId)
     val rows = buildList {
         add(DetailRow(DetailAction.Play, if (point != null) s.detailResume else s.commonPlay, TmIcons.play, onSelect = { onPlay(item, false) }))
@@ -70,6 +86,7 @@ fun DetailHost(
         }))
         add(DetailRow(DetailAction.OpenChat, s.detailOpenChat(chatTitle), TmIcons.chats, onSelect = { onOpenChat(item.chatId) }))
         add(DetailRow(DetailAction.Rename, s.detailRename, TmIcons.textSize, onSelect = { renaming = true }))
+        if (OnlineMetadata.current != null) add(DetailRow(DetailAction.ChoosePoster, s.detailChoosePoster, TmIcons.grid, onSelect = { choosing = true }))
         if (correction?.wrongMatch == true) add(DetailRow(DetailAction.UseMatch, s.detailUseMatch, TmIcons.info, onSelect = { VideoCorrections.update(item.id) { it.resetMatch() } }))
         else if (matched) add(DetailRow(DetailAction.WrongMatch, s.detailWrongMatch, TmIcons.close, destructive = true, onSelect = {
             VideoCorrections.update(item.id) { it.copy(wrongMatch = true, pick = null) }
@@ -77,10 +94,50 @@ fun DetailHost(
     }
     // A new title is a new page: its heading and lookup start over.
     key(correction?.title) { MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push) }
+    if (choosing) PosterPickerDialog(item, meta, s, onDismiss = { choosing = false })
     if (renaming) RenameDialog(SeriesShelf.tileTitle(item), s, onDismiss = { renaming = false }) { title ->
         renaming = false
         VideoCorrections.update(item.id) { it.copy(title = title.trim().ifBlank { null }) }
     }
+}
+
+/** The service's candidates for [item]'s title, its poster on each; picking one pins the match to it. */
+@Composable
+private fun PosterPickerDialog(item: MediaItem, shown: MetaInfo?, s: Messages, onDismiss: () -> Unit) {
+    val correction = VideoCorrections.state.collectAsState().value[item.id]
+    var attempt by remember { mutableIntStateOf(0) }
+    val load = rememberPosterChoices(remember(item, correction) { posterPickerQuery(item, correction) }, attempt)
+    TmAlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text(s.commonClose) } },
+        title = { Text(s.detailChoosePoster) },
+        text = {
+            when (load) {
+                PickerLoad.Loading -> Text(s.commonLoading)
+                is PickerLoad.Message -> Column {
+                    Text(load.text)
+                    if (load.canRetry) TextButton(onClick = { attempt++ }) { Text(s.commonRetry) }
+                }
+                is PickerLoad.Ready -> LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                    items(load.choices, key = { "${it.pick.kind}:${it.pick.id}" }) { choice ->
+                        Row(
+                            Modifier.fillMaxWidth().clickable {
+                                VideoCorrections.update(item.id, correctionFor(choice.pick))
+                                onDismiss()
+                            }.padding(vertical = 6.dp),
+                            horizontalArrangement = Arrangement.spacedBy(12.dp),
+                        ) {
+                            PosterChoiceThumb(choice)
+                            Column {
+                                Text(listOfNotNull(choice.title, choice.year?.toString()).joinToString("  ·  "))
+                                Text(posterChoiceDetail(choice, isCurrentChoice(choice, shown, correction)), maxLines = 3)
+                            }
+                        }
+                    }
+                }
+            }
+        },
+    )
 }
 
 /** Asks for a video's new title; a blank one gives the name back. */
