@@ -89,6 +89,19 @@ object SeriesShelf {
     /** The title a tile shows: the user's, else what the name gives, else the message's own. */
     fun tileTitle(item: MediaItem): String = episodeOf(item).title.ifBlank { item.title }
 
+    /** How far [series] is watched, and the copy with the most progress. */
+    fun progress(series: Series, finished: (MediaItem) -> Boolean, fraction: (MediaItem) -> Float): SeriesProgress {
+        val copies = series.episodes.flatMap { it.copies }
+        val like = copies.filter { finished(it) || fraction(it) > 0f }.maxByOrNull { fraction(it) }
+        return SeriesProgress(series.episodes.count { it.watched(finished) }, series.episodeCount, like)
+    }
+
+    /** The copy of [episode] to play: one under way, else one like [like] (same height), else its own. */
+    fun pick(episode: SeriesEpisode, finished: (MediaItem) -> Boolean, fraction: (MediaItem) -> Float, like: MediaItem?): MediaItem =
+        episode.copies.firstOrNull { !finished(it) && fraction(it) > 0f }
+            ?: like?.let { l -> episode.copies.firstOrNull { it.height == l.height && it.height > 0 } }
+            ?: episode.item
+
     /** A film's title as its name gives it. */
     fun filmTitle(item: MediaItem): String = episodeOf(item).title
 }

@@ -48,7 +48,12 @@ data class HomeLayout(val starredRows: Boolean = true, val needsRecent: Boolean 
 }
 
 /** One episode of a show, with its season and number. */
-data class SeriesEpisode(val item: MediaItem, val season: Int, val episode: Int)
+data class SeriesEpisode(val item: MediaItem, val season: Int, val episode: Int) {
+    /** The files of this episode: its own and the other versions of it. */
+    val copies: List<MediaItem> get() = (listOf(item) + item.versions).distinctBy { it.id }
+
+    fun watched(finished: (MediaItem) -> Boolean): Boolean = copies.any(finished)
+}
 
 data class SeriesSeason(val number: Int, val episodes: List<SeriesEpisode>)
 
@@ -71,14 +76,9 @@ data class Series(val key: String, val title: String, val chatId: Long, val seas
     }
 }
 
-/** How far a show is watched. */
-data class SeriesProgress(val watched: Int, val total: Int) {
+/** How far a show is watched; [like] is the copy played last, whose kind of file the next pick prefers. */
+data class SeriesProgress(val watched: Int, val total: Int, val like: MediaItem? = null) {
     val finished: Boolean get() = total > 0 && watched >= total
-
-    companion object {
-        fun of(series: Series, watchedIds: Set<String>) =
-            SeriesProgress(series.episodes.count { it.item.id in watchedIds }, series.episodeCount)
-    }
 }
 
 /** What stands on a shelf: one video, or a show of several episodes. */
@@ -116,6 +116,17 @@ object NewEpisodes {
         resume.forEach { touch(it.chatId, it.title, it.at) }
         watched.forEach { touch(it.chatId, it.title, it.at) }
         return times
+    }
+
+    /** How many episodes came after the last one started: none until one is. */
+    fun inSeries(series: Series, started: (MediaItem) -> Boolean, touchedAt: (MediaItem) -> Long?): Int {
+        val episodes = series.episodes
+        val last = episodes.indexOfLast { it.copies.any(started) }
+        if (last < 0) return 0
+        val touched = episodes[last].copies.mapNotNull(touchedAt).maxOrNull()
+        return episodes.drop(last + 1).count { ep ->
+            ep.copies.none(started) && (touched == null || ep.item.date * 1000L > touched)
+        }
     }
 
     /** The unstarted episodes of [shows] among [items], newest first. */

@@ -18,26 +18,31 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.telronix.data.AddedChats
 import com.telronix.data.FeaturedPick
 import com.telronix.data.HomeRow
 import com.telronix.data.MediaItem
-import com.telronix.data.SeriesProgress
+import com.telronix.data.Series
 import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
 import com.telronix.data.WatchedStore
@@ -47,14 +52,24 @@ import com.telronix.ui.online.MetaPicture
 import com.telronix.ui.online.TitleArt
 import com.telronix.ui.online.completeFeatured
 import com.telronix.ui.online.rememberMeta
+import com.telronix.ui.player.awaitSecondaryClick
 import com.telronix.ui.theme.Tone
+import kotlinx.coroutines.launch
 
 /**
  * Home: the featured hero over the rows that [rememberHomeRows] builds from [model] and the chat
  * list; a tile opens [onOpen]. With nothing to show yet it shows the first-video card.
  */
 @Composable
-fun HomeScreen(model: HomeViewModel, chats: ChatListViewModel, settings: SettingsStore, watched: WatchedStore, onOpen: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
+fun HomeScreen(
+    model: HomeViewModel,
+    chats: ChatListViewModel,
+    settings: SettingsStore,
+    watched: WatchedStore,
+    onOpen: (MediaItem) -> Unit,
+    onOpenChat: (Long) -> Unit,
+    modifier: Modifier = Modifier,
+) {
     val s = LocalStrings.current
     val everything by chats.everything.collectAsState()
     val favourites by remember(settings) { settings.favorites }.collectAsState(emptySet())
@@ -64,10 +79,21 @@ fun HomeScreen(model: HomeViewModel, chats: ChatListViewModel, settings: Setting
     val seen by remember(watched) { watched.watched }.collectAsState(emptyList())
     val rows = rememberHomeRows(model, everything, favourites, resume, later, seen)
     val seenIds = remember(seen) { seen.map { "${it.chatId}:${it.messageId}" }.toSet() }
+    var menu by remember { mutableStateOf<Series?>(null) }
+    val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
     val titles = remember(everything) { everything.associate { it.id to it.title } }
     val picks = rememberFeaturedPicks(rows)
     LaunchedEffect(rows.isNotEmpty() || model.rowsSettled) { if (rows.isNotEmpty() || model.rowsSettled) HomeFirstPaint.markReady() }
-    LazyColumn(modifier.fillMaxSize().background(Tone.background), verticalArrangement = Arrangement.spacedBy(24.dp)) {
+    val watch = remember(seenIds, resume) { SeriesWatch(point = watched::pointOf, finished = { it.id in seenIds }) }
+    // A show opens at the episode to watch next; its menu comes on a secondary click.
+    val openShow = { series: Series ->
+        val next = series.episodes.firstOrNull { !watch.finishedEpisode(it) } ?: series.episodes.first()
+        onOpen(watch.pick(next, watch.progress(series)))
+    }
+    val shows = ShowCalls(watch, openShow) { menu = it }
+    Box(modifier) {
+    LazyColumn(Modifier.fillMaxSize().background(Tone.background), verticalArrangement = Arrangement.spacedBy(24.dp)) {
         // Always the first item, so the list stays at its top when the hero arrives.
         item(key = "featured") { if (picks.isNotEmpty()) FeaturedHero(picks, onOpen) }
         item(key = "head") {
@@ -80,14 +106,27 @@ fun HomeScreen(model: HomeViewModel, chats: ChatListViewModel, settings: Setting
                 }
             }
         }
-        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, onOpen) }
+        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, shows, onOpen) }
         item(key = "end") { Spacer(Modifier.height(24.dp)) }
+    }
+    SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+    }
+    menu?.let { series ->
+        val actions = rememberShowActions(
+            series, watch, settings, watched, titles[series.chatId].orEmpty(),
+            onMessage = { scope.launch { snackbar.showSnackbar(it) } },
+            onOpenChat = { onOpenChat(series.chatId) },
+        )
+        ShowMenu(series, watch, actions, onDismiss = { menu = null }, onOpen = { openShow(series) })
     }
 }
 
+/** What a show's tile does: [open] it at its next episode, or [menu] for it. */
+private class ShowCalls(val watch: SeriesWatch, val open: (Series) -> Unit, val menu: (Series) -> Unit)
+
 /** One row: its title, then its tiles side by side (or a loading line until the row is read). */
 @Composable
-private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<String>, onOpen: (MediaItem) -> Unit) {
+private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<String>, shows: ShowCalls, onOpen: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(homeRowTitle(row, s), Modifier.padding(horizontal = 32.dp), color = Tone.text, style = MaterialTheme.typography.titleLarge)
@@ -116,19 +155,22 @@ private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<Stri
                         NewBadge(compact = false, Modifier.align(Alignment.TopEnd).padding(8.dp))
                     }
                 }
-                is HomeRow.Chat -> shelf(row.entries, titles, seen, tile, onOpen)
-                is HomeRow.Recent -> shelf(row.entries, titles, seen, tile, onOpen)
+                is HomeRow.Chat -> shelf(row.entries, titles, seen, shows, tile, onOpen)
+                is HomeRow.Recent -> shelf(row.entries, titles, seen, shows, tile, onOpen)
             }
         }
     }
 }
 
-private fun androidx.compose.foundation.lazy.LazyListScope.shelf(entries: List<ShelfEntry>, titles: Map<Long, String>, seen: Set<String>, tile: Modifier, onOpen: (MediaItem) -> Unit) =
+private fun androidx.compose.foundation.lazy.LazyListScope.shelf(entries: List<ShelfEntry>, titles: Map<Long, String>, seen: Set<String>, shows: ShowCalls, tile: Modifier, onOpen: (MediaItem) -> Unit) =
     items(entries, key = { it.item.id }) { entry ->
         when (entry) {
             is ShelfEntry.File -> VideoTile(entry.item, titles[entry.item.chatId], tile.clickable { onOpen(entry.item) }, watched = entry.item.id in seen)
-            is ShelfEntry.Show -> Column(tile.clickable { onOpen(entry.item) }) {
-                SeriesArt(entry.series, remember(entry.series, seen) { SeriesProgress.of(entry.series, seen) })
+            is ShelfEntry.Show -> Column(
+                tile.clickable { shows.open(entry.series) }
+                    .pointerInput(entry.series) { awaitPointerEventScope { awaitSecondaryClick { shows.menu(entry.series) } } },
+            ) {
+                SeriesArt(entry.series, remember(entry.series, shows.watch) { shows.watch.progress(entry.series) })
                 Text(entry.series.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2)
             }
         }

@@ -6,6 +6,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 class MenuLine(
     val label: String,
     val icon: ImageVector,
-    val detail: String?,
+    val detail: String? = null,
     val onSelect: () -> Unit,
 )

@@ -106,7 +106,7 @@ fun NavFrame(
             RailEntry(TmIcons.settings, s.settingsTitle, false, onOpenSettings)
         }
         when {
-            section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem)
+            section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem, onOpenChat = { id -> chats.everything.value.find { it.id == id }?.let(onOpenChat) })
             section?.isChats == true || section is BrowseSection.Folder -> {
                 LaunchedEffect(section) {
                     if (section is BrowseSection.Folder) chats.setFolder(section)

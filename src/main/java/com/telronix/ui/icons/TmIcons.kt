@@ -32,6 +32,7 @@ object TmIcons {
     val checkCircle = icon("checkCircle", Shape.Circle)
     val chevronLeft = icon("chevronLeft", Shape.Left)
     val chevronRight = icon("chevronRight", Shape.Right)
+    val arrowForward = icon("arrowForward", Shape.Right)
     val arrowBack = icon("arrowBack", Shape.Left)
     val download = icon("download", Shape.Down)
     val close = icon("close", Shape.Diamond)

@@ -37,7 +37,7 @@ internal object FactLineMeasurePolicy : MeasurePolicy {
             // The x > 0 test keeps the first label of a row in that row even when it alone is
             // wider than maxWidth, so no row is left empty.
             if (x > 0 && x + dotAdvance + label.width > maxWidth) {
-                rows += mutableListOf()
+                rows.add(mutableListOf())
                 x = 0
             }
             hasDot[i] = x > 0

@@ -51,7 +51,7 @@ fun rememberShowActions(
     return remember(series.key, chatId, onList, chatTitle, onOpenChat, settings, watched, strings) {
         ShowActions(
             watchLater = onList,
-            setWatchLater = { on ->
+            onWatchLater = { on ->
                 val current = currentSeries
                 scope.launch {
                     val done = runCatching {
@@ -78,7 +78,7 @@ fun rememberShowActions(
                     }
                 }
             },
-            markWatched = { choice ->
+            onMark = { choice ->
                 val current = currentSeries
                 val snapshot = currentWatch
                 val progress = snapshot.progress(current)
@@ -116,7 +116,7 @@ fun rememberShowActions(
                 }
             },
             onOpenChat = onOpenChat,
-            openChatTitle = chatTitle,
+            chatTitle = chatTitle,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 import com.telronix.data.SeriesEpisode
 
-class EpisodeFocusRelease(
+internal class EpisodeFocusRelease(
     private val episodeFocus: EpisodeFocus,
     private val episode: SeriesEpisode,
     private val rowFocus: FocusRequester,

@@ -14,6 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.telronix.data.CourseProgress
+import com.telronix.ui.components.ProgressLine
 import com.telronix.data.MediaItem
 import com.telronix.ui.components.isTouch
 import com.telronix.ui.i18n.localStrings

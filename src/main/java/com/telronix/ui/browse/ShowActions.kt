@@ -12,7 +12,7 @@ class ShowActions(
     val watchLater: Boolean? = null,
     val onWatchLater: (Boolean) -> Unit = {},
     /** Apply a series mark (null = no marks action). */
-    val onMark: ((ShowMarks.Choice?) -> Unit)? = null,
+    val onMark: ((ShowMarks.Choice) -> Unit)? = null,
     /** Open this show's chat (null = no chat action). */
     val onOpenChat: (() -> Unit)? = null,
     /** Short tab label for the chat room. */

@@ -280,7 +280,7 @@ private fun MenuRow(
 ) {
     val source = remember { MutableInteractionSource() }
     // The row's fill and text ink follow this focus-visible state, not plain focus.
-    val focused by collectIsFocusVisibleAsState(source)
+    val focused by source.collectIsFocusVisibleAsState()
     Row(
         modifier
             .fillMaxWidth()
