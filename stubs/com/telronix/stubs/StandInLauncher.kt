@@ -6,12 +6,15 @@ import java.io.File
 /**
  * Points the messaging-service stand-in at a library folder (the system property
  * `telronix.library`, else the environment's `TELRONIX_LIBRARY`, else `stubs/library`), starts the
- * metadata-service stand-in and points the settings at it, then starts the real program.
+ * metadata-service stand-in on one port and points the settings at it, then starts the real program.
  */
 fun main() {
     if (System.getProperty("telronix.library") == null && System.getenv("TELRONIX_LIBRARY") == null) {
         System.setProperty("telronix.library", File("stubs/library").absolutePath)
     }
-    StandInMetadata().pointSettings()
+    StandInMetadata(port = (System.getProperty("telronix.metaPort") ?: System.getenv("TELRONIX_META_PORT"))?.toIntOrNull() ?: RUN_PORT).pointSettings()
     com.telronix.main()
 }
+
+/** The metadata stand-in's port for runs (`telronix.metaPort` / `TELRONIX_META_PORT` choose another). */
+private const val RUN_PORT = 47_630

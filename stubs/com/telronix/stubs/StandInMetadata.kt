@@ -27,9 +27,10 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
-class StandInMetadata(catalog: File = File("stubs/metadata-catalog.json")) {
+/** [port] 0 takes any free one; a run keeps one port, so the picture addresses its cache holds stay good over a restart. */
+class StandInMetadata(catalog: File = File("stubs/metadata-catalog.json"), port: Int = 0) {
     private val titles: List<JsonObject> = Json.parseToJsonElement(catalog.readText()).jsonObject["titles"]!!.jsonArray.map { it.jsonObject }
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** How many requests it has answered: a test can tell that none was made. */
     @Volatile
