@@ -1,12 +1,14 @@
 package com.telronix
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
@@ -103,7 +105,7 @@ class DetailTest {
     }
 
     @Test
-    fun aShowsPageListsItsEpisodesAndBackStepsThroughTheOpenedPages() {
+    fun aShowsPageListsItsEpisodesBackStepsThroughTheOpenedPagesAndItsMenuMarksIt() {
         val server = OnlineMetadataTest.server
         OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
         compose.setContent { App(store, back) }
@@ -116,5 +118,11 @@ class DetailTest {
         waitFor("S01E01")
         compose.runOnIdle { back.handleBack() }
         waitFor(en.homeRowRecentAll)
+        // The show's menu marks it all watched.
+        compose.onAllNodes(hasText(en.seriesEpisodesCount(2)))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
+        click(en.seriesMarkTitle)
+        click(en.seriesMarkShowWatched)
+        waitFor(en.seriesMarkedWatched(2))
+        assertEquals(2, runBlocking { WatchedStore().watched.first().size })
     }
 }

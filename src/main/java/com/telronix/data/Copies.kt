@@ -1,6 +1,7 @@
 package com.telronix.data
 
 import com.telronix.i18n.L
+import com.telronix.online.KnownMedia
 import java.util.concurrent.ConcurrentHashMap
 
 /** What a video's file name tells of its picture, sound and origin. */
@@ -106,6 +107,9 @@ object SplitPieces {
     fun pieceOf(item: MediaItem): Pair<Int, Int?>? =
         PART.find(item.nameForParsing)?.let { it.groupValues[1].toInt() to it.groupValues[2].toIntOrNull() }
 
+    /** The name without its part marker and extension, shared by all the parts. */
+    private fun baseOf(item: MediaItem): String = PART.replace(item.nameForParsing.substringBeforeLast('.'), "").trim().lowercase()
+
     fun countLabel(item: MediaItem): String? = pieceOf(item)?.let { (n, of) -> if (of != null) L.splitPartOf(n, of) else L.splitPart(n) }
 
     fun sizeFact(item: MediaItem, size: String): String = countLabel(item)?.let { "$size · $it" } ?: size
@@ -113,7 +117,9 @@ object SplitPieces {
     /** For a joined video, the parts its chat lacks; null when none is missing or the count is unknown. */
     fun missingLine(item: MediaItem): String? {
         val total = pieceOf(item)?.second ?: return null
-        val present = (SiblingVideos.sameTitle(item) + item).mapNotNull { pieceOf(it)?.first }.toSet()
+        val base = baseOf(item)
+        val parts = KnownMedia.all().filter { it.chatId == item.chatId && baseOf(it) == base } + item
+        val present = parts.mapNotNull { pieceOf(it)?.first }.toSet()
         val missing = (1..total).filter { it !in present }
         return if (missing.isEmpty()) null else L.splitMissing(missing.joinToString(", "))
     }
