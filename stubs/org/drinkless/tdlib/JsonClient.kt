@@ -127,6 +127,14 @@ class JsonClient {
             signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id")) ?: tdError(404, "Not Found")
         },
         "getMessageThread" to { s, r -> signedIn(s, r) ?: tdError(400, "Message has no thread") },
+        "getMessageLink" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id"))?.let {
+                td("messageLink") {
+                    put("link", "https://t.me/c/${-r.long("chat_id") - 1_000_000_000_000L}/${r.long("message_id") shr 20}")
+                    put("is_public", false)
+                }
+            } ?: tdError(404, "Not Found")
+        },
         "searchMessages" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).searchAll(r.int("limit")) },
         "getMe" to { s, r -> signedIn(s, r) ?: StandInLibrary.me() },
         "getFile" to { s, r ->

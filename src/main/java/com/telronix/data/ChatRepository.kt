@@ -42,6 +42,10 @@ class ChatRepository(private val client: TdlClient) {
     suspend fun mediaItem(chatId: Long, messageId: Long): MediaItem? =
         client.getMessage(chatId, messageId).getValueOrNull()?.let { MediaMapper.videoOf(it) }
 
+    /** The link that opens [messageId] of [chatId] in the service's apps; null when it has none. */
+    suspend fun messageLink(chatId: Long, messageId: Long): String? =
+        client.getMessageLink(chatId, messageId, 0, 0, "", false, false).getValueOrNull()?.link
+
     /** The forum topic a message is in; 0 when it is in none. */
     suspend fun topicOf(chatId: Long, messageId: Long): Int =
         (client.getMessage(chatId, messageId).value().topicId as? MessageTopicForum)?.forumTopicId ?: 0

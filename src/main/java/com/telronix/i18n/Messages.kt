@@ -206,6 +206,8 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val detailWatchLaterRemove = say("Remove from Watch later")
     fun detailOpenChat(chat: String) = say("Open %s", chat)
     val detailRename = say("Rename")
+    val detailCopyLink = say("Copy the link")
+    val detailOpenElsewhere = say("Open in another player")
     val detailChoosePoster = say("Choose the poster")
     val detailRenameTitle = say("Rename this video")
     val detailWrongMatch = say("Wrong match")

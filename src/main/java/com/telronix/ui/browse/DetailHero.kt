@@ -116,34 +116,10 @@ fun FactLine(
     // An empty list emits nothing at all, so no layout node takes up space.
     if (facts.isEmpty()) return
     val dot = Tone.muted
-    // Places separator dots and fact labels side by side, centred vertically.
-    val policy = remember {
-        // The policy reads none of the parameters, so a single remembered instance serves every
-        // recomposition.
-        MeasurePolicy { measurables, constraints ->
-            val loose = constraints.copy(minWidth = 0)
-            var x = 0
-            var height = 0
-            // Children sit left to right with no gap, each starting where the previous one ended.
-            val placed = measurables.map { m ->
-                val p = m.measure(loose)
-                val x0 = x
-                x += p.width
-                height = maxOf(height, p.height)
-                p to x0
-            }
-            // The width is the sum of the child widths and the height is the tallest child. A 4dp
-            // dot beside a 20dp label sits at y = (20 - 4) / 2 = 8.
-            layout(x, height) {
-                placed.forEach { (p, x0) ->
-                    p.placeRelative(x0, (height - p.height) / 2)
-                }
-            }
-        }
-    }
+    // Dots between facts; a fact that starts a new row goes without one.
     Layout(
         modifier = modifier,
-        measurePolicy = policy,
+        measurePolicy = FactLineMeasurePolicy,
         content = {
             facts.forEach { fact ->
                 Box(

@@ -22,10 +22,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import com.telronix.data.ChatRepository
 import com.telronix.data.DetailAction
 import com.telronix.data.MediaItem
 import com.telronix.data.SeriesShelf
+import com.telronix.data.Td
 import com.telronix.data.Thumbnails
 import com.telronix.data.VideoCorrections
 import com.telronix.data.WatchLaterRecord
@@ -64,6 +68,7 @@ fun DetailHost(
     val item = stack.top?.page ?: return
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
+    val clipboard = LocalClipboardManager.current
     val back = { if (!stack.back()) onClose() }
     BackHandler(onBack = back)
     val finished by remember(watched, item.id) { watched.watched.map { all -> all.any { it.chatId == item.chatId && it.messageId == item.messageId } } }.collectAsState(false)
@@ -85,6 +90,10 @@ fun DetailHost(
             scope.launch { watched.watchLater.add(WatchLaterRecord(item.chatId, item.messageId, item.nameForParsing, System.currentTimeMillis())) }
         }))
         add(DetailRow(DetailAction.OpenChat, s.detailOpenChat(chatTitle), TmIcons.chats, onSelect = { onOpenChat(item.chatId) }))
+        add(DetailRow(DetailAction.CopyLink, s.detailCopyLink, TmIcons.arrowForward, onSelect = {
+            scope.launch { linkOf(item)?.let { clipboard.setText(AnnotatedString(it)) } }
+        }))
+        add(DetailRow(DetailAction.OpenElsewhere, s.detailOpenElsewhere, TmIcons.playCircle, onSelect = { scope.launch { openElsewhere(item) } }))
         add(DetailRow(DetailAction.Rename, s.detailRename, TmIcons.textSize, onSelect = { renaming = true }))
         if (OnlineMetadata.current != null) add(DetailRow(DetailAction.ChoosePoster, s.detailChoosePoster, TmIcons.grid, onSelect = { choosing = true }))
         if (correction?.wrongMatch == true) add(DetailRow(DetailAction.UseMatch, s.detailUseMatch, TmIcons.info, onSelect = { VideoCorrections.update(item.id) { it.resetMatch() } }))
@@ -168,3 +177,7 @@ suspend fun openElsewhere(item: MediaItem) {
         PlayPress.end(press)
     }
 }
+
+/** The service's link to [item]'s message, or null without a connection or a link. */
+private suspend fun linkOf(item: MediaItem): String? =
+    Td.awaitConnectedSessionOrNull()?.let { runCatching { ChatRepository(it.client).messageLink(item.chatId, item.messageId) }.getOrNull() }
