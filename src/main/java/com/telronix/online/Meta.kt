@@ -64,7 +64,8 @@ sealed interface MetaResult {
 }
 
 /** A video matched to a title. */
-data class MatchedMeta(val info: MetaInfo)
+/** A match for a video: the title, and for a show's episode the episode. */
+data class MatchedMeta(val info: MetaInfo, val episode: MetaEpisode? = null)
 
 data class MetaEpisode(val season: Int, val episode: Int, val name: String, val stillUrl: String? = null, val runtimeMin: Int = 0, val overview: String? = null)
 

@@ -152,7 +152,7 @@ class OnlineMetadata(
     fun peekMatched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
         if (MetaConfidence.basis(name, info) == null) return null
         if (MetaConfidence.needsRuntime(name, info, item.durationSec)) return null
-        return MatchedMeta(withEpisode(info, name, peekSeason(info, name.season ?: 1)))
+        return MatchedMeta(info, episodeOf(info, name, peekSeason(info, name.season ?: 1)))
     }
 
     /** The match, comparing the video's runtime where the name alone doesn't settle it. */
@@ -160,13 +160,13 @@ class OnlineMetadata(
         if (MetaConfidence.basis(name, info) == null) return null
         if (MetaConfidence.needsRuntime(name, info, item.durationSec) && !MetaConfidence.runtimeFits(info, item.durationSec)) return null
         val episodes = if (name.episode != null) loadSeason(info, name.season ?: 1) else null
-        return MatchedMeta(withEpisode(info, name, episodes))
+        return MatchedMeta(info, episodeOf(info, name, episodes))
     }
 
-    /** [info] with the episode [name] is, when it names one that [episodes] hold. */
-    private fun withEpisode(info: MetaInfo, name: ParsedName, episodes: List<MetaEpisode>?): MetaInfo {
-        if (info.kind != MetaKind.Show || name.episode == null) return info
-        return episodes?.firstOrNull { it.episode == name.episode }?.let { info.copy(episode = it) } ?: info
+    /** The episode [name] is, when it names one that [episodes] hold. */
+    private fun episodeOf(info: MetaInfo, name: ParsedName, episodes: List<MetaEpisode>?): MetaEpisode? {
+        if (info.kind != MetaKind.Show || name.episode == null) return null
+        return episodes?.firstOrNull { it.episode == name.episode }
     }
 
     // ---- seasons

@@ -18,7 +18,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.telronix.data.MediaItem
 import com.telronix.data.SettingsStore
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.telronix.ui.online.rememberMatched
+import com.telronix.ui.online.rememberMetaState
 import com.telronix.ui.online.rememberSeasonEpisodes
 import java.io.File
 import java.nio.file.Files
@@ -43,14 +47,19 @@ class MetaComposablesTest {
     fun anEpisodeTileFindsItsShowEpisodeAndSeason() {
         OnlineMetadata.current = OnlineMetadata(SettingsStore(File(dir, "settings.properties")), true, null, server.base, server.images, File(dir, "metadata"))
         val item = MediaItem("7:3", 7, 3, "Show", fileName = "Show.S01E03.mkv")
+        var again by mutableStateOf(false)
         compose.setContent {
             val matched = rememberMatched(item)
             val episodes = rememberSeasonEpisodes(matched?.info, 1)
             Text(EpisodeNames.listed(1, 3, episodes)?.name ?: "none")
             Text("${episodes?.size ?: 0} episodes")
+            // Opened again with its season at hand, the video still matches, now with its episode.
+            if (again) Text("again: " + rememberMetaState(item).value?.episode?.name)
         }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Third Time")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("24 episodes")).fetchSemanticsNodes().isNotEmpty() }
+        again = true
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("again: Third Time")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -239,7 +239,7 @@ fun rememberMetaState(
     showOnly: Boolean = false,
 ): MetaState<MetaInfo> {
     val matched = rememberMatchedState(item, showOnly)
-    return MetaState(matched.value?.info, matched.settled)
+    return MetaState(matched.value?.let { m -> m.episode?.let { m.info.copy(episode = it) } ?: m.info }, matched.settled)
 }
 
 /**
