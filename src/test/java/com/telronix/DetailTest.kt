@@ -95,6 +95,10 @@ class DetailTest {
         compose.runOnIdle { back.handleBack() }
         waitFor(en.homeRowWatchLater)
         waitFor("Holiday at the Sea")
+        // History lists it under Watched.
+        click(en.navHistory)
+        click(en.browseTabWatched)
+        waitFor("Holiday at the Sea")
         // What a restart reads back.
         val history = WatchedStore()
         runBlocking {

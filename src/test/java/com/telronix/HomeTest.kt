@@ -90,7 +90,7 @@ class HomeTest {
     fun theFrameOpensEachSectionAndKeepsThePickForTheNextStart() {
         runBlocking { store.setBrowseSection("tab:History") }
         compose.setContent { App(store, BackStack()) }
-        waitFor(en.navHistoryBlurb)
+        waitFor(en.browseTabContinueHeading)
         click(en.navFolders)
         click("Family")
         waitFor("Films")

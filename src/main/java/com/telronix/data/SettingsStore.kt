@@ -177,6 +177,11 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
 
     suspend fun setBrowseSection(encoded: String) = write("browseSection", encoded)
 
+    /** The History tab last shown, by name. */
+    val historyTab: Flow<String?> = read("historyTab") { it }
+
+    suspend fun setHistoryTab(name: String) = write("historyTab", name)
+
     private fun ids(text: String?): Set<Long>? =
         text?.split(',')?.mapNotNullTo(LinkedHashSet()) { it.trim().toLongOrNull() }
 

@@ -114,7 +114,8 @@ fun NavFrame(
                 }
                 ChatsScreen(chats, settings, onOpenChat, onOpenSettings)
             }
-            // History and Downloads show what they are until their pages join.
+            section?.listsVideos == true -> HistoryScreen(watched, settings, remember(chats) { chats.everything }.collectAsState().value.associate { it.id to it.title }, onOpenItem)
+            // Downloads shows what it is until its page joins.
             else -> Column(Modifier.fillMaxSize().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
                 EmptyArt(section?.icon ?: TmIcons.download)
                 Text(section?.heading ?: s.navDownloads, Modifier.padding(top = 16.dp), color = Tone.text, style = MaterialTheme.typography.headlineSmall)
