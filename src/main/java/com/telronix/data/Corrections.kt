@@ -21,8 +21,8 @@ data class PosterPick(val id: Int, val kind: MetaKind) {
     fun forcing(query: MetaQuery?, title: String): MetaQuery? = (query ?: MetaQuery.of(title, null))?.copy(pick = this)
 }
 
-/** What the user corrected about a video's online match: its title, the picked poster, or "wrong match". */
-data class VideoCorrection(val title: String? = null, val pick: PosterPick? = null, val wrongMatch: Boolean = false) {
+/** What the user corrected about a video's online match: its title, the picked poster, "wrong match", or kept out of lookups. */
+data class VideoCorrection(val title: String? = null, val pick: PosterPick? = null, val wrongMatch: Boolean = false, val excluded: Boolean = false) {
     fun resetMatch(): VideoCorrection = copy(pick = null, wrongMatch = false)
     fun withPick(p: PosterPick): VideoCorrection = copy(pick = p, wrongMatch = false)
 }
@@ -48,6 +48,7 @@ object VideoCorrections {
                 c.title?.let { put("title", JsonPrimitive(it)) }
                 c.pick?.let { put("pick", JsonObject(mapOf("id" to JsonPrimitive(it.id), "kind" to JsonPrimitive(it.kind.name)))) }
                 if (c.wrongMatch) put("wrongMatch", JsonPrimitive(true))
+                if (c.excluded) put("excluded", JsonPrimitive(true))
             })
         })
         file.parentFile?.mkdirs()
@@ -57,6 +58,7 @@ object VideoCorrections {
     /** The query for [item]'s online match, after its correction. */
     fun queryOf(item: MediaItem): MetaQuery? {
         val fix = state.value[item.id] ?: return item.metaQuery
+        if (fix.excluded) return null
         val base = fix.title?.let { MetaQuery.of(it, null) } ?: item.metaQuery
         return fix.pick?.forcing(base, fix.title ?: item.title) ?: base
     }
@@ -68,7 +70,7 @@ object VideoCorrections {
             val pick = (o["pick"] as? JsonObject)?.let { p ->
                 PosterPick((p["id"] as? JsonPrimitive)?.intOrNull ?: 0, MetaKind.valueOf(p.text("kind") ?: MetaKind.Film.name))
             }
-            VideoCorrection(o.text("title"), pick, (o["wrongMatch"] as? JsonPrimitive)?.booleanOrNull ?: false)
+            VideoCorrection(o.text("title"), pick, (o["wrongMatch"] as? JsonPrimitive)?.booleanOrNull ?: false, (o["excluded"] as? JsonPrimitive)?.booleanOrNull ?: false)
         }
     }.getOrElse {
         Logger.i("VideoCorrections", "unreadable: ${it.message}")

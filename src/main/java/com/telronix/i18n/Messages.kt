@@ -209,6 +209,8 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val detailCopyLink = say("Copy the link")
     val detailOpenElsewhere = say("Open in another player")
     val detailChoosePoster = say("Choose the poster")
+    val detailExcludeFromMetadata = say("Don't look it up online")
+    val detailIncludeInMetadata = say("Look it up online")
     val detailRenameTitle = say("Rename this video")
     val detailWrongMatch = say("Wrong match")
     val detailUseMatch = say("Use the match")

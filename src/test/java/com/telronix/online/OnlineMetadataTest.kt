@@ -81,6 +81,10 @@ class OnlineMetadataTest {
         VideoCorrections.update(item.id, correctionFor(null))
         assertEquals(MetaQuery("film", 2019), VideoCorrections.queryOf(item))
         assertFalse(corrections.readText().contains("102"))
+        // Kept out of the metadata, it has nothing to look up.
+        VideoCorrections.update(item.id) { it.copy(excluded = true) }
+        assertNull(VideoCorrections.queryOf(item))
+        VideoCorrections.update(item.id) { it.copy(excluded = false) }
     }
 
     @Test

@@ -95,14 +95,18 @@ fun DetailHost(
         }))
         add(DetailRow(DetailAction.OpenElsewhere, s.detailOpenElsewhere, TmIcons.playCircle, onSelect = { scope.launch { openElsewhere(item) } }))
         add(DetailRow(DetailAction.Rename, s.detailRename, TmIcons.textSize, onSelect = { renaming = true }))
-        if (OnlineMetadata.current != null) add(DetailRow(DetailAction.ChoosePoster, s.detailChoosePoster, TmIcons.grid, onSelect = { choosing = true }))
+        if (OnlineMetadata.current != null) {
+            add(DetailRow(DetailAction.ChoosePoster, s.detailChoosePoster, TmIcons.grid, onSelect = { choosing = true }))
+            if (correction?.excluded == true) add(DetailRow(DetailAction.IncludeInMetadata, s.detailIncludeInMetadata, TmIcons.info, onSelect = { VideoCorrections.update(item.id) { it.copy(excluded = false) } }))
+            else add(DetailRow(DetailAction.ExcludeFromMetadata, s.detailExcludeFromMetadata, TmIcons.videoOff, onSelect = { VideoCorrections.update(item.id) { it.copy(excluded = true) } }))
+        }
         if (correction?.wrongMatch == true) add(DetailRow(DetailAction.UseMatch, s.detailUseMatch, TmIcons.info, onSelect = { VideoCorrections.update(item.id) { it.resetMatch() } }))
         else if (matched) add(DetailRow(DetailAction.WrongMatch, s.detailWrongMatch, TmIcons.close, destructive = true, onSelect = {
             VideoCorrections.update(item.id) { it.copy(wrongMatch = true, pick = null) }
         }))
     }
     // A new title is a new page: its heading and lookup start over.
-    key(correction?.title) { MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push) }
+    key(correction?.title, correction?.excluded) { MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push) }
     if (choosing) PosterPickerDialog(item, meta, s, onDismiss = { choosing = false })
     if (renaming) RenameDialog(SeriesShelf.tileTitle(item), s, onDismiss = { renaming = false }) { title ->
         renaming = false

@@ -129,6 +129,8 @@ fun rememberMatched(item: MediaItem, showOnly: Boolean = false): MatchedMeta? = 
 fun rememberMatchedState(item: MediaItem, showOnly: Boolean = false): MetaState<MatchedMeta> {
     // Match the user's correction when one exists.
     val correction = rememberCorrection(item.id)
+    // A video kept out of the metadata is never looked up.
+    if (correction?.excluded == true) return MetaState(null, true)
     val fixed = correction?.title          // a title the user chose → match for that instead of the name
     val matchName = fixed ?: item.nameForParsing
 
@@ -951,5 +953,6 @@ private fun featuredTarget(pick: FeaturedPick, correction: VideoCorrection?): Fe
     if (pick.isShow) it.showOnly() else it
   }
   val name = SeriesShelf.episodeOf(item, onlyThis(item, correction))
-  return FeaturedTarget(item, query, name, correction?.wrongMatch == true)
+  // A video kept out of the metadata has no query, so nothing is asked for it.
+  return FeaturedTarget(item, query.takeIf { correction?.excluded != true }, name, correction?.wrongMatch == true)
 }
