@@ -224,7 +224,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
         )
         openChat != null -> openChat?.let { chat ->
             val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory()) }
-            ChatPage(chat, videos, onBack = { openChat = null }, onOpenItem = details::open)
+            ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open)
         }
         else -> NavFrame(
             settings, chats, home, watched,

@@ -21,6 +21,8 @@ import com.telronix.data.WatchedStore
 import com.telronix.i18n.Translator
 import com.telronix.online.OnlineMetadata
 import com.telronix.online.OnlineMetadataTest
+import com.telronix.ui.browse.BrowseSection
+import com.telronix.ui.browse.BrowseTab
 import com.telronix.ui.nav.BackStack
 import java.io.File
 import java.nio.file.Files
@@ -59,7 +61,7 @@ class DetailTest {
 
     @After
     fun empty() {
-        listOf("Clips", "Show Club").forEach { File(library, it).deleteRecursively() }
+        listOf("Clips", "Show Club", "Guitar").forEach { File(library, it).deleteRecursively() }
         File(DataHome.dir, "history.json").delete()
         VideoCorrections.state.value.keys.forEach { id -> VideoCorrections.update(id) { VideoCorrection() } }
         OnlineMetadata.current = null
@@ -128,5 +130,17 @@ class DetailTest {
         click(en.seriesMarkShowWatched)
         waitFor(en.seriesMarkedWatched(2))
         assertEquals(2, runBlocking { WatchedStore().watched.first().size })
+    }
+
+    @Test
+    fun aCoursesPageShowsItsProgressAndPlaysTheNextLesson() {
+        File(library, "Guitar").mkdirs()
+        for (n in 1..2) File(library, "Guitar/Guitar Lesson $n.mp4").writeBytes(ByteArray(100))
+        runBlocking { store.setBrowseSection(BrowseSection.encode(BrowseSection.of(BrowseTab.Chats))) }
+        compose.setContent { App(store, back) }
+        click("Guitar")
+        waitFor(en.seriesProgress(0, 2))
+        click(en.seriesPlay("Lesson 1"))
+        waitFor(en.detailAbout)
     }
 }

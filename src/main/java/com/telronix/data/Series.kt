@@ -94,7 +94,8 @@ object LessonSteps {
     fun lessonOf(item: MediaItem): Lesson? {
         val name = item.nameForParsing.substringBeforeLast('.')
         val m = STEP.find(name) ?: return null
-        return Lesson(m.groupValues[2].trimStart('0').ifEmpty { "0" }, name.substring(0, m.range.first).trim(' ', '-', '_', '.'))
+        val number = m.groupValues[2].trimStart('0').ifEmpty { "0" }
+        return Lesson("${m.groupValues[1].lowercase().replaceFirstChar { it.uppercase() }} $number", name.substring(0, m.range.first).trim(' ', '-', '_', '.'))
     }
 }
 
@@ -110,7 +111,7 @@ data class CourseProgress(
 ) {
     companion object {
         fun of(items: List<MediaItem>, finished: (MediaItem) -> Boolean, point: (MediaItem) -> WatchPoint?): CourseProgress {
-            val ordered = items.sortedBy { LessonSteps.lessonOf(it)?.code?.toIntOrNull() ?: Int.MAX_VALUE }
+            val ordered = items.sortedBy { LessonSteps.lessonOf(it)?.code?.filter(Char::isDigit)?.toIntOrNull() ?: Int.MAX_VALUE }
             val next = ordered.firstOrNull { !Watching.counts(finished(it), point(it)) }
             val watched = ordered.count { Watching.counts(finished(it), point(it)) }
             return CourseProgress(

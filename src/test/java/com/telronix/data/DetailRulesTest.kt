@@ -62,6 +62,6 @@ class DetailRulesTest {
         assertTrue(Watching.counts(false, WatchPoint(95, 100)))
         assertFalse(Watching.counts(false, WatchPoint(50, 100)))
         val course = CourseProgress.of(listOf(item(7, "Guitar Lesson 2.mp4"), item(8, "Guitar Lesson 1.mp4")), { it.id == "1:8" }) { null }
-        assertEquals("Guitar" to "2", course.course to course.nextCode)
+        assertEquals("Guitar" to "Lesson 2", course.course to course.nextCode)
     }
 }

@@ -39,8 +39,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatSummary
+import com.telronix.data.LessonSteps
 import com.telronix.data.MediaItem
 import com.telronix.data.VideoCorrections
+import com.telronix.data.WatchedStore
 import com.telronix.online.MetaKind
 import com.telronix.ui.components.LoadMoreAhead
 import com.telronix.ui.components.MediaArt
@@ -65,7 +67,7 @@ private enum class ChatTab { Videos, Rounds, Audio }
 
 /** A chat's page: its videos through [model] (sort, filter, name search, paging), its round videos and its audio. */
 @Composable
-fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, onOpenItem: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
+fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore, onBack: () -> Unit, onOpenItem: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     val info = rememberChatInfo(chat.id)
@@ -92,7 +94,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, o
             CopyChip(s.chatAudio, tab == ChatTab.Audio, { tab = ChatTab.Audio })
         }
         when (tab) {
-            ChatTab.Videos -> VideosTab(model, title, onOpenItem)
+            ChatTab.Videos -> VideosTab(model, watched, title, onOpenItem)
             ChatTab.Rounds -> {
                 val rounds = remember(chat.id) { PagedVideos.roundVideos(scope, chat.id) }
                 val state by rounds.state.collectAsState()
@@ -125,7 +127,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, onBack: () -> Unit, o
 }
 
 @Composable
-private fun VideosTab(model: MediaListViewModel, chatTitle: String, onOpenItem: (MediaItem) -> Unit) {
+private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitle: String, onOpenItem: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     when (val state = model.state.collectAsState().value) {
         is UiState.Loading -> Column(Modifier.padding(24.dp)) {
@@ -134,8 +136,19 @@ private fun VideosTab(model: MediaListViewModel, chatTitle: String, onOpenItem: 
         }
         is UiState.Error -> PageFoot(false, state.message, model::loadMore) {}
         is UiState.Empty -> Text(state.message, Modifier.padding(24.dp), color = Tone.muted)
-        is UiState.Content -> VideoGrid(state.value.items, chatTitle, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
-            PageFoot(state.value.loadingMore, state.value.failure, model::loadMore) { Text(s.commonLoading, color = Tone.muted) }
+        is UiState.Content -> Column {
+            // A chat whose videos are mostly lessons is a course: its progress and what plays next.
+            val seen by remember(watched) { watched.watched }.collectAsState(emptyList())
+            val items = state.value.items
+            val course = remember(items, seen) {
+                val finished = seen.map { "${it.chatId}:${it.messageId}" }.toSet()
+                items.takeIf { list -> list.count { LessonSteps.lessonOf(it) != null } * 2 > list.size }
+                    ?.let { SeriesWatch(watched::pointOf, { it.id in finished }).course(it) }
+            }
+            course?.let { CourseHeader(it, chatTitle, onOpenItem, Modifier.padding(bottom = 16.dp)) }
+            VideoGrid(items, chatTitle, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
+                PageFoot(state.value.loadingMore, state.value.failure, model::loadMore) { Text(s.commonLoading, color = Tone.muted) }
+            }
         }
     }
 }
