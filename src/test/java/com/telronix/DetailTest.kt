@@ -101,6 +101,9 @@ class DetailTest {
         click(en.navHistory)
         click(en.browseTabWatched)
         waitFor("Holiday at the Sea")
+        // The viewing summary's counts open their tabs.
+        click(en.profileWatching)
+        waitFor(en.browseTabContinueHeading)
         // What a restart reads back.
         val history = WatchedStore()
         runBlocking {

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
@@ -26,11 +27,12 @@ import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
 import com.telronix.data.recordItem
 import com.telronix.ui.components.EmptyArt
+import com.telronix.ui.components.ViewingSummary
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.theme.Tone
 import kotlinx.coroutines.launch
 
-/** History: the videos to continue, saved for later and watched, newest first, a tab each; the tab shown is kept. */
+/** History: the viewing summary, then the videos to continue, saved for later and watched, newest first, a tab each; the tab shown is kept. */
 @Composable
 fun HistoryScreen(watched: WatchedStore, settings: SettingsStore, titles: Map<Long, String>, onOpen: (MediaItem) -> Unit) {
     val s = LocalStrings.current
@@ -46,8 +48,14 @@ fun HistoryScreen(watched: WatchedStore, settings: SettingsStore, titles: Map<Lo
     }
     Column(Modifier.fillMaxSize().background(Tone.background).padding(horizontal = 32.dp, vertical = 20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Text(s.navHistory, color = Tone.text, style = MaterialTheme.typography.headlineMedium)
+        val show = { t: HistoryTab -> scope.launch { settings.setHistoryTab(t.name) }; Unit }
+        ViewingSummary(
+            resume.size, seen.size, later.size,
+            onWatching = { show(HistoryTab.Continue) }, onWatched = { show(HistoryTab.Watched) }, onStarred = { show(HistoryTab.WatchLater) },
+            Modifier.widthIn(max = 520.dp),
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            HistoryTab.entries.forEach { t -> CopyChip(t.label, t == tab, { scope.launch { settings.setHistoryTab(t.name) } }) }
+            HistoryTab.entries.forEach { t -> CopyChip(t.label, t == tab, { show(t) }) }
         }
         if (records.isEmpty()) Column(Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             EmptyArt(tab.emptyIcon)
