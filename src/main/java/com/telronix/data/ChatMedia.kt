@@ -122,6 +122,8 @@ object MediaMapper {
     }
 
     fun formatSize(bytes: Long): String = L.messages.formatter.bytes(bytes)
+
+    fun formatDuration(seconds: Int): String = L.messages.formatter.duration(seconds)
 }
 
 /** One search of a chat's messages of a kind, from [from]; [map] keeps the messages of that kind. */

@@ -9,6 +9,10 @@ import dev.g000sha256.tdl.dto.ChatListArchive
 import dev.g000sha256.tdl.dto.ChatListFolder
 import dev.g000sha256.tdl.dto.ChatListMain
 import dev.g000sha256.tdl.dto.MessageTopicForum
+import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilter
+import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilterChannel
+import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilterGroup
+import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilterPrivate
 
 /** The user's chats, read from the service through [client]. */
 class ChatRepository(private val client: TdlClient) {
@@ -54,6 +58,42 @@ class ChatRepository(private val client: TdlClient) {
         val chat = summary(chatId) ?: return null
         return ChatInfo(chat.id, chat.title, chat.kind)
     }
+
+    /** The public chat [username] names, or null when there is none. */
+    suspend fun findByUsername(username: String): ChatSummary? =
+        client.searchPublicChat(username).getValueOrNull()?.let { ChatSummary.of(it) }
+
+    /** A page of the videos across chats that match [query] and [filters], as far as the kids lock allows. */
+    suspend fun searchAllChats(query: String, cursor: AllChatsCursor?, filters: SearchFilters): AllChatsPage =
+        searchChats(query, cursor, filters) { true }
+
+    /** As [searchAllChats], kept to [chats]: reads on a few pages while none of theirs come. */
+    suspend fun searchAddedChats(query: String, chats: Set<Long>, cursor: AllChatsCursor?, filters: SearchFilters): AllChatsPage =
+        searchChats(query, cursor, filters) { it in chats }
+
+    private suspend fun searchChats(query: String, cursor: AllChatsCursor?, filters: SearchFilters, keep: (Long) -> Boolean): AllChatsPage {
+        val allowed = ChatGate.browsing.value
+        val list = if (filters.archived) null else ChatListMain()
+        var offset = cursor?.offset.orEmpty()
+        var reads = 0
+        var items: List<MediaItem>
+        do {
+            val found = client.searchMessages(list, query, offset, AllChatsSearch.PAGE, videoFilter, filters.chatType.typeFilter, 0, 0).value()
+            items = found.messages.filterNotNull().mapNotNull { MediaMapper.videoOf(it) }.filter { keep(it.chatId) && KidsLock.allows(allowed, it.chatId) }
+            offset = found.nextOffset
+        } while (items.isEmpty() && offset.isNotEmpty() && ++reads < AllChatsSearch.READS)
+        KnownMedia.note(items)
+        val chats = items.map { it.chatId }.distinct().mapNotNull { id -> summary(id)?.let(ChatBrief::of) }
+        return AllChatsPage(items, chats, AllChatsCursor(offset, offset.isEmpty()))
+    }
+
+    private val SearchChatType.typeFilter: SearchMessagesChatTypeFilter?
+        get() = when (this) {
+            SearchChatType.All -> null
+            SearchChatType.Channels -> SearchMessagesChatTypeFilterChannel()
+            SearchChatType.Groups -> SearchMessagesChatTypeFilterGroup()
+            SearchChatType.People -> SearchMessagesChatTypeFilterPrivate()
+        }
 
     private fun <T> TdlResult<T>.value(): T = when (this) {
         is TdlResult.Success -> result

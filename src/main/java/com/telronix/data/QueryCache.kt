@@ -8,12 +8,13 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** What a page asked the service for; the key of its answer in [QueryCache]. */
-sealed interface QueryKey<T : Any> {
+sealed interface QueryKey<out T : Any> {
     data class ChatMedia(val chatId: Long, val query: String = "", val topic: Int = 0) : QueryKey<ChatGrid>
     data class ChatInfo(val chatId: Long) : QueryKey<com.telronix.data.ChatInfo>
     data class Paged(val kind: String, val chatId: Long, val messageId: Long = 0) : QueryKey<Any>
     data class CommentCount(val chatId: Long, val messageId: Long) : QueryKey<Int>
-    data class Search(val query: String, val filters: String) : QueryKey<Any>
+    /** A search's answer is of the asker's type: Nothing lets any be kept under it. */
+    data class Search(val query: String, val filters: String) : QueryKey<Nothing>
 }
 
 /** Answers kept for a while, so a page shows its last answer at once and asks again when it is old. */
@@ -59,12 +60,13 @@ class QueryCache(private val freshMs: Long = FRESH_MS, private val clock: () -> 
         entries.keys.filter(predicate).forEach { entries.remove(it) }
     }
 
-    /** Changes a kept answer in place, keeping its age. */
+    /** Changes a kept answer in place, keeping its age; a null change drops it. */
     @Suppress("UNCHECKED_CAST")
     @Synchronized
-    fun <T : Any> update(key: QueryKey<T>, change: (T) -> T) {
+    fun <T : Any> update(key: QueryKey<T>, change: (T) -> T?) {
         val entry = entries[key] ?: return
-        entries[key] = Entry(change(entry.value as T), entry.at)
+        val changed = change(entry.value as T)
+        if (changed == null) entries.remove(key) else entries[key] = Entry(changed, entry.at)
     }
 
     companion object {

@@ -182,6 +182,17 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
 
     suspend fun setHistoryTab(name: String) = write("historyTab", name)
 
+    /** The searches last made, the newest first; each saved on its own line. */
+    val recentSearches: Flow<List<String>> = read("recentSearches") { it.orEmpty().lines().filter(String::isNotBlank) }
+
+    /** Puts [query] first among the recent searches (once, whatever its case), keeping [RECENT_SEARCHES]. */
+    suspend fun addRecentSearch(query: String) {
+        val text = query.replace('\n', ' ').trim()
+        if (text.isEmpty()) return
+        val before = values.value["recentSearches"].orEmpty().lines().filter { it.isNotBlank() && !it.equals(text, ignoreCase = true) }
+        write("recentSearches", (listOf(text) + before).take(RECENT_SEARCHES).joinToString("\n"))
+    }
+
     private fun ids(text: String?): Set<Long>? =
         text?.split(',')?.mapNotNullTo(LinkedHashSet()) { it.trim().toLongOrNull() }
 
@@ -229,6 +240,7 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
 
     companion object {
         private const val PIN_ROUNDS = 120_000
+        private const val RECENT_SEARCHES = 10
 
         /** The key a video's resume point is kept under. */
         fun progressKey(chatId: Long, messageId: Long): String = "progress.$chatId.$messageId"

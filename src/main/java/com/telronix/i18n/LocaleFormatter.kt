@@ -24,6 +24,13 @@ class LocaleFormatter(private val locale: Locale) {
 
     fun size(bytes: Long): String = bytes(bytes)
 
+    /** The sizes from [min] to [max], e.g. "700 MB – 1.4 GB"; one size when they meet, "" when none is known. */
+    fun sizeSpan(min: Long, max: Long): String = when {
+        max <= 0 -> ""
+        min <= 0 || bytes(min) == bytes(max) -> bytes(max)
+        else -> "${bytes(min)} – ${bytes(max)}"
+    }
+
     /** A number with one decimal, e.g. "7.4". */
     fun decimal(value: Double): String = decimals.format(value)
 
