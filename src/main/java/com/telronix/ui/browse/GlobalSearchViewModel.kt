@@ -37,10 +37,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class GlobalSearchViewModel(
-    private val source: VideoSearchSource = VideoSearchSource.telegram,
+    private val source: VideoSearchSource = VideoSearchSource.Telegram,
     private val onSearched: (suspend (String) -> Unit)? = null,
     /** Media already known on the device. See [KnownMedia]. */
-    private val known: () -> List<MediaItem> = { KnownMedia.all() },
+    internal val known: () -> List<MediaItem> = { KnownMedia.all() },
     /** How long a burst of typing waits before anything is fetched. */
     private val settleMs: Long = SETTLE_MS,
     /** How long a result must stand before it counts as a search. */
@@ -48,11 +48,11 @@ class GlobalSearchViewModel(
     /** How copies of one video are recognised. See [SearchIdentity]. */
     private val identity: SearchIdentity = SearchIdentity.default,
     /** Only the telegram source shares the page cache. */
-    private val cache: QueryCache? = if (source == VideoSearchSource.telegram) PageQueries.cache else null,
+    private val cache: QueryCache? = if (source == VideoSearchSource.Telegram) PageQueries.cache else null,
     /** Where regrouping and local matching run. */
     private val work: CoroutineDispatcher = Dispatchers.Default,
 ) : ViewModel(JobFailures.viewModelScope("GlobalSearch")) {
-    private val _state = MutableStateFlow(GlobalSearchState())
+    internal val _state = MutableStateFlow(GlobalSearchState())
     val state: StateFlow<GlobalSearchState> = _state.asStateFlow()
 
     /** Further media matched on the device besides [known]. */
@@ -241,7 +241,7 @@ class GlobalSearchViewModel(
             filters = current.filters,
             sort = current.sort,
             chats = current.chats,
-            loading = settle <= 0,
+            searching = settle <= 0,
             settling = settle > 0,
         )
 
@@ -270,7 +270,7 @@ class GlobalSearchViewModel(
                     freshFirst = i == 0,
                 )
             }
-            kept?.let { _state.update { st -> st.copy(loading = false, settling = false, endReached = it.data.cursor.done) } }
+            kept?.let { _state.update { st -> st.copy(searching = false, settling = false, endReached = it.data.cursor.done) } }
             // A stale entry is drawn first and then fetched again with fresh = false, so the new
             // first page merges onto the cached pages instead of replacing them.
             if (kept != null && !kept.stale) return@launch // still fresh: nothing to fetch again
@@ -279,7 +279,7 @@ class GlobalSearchViewModel(
                 delay(settle)
                 // When cached pages are already drawn, the spinner stays off while the server is
                 // asked again.
-                _state.update { it.copy(loading = kept == null, settling = false) }
+                _state.update { it.copy(searching = kept == null, settling = false) }
             }
             firstAnswer(query, fresh = kept == null)
         }
@@ -311,11 +311,11 @@ class GlobalSearchViewModel(
             cursor = page.cursor
             keepFirst(query, filters, page)
             absorb(page, keepTo = query, freshFirst = fresh)
-            _state.update { it.copy(loading = false, endReached = page.cursor.done) }
+            _state.update { it.copy(searching = false, endReached = page.cursor.done) }
 
             // Keep fetching while the screen still wants more.
             while (GlobalSearch.wantsMore(_state.value.shown.size, pages, cursor.done)) {
-                _state.update { it.copy(busy = true) }
+                _state.update { it.copy(stillSearching = true) }
                 val next = source.page(serverQuery, cursor, filters)
                 pages++
                 cursor = next.cursor
@@ -323,7 +323,7 @@ class GlobalSearchViewModel(
                 absorb(next, keepTo = query)
                 _state.update { it.copy(endReached = next.cursor.done) }
             }
-            _state.update { it.copy(busy = false) }
+            _state.update { it.copy(stillSearching = false) }
             // start cancels rememberJob, so a question is remembered only when its result has
             // stood for rememberMs.
             if (_state.value.groups.isNotEmpty()) {
@@ -338,7 +338,7 @@ class GlobalSearchViewModel(
             // With asked empty, submit no longer sees the question as settled and asks the server
             // again.
             asked = "" // a dead network answers nothing: the retry must ask for real
-            _state.update { it.copy(loading = false, busy = false, offline = true) }
+            _state.update { it.copy(searching = false, stillSearching = false, offline = true) }
         } catch (e: Exception) {
             val wait = Failures.floodWaitSeconds(e.message)
             // A wait outside 1..MAX_FLOOD_WAIT, or a third flood error, falls through to the error
@@ -346,16 +346,16 @@ class GlobalSearchViewModel(
             if (wait != null && wait in 1..MAX_FLOOD_WAIT && floodRetries < MAX_FLOOD_RETRIES) {
                 // Show the countdown, then fetch again once the server lets us.
                 for (s in wait downTo 1) {
-                    _state.update { it.copy(loading = false, busy = false, floodWait = s) }
+                    _state.update { it.copy(searching = false, stillSearching = false, floodWait = s) }
                     delay(1000)
                 }
-                _state.update { it.copy(floodWait = 0, loading = true) }
+                _state.update { it.copy(floodWait = 0, searching = true) }
                 // fresh is passed on unchanged, so a retried first answer still replaces or keeps
                 // the screen as the first attempt would have.
                 return firstAnswer(query, fresh, floodRetries + 1)
             }
             asked = "" // no answer stands
-            _state.update { it.copy(loading = false, busy = false, error = Failures.humanise(e)) }
+            _state.update { it.copy(searching = false, stillSearching = false, error = Failures.humanise(e)) }
         }
     }
 

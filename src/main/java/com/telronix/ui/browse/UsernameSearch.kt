@@ -66,7 +66,7 @@ fun rememberLinkOffer(query: String, found: ChatSummary?): LinkOffer? {
             val name = Usernames.clean(query)
             // The join link is built from the cleaned query.
             if (found != null && joinable && name != null) LinkOffer(
-                title = strings.linkJoinNamed(found.title),
+                label = strings.linkJoinNamed(found.title),
                 detail = strings.linkJoinDetail,
                 link = TgLink.Public(name),
             ) else null
