@@ -135,7 +135,11 @@ class JsonClient {
                 }
             } ?: tdError(404, "Not Found")
         },
-        "searchMessages" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).searchAll(r.int("limit")) },
+        "searchMessages" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).searchAll(r) },
+        "searchPublicChat" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.publicChat(r.text("username"))?.also { known(s, lib, it.id) }?.let(lib::chatJson) }
+                ?: tdError(400, "USERNAME_NOT_OCCUPIED")
+        },
         "getMe" to { s, r -> signedIn(s, r) ?: StandInLibrary.me() },
         "getFile" to { s, r ->
             signedIn(s, r) ?: StandInLibrary.files[r.int("file_id")]?.let { StandInLibrary(library()).file(it, r.int("file_id") in StandInLibrary.downloaded) }

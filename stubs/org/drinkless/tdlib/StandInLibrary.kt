@@ -6,6 +6,7 @@
 // its caption on the first line and `duration=<seconds>` on another. Used by the tests and the
 // README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
 // (or .png) is its picture; the library's `.folders` holds chat folders, one a line: "Name: chat, chat".
+// A chat's `.username` (first line) is its public username.
 package org.drinkless.tdlib
 
 import java.io.File
@@ -124,15 +125,27 @@ internal class StandInLibrary(private val root: File?) {
         }
     }
 
-    /** searchMessages over every chat of the main list: the newest videos first. */
-    fun searchAll(limit: Int): JsonObject {
+    /**
+     * searchMessages over every chat of the main list: the newest videos first whose file name or
+     * caption holds `query` (any case), `limit` of them from `offset` (a count, "" for the start).
+     */
+    fun searchAll(r: JsonObject): JsonObject {
+        val query = r.text("query").trim()
         val all = chats().filterNot { it.archived }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
+            .filter { (_, _, f) -> query.isEmpty() || f.name.contains(query, ignoreCase = true) || sidecar(f).firstOrNull { !it.startsWith("duration=") }.orEmpty().contains(query, ignoreCase = true) }
             .sortedByDescending { it.third.lastModified() }
+        val from = r.text("offset").toIntOrNull() ?: 0
+        val page = all.drop(from).take(r.int("limit").coerceAtLeast(1))
         return td("foundMessages") {
             put("total_count", all.size)
-            putJsonArray("messages") { all.take(limit.coerceAtLeast(1)).forEach { (c, i, f) -> add(message(c, i, f)) } }
-            put("next_offset", "")
+            putJsonArray("messages") { page.forEach { (c, i, f) -> add(message(c, i, f)) } }
+            put("next_offset", if (from + page.size < all.size) "${from + page.size}" else "")
         }
+    }
+
+    /** searchPublicChat: the chat whose `.username` (first line) is the name, any case. */
+    fun publicChat(username: String): Chat? = chats().firstOrNull { c ->
+        File(c.dir, ".username").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.removePrefix("@").equals(username, ignoreCase = true)
     }
 
     fun message(chatId: Long, messageId: Long): JsonObject? {

@@ -48,6 +48,7 @@ import com.telronix.ui.browse.ChatListViewModel
 import com.telronix.ui.browse.ChatPage
 import com.telronix.ui.browse.ClearHomeCache
 import com.telronix.ui.browse.DetailHost
+import com.telronix.ui.browse.GlobalSearchViewModel
 import com.telronix.ui.browse.HomeViewModel
 import com.telronix.ui.browse.MediaListViewModel
 import com.telronix.ui.browse.NavFrame
@@ -191,6 +192,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     val owner = rememberViewModelOwner()
     val chats = viewModel(owner) { ChatListViewModel() }
     val home = viewModel(owner) { HomeViewModel() }
+    val search = viewModel(owner) { GlobalSearchViewModel(onSearched = settings::addRecentSearch) }
     val watched = remember { WatchedStore() }
     val details = rememberDetailBackStack<MediaItem>(itemOf = { it }, rebuild = { item, _ -> item })
     val chatOf = { id: Long -> chats.everything.value.find { it.id == id } ?: ChatSummary(id, "") }
@@ -223,11 +225,11 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             onClose = details::clear,
         )
         openChat != null -> openChat?.let { chat ->
-            val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory()) }
+            val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory(), onSearched = settings::addRecentSearch) }
             ChatPage(chat, videos, onBack = { openChat = null }, onOpenItem = details::open)
         }
         else -> NavFrame(
-            settings, chats, home, watched,
+            settings, chats, home, search, watched,
             onOpenChat = { openChat = it },
             onOpenItem = details::open,
             onOpenSettings = { settingsOpen = true },

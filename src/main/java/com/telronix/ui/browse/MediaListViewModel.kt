@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.telronix.data.ChatGrid
 import com.telronix.data.ChatRepository
 import com.telronix.data.Failures
+import com.telronix.data.GlobalSearch
 import com.telronix.data.MediaCursors
 import com.telronix.data.MediaItem
 import com.telronix.data.MediaName
@@ -39,12 +40,14 @@ data class MediaListState(
 /**
  * One chat's videos: the kept first page at once, then the service's pages as the list scrolls,
  * in the chosen sort and filter, with the service's new and deleted videos applied as they come.
- * [progress] tells how far a video was watched (null: not started).
+ * [progress] tells how far a video was watched (null: not started); [onSearched] keeps a name
+ * filter that stood a moment.
  */
 class MediaListViewModel(
     val chatId: Long,
     private val memory: TopicMemory? = null,
     private val progress: (MediaItem) -> Float? = { null },
+    private val onSearched: (suspend (String) -> Unit)? = null,
 ) : ViewModel(JobFailures.viewModelScope("MediaList")) {
     /** Where a chat's chosen forum topic is kept. */
     interface TopicMemory {
@@ -191,6 +194,7 @@ class MediaListViewModel(
         if (text == query) return
         query = text
         open()
+        if (onSearched != null && GlobalSearch.searchable(text)) viewModelScope.launch { recordSearch(text, onSearched) }
     }
 
     fun setSort(sort: VideoSort) {

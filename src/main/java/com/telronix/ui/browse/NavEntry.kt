@@ -7,4 +7,7 @@ sealed interface NavEntry {
      * Downloads carries no section, so a single object suffices.
      */
     data object Downloads : NavEntry
+
+    /** The search across chats, above the groups. */
+    data object Search : NavEntry
 }

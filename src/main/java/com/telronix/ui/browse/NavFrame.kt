@@ -46,8 +46,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * The navigation frame: the groups down the side (Home, History and Downloads; Chats; the chat
- * folders) with Settings at their foot, and the picked entry's page beside them. The picked section
+ * The navigation frame: Search, then the groups down the side (Home, History and Downloads; Chats;
+ * the chat folders) with Settings at their foot, and the picked entry's page beside them. The picked section
  * is kept in the settings, so a restart opens it again.
  */
 @Composable
@@ -55,6 +55,7 @@ fun NavFrame(
     settings: SettingsStore,
     chats: ChatListViewModel,
     home: HomeViewModel,
+    search: GlobalSearchViewModel,
     watched: WatchedStore,
     onOpenChat: (ChatSummary) -> Unit,
     onOpenItem: (MediaItem) -> Unit,
@@ -66,7 +67,7 @@ fun NavFrame(
     var picked by remember { mutableStateOf<NavEntry?>(null) }
     if (saved == UNREAD) return
     val homeEntry = NavEntry.Section(BrowseSection.of(BrowseTab.Home))
-    val current = picked ?: BrowseSection.decode(saved)?.let(NavEntry::Section) ?: homeEntry
+    val current = picked ?: NavEntry.Search.takeIf { saved == SEARCH } ?: BrowseSection.decode(saved)?.let(NavEntry::Section) ?: homeEntry
     val folders by Td.folders.collectAsState()
     val groups = listOf(
         NavGroupEntries(NavGroup.Watch, listOf(homeEntry, NavEntry.Section(BrowseSection.of(BrowseTab.History)), NavEntry.Downloads)),
@@ -79,6 +80,7 @@ fun NavFrame(
     Box {
     Row(Modifier.fillMaxSize().background(Tone.background)) {
         Column(Modifier.width(RAIL_WIDTH).fillMaxHeight().background(Tone.surface).padding(12.dp)) {
+            RailEntry(TmIcons.search, s.commonSearch, current == NavEntry.Search) { picked = NavEntry.Search; scope.launch { settings.setBrowseSection(SEARCH) } }
             Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 for ((group, entries) in groups) {
                     if (group.headed) {
@@ -95,6 +97,7 @@ fun NavFrame(
                         val (icon, label) = when (entry) {
                             is NavEntry.Section -> entry.section.icon to entry.section.label
                             NavEntry.Downloads -> TmIcons.download to s.navDownloads
+                            NavEntry.Search -> TmIcons.search to s.commonSearch
                         }
                         RailEntry(icon, label, entry == current) {
                             picked = entry
@@ -106,6 +109,7 @@ fun NavFrame(
             RailEntry(TmIcons.settings, s.settingsTitle, false, onOpenSettings)
         }
         when {
+            current == NavEntry.Search -> SearchScreen(search, settings, watched, onOpenItem, onOpenChat)
             section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem, onOpenChat = { id -> chats.everything.value.find { it.id == id }?.let(onOpenChat) })
             section?.isChats == true || section is BrowseSection.Folder -> {
                 LaunchedEffect(section) {
@@ -147,5 +151,6 @@ private fun RailEntry(icon: ImageVector, label: String, selected: Boolean, onCli
 }
 
 private const val UNREAD = "\u0000"
+private const val SEARCH = "search"
 private val RAIL_WIDTH = 232.dp
 private val RAIL_SHAPE = RoundedCornerShape(10.dp)
