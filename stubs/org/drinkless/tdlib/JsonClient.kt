@@ -140,6 +140,16 @@ class JsonClient {
             signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.publicChat(r.text("username"))?.also { known(s, lib, it.id) }?.let(lib::chatJson) }
                 ?: tdError(400, "USERNAME_NOT_OCCUPIED")
         },
+        "getSupergroup" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).supergroup(r.long("supergroup_id")) ?: tdError(400, "Supergroup not found") },
+        "checkChatInviteLink" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).let { lib -> lib.invited(r.text("invite_link"))?.let(lib::inviteInfo) } ?: tdError(400, "INVITE_HASH_INVALID")
+        },
+        "joinChatByInviteLink" to { s, r ->
+            signedIn(s, r) ?: StandInLibrary(library()).let { lib ->
+                lib.invited(r.text("invite_link"))?.also { File(it.dir, ".left").delete(); known(s, lib, it.id) }?.let(lib::chatJson)
+            } ?: tdError(400, "INVITE_HASH_INVALID")
+        },
+        "getMessageLinkInfo" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).messageLinkInfo(r.text("url")) },
         "getMe" to { s, r -> signedIn(s, r) ?: StandInLibrary.me() },
         "getFile" to { s, r ->
             signedIn(s, r) ?: StandInLibrary.files[r.int("file_id")]?.let { StandInLibrary(library()).file(it, r.int("file_id") in StandInLibrary.downloaded) }

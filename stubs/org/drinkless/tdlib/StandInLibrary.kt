@@ -6,11 +6,13 @@
 // its caption on the first line and `duration=<seconds>` on another. Used by the tests and the
 // README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
 // (or .png) is its picture; the library's `.folders` holds chat folders, one a line: "Name: chat, chat".
-// A chat's `.username` (first line) is its public username.
+// A chat's `.username` (first line) is its public username, its `.invite` (first line) the hash of its
+// invite link (t.me/+hash); a chat with `.left` is one the user isn't in (not listed, joinable).
 package org.drinkless.tdlib
 
 import java.io.File
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
@@ -19,6 +21,8 @@ internal class StandInLibrary(private val root: File?) {
         val title: String get() = File(dir, ".title").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.ifEmpty { null } ?: dir.name
         val photo: File? get() = listOf(".photo.jpg", ".photo.png").map { File(dir, it) }.firstOrNull { it.isFile }
         val archived: Boolean get() = File(dir, ".archived").exists()
+        val left: Boolean get() = File(dir, ".left").exists()
+        val username: String? get() = File(dir, ".username").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.removePrefix("@")
         val kind: String get() = when {
             File(dir, ".person").exists() -> "person"
             File(dir, ".group").exists() -> "group"
@@ -74,7 +78,7 @@ internal class StandInLibrary(private val root: File?) {
         val archive = list?.type == "chatListArchive"
         val inFolder = folders().firstOrNull { it.first == list?.int("chat_folder_id") }?.third?.toSet()
         val ids = if (list?.type == "chatListFolder") chats().filter { it.id in inFolder.orEmpty() }.map { it.id }
-        else chats().filter { it.archived == archive }.map { it.id }
+        else chats().filter { it.archived == archive && !it.left }.map { it.id }
         return td("chats") {
             put("total_count", ids.size)
             putJsonArray("chat_ids") { ids.take(limit).forEach { add(kotlinx.serialization.json.JsonPrimitive(it)) } }
@@ -131,7 +135,7 @@ internal class StandInLibrary(private val root: File?) {
      */
     fun searchAll(r: JsonObject): JsonObject {
         val query = r.text("query").trim()
-        val all = chats().filterNot { it.archived }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
+        val all = chats().filterNot { it.archived || it.left }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
             .filter { (_, _, f) -> query.isEmpty() || f.name.contains(query, ignoreCase = true) || sidecar(f).firstOrNull { !it.startsWith("duration=") }.orEmpty().contains(query, ignoreCase = true) }
             .sortedByDescending { it.third.lastModified() }
         val from = r.text("offset").toIntOrNull() ?: 0
@@ -144,8 +148,42 @@ internal class StandInLibrary(private val root: File?) {
     }
 
     /** searchPublicChat: the chat whose `.username` (first line) is the name, any case. */
-    fun publicChat(username: String): Chat? = chats().firstOrNull { c ->
-        File(c.dir, ".username").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.removePrefix("@").equals(username, ignoreCase = true)
+    fun publicChat(username: String): Chat? = chats().firstOrNull { it.username.equals(username, ignoreCase = true) }
+
+    /** getSupergroup: a group or channel chat's usernames and whether the user is in it. */
+    fun supergroup(id: Long): JsonObject? = chats().firstOrNull { it.kind != "person" && it.id and 0xffffff == id }?.let { c ->
+        td("supergroup") {
+            put("id", id)
+            c.username?.let { name -> put("usernames", td("usernames") { putJsonArray("active_usernames") { add(JsonPrimitive(name)) } }) }
+            put("status", td(if (c.left) "chatMemberStatusLeft" else "chatMemberStatusMember"))
+            put("is_channel", c.kind == "channel")
+        }
+    }
+
+    /** The chat whose `.invite` hash the invite link ends with. */
+    fun invited(link: String): Chat? {
+        val hash = link.substringAfterLast('/').removePrefix("+")
+        return chats().firstOrNull { c -> File(c.dir, ".invite").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim() == hash }
+    }
+
+    /** checkChatInviteLink: the chat's id only for a chat the user is in, as for a private group. */
+    fun inviteInfo(c: Chat): JsonObject = td("chatInviteLinkInfo") {
+        put("chat_id", if (c.left) 0L else c.id)
+        put("type", td(if (c.kind == "channel") "inviteLinkChatTypeChannel" else "inviteLinkChatTypeSupergroup"))
+        put("title", c.title)
+        put("member_count", 1)
+    }
+
+    /** getMessageLinkInfo for t.me/<username>/<n> and t.me/c/<id>/<n>: the chat and its n-th message file. */
+    fun messageLinkInfo(url: String): JsonObject {
+        val path = url.substringAfter("t.me/").substringBefore('?').split('/')
+        val c = if (path.firstOrNull() == "c") path.getOrNull(1)?.toLongOrNull()?.let { chat(-(it + 1_000_000_000_000L)) } else publicChat(path.first())
+        val n = path.lastOrNull()?.toLongOrNull() ?: 0
+        return td("messageLinkInfo") {
+            put("is_public", path.firstOrNull() != "c")
+            put("chat_id", c?.id ?: 0L)
+            c?.let { message(it.id, n shl 20) }?.let { put("message", it) }
+        }
     }
 
     fun message(chatId: Long, messageId: Long): JsonObject? {

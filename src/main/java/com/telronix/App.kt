@@ -2,9 +2,12 @@ package com.telronix
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -50,8 +53,12 @@ import com.telronix.ui.browse.ClearHomeCache
 import com.telronix.ui.browse.DetailHost
 import com.telronix.ui.browse.GlobalSearchViewModel
 import com.telronix.ui.browse.HomeViewModel
+import com.telronix.ui.browse.LinkFlow
+import com.telronix.ui.browse.LinkRequests
+import com.telronix.ui.browse.LinkStepDialog
 import com.telronix.ui.browse.MediaListViewModel
 import com.telronix.ui.browse.NavFrame
+import com.telronix.ui.browse.browse
 import com.telronix.ui.browse.newAddChatsViewModel
 import com.telronix.ui.browse.openElsewhere
 import com.telronix.ui.browse.rememberChatsGate
@@ -200,6 +207,13 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
     var settingsOpen by remember { mutableStateOf(false) }
     var openChat by remember { mutableStateOf<ChatSummary?>(null) }
+    val snackbar = remember { SnackbarHostState() }
+    val links = remember {
+        LinkFlow(scope, onPlay = { details.open(it.item) }, onOpenChat = { details.clear(); openChat = it },
+            say = { scope.launch { snackbar.showSnackbar(it) } }, onOpenExternal = ::browse)
+    }
+    LaunchedEffect(links) { LinkRequests.asked.collect { if (it != null) LinkRequests.take()?.let(links::open) } }
+    LaunchedEffect(links) { LinkRequests.plays.collect { if (it != null) LinkRequests.takePlay()?.let(links::play) } }
     when {
         gate == ChatsGate.Move.Pick || AddChatsState.open -> {
             val required = gate == ChatsGate.Move.Pick
@@ -235,6 +249,8 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             onOpenSettings = { settingsOpen = true },
         )
     }
+    LinkStepDialog(links)
+    Box(Modifier.fillMaxSize(), Alignment.BottomCenter) { SnackbarHost(snackbar) }
 }
 
 /** A view-model store that lives while the caller is composed, cleared when it leaves. */

@@ -57,7 +57,11 @@ data class ChatInfo(
     val memberCount: Int = 0,
     val username: String = "",
     val canJoin: Boolean = false,
-)
+    /** The public link that opens the chat in the service's apps; null when it has no username. */
+    val link: String? = null,
+) {
+    val summary: ChatSummary get() = ChatSummary(id, title, kind)
+}
 
 /** The first page of a chat's videos for a query, as kept in [PageQueries.cache]. */
 data class ChatGrid(val items: List<MediaItem>, val cursors: MediaCursors, val done: Boolean, val serverQuery: String) {

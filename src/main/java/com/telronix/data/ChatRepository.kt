@@ -8,6 +8,8 @@ import dev.g000sha256.tdl.dto.ChatList
 import dev.g000sha256.tdl.dto.ChatListArchive
 import dev.g000sha256.tdl.dto.ChatListFolder
 import dev.g000sha256.tdl.dto.ChatListMain
+import dev.g000sha256.tdl.dto.ChatMemberStatusLeft
+import dev.g000sha256.tdl.dto.ChatTypeSupergroup
 import dev.g000sha256.tdl.dto.MessageTopicForum
 import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilter
 import dev.g000sha256.tdl.dto.SearchMessagesChatTypeFilterChannel
@@ -54,9 +56,14 @@ class ChatRepository(private val client: TdlClient) {
     suspend fun topicOf(chatId: Long, messageId: Long): Int =
         (client.getMessage(chatId, messageId).value().topicId as? MessageTopicForum)?.forumTopicId ?: 0
 
+    /** What a chat's page shows of it; a supergroup the user has left (or never joined) can be joined. */
     suspend fun chatInfo(chatId: Long): ChatInfo? {
-        val chat = summary(chatId) ?: return null
-        return ChatInfo(chat.id, chat.title, chat.kind)
+        val found = client.getChat(chatId).getValueOrNull() ?: return null
+        val chat = ChatSummary.of(found)
+        val group = (found.type as? ChatTypeSupergroup)?.let { client.getSupergroup(it.supergroupId).getValueOrNull() }
+        val username = group?.usernames?.activeUsernames?.firstOrNull().orEmpty()
+        return ChatInfo(chat.id, chat.title, chat.kind, username = username, canJoin = group?.status is ChatMemberStatusLeft,
+            link = username.ifEmpty { null }?.let { "https://t.me/$it" })
     }
 
     /** The public chat [username] names, or null when there is none. */

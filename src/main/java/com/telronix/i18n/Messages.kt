@@ -162,6 +162,19 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val settingsWallpaperColours = say("Wallpaper colours")
     val settingsWallpaperColoursOn = say("The accent follows your wallpaper.")
     val settingsWallpaperColoursOff = say("The accent is the one you pick.")
+    // ---- links
+    val linkOpening = say("Opening the link…")
+    val linkFailed = say("The link didn't open")
+    val linkJoin = say("Join")
+    val linkLook = say("Look inside")
+    val linkOpenInApp = say("Open in the app")
+    fun linkMembers(count: Int) = if (count == 1) say("1 member") else say("%d members", count)
+    val linkAlreadyMember = say("You're in this chat already.")
+    fun linkNobody(username: String) = say("No chat is called @%s.", username)
+    val linkInviteGone = say("This invite link has expired or is wrong.")
+    val linkPostGone = say("This post can't be opened.")
+    val linkPostNoVideo = say("The post has no video: here is its chat.")
+
     // ---- search
     val searchPlaceholder = say("Search the videos of your chats")
     val searchRecent = say("Recent searches")

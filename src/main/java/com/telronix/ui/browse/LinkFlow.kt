@@ -6,6 +6,7 @@ import com.telronix.data.ChatRepository
 import com.telronix.data.ChatSummary
 import com.telronix.data.Failures
 import com.telronix.data.KidsLock
+import com.telronix.data.LinkRules
 import com.telronix.data.PostOpen
 import com.telronix.data.Td
 import com.telronix.data.TelegramLinkActions
@@ -21,6 +22,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Whether chats may be joined, checked by [LinkRules] once [ChatGate] is ready.
+ */
+suspend fun mayJoinChats(): Boolean = LinkRules.mayJoin(ChatGate.awaitReady())
 
 /**
  * Drives one tapped Telegram link from open to landing, whatever the link turned out to be.
@@ -43,12 +49,13 @@ class LinkFlow(
         job?.cancel()
         _step.value = LinkStep.Opening(link)
         job = scope.launch {
+            var answered = false
             val answer = try {
                 withTimeoutOrNull(TIMEOUT_MS) {
                     // Waiting for a session counts against the same 25-second ceiling; getting
                     // none is reported as offline.
                     val session = Td.awaitConnectedSessionOrNull() ?: return@withTimeoutOrNull LinkStep.Failed(Failures.OFFLINE)
-                    resolve(TelegramLinkActions(session.client), session.client, link)
+                    resolve(TelegramLinkActions(session.client), session.client, link).also { answered = true }
                 }
             } catch (e: CancellationException) {
                 // Rethrown so that a cancelled open, from a newer open() or dismiss(), ends
@@ -57,7 +64,7 @@ class LinkFlow(
             } catch (e: Exception) {
                 LinkStep.Failed(Failures.humanise(e))
             }
-            _step.value = answer ?: LinkStep.Failed(SlowAnswer.MESSAGE)
+            _step.value = if (answered) answer else answer ?: LinkStep.Failed(SlowAnswer.MESSAGE)
         }
     }
 
@@ -83,6 +90,7 @@ class LinkFlow(
             is TgLink.Public -> {
                 val repository = ChatRepository(td)
                 val chat = repository.findByUsername(link.username) ?: return LinkStep.Failed(L.linkNobody(link.username))
+                if (!KidsLock.allows(ChatGate.awaitReady(), chat.id)) return LinkStep.Failed(L.linkKidsLock)
 
                 // Only a joinable chat is offered for joining; anything else opens directly.
                 val info = repository.chatInfo(chat.id)
@@ -120,6 +128,22 @@ class LinkFlow(
         // Cleared before handing off, so the step is gone when the outside opener takes over.
         _step.value = null
         onOpenExternal(url)
+    }
+
+    /** Joins the shown invite's chat, where the kids lock lets chats be joined, and opens it. */
+    fun join() {
+        val shown = _step.value as? LinkStep.Invite ?: return
+        job?.cancel()
+        _step.value = LinkStep.Opening(shown.preview.link)
+        job = scope.launch {
+            val allowed = mayJoinChats()
+            val session = if (allowed) Td.awaitConnectedSessionOrNull() else null
+            _step.value = when {
+                !allowed -> LinkStep.Failed(L.linkKidsLock)
+                session == null -> LinkStep.Failed(Failures.OFFLINE)
+                else -> TelegramLinkActions(session.client).join(shown.preview.link).fold({ onOpenChat(it); null }, { LinkStep.Failed(Failures.humanise(it)) })
+            }
+        }
     }
 
     /** Opens the shown public chat without joining it. */
@@ -161,9 +185,9 @@ class LinkFlow(
     private fun titled(chatId: Long, title: String): ChatSummary = ChatSummary(
         chatId,
         title,
+        ChatKind.Channel,
         null,
         0,
-        ChatKind.Channel,
     )
 
     /**
