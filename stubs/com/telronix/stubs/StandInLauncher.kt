@@ -1,18 +1,21 @@
 // Starts the program against the stand-ins in stubs/ (the README's run command); never shipped.
 package com.telronix.stubs
 
+import com.telronix.platform.VideoEngine
 import java.io.File
 
 /**
  * Points the messaging-service stand-in at a library folder (the system property
  * `telronix.library`, else the environment's `TELRONIX_LIBRARY`, else `stubs/library`), starts the
- * metadata-service stand-in on one port and points the settings at it, then starts the real program.
+ * metadata-service stand-in on one port and points the settings at it, plays through the video-engine
+ * stand-in, then starts the real program.
  */
 fun main() {
     if (System.getProperty("telronix.library") == null && System.getenv("TELRONIX_LIBRARY") == null) {
         System.setProperty("telronix.library", File("stubs/library").absolutePath)
     }
     StandInMetadata(port = (System.getProperty("telronix.metaPort") ?: System.getenv("TELRONIX_META_PORT"))?.toIntOrNull() ?: RUN_PORT).pointSettings()
+    VideoEngine.factory = ::StandInEngine
     com.telronix.main()
 }
 

@@ -60,7 +60,6 @@ import com.telronix.ui.browse.MediaListViewModel
 import com.telronix.ui.browse.NavFrame
 import com.telronix.ui.browse.browse
 import com.telronix.ui.browse.newAddChatsViewModel
-import com.telronix.ui.browse.openElsewhere
 import com.telronix.ui.browse.rememberChatsGate
 import com.telronix.ui.browse.rememberDetailBackStack
 import com.telronix.ui.browse.topicMemory
@@ -83,6 +82,8 @@ import com.telronix.ui.onboarding.SetupAndTour
 import com.telronix.ui.onboarding.TourOnly
 import com.telronix.ui.onboarding.rememberDeviceFit
 import com.telronix.ui.onboarding.rememberRecommendations
+import com.telronix.ui.player.PlayRequest
+import com.telronix.ui.player.PlayerScreen
 import com.telronix.ui.theme.AccentRoles
 import com.telronix.ui.theme.LocalDarkTheme
 import com.telronix.ui.theme.Motion
@@ -192,7 +193,7 @@ private fun Screens(settings: SettingsStore) {
     }
 }
 
-/** The signed-in part: the first-run chat gate and the picker, the navigation frame with Home and the chats, a chat's page, a video's detail page, the settings. */
+/** The signed-in part: the first-run chat gate and the picker, the navigation frame with Home and the chats, a chat's page, a video's detail page, the player, the settings. */
 @Composable
 private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit, onShowTour: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -208,8 +209,10 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     var settingsOpen by remember { mutableStateOf(false) }
     var openChat by remember { mutableStateOf<ChatSummary?>(null) }
     val snackbar = remember { SnackbarHostState() }
+    var playing by remember { mutableStateOf<PlayRequest?>(null) }
+    val play = { item: MediaItem -> playing = PlayRequest.resuming(item, watched) }
     val links = remember {
-        LinkFlow(scope, onPlay = { details.open(it.item) }, onOpenChat = { details.clear(); openChat = it },
+        LinkFlow(scope, onPlay = { playing = if (it.startSec > 0) PlayRequest(it.item, it.startSec * 1000L) else PlayRequest.resuming(it.item, watched) }, onOpenChat = { details.clear(); openChat = it },
             say = { scope.launch { snackbar.showSnackbar(it) } }, onOpenExternal = ::browse)
     }
     LaunchedEffect(links) { LinkRequests.asked.collect { if (it != null) LinkRequests.take()?.let(links::open) } }
@@ -227,6 +230,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             )
         }
         gate == ChatsGate.Move.None -> Unit
+        playing != null -> playing?.let { PlayerScreen(it, settings, watched, onPlay = { next -> playing = next }, onClose = { playing = null }) }
         settingsOpen -> {
             BackHandler { settingsOpen = false }
             SettingsScreen(settings, onRunSetupAgain, onShowTour)
@@ -234,18 +238,19 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
         details.top != null -> DetailHost(
             details, watched,
             chatTitleOf = { chatOf(it).title },
-            onPlay = { item, _ -> scope.launch { openElsewhere(item) } },
+            onPlay = { item, fromStart -> if (fromStart) playing = PlayRequest(item) else play(item) },
             onOpenChat = { id -> details.clear(); openChat = chatOf(id) },
             onClose = details::clear,
         )
         openChat != null -> openChat?.let { chat ->
             val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory(), onSearched = settings::addRecentSearch) }
-            ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open)
+            ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open, onPlay = play)
         }
         else -> NavFrame(
             settings, chats, home, search, watched,
             onOpenChat = { openChat = it },
             onOpenItem = details::open,
+            onPlay = play,
             onOpenSettings = { settingsOpen = true },
         )
     }

@@ -2,6 +2,7 @@ package com.telronix
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onRoot
@@ -23,7 +24,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
-/** Links through the shell: an invite joined opens its chat, a post with a video opens the video. */
+/** Links through the shell: an invite joined opens its chat, a post with a video plays it. */
 class LinksTest {
     @get:Rule
     val compose = createComposeRule()
@@ -59,7 +60,7 @@ class LinksTest {
     }
 
     private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         throw AssertionError(compose.onRoot().printToString(), e)
     }
@@ -79,7 +80,7 @@ class LinksTest {
         waitFor("Club Night")
         assertFalse(File(club, ".left").exists())
         LinkRequests.ask(TelegramLinks.parse("https://t.me/reelsdaily/1")!!)
-        waitFor(en.detailAbout)
+        waitFor(en.playerSeek)
         waitFor("Sunset Reel")
         // Landing leaves no step behind.
         compose.waitForIdle()

@@ -3,6 +3,8 @@ package com.telronix
 import com.telronix.data.AuthState
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
+import com.telronix.platform.VideoEngine
+import com.telronix.stubs.StandInEngine
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
@@ -10,8 +12,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.drinkless.tdlib.JsonClient
 
-/** The one [Td] of the test run, over the messaging-service stand-in, brought to a sign-in state. */
+/** The one [Td] of the test run, over the messaging-service stand-in, brought to a sign-in state; the player plays through the engine stand-in. */
 object TdKit {
+    init {
+        VideoEngine.factory = ::StandInEngine
+    }
+
     /** An example mobile number the stand-in accepts. */
     const val PHONE = "+447400123456"
 

@@ -106,6 +106,12 @@ object SeriesShelf {
 
     /** A film's title as its name gives it. */
     fun filmTitle(item: MediaItem): String = episodeOf(item).title
+
+    /** Whether [item] is a film: its name gives a year and no episode. */
+    fun isFilm(item: MediaItem): Boolean = episodeOf(item).let { it.episode == null && it.year != null }
+
+    /** A film's title as its poster shows it, else the message's own. */
+    fun posterTitle(item: MediaItem): String = filmTitle(item).ifBlank { item.title }
 }
 
 /** Timings of slow steps, logged when the system property `telronix.perf` is set. */

@@ -53,6 +53,9 @@ data class SeriesEpisode(val item: MediaItem, val season: Int, val episode: Int)
     val copies: List<MediaItem> get() = (listOf(item) + item.versions).distinctBy { it.id }
 
     fun watched(finished: (MediaItem) -> Boolean): Boolean = copies.any(finished)
+
+    /** Whether [other] is the same episode of the show, whichever copy it holds. */
+    fun sameAs(other: SeriesEpisode): Boolean = season == other.season && episode == other.episode
 }
 
 data class SeriesSeason(val number: Int, val episodes: List<SeriesEpisode>)

@@ -135,3 +135,18 @@ object EpisodeGuide {
         return Series.of(key, listOf(item) + known.filter { it.chatId == item.chatId && NewEpisodes.showKey(it) == key })
     }
 }
+
+/** What plays when a video ends. */
+object UpNext {
+    /** The episode after [item]'s in [series]; null at the show's end or when [item] isn't one of its episodes. */
+    fun nextEpisode(series: Series, item: MediaItem): SeriesEpisode? {
+        val at = series.episodes.indexOfFirst { ep -> ep.copies.any { it.id == item.id } }
+        return if (at < 0) null else series.episodes.getOrNull(at + 1)
+    }
+
+    /** What follows [item]: the next in [queue] when it is queued, else with [autoplay] the show's [nextEpisode]; null ends playback. */
+    fun after(item: MediaItem, queue: List<MediaItem>, nextEpisode: MediaItem?, autoplay: Boolean): MediaItem? {
+        val queued = queue.indexOfFirst { it.id == item.id }
+        return if (queued >= 0) queue.getOrNull(queued + 1) else nextEpisode?.takeIf { autoplay }
+    }
+}

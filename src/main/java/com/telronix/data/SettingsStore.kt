@@ -52,6 +52,9 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     val metadataOn: Flow<Boolean> = read("metadataOn") { it?.toBoolean() ?: true }
     val deviceCardDismissed: Flow<Boolean> = read("deviceCardDismissed") { it.toBoolean() }
 
+    /** Whether the player goes on to a show's next episode at the end of one. */
+    val autoplay: Flow<Boolean> = read("autoplay") { it?.toBoolean() ?: true }
+
     /** The settings the device-fit rules look at. */
     val lightSettings: Flow<LightSettings> = values.map {
         LightSettings(
@@ -77,6 +80,7 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     suspend fun setSaveMobileData(on: Boolean) = write("saveMobileData", on.toString())
     suspend fun setWifiOnlyDownloads(on: Boolean) = write("wifiOnlyDownloads", on.toString())
     suspend fun setCrashReports(on: Boolean) = write("crashReports", on.toString())
+    suspend fun setAutoplay(on: Boolean) = write("autoplay", on.toString())
     /** Whether the app lock has a PIN. */
     val pinSet: Flow<Boolean> = read("pinHash") { it != null }
 

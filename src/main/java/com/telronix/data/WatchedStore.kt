@@ -54,6 +54,15 @@ class WatchedStore(private val file: File = File(DataHome.dir, "history.json")) 
         )
     }
 
+    /** Keeps where [item] stopped; played nearly to its end ([Watching.counts]) it is marked watched instead, and a point at its start keeps nothing. */
+    suspend fun savePoint(item: MediaItem, positionMs: Long, durationMs: Long, at: Long = System.currentTimeMillis()) = when {
+        Watching.counts(false, WatchPoint(positionMs, durationMs)) -> markWatched(item, at)
+        positionMs <= 0L -> Unit
+        else -> change { h ->
+            h.copy(resume = h.resume.filterNot { it.chatId == item.chatId && it.messageId == item.messageId } + ResumeRecord(item.chatId, item.messageId, item.nameForParsing, positionMs, durationMs, at))
+        }
+    }
+
     suspend fun markUnwatched(item: MediaItem) = change { h -> h.copy(watched = h.watched.filterNot { it.chatId == item.chatId && it.messageId == item.messageId }) }
 
     /** Where [item] stopped, or null when it was never started or was finished. */

@@ -162,6 +162,18 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val settingsWallpaperColours = say("Wallpaper colours")
     val settingsWallpaperColoursOn = say("The accent follows your wallpaper.")
     val settingsWallpaperColoursOff = say("The accent is the one you pick.")
+    // ---- player
+    fun seriesEpisodeShort(season: Int, episode: Int) = say("S%d E%d", season, episode)
+    val playerOpening = say("Fetching the video…")
+    val playerFailed = say("The video didn't open.")
+    val playerPause = say("Pause")
+    val playerSeek = say("Position")
+    fun playerPosition(position: String, duration: String) = say("%s / %s", position, duration)
+    val playerEpisodes = say("Episodes")
+    val playerAutoplay = say("Play the next episode automatically")
+    val playerPlaying = say("Playing")
+    val playerNext = say("Next")
+
     // ---- links
     val linkOpening = say("Opening the link…")
     val linkFailed = say("The link didn't open")

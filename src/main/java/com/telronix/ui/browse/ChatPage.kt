@@ -65,9 +65,9 @@ import kotlinx.coroutines.launch
 
 private enum class ChatTab { Videos, Rounds, Audio }
 
-/** A chat's page: its videos through [model] (sort, filter, name search, paging), its round videos and its audio. */
+/** A chat's page: its videos through [model] (sort, filter, name search, paging), its round videos and its audio, played in order through [onPlay]. */
 @Composable
-fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore, onBack: () -> Unit, onOpenItem: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
+fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore, onBack: () -> Unit, onOpenItem: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit, modifier: Modifier = Modifier) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     val info = rememberChatInfo(chat.id)
@@ -108,11 +108,11 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore
                 val audio = remember(chat.id) { ChatAudioList(chat.id, scope) }
                 val state by audio.state.collectAsState()
                 val list = rememberLazyListState()
-                TextButton(onClick = { scope.launch { audio.playAll() } }) { Text(s.chatPlayAll) }
+                TextButton(onClick = { scope.launch { audio.playAll()?.let(onPlay) } }) { Text(s.chatPlayAll) }
                 // The list comes once the first page is in: a lazy list that starts empty can stay so.
                 if (state.items.isNotEmpty()) LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = list) {
                     items(state.items, key = { it.id }) { item ->
-                        Row(Modifier.fillMaxWidth().clickable { audio.queueFrom(item) }.padding(vertical = 8.dp)) {
+                        Row(Modifier.fillMaxWidth().clickable { onPlay(audio.queueFrom(item)) }.padding(vertical = 8.dp)) {
                             Text(item.title, Modifier.weight(1f), color = Tone.text, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text(s.formatter.duration(item.durationSec), color = Tone.muted)
                         }

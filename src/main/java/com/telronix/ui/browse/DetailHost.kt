@@ -166,7 +166,7 @@ private fun RenameDialog(current: String, s: Messages, onDismiss: () -> Unit, on
     )
 }
 
-/** Until the player comes, a video plays in the computer's own player: TDLib fetches the file, then the system opens it. */
+/** Plays [item] in the computer's own player: TDLib fetches the file, then the system opens it. */
 suspend fun openElsewhere(item: MediaItem) {
     val press = PlayPress.begin(item.title)
     try {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -47,6 +48,7 @@ import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
 import com.telronix.data.WatchedStore
 import com.telronix.data.recordItem
+import com.telronix.ui.components.warmUpOnIntent
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.online.MetaPicture
 import com.telronix.ui.online.TitleArt
@@ -58,7 +60,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Home: the featured hero over the rows that [rememberHomeRows] builds from [model] and the chat
- * list; a tile opens [onOpen]. With nothing to show yet it shows the first-video card.
+ * list; a tile opens [onOpen], the hero's Play and a Continue tile play through [onPlay]. With
+ * nothing to show yet it shows the first-video card.
  */
 @Composable
 fun HomeScreen(
@@ -67,6 +70,7 @@ fun HomeScreen(
     settings: SettingsStore,
     watched: WatchedStore,
     onOpen: (MediaItem) -> Unit,
+    onPlay: (MediaItem) -> Unit,
     onOpenChat: (Long) -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -95,7 +99,7 @@ fun HomeScreen(
     Box(modifier) {
     LazyColumn(Modifier.fillMaxSize().background(Tone.background), verticalArrangement = Arrangement.spacedBy(24.dp)) {
         // Always the first item, so the list stays at its top when the hero arrives.
-        item(key = "featured") { if (picks.isNotEmpty()) FeaturedHero(picks, onOpen) }
+        item(key = "featured") { if (picks.isNotEmpty()) FeaturedHero(picks, onPlay) }
         item(key = "head") {
             Column(Modifier.padding(start = 32.dp, end = 32.dp, top = if (picks.isEmpty()) 20.dp else 0.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 if (picks.isEmpty()) Text(s.navHome, color = Tone.text, style = MaterialTheme.typography.headlineMedium)
@@ -106,7 +110,7 @@ fun HomeScreen(
                 }
             }
         }
-        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, shows, onOpen) }
+        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, shows, onOpen, onPlay) }
         item(key = "end") { Spacer(Modifier.height(24.dp)) }
     }
     SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
@@ -126,7 +130,7 @@ private class ShowCalls(val watch: SeriesWatch, val open: (Series) -> Unit, val 
 
 /** One row: its title, then its tiles side by side (or a loading line until the row is read). */
 @Composable
-private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<String>, shows: ShowCalls, onOpen: (MediaItem) -> Unit) {
+private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<String>, shows: ShowCalls, onOpen: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text(homeRowTitle(row, s), Modifier.padding(horizontal = 32.dp), color = Tone.text, style = MaterialTheme.typography.titleLarge)
@@ -143,7 +147,10 @@ private fun HomeRowShelf(row: HomeRow, titles: Map<Long, String>, seen: Set<Stri
             when (row) {
                 is HomeRow.Continue -> items(row.records, key = { "${it.chatId}:${it.messageId}" }) { r ->
                     val item = rememberRecordItem(r.chatId, r.messageId, recordItem(r.chatId, r.messageId, r.title))
-                    VideoTile(item, titles[r.chatId], tile.clickable { onOpen(item) })
+                    Column(tile.warmUpOnIntent(item).clickable { onPlay(item) }) {
+                        ContinueCardArt(r, item, Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp)))
+                        Text(rememberVideoName(item), Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2)
+                    }
                 }
                 is HomeRow.WatchLater -> items(row.records, key = { "${it.chatId}:${it.messageId}" }) { r ->
                     val item = rememberRecordItem(r.chatId, r.messageId, recordItem(r.chatId, r.messageId, r.title))
@@ -197,9 +204,9 @@ private fun rememberFeaturedPicks(rows: List<HomeRow>): List<FeaturedPick> {
     return remember(candidates, keys) { candidates.filter { it.key in keys } }
 }
 
-/** The featured hero: one pick at a time over its backdrop, its title art, facts and an open button, with the page dots. */
+/** The featured hero: one pick at a time over its backdrop, its title art, facts and a play button, with the page dots. */
 @Composable
-private fun FeaturedHero(picks: List<FeaturedPick>, onOpen: (MediaItem) -> Unit) {
+private fun FeaturedHero(picks: List<FeaturedPick>, onPlay: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     var current by remember { mutableIntStateOf(0) }
     val pick = picks[current.coerceIn(0, picks.lastIndex)]
@@ -212,7 +219,7 @@ private fun FeaturedHero(picks: List<FeaturedPick>, onOpen: (MediaItem) -> Unit)
                 Text(meta?.title ?: pick.item.title, color = Tone.text, style = MaterialTheme.typography.headlineLarge, maxLines = 2)
             }
             FeaturedInfo(pick, meta)
-            HeroPill(s.commonPlay, { onOpen(pick.item) })
+            HeroPill(s.commonPlay, { onPlay(pick.item) }, Modifier.warmUpOnIntent(pick.item))
             CarouselDots(picks.size, current, onPick = { current = it })
         }
     }

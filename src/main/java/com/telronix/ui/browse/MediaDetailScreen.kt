@@ -15,6 +15,7 @@ import com.telronix.data.WatchPoint
 import com.telronix.online.MetaKind
 import com.telronix.ui.components.BackdropSource
 import com.telronix.ui.components.rememberCover
+import com.telronix.ui.components.warmUpOnIntent
 import com.telronix.ui.online.rememberMetaExtrasState
 import com.telronix.ui.online.rememberMetaState
 import com.telronix.ui.online.rememberTitleLogoReady
@@ -932,7 +933,7 @@ private fun primaryAction(
       it.label,
       it.icon,
       it.onSelect,
-      pillMod,
+      pillMod.warmUpOnIntent(page.item),
       focusRequester = page.firstAction,
     )
   }

@@ -59,6 +59,7 @@ fun NavFrame(
     watched: WatchedStore,
     onOpenChat: (ChatSummary) -> Unit,
     onOpenItem: (MediaItem) -> Unit,
+    onPlay: (MediaItem) -> Unit,
     onOpenSettings: () -> Unit,
 ) {
     val s = LocalStrings.current
@@ -110,7 +111,7 @@ fun NavFrame(
         }
         when {
             current == NavEntry.Search -> SearchScreen(search, settings, watched, onOpenItem, onOpenChat)
-            section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem, onOpenChat = { id -> chats.everything.value.find { it.id == id }?.let(onOpenChat) })
+            section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem, onPlay, onOpenChat = { id -> chats.everything.value.find { it.id == id }?.let(onOpenChat) })
             section?.isChats == true || section is BrowseSection.Folder -> {
                 LaunchedEffect(section) {
                     if (section is BrowseSection.Folder) chats.setFolder(section)

@@ -1,9 +1,11 @@
 package com.telronix.ui.player
 
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
+import androidx.compose.ui.input.pointer.pointerInput
 
 /** Waits for pointer presses with the SECONDARY button; each one consumes the event's
  *  changes and runs onSecondaryClick. Runs in the Initial pass so the press is
@@ -19,3 +21,7 @@ suspend fun AwaitPointerEventScope.awaitSecondaryClick(onSecondaryClick: () -> U
         }
     }
 }
+
+/** Runs [onSecondaryClick] on each secondary-button press on this element ([awaitSecondaryClick]). */
+fun Modifier.secondaryClick(onSecondaryClick: () -> Unit): Modifier =
+    pointerInput(onSecondaryClick) { awaitPointerEventScope { awaitSecondaryClick(onSecondaryClick) } }

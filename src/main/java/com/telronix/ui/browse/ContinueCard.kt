@@ -26,8 +26,8 @@ import com.telronix.i18n.Messages
 import com.telronix.ui.components.GeneratedCover
 import com.telronix.ui.components.MediaArt
 import com.telronix.ui.components.TileBadge
+import com.telronix.ui.components.TileBadgeInset
 import com.telronix.ui.components.rememberCover
-import com.telronix.ui.components.tileBadgeInset
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.online.OnlineArt
 import com.telronix.ui.theme.LocalDarkTheme
@@ -49,7 +49,7 @@ fun ContinueCardArt(record: ResumeRecord, item: MediaItem, modifier: Modifier = 
         }
 
         // Darkens the foot of the art behind the progress pill.
-        Box(tileFootScrim(Modifier.fillMaxSize()))
+        Box(Modifier.fillMaxSize().tileFootScrim())
 
         // Zero or negative remaining time shows no badge; milliseconds are truncated to whole
         // seconds, so 90_500 ms formats as 90 s.
@@ -58,7 +58,7 @@ fun ContinueCardArt(record: ResumeRecord, item: MediaItem, modifier: Modifier = 
                 strings.browseTimeLeft(
                     strings.formatter.duration(record.remainingMs / 1000),
                 ),
-                Modifier.align(Alignment.TopEnd).padding(tileBadgeInset),
+                Modifier.align(Alignment.TopEnd).padding(TileBadgeInset),
             )
         }
 

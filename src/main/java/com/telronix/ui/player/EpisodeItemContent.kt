@@ -61,7 +61,7 @@ class EpisodeItemContent(
         // row's resolved item changes and keep their identity otherwise.
         val rowModifier = Modifier
             .padding(pad)
-            .secondaryClick(remember(actions, episodeItem) { { actions.onSources(episodeItem) } })
+            .secondaryClick(remember(actions, episodeItem) { { actions.onToggleWatched(episodeItem) } })
         // Only the current row tracks remote focus.
         val extra = if (isCurrent) {
             // The focus listener writes every change into currentFocused, so it reads true only
@@ -78,7 +78,7 @@ class EpisodeItemContent(
             isNext,
             remember(actions, episodeItem) { { actions.onPlay(episodeItem) } },
             rowModifier,
-            remember(actions, episodeItem) { { actions.onSources(episodeItem) } },
+            remember(actions, episodeItem) { { actions.onToggleWatched(episodeItem) } },
             episodeItem,
             isCurrent,
             true,

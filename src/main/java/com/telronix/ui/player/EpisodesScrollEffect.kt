@@ -62,7 +62,7 @@ internal suspend fun scrollToPlayingEpisode(
 		val total = list.layoutInfo.totalItemsCount
 		if (total != 0) {
 			// Lead rows come first, e.g. lead 2 and index 3 scroll to item 5.
-			list.bringIntoView(lead + index)
+			list.scrollToItem(lead + index)
 			// Only request focus when focusCurrent is set.
 			if (!focusCurrent) return
 			withFrameNanos { }
