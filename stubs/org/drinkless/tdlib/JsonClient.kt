@@ -53,6 +53,7 @@ class JsonClient {
         var auth: JsonObject = td("authorizationStateWaitTdlibParameters")
         var connection = ""
         var databaseDirectory: File? = null
+        var filesDirectory: File? = null
         var phone = ""
         var code = ""
         var qrSince = 0L
@@ -152,12 +153,14 @@ class JsonClient {
         "getMessageLinkInfo" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).messageLinkInfo(r.text("url")) },
         "getMe" to { s, r -> signedIn(s, r) ?: StandInLibrary.me() },
         "getFile" to { s, r ->
-            signedIn(s, r) ?: StandInLibrary.files[r.int("file_id")]?.let { StandInLibrary(library()).file(it, r.int("file_id") in StandInLibrary.downloaded) }
+            signedIn(s, r) ?: StandInLibrary.files[r.int("file_id")]?.let { StandInLibrary(library()).file(it, r.int("file_id").let { id -> id in StandInLibrary.downloaded && StandInLibrary.copies[id]?.isFile == true }) }
                 ?: tdError(400, "File not found")
         },
         "openChat" to { s, r -> signedIn(s, r) ?: ok() },
         "closeChat" to { s, r -> signedIn(s, r) ?: ok() },
         "downloadFile" to { s, r -> signedIn(s, r) ?: download(s, r.int("file_id")) },
+        "cancelDownloadFile" to { s, r -> signedIn(s, r) ?: ok().also { stopDownload(s, r.int("file_id")) } },
+        "deleteFile" to { s, r -> signedIn(s, r) ?: deleteFile(s, r.int("file_id")) },
         "getChatMessageCount" to { s, r ->
             signedIn(s, r) ?: StandInLibrary(library()).videoCount(r.long("chat_id")) ?: tdError(400, "Chat not found")
         },
@@ -177,14 +180,64 @@ class JsonClient {
         s.seen = (s.seen ?: marks) + listOfNotNull(marks[chatId]?.let { chatId to it })
     }
 
-    /** "Downloads" a library file: it is already on this machine, so it is there at once. */
+    /**
+     * "Downloads" a library file by copying it into the session's files directory: at once up to
+     * [AT_ONCE] bytes, else [CHUNK] bytes a tick with `updateFile` progress until done or cancelled.
+     */
     private fun download(s: Session, fileId: Int): JsonObject {
         val f = StandInLibrary.files[fileId]?.takeIf { it.isFile } ?: return tdError(400, "File not found")
-        StandInLibrary.downloaded += fileId
-        val done = StandInLibrary(library()).file(f, done = true)
-        update(s, td("updateFile") { put("file", done) })
-        return done
+        val lib = StandInLibrary(library())
+        if (fileId in StandInLibrary.downloaded && StandInLibrary.copies[fileId]?.isFile == true) return lib.file(f, done = true)
+        if (fileId in copying) return lib.file(f, have = copying.getValue(fileId))
+        val dir = File(s.filesDirectory ?: File("."), if (f.extension.lowercase() in StandInLibrary.VIDEO) "videos" else "thumbnails")
+        val target = File(dir.apply { mkdirs() }, "$fileId-${f.name}")
+        StandInLibrary.copies[fileId] = target
+        if (f.length() <= AT_ONCE) {
+            f.copyTo(target, overwrite = true)
+            StandInLibrary.downloaded += fileId
+            return lib.file(f, done = true).also { update(s, td("updateFile") { put("file", it) }) }
+        }
+        target.delete()
+        copying[fileId] = 0L
+        fun step() {
+            val have = copying[fileId] ?: return
+            val next = minOf(f.length(), have + CHUNK)
+            f.inputStream().use { input ->
+                input.skip(have)
+                java.io.FileOutputStream(target, true).use { out -> out.write(input.readNBytes((next - have).toInt())) }
+            }
+            if (next >= f.length()) {
+                copying -= fileId
+                StandInLibrary.downloaded += fileId
+                update(s, td("updateFile") { put("file", lib.file(f, done = true)) })
+            } else {
+                copying[fileId] = next
+                update(s, td("updateFile") { put("file", lib.file(f, have = next)) })
+                post(TICK_MS, ::step)
+            }
+        }
+        post(TICK_MS, ::step)
+        return lib.file(f, have = 0L)
     }
+
+    /** Stops a running copy; its partial file stays until deleted. */
+    private fun stopDownload(s: Session, fileId: Int) {
+        val have = copying.remove(fileId) ?: return
+        StandInLibrary.files[fileId]?.let { update(s, td("updateFile") { put("file", StandInLibrary(library()).file(it, have = have, active = false)) }) }
+    }
+
+    /** Deletes a downloaded copy, as TDLib deletes a file from its cache. */
+    private fun deleteFile(s: Session, fileId: Int): JsonObject {
+        val f = StandInLibrary.files[fileId] ?: return tdError(400, "File not found")
+        stopDownload(s, fileId)
+        StandInLibrary.downloaded -= fileId
+        StandInLibrary.copies.remove(fileId)?.delete()
+        update(s, td("updateFile") { put("file", StandInLibrary(library()).file(f)) })
+        return ok()
+    }
+
+    /** Copies under way: file id → bytes copied. Touched on the worker thread only. */
+    private val copying = HashMap<Int, Long>()
 
     /** Chats and messages are only for a signed-in session. */
     private fun signedIn(s: Session, r: JsonObject): JsonObject? =
@@ -348,6 +401,7 @@ class JsonClient {
     private fun setTdlibParameters(s: Session, r: JsonObject): JsonObject {
         if (s.step != "WaitTdlibParameters") return unexpected(r)
         s.databaseDirectory = File(r.text("database_directory").ifEmpty { "." })
+        s.filesDirectory = File(r.text("files_directory").ifEmpty { s.databaseDirectory!!.path })
         val signedIn = runCatching {
             Json.parseToJsonElement(sessionFile(s)!!.readText()).jsonObject["signed_in"]!!.jsonPrimitive.boolean
         }.getOrDefault(false)
@@ -587,6 +641,9 @@ class JsonClient {
     }
 
     companion object {
+        private const val AT_ONCE = 1L shl 20
+        private const val CHUNK = 256L shl 10
+        private const val TICK_MS = 100L
         private const val CLOSING_MS = 200L
         private val instances = CopyOnWriteArrayList<JsonClient>()
 

@@ -234,18 +234,20 @@ internal class StandInLibrary(private val root: File?) {
     private fun thumbnailOf(f: File): File? =
         listOf("jpg", "jpeg", "png", "webp").map { File(f.parentFile, f.nameWithoutExtension + "." + it) }.firstOrNull { it.isFile }
 
-    /** A library file as TDLib's `file`; [done] when it counts as downloaded. */
-    fun file(f: File, done: Boolean = false): JsonObject = td("file") {
+    /** A library file as TDLib's `file`; [done] when its copy is complete, else [have] bytes copied while [active]. */
+    fun file(f: File, done: Boolean = false, have: Long = 0L, active: Boolean = !done && have > 0L): JsonObject = td("file") {
         val id = fileIdOf(f)
         files[id] = f
         put("id", id)
         put("size", f.length())
         put("expected_size", f.length())
         put("local", td("localFile") {
-            put("path", if (done) f.path else "")
+            put("path", if (done) (copies[id] ?: f).path else "")
             put("can_be_downloaded", true)
+            put("can_be_deleted", done || have > 0L)
+            put("is_downloading_active", active)
             put("is_downloading_completed", done)
-            put("downloaded_size", if (done) f.length() else 0)
+            put("downloaded_size", if (done) f.length() else have)
         })
         put("remote", td("remoteFile") { put("id", "r$id"); put("unique_id", "u$id"); put("is_uploading_completed", true) })
     }
@@ -267,6 +269,9 @@ internal class StandInLibrary(private val root: File?) {
 
         /** The files "downloaded" so far. */
         val downloaded: MutableSet<Int> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+        /** Where each file was "downloaded" to, by its id. */
+        val copies = java.util.concurrent.ConcurrentHashMap<Int, File>()
 
         /** Every file handed out, by its id. */
         val files = java.util.concurrent.ConcurrentHashMap<Int, File>()

@@ -122,11 +122,3 @@ object PerfLog {
         if (on) Logger.i("Perf", "$what: ${(System.nanoTime() - since) / 1_000_000} ms")
     }
 }
-
-/** Downloads under way, by file id; the storage part fills it. */
-object OfflineDownloads {
-    data class Progress(val downloaded: Long, val total: Long)
-
-    private val running = MutableStateFlow<Map<Int, Progress>>(emptyMap())
-    val active: StateFlow<Map<Int, Progress>> = running.asStateFlow()
-}

@@ -66,8 +66,8 @@ object DeviceFitOverride {
 }
 
 /** The disk that holds a folder. */
-class DiskInfo private constructor(val freeBytes: Long) {
+class DiskInfo private constructor(val freeBytes: Long, val totalBytes: Long) {
     companion object {
-        fun of(dir: File): DiskInfo = DiskInfo(dir.usableSpace)
+        fun of(dir: File): DiskInfo = DiskInfo(dir.usableSpace, dir.totalSpace)
     }
 }

@@ -80,6 +80,7 @@ fun DetailHost(
     var renaming by remember { mutableStateOf(false) }
     var choosing by remember { mutableStateOf(false) }
     val chatTitle = chatTitleOf(item.chatId)
+    val downloads = downloadRows(item, watched) { onPlay(item, false) }
     val rows = buildList {
         add(DetailRow(DetailAction.Play, if (point != null) s.detailResume else s.commonPlay, TmIcons.play, onSelect = { onPlay(item, false) }))
         if (point != null) add(DetailRow(DetailAction.StartOver, s.detailStartOver, TmIcons.refresh, onSelect = { onPlay(item, true) }))
@@ -89,6 +90,7 @@ fun DetailHost(
         else add(DetailRow(DetailAction.AddWatchLater, s.detailWatchLaterAdd, TmIcons.clock, onSelect = {
             scope.launch { watched.watchLater.add(WatchLaterRecord(item.chatId, item.messageId, item.nameForParsing, System.currentTimeMillis())) }
         }))
+        addAll(downloads)
         add(DetailRow(DetailAction.OpenChat, s.detailOpenChat(chatTitle), TmIcons.chats, onSelect = { onOpenChat(item.chatId) }))
         add(DetailRow(DetailAction.CopyLink, s.detailCopyLink, TmIcons.arrowForward, onSelect = {
             scope.launch { linkOf(item)?.let { clipboard.setText(AnnotatedString(it)) } }

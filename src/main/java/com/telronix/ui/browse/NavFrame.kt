@@ -119,6 +119,7 @@ fun NavFrame(
                 }
                 ChatsScreen(chats, settings, onOpenChat, onOpenSettings)
             }
+            current == NavEntry.Downloads -> DownloadsScreen(settings, onPlay)
             section?.listsVideos == true -> HistoryScreen(watched, settings, remember(chats) { chats.everything }.collectAsState().value.associate { it.id to it.title }, onOpenItem)
             // Downloads shows what it is until its page joins.
             else -> Column(Modifier.fillMaxSize().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
