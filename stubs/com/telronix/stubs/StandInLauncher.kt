@@ -1,6 +1,7 @@
 // Starts the program against the stand-ins in stubs/ (the README's run command); never shipped.
 package com.telronix.stubs
 
+import com.telronix.cast.CastDevice
 import com.telronix.platform.VideoEngine
 import java.io.File
 
@@ -8,7 +9,7 @@ import java.io.File
  * Points the messaging-service stand-in at a library folder (the system property
  * `telronix.library`, else the environment's `TELRONIX_LIBRARY`, else `stubs/library`), starts the
  * metadata-service stand-in on one port and points the settings at it, plays through the video-engine
- * stand-in, then starts the real program.
+ * stand-in and casts to the cast-device stand-ins, then starts the real program.
  */
 fun main() {
     if (System.getProperty("telronix.library") == null && System.getenv("TELRONIX_LIBRARY") == null) {
@@ -16,6 +17,7 @@ fun main() {
     }
     StandInMetadata(port = (System.getProperty("telronix.metaPort") ?: System.getenv("TELRONIX_META_PORT"))?.toIntOrNull() ?: RUN_PORT).pointSettings()
     VideoEngine.factory = ::StandInEngine
+    CastDevice.factory = { StandInCast.devices }
     com.telronix.main()
 }
 

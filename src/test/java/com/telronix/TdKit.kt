@@ -1,9 +1,11 @@
 package com.telronix
 
+import com.telronix.cast.CastDevice
 import com.telronix.data.AuthState
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
 import com.telronix.platform.VideoEngine
+import com.telronix.stubs.StandInCast
 import com.telronix.stubs.StandInEngine
 import java.io.File
 import java.nio.file.Files
@@ -12,10 +14,11 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.drinkless.tdlib.JsonClient
 
-/** The one [Td] of the test run, over the messaging-service stand-in, brought to a sign-in state; the player plays through the engine stand-in. */
+/** The one [Td] of the test run, over the messaging-service stand-in, brought to a sign-in state; the player plays through the engine stand-in and casts to the cast-device stand-ins. */
 object TdKit {
     init {
         VideoEngine.factory = ::StandInEngine
+        CastDevice.factory = { StandInCast.devices }
     }
 
     /** An example mobile number the stand-in accepts. */

@@ -149,4 +149,16 @@ object UpNext {
         val queued = queue.indexOfFirst { it.id == item.id }
         return if (queued >= 0) queue.getOrNull(queued + 1) else nextEpisode?.takeIf { autoplay }
     }
+
+    /** The episode before [item]'s in [series]; null at the show's start or when [item] isn't one of its episodes. */
+    fun previousEpisode(series: Series, item: MediaItem): SeriesEpisode? {
+        val at = series.episodes.indexOfFirst { ep -> ep.copies.any { it.id == item.id } }
+        return if (at < 1) null else series.episodes[at - 1]
+    }
+
+    /** What comes before [item]: the one before it in [queue] when it is queued, else [previousEpisode]. */
+    fun before(item: MediaItem, queue: List<MediaItem>, previousEpisode: MediaItem?): MediaItem? {
+        val queued = queue.indexOfFirst { it.id == item.id }
+        return if (queued >= 0) queue.getOrNull(queued - 1) else previousEpisode
+    }
 }

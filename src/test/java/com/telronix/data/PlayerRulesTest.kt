@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules under the player: what a point kept means, and what plays at a video's end. */
+/** The rules under the player: what a point kept means, what plays at a video's end, and what the cast remote's previous plays. */
 class PlayerRulesTest {
     private fun item(n: Int, name: String = "clip $n.mp4") = MediaItem("1:$n", 1, n.toLong(), name.substringBeforeLast('.'), fileName = name)
 
@@ -42,5 +42,18 @@ class PlayerRulesTest {
         val queue = listOf(item(7), item(8), item(9))
         assertEquals("1:9", UpNext.after(item(8), queue, e2, autoplay = false)?.id)
         assertNull(UpNext.after(item(9), queue, e2, autoplay = true))
+    }
+
+    @Test
+    fun theCastRemotesPreviousIsTheOneBeforeInTheQueueElseTheShowsEpisodeBefore() {
+        val e1 = item(1, "Show S01E01.mkv")
+        val e2 = item(2, "Show S01E02.mkv")
+        val series = Series.of("1:show", listOf(e2, e1))
+        assertEquals(e1.id, UpNext.previousEpisode(series, e2)?.item?.id)
+        assertNull(UpNext.previousEpisode(series, e1))
+        assertEquals(e1.id, UpNext.before(e2, emptyList(), e1)?.id)
+        val queue = listOf(item(7), item(8))
+        assertEquals("1:7", UpNext.before(item(8), queue, e1)?.id)
+        assertNull(UpNext.before(item(7), queue, e1))
     }
 }

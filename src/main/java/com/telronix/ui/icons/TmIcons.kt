@@ -66,6 +66,12 @@ object TmIcons {
     val episodes = icon("episodes", Shape.Down)
     val playSolid = icon("playSolid", Shape.Right)
     val aspectRatio = icon("aspectRatio", Shape.Square)
+    val cast = icon("cast", Shape.Square)
+    val previous = icon("previous", Shape.Left)
+    val next = icon("next", Shape.Right)
+    val volume = icon("volume", Shape.Right)
+    val muted = icon("muted", Shape.Bar)
+    val stop = icon("stop", Shape.Square)
 
     /** The filled form shown when [icon] is selected: the solid shape itself. */
     fun selectedOf(icon: ImageVector): FilledIcon = FilledIcon(icon, null)
