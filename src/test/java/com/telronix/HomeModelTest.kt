@@ -22,7 +22,8 @@ import org.junit.Test
 /** Home's view model over a source of its own: reads, live changes and the stall watch of its fetches. */
 class HomeModelTest {
     private val videos = ConcurrentHashMap<Long, List<MediaItem>>()
-    private val changes = MutableSharedFlow<Set<Long>>(extraBufferCapacity = 4)
+    // Replayed, so a change sent before the model collects still reaches it.
+    private val changes = MutableSharedFlow<Set<Long>>(replay = 1)
 
     private val source = object : HomeSource {
         override suspend fun chatMedia(chatId: Long) = videos[chatId].orEmpty()
