@@ -104,7 +104,8 @@ class StorageTest {
         click(en.downloadsSaveToFolderChoose)
         click(en.downloadsSaveToFolderStart)
         waitFor(en.downloadsSaveToFolderSaved(1))
-        assertEquals(3000L, target.listFiles().orEmpty().single().length())
+        val saved = target.listFiles().orEmpty().single()
+        assertEquals("Clip One.mp4" to 3000L, saved.name to saved.length())
         click(en.commonClose)
     }
 

@@ -176,7 +176,8 @@ object FolderCopy {
         folder.mkdirs()
         files.forEachIndexed { index, (name, file) ->
             val line = L.downloadsSaveToFolderCopying(index + 1, files.size)
-            val target = freeName(folder, file.name)
+            // Saved under the video's name, with the kept file's extension.
+            val target = freeName(folder, name + file.extension.let { if (it.isEmpty() || name.endsWith(".$it")) "" else ".$it" })
             try {
                 file.inputStream().use { input ->
                     target.outputStream().use { output ->
