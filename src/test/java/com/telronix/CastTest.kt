@@ -1,14 +1,9 @@
 package com.telronix
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
@@ -48,36 +43,23 @@ class CastTest {
         File(DataHome.dir, "history.json").delete()
     }
 
-    private fun found(text: String): SemanticsMatcher = hasText(text, substring = true) or hasContentDescription(text)
-
-    private fun waitFor(text: String, present: Boolean = true) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(found(text)).fetchSemanticsNodes().isNotEmpty() == present }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     @Test
     fun aVideoMovedToADeviceIsDrivenByTheRemoteAndComesBackHere() {
         val tv = "Living Room TV"
         compose.setContent { App(store, BackStack()) }
-        click("Cast Clip")
-        click(en.commonPlay)
-        waitFor(en.playerSeek)
-        click(en.castButton)
-        click(tv)
-        waitFor(en.castPlaying(tv))
-        waitFor(en.playerPosition("0:02", "10:00"))
-        click(en.playerPause)
-        waitFor(en.castPaused(tv))
+        compose.click("Cast Clip")
+        compose.click(en.commonPlay)
+        compose.waitFor(en.playerSeek)
+        compose.click(en.castButton)
+        compose.click(tv)
+        compose.waitFor(en.castPlaying(tv))
+        compose.waitFor(en.playerPosition("0:02", "10:00"))
+        compose.click(en.playerPause)
+        compose.waitFor(en.castPaused(tv))
         compose.onNode(hasContentDescription(en.playerSeek)).performSemanticsAction(SemanticsActions.SetProgress) { it(300_000f) }
-        waitFor(en.playerPosition("5:00", "10:00"))
-        click(en.castPlayHere)
-        waitFor(en.castPlayHere, present = false)
-        waitFor(en.playerPosition("5:01", "10:00"))
+        compose.waitFor(en.playerPosition("5:00", "10:00"))
+        compose.click(en.castPlayHere)
+        compose.waitFor(en.castPlayHere, present = false)
+        compose.waitFor(en.playerPosition("5:01", "10:00"))
     }
 }

@@ -3,15 +3,12 @@ package com.telronix
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
@@ -67,43 +64,31 @@ class DetailTest {
         OnlineMetadata.current = null
     }
 
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().let { check(it.isNotEmpty()) { text } }
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     @Test
     fun theActionsMarkTheVideoAndHomeShowsItAfterARestart() {
         compose.setContent { App(store, back) }
-        click("Clip One")
-        waitFor(en.detailAbout)
-        click(en.detailRoundWatched)
-        waitFor(en.detailRoundUnwatched)
-        click(en.detailRoundWatchLater)
-        waitFor(en.detailRoundRemove)
-        click(en.detailRoundRename)
+        compose.click("Clip One")
+        compose.waitFor(en.detailAbout)
+        compose.click(en.detailRoundWatched)
+        compose.waitFor(en.detailRoundUnwatched)
+        compose.click(en.detailRoundWatchLater)
+        compose.waitFor(en.detailRoundRemove)
+        compose.click(en.detailRoundRename)
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextReplacement("Holiday at the Sea")
         compose.onAllNodes(hasText(en.detailRename) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
             .performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("Holiday at the Sea")
+        compose.waitFor("Holiday at the Sea")
         compose.runOnIdle { back.handleBack() }
-        waitFor(en.homeRowWatchLater)
-        waitFor("Holiday at the Sea")
+        compose.waitFor(en.homeRowWatchLater)
+        compose.waitFor("Holiday at the Sea")
         // History lists it under Watched.
-        click(en.navHistory)
-        click(en.browseTabWatched)
-        waitFor("Holiday at the Sea")
+        compose.click(en.navHistory)
+        compose.click(en.browseTabWatched)
+        compose.waitFor("Holiday at the Sea")
         // The viewing summary's counts open their tabs.
-        click(en.profileWatching)
-        waitFor(en.browseTabContinueHeading)
+        compose.click(en.profileWatching)
+        compose.waitFor(en.browseTabContinueHeading)
         // What a restart reads back.
         val history = WatchedStore()
         runBlocking {
@@ -118,20 +103,20 @@ class DetailTest {
         val server = OnlineMetadataTest.server
         OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
         compose.setContent { App(store, back) }
-        click(en.seriesEpisodesCount(2))
-        waitFor("S01E01")
-        waitFor("Pilot")
-        click("${en.seriesEpisode(2)}  ·  The Second")
-        waitFor("S01E02")
+        compose.click(en.seriesEpisodesCount(2))
+        compose.waitFor("S01E01")
+        compose.waitFor("Pilot")
+        compose.click("${en.seriesEpisode(2)}  ·  The Second")
+        compose.waitFor("S01E02")
         compose.runOnIdle { back.handleBack() }
-        waitFor("S01E01")
+        compose.waitFor("S01E01")
         compose.runOnIdle { back.handleBack() }
-        waitFor(en.homeRowRecentAll)
+        compose.waitFor(en.homeRowRecentAll)
         // The show's menu marks it all watched.
         compose.onAllNodes(hasText(en.seriesEpisodesCount(2)))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
-        click(en.seriesMarkTitle)
-        click(en.seriesMarkShowWatched)
-        waitFor(en.seriesMarkedWatched(2))
+        compose.click(en.seriesMarkTitle)
+        compose.click(en.seriesMarkShowWatched)
+        compose.waitFor(en.seriesMarkedWatched(2))
         assertEquals(2, runBlocking { WatchedStore().watched.first().size })
     }
 
@@ -141,9 +126,9 @@ class DetailTest {
         for (n in 1..2) File(library, "Guitar/Guitar Lesson $n.mp4").writeBytes(ByteArray(100))
         runBlocking { store.setBrowseSection(BrowseSection.encode(BrowseSection.of(BrowseTab.Chats))) }
         compose.setContent { App(store, back) }
-        click("Guitar")
-        waitFor(en.seriesProgress(0, 2))
-        click(en.seriesPlay("Lesson 1"))
-        waitFor(en.detailAbout)
+        compose.click("Guitar")
+        compose.waitFor(en.seriesProgress(0, 2))
+        compose.click(en.seriesPlay("Lesson 1"))
+        compose.waitFor(en.detailAbout)
     }
 }

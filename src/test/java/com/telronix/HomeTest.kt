@@ -1,12 +1,6 @@
 package com.telronix
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
 import com.telronix.i18n.Translator
@@ -56,49 +50,38 @@ class HomeTest {
         OnlineMetadata.current = null
     }
 
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     @Test
     fun homeShowsTheRowsAndTheHeroAndANewVideoArrives() {
         val server = OnlineMetadataTest.server
         OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
         compose.setContent { App(store, BackStack()) }
-        waitFor(en.homeRowRecentAll)
-        waitFor("Show Club")
+        compose.waitFor(en.homeRowRecentAll)
+        compose.waitFor("Show Club")
         // Three episodes of one show stand as the show.
-        waitFor(en.seriesEpisodesCount(3))
+        compose.waitFor(en.seriesEpisodesCount(3))
         // The hero: a title matched online, with its overview.
-        waitFor("A stand-in show with one season.")
+        compose.waitFor("A stand-in show with one season.")
         // A video posted while Home is open shows up in its row.
         File(library, "Films/Holiday Clip.mp4").writeBytes(ByteArray(100))
-        waitFor("Holiday Clip")
+        compose.waitFor("Holiday Clip")
         // A tile opens its detail page.
-        click("Holiday Clip")
-        waitFor(en.detailAbout)
+        compose.click("Holiday Clip")
+        compose.waitFor(en.detailAbout)
     }
 
     @Test
     fun theFrameOpensEachSectionAndKeepsThePickForTheNextStart() {
         runBlocking { store.setBrowseSection("tab:History") }
         compose.setContent { App(store, BackStack()) }
-        waitFor(en.browseTabContinueHeading)
-        click(en.navFolders)
-        click("Family")
-        waitFor("Films")
+        compose.waitFor(en.browseTabContinueHeading)
+        compose.click(en.navFolders)
+        compose.click("Family")
+        compose.waitFor("Films")
         val saved = runBlocking { store.browseSection.first() }
         assertTrue(saved, saved.startsWith("folder:") && saved.endsWith(":Family"))
-        click(en.navDownloads)
-        waitFor(en.navDownloadsBlurb)
-        click(en.navHome)
-        waitFor(en.homeRowRecentAll)
+        compose.click(en.navDownloads)
+        compose.waitFor(en.navDownloadsBlurb)
+        compose.click(en.navHome)
+        compose.waitFor(en.homeRowRecentAll)
     }
 }

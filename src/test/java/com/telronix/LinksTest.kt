@@ -1,13 +1,7 @@
 package com.telronix
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
 import com.telronix.data.TelegramLinks
@@ -59,29 +53,18 @@ class LinksTest {
         reels.deleteRecursively()
     }
 
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     @Test
     fun anInviteJoinedOpensItsChatAndAPostPlaysItsVideo() {
         compose.setContent { App(store, BackStack()) }
         LinkRequests.ask(TelegramLinks.parse("https://t.me/+clubhash")!!)
-        waitFor(en.linkMembers(1))
-        click(en.linkJoin)
-        waitFor(en.chatSortAndFilter)
-        waitFor("Club Night")
+        compose.waitFor(en.linkMembers(1))
+        compose.click(en.linkJoin)
+        compose.waitFor(en.chatSortAndFilter)
+        compose.waitFor("Club Night")
         assertFalse(File(club, ".left").exists())
         LinkRequests.ask(TelegramLinks.parse("https://t.me/reelsdaily/1")!!)
-        waitFor(en.playerSeek)
-        waitFor("Sunset Reel")
+        compose.waitFor(en.playerSeek)
+        compose.waitFor("Sunset Reel")
         // Landing leaves no step behind.
         compose.waitForIdle()
         assertTrue(compose.onAllNodes(hasText(en.linkFailed)).fetchSemanticsNodes().isEmpty())

@@ -2,15 +2,11 @@ package com.telronix
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.MouseButton
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.printToString
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
@@ -62,37 +58,24 @@ class PlayerTest {
         seconds?.let { File(file.parentFile, file.nameWithoutExtension + ".txt").writeText("duration=$it\n") }
     }
 
-    private fun found(text: String): SemanticsMatcher = hasText(text, substring = true) or hasContentDescription(text)
-
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(found(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun watchedTitles() = runBlocking { WatchedStore().watched.first().map { it.title } }
 
     @Test
     fun playFromADetailPageRunsClosesAndKeepsThePointForResumeAndContinue() {
         video("Clips/Clip One.mp4")
         compose.setContent { App(store, back) }
-        click("Clip One")
-        click(en.commonPlay)
-        waitFor(en.playerSeek)
-        waitFor(en.playerPosition("0:01", "10:00"))
-        click(en.commonClose)
-        waitFor(en.detailResume)
+        compose.click("Clip One")
+        compose.click(en.commonPlay)
+        compose.waitFor(en.playerSeek)
+        compose.waitFor(en.playerPosition("0:01", "10:00"))
+        compose.click(en.commonClose)
+        compose.waitFor(en.detailResume)
         compose.runOnIdle { back.handleBack() }
-        waitFor(en.homeRowContinue)
+        compose.waitFor(en.homeRowContinue)
         assertEquals(listOf("Clip One.mp4"), runBlocking { WatchedStore().resume.first().map { it.title } })
         // The Continue tile, with the time left, plays on from there.
         compose.onAllNodes(hasText(en.browseTimeLeft(""), substring = true) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        waitFor(en.playerPosition("0:02", "10:00"))
+        compose.waitFor(en.playerPosition("0:02", "10:00"))
     }
 
     @Test
@@ -100,13 +83,13 @@ class PlayerTest {
         video("Show Club/Show S01E01.mp4", seconds = 6)
         video("Show Club/Show S01E02.mp4", seconds = 600)
         compose.setContent { App(store, back) }
-        click(en.seriesEpisodesCount(2))
-        click(en.commonPlay)
-        waitFor(en.playerSeek)
-        click(en.playerEpisodes)
-        waitFor(en.playerAutoplay)
-        waitFor("S1 E2  ·  ${en.playerNext}")
-        waitFor("S1 E2  ·  ${en.playerPlaying}")
+        compose.click(en.seriesEpisodesCount(2))
+        compose.click(en.commonPlay)
+        compose.waitFor(en.playerSeek)
+        compose.click(en.playerEpisodes)
+        compose.waitFor(en.playerAutoplay)
+        compose.waitFor("S1 E2  ·  ${en.playerNext}")
+        compose.waitFor("S1 E2  ·  ${en.playerPlaying}")
         assertEquals(listOf("Show S01E01.mp4"), watchedTitles())
         compose.onAllNodes(hasText("S1 E1"))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
         compose.waitUntil(10_000) { watchedTitles().isEmpty() }
@@ -119,12 +102,12 @@ class PlayerTest {
         video("Tunes/Second Song.mp3", seconds = 600, at = now)
         runBlocking { store.setBrowseSection(BrowseSection.encode(BrowseSection.of(BrowseTab.Chats))) }
         compose.setContent { App(store, back) }
-        click("Tunes")
-        click(en.chatAudio)
-        waitFor("First Song")
-        click(en.chatPlayAll)
-        waitFor(en.playerSeek)
-        waitFor("Second Song")
+        compose.click("Tunes")
+        compose.click(en.chatAudio)
+        compose.waitFor("First Song")
+        compose.click(en.chatPlayAll)
+        compose.waitFor(en.playerSeek)
+        compose.waitFor("Second Song")
         assertEquals(listOf("First Song.mp3"), watchedTitles())
     }
 
@@ -133,8 +116,8 @@ class PlayerTest {
         video("Warm/Warm Clip.mp4")
         val id = StandInLibrary.fileIdOf(File(library, "Warm/Warm Clip.mp4"))
         compose.setContent { App(store, back) }
-        click("Warm Clip")
-        waitFor(en.commonPlay)
+        compose.click("Warm Clip")
+        compose.waitFor(en.commonPlay)
         compose.onAllNodes(hasText(en.commonPlay) and hasClickAction())[0].performMouseInput { moveTo(center) }
         compose.waitUntil(10_000) { id in StandInLibrary.downloaded }
     }

@@ -1,14 +1,9 @@
 package com.telronix
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import com.telronix.data.SettingsStore
 import com.telronix.i18n.Translator
 import com.telronix.ui.nav.BackStack
@@ -49,27 +44,16 @@ class SearchTest {
         chat.deleteRecursively()
     }
 
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     @Test
     fun aTypedQueryFindsAVideoByNameKeepsTheSearchAndOpensItsPage() {
         compose.setContent { App(store, BackStack()) }
-        click(en.commonSearch)
+        compose.click(en.commonSearch)
         compose.onNode(hasSetTextAction()).performTextInput("moonlit")
-        waitFor("Moonlit Harbour")
+        compose.waitFor("Moonlit Harbour")
         assertTrue(compose.onAllNodes(hasText("Other Film")).fetchSemanticsNodes().isEmpty())
         // The search is kept once its results have stood a moment.
         compose.waitUntil(10_000) { runBlocking { store.recentSearches.first() } == listOf("moonlit") }
-        click("Moonlit Harbour")
-        waitFor(en.detailAbout)
+        compose.click("Moonlit Harbour")
+        compose.waitFor(en.detailAbout)
     }
 }

@@ -1,15 +1,8 @@
 package com.telronix
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
 import com.telronix.data.OfflineDownloads
@@ -59,28 +52,16 @@ class StorageTest {
         dir.deleteRecursively()
     }
 
-    private fun waitFor(text: String) = try {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        throw AssertionError(compose.onRoot().printToString(), e)
-    }
-
-    private fun click(text: String) {
-        waitFor(text)
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     /** Clip One downloaded from its detail page, then the Downloads page open. */
     private fun downloadClipOne() {
         compose.setContent { App(store, back) }
-        click("Clip One")
-        waitFor(en.detailAbout)
-        click(en.detailRoundDownload)
-        waitFor(en.detailRoundDownloaded)
+        compose.click("Clip One")
+        compose.waitFor(en.detailAbout)
+        compose.click(en.detailRoundDownload)
+        compose.waitFor(en.detailRoundDownloaded)
         compose.runOnIdle { back.handleBack() }
-        click(en.navDownloads)
-        waitFor(en.downloadsSaveToFolder)
+        compose.click(en.navDownloads)
+        compose.waitFor(en.downloadsSaveToFolder)
     }
 
     @Test
@@ -89,8 +70,8 @@ class StorageTest {
         val kept = videos.listFiles().orEmpty().single()
         assertEquals(3000L, kept.length())
         assertEquals(kept, OfflineDownloads.pathOf(OfflineDownloads.kept.value.single().fileId))
-        click(en.downloadsRemove)
-        waitFor(en.downloadsEmpty)
+        compose.click(en.downloadsRemove)
+        compose.waitFor(en.downloadsEmpty)
         assertFalse(kept.exists())
     }
 
@@ -98,28 +79,28 @@ class StorageTest {
     fun saveToFolderCopiesTheVideoToTheNamedFolder() {
         downloadClipOne()
         val target = File(dir, "Saved")
-        click(en.downloadsSaveToFolder)
-        waitFor(en.downloadsSaveToFolderAsk)
+        compose.click(en.downloadsSaveToFolder)
+        compose.waitFor(en.downloadsSaveToFolderAsk)
         compose.onNode(hasSetTextAction()).performTextReplacement(target.path)
-        click(en.downloadsSaveToFolderChoose)
-        click(en.downloadsSaveToFolderStart)
-        waitFor(en.downloadsSaveToFolderSaved(1))
+        compose.click(en.downloadsSaveToFolderChoose)
+        compose.click(en.downloadsSaveToFolderStart)
+        compose.waitFor(en.downloadsSaveToFolderSaved(1))
         val saved = target.listFiles().orEmpty().single()
         assertEquals("Clip One.mp4" to 3000L, saved.name to saved.length())
-        click(en.commonClose)
+        compose.click(en.commonClose)
     }
 
     @Test
     fun freeUpSpaceInSettingsShowsTheFiguresAndRemovesThePickedFiles() {
         val played = File(videos.apply { mkdirs() }, "played.mp4").apply { writeBytes(ByteArray(5000)) }
         compose.setContent { App(store, back) }
-        click(en.settingsTitle)
-        waitFor(en.settingsStorage)
-        waitFor(en.downloadsOverviewUsing(""))
-        click(en.downloadsFreeUpSpace)
-        waitFor(en.downloadsReviewGroupRecent(1))
-        click(en.downloadsReviewFree(en.formatter.bytes(5000)))
-        waitFor(en.downloadsReviewFreed(en.formatter.bytes(5000)))
+        compose.click(en.settingsTitle)
+        compose.waitFor(en.settingsStorage)
+        compose.waitFor(en.downloadsOverviewUsing(""))
+        compose.click(en.downloadsFreeUpSpace)
+        compose.waitFor(en.downloadsReviewGroupRecent(1))
+        compose.click(en.downloadsReviewFree(en.formatter.bytes(5000)))
+        compose.waitFor(en.downloadsReviewFreed(en.formatter.bytes(5000)))
         assertFalse(played.exists())
         assertTrue(videos.listFiles().orEmpty().isEmpty())
     }

@@ -97,23 +97,23 @@ fun HomeScreen(
     }
     val shows = ShowCalls(watch, openShow) { menu = it }
     Box(modifier) {
-    LazyColumn(Modifier.fillMaxSize().background(Tone.background), verticalArrangement = Arrangement.spacedBy(24.dp)) {
-        // Always the first item, so the list stays at its top when the hero arrives.
-        item(key = "featured") { if (picks.isNotEmpty()) FeaturedHero(picks, onPlay) }
-        item(key = "head") {
-            Column(Modifier.padding(start = 32.dp, end = 32.dp, top = if (picks.isEmpty()) 20.dp else 0.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                if (picks.isEmpty()) Text(s.navHome, color = Tone.text, style = MaterialTheme.typography.headlineMedium)
-                if (added?.isEmpty() == true) HomeNoneChosenCard(0.dp, 0.dp)
-                else if (favourites.isEmpty() && rows.isNotEmpty()) FavouritesHintCard(s.homeFavouritesHint, 0.dp, 0.dp)
-                if (model.rowsSettled && rows.none { it.hasVideos }) {
-                    FirstVideoCard(s.homeFirstTitle, s.homeFirstBody, s.homeFirstMore, s.pickerChooseChats, onButton = { AddChatsRequest.ask() })
+        LazyColumn(Modifier.fillMaxSize().background(Tone.background), verticalArrangement = Arrangement.spacedBy(24.dp)) {
+            // Always the first item, so the list stays at its top when the hero arrives.
+            item(key = "featured") { if (picks.isNotEmpty()) FeaturedHero(picks, onPlay) }
+            item(key = "head") {
+                Column(Modifier.padding(start = 32.dp, end = 32.dp, top = if (picks.isEmpty()) 20.dp else 0.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                    if (picks.isEmpty()) Text(s.navHome, color = Tone.text, style = MaterialTheme.typography.headlineMedium)
+                    if (added?.isEmpty() == true) HomeNoneChosenCard(0.dp, 0.dp)
+                    else if (favourites.isEmpty() && rows.isNotEmpty()) FavouritesHintCard(s.homeFavouritesHint, 0.dp, 0.dp)
+                    if (model.rowsSettled && rows.none { it.hasVideos }) {
+                        FirstVideoCard(s.homeFirstTitle, s.homeFirstBody, s.homeFirstMore, s.pickerChooseChats, onButton = { AddChatsRequest.ask() })
+                    }
                 }
             }
+            items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, shows, onOpen, onPlay) }
+            item(key = "end") { Spacer(Modifier.height(24.dp)) }
         }
-        items(rows, key = { it.key }) { row -> HomeRowShelf(row, titles, seenIds, shows, onOpen, onPlay) }
-        item(key = "end") { Spacer(Modifier.height(24.dp)) }
-    }
-    SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
+        SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
     }
     menu?.let { series ->
         val actions = rememberShowActions(

@@ -79,62 +79,62 @@ fun NavFrame(
     val holder = NavGroupsHolder(open, groups.firstOrNull { current in it.entries }?.group)
     val section = (current as? NavEntry.Section)?.section
     Box {
-    Row(Modifier.fillMaxSize().background(Tone.background)) {
-        Column(Modifier.width(RAIL_WIDTH).fillMaxHeight().background(Tone.surface).padding(12.dp)) {
-            RailEntry(TmIcons.search, s.commonSearch, current == NavEntry.Search) { picked = NavEntry.Search; scope.launch { settings.setBrowseSection(SEARCH) } }
-            Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                for ((group, entries) in groups) {
-                    if (group.headed) {
-                        val toggles = holder.canToggle(group)
-                        Row(
-                            Modifier.fillMaxWidth().clickable(enabled = toggles) { holder.toggle(group) }.padding(start = 12.dp, top = 16.dp, bottom = 4.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(group.label, Modifier.weight(1f), color = Tone.muted, style = MaterialTheme.typography.labelLarge)
-                            if (toggles) Icon(if (holder.isOpen(group)) TmIcons.chevronUp else TmIcons.chevronDown, null, Modifier.size(16.dp), tint = Tone.muted)
+        Row(Modifier.fillMaxSize().background(Tone.background)) {
+            Column(Modifier.width(RAIL_WIDTH).fillMaxHeight().background(Tone.surface).padding(12.dp)) {
+                RailEntry(TmIcons.search, s.commonSearch, current == NavEntry.Search) { picked = NavEntry.Search; scope.launch { settings.setBrowseSection(SEARCH) } }
+                Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                    for ((group, entries) in groups) {
+                        if (group.headed) {
+                            val toggles = holder.canToggle(group)
+                            Row(
+                                Modifier.fillMaxWidth().clickable(enabled = toggles) { holder.toggle(group) }.padding(start = 12.dp, top = 16.dp, bottom = 4.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Text(group.label, Modifier.weight(1f), color = Tone.muted, style = MaterialTheme.typography.labelLarge)
+                                if (toggles) Icon(if (holder.isOpen(group)) TmIcons.chevronUp else TmIcons.chevronDown, null, Modifier.size(16.dp), tint = Tone.muted)
+                            }
                         }
-                    }
-                    if (holder.isOpen(group)) entries.forEach { entry ->
-                        val (icon, label) = when (entry) {
-                            is NavEntry.Section -> entry.section.icon to entry.section.label
-                            NavEntry.Downloads -> TmIcons.download to s.navDownloads
-                            NavEntry.Search -> TmIcons.search to s.commonSearch
-                        }
-                        RailEntry(icon, label, entry == current) {
-                            picked = entry
-                            if (entry is NavEntry.Section) scope.launch { settings.setBrowseSection(BrowseSection.encode(entry.section)) }
+                        if (holder.isOpen(group)) entries.forEach { entry ->
+                            val (icon, label) = when (entry) {
+                                is NavEntry.Section -> entry.section.icon to entry.section.label
+                                NavEntry.Downloads -> TmIcons.download to s.navDownloads
+                                NavEntry.Search -> TmIcons.search to s.commonSearch
+                            }
+                            RailEntry(icon, label, entry == current) {
+                                picked = entry
+                                if (entry is NavEntry.Section) scope.launch { settings.setBrowseSection(BrowseSection.encode(entry.section)) }
+                            }
                         }
                     }
                 }
+                RailEntry(TmIcons.settings, s.settingsTitle, false, onOpenSettings)
             }
-            RailEntry(TmIcons.settings, s.settingsTitle, false, onOpenSettings)
-        }
-        when {
-            current == NavEntry.Search -> SearchScreen(search, settings, watched, onOpenItem, onOpenChat)
-            section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem, onPlay, onOpenChat = { id -> chats.everything.value.find { it.id == id }?.let(onOpenChat) })
-            section?.isChats == true || section is BrowseSection.Folder -> {
-                LaunchedEffect(section) {
-                    if (section is BrowseSection.Folder) chats.setFolder(section)
-                    else if (chats.folder.value != null) chats.setFilter(ChatFilter.All)
+            when {
+                current == NavEntry.Search -> SearchScreen(search, settings, watched, onOpenItem, onOpenChat)
+                section?.isHome == true -> HomeScreen(home, chats, settings, watched, onOpenItem, onPlay, onOpenChat = { id -> chats.everything.value.find { it.id == id }?.let(onOpenChat) })
+                section?.isChats == true || section is BrowseSection.Folder -> {
+                    LaunchedEffect(section) {
+                        if (section is BrowseSection.Folder) chats.setFolder(section)
+                        else if (chats.folder.value != null) chats.setFilter(ChatFilter.All)
+                    }
+                    ChatsScreen(chats, settings, onOpenChat, onOpenSettings)
                 }
-                ChatsScreen(chats, settings, onOpenChat, onOpenSettings)
-            }
-            current == NavEntry.Downloads -> DownloadsScreen(settings, onPlay)
-            section?.listsVideos == true -> HistoryScreen(watched, settings, remember(chats) { chats.everything }.collectAsState().value.associate { it.id to it.title }, onOpenItem)
-            // Downloads shows what it is until its page joins.
-            else -> Column(Modifier.fillMaxSize().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                EmptyArt(section?.icon ?: TmIcons.download)
-                Text(section?.heading ?: s.navDownloads, Modifier.padding(top = 16.dp), color = Tone.text, style = MaterialTheme.typography.headlineSmall)
-                Text(section?.blurb ?: s.navDownloadsBlurb, color = Tone.muted)
+                current == NavEntry.Downloads -> DownloadsScreen(settings, onPlay)
+                section?.listsVideos == true -> HistoryScreen(watched, settings, remember(chats) { chats.everything }.collectAsState().value.associate { it.id to it.title }, onOpenItem)
+                // Downloads shows what it is until its page joins.
+                else -> Column(Modifier.fillMaxSize().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
+                    EmptyArt(section?.icon ?: TmIcons.download)
+                    Text(section?.heading ?: s.navDownloads, Modifier.padding(top = 16.dp), color = Tone.text, style = MaterialTheme.typography.headlineSmall)
+                    Text(section?.blurb ?: s.navDownloadsBlurb, color = Tone.muted)
+                }
             }
         }
-    }
-    // The brand loader stays over Home until its first paint, for at most HOLD_MAX_MS.
-    if (section?.isHome == true) {
-        var holding by remember { mutableStateOf(!HomeFirstPaint.ready) }
-        LaunchedEffect(Unit) { delay(HomeFirstPaint.HOLD_MAX_MS); holding = false }
-        BrandLoaderHandOff(if (holding && !HomeFirstPaint.ready) s.loaderStarting else null)
-    }
+        // The brand loader stays over Home until its first paint, for at most HOLD_MAX_MS.
+        if (section?.isHome == true) {
+            var holding by remember { mutableStateOf(!HomeFirstPaint.ready) }
+            LaunchedEffect(Unit) { delay(HomeFirstPaint.HOLD_MAX_MS); holding = false }
+            BrandLoaderHandOff(if (holding && !HomeFirstPaint.ready) s.loaderStarting else null)
+        }
     }
 }
 
