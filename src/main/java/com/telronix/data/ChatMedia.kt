@@ -18,6 +18,24 @@ import kotlinx.coroutines.flow.asStateFlow
 /** How a chat's videos are ordered; menus follow this order. */
 enum class VideoSort { Newest, Oldest, Name, Year, Size, Longest, Unwatched }
 
+/** The value a shelf entry is placed by under each sort: its name, date or year, size or length; null for the rest. */
+object VideoSorting {
+    fun placedBy(entry: ShelfEntry, sort: VideoSort): Any? {
+        val item = entry.item
+        return when (sort) {
+            VideoSort.Name -> (entry as? ShelfEntry.Show)?.series?.title ?: item.title
+            VideoSort.Newest, VideoSort.Oldest -> item.date
+            VideoSort.Year -> MediaName.parse(item.nameForParsing, item.caption).year
+            VideoSort.Size -> item.sizeBytes
+            VideoSort.Longest -> item.durationSec.toLong()
+            VideoSort.Unwatched -> null
+        }
+    }
+}
+
+/** A topic of a forum chat. */
+data class ForumTopicSummary(val id: Int, val name: String)
+
 /** Which of a chat's videos show; menus follow this order. */
 enum class VideoFilter { All, Unwatched, InProgress, Watched, OnDevice, Shows, Singles, HighDefinition }
 

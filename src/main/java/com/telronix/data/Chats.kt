@@ -15,6 +15,9 @@ import kotlinx.coroutines.launch
 /** What sort of chat it is. */
 enum class ChatKind { Person, Group, Channel }
 
+/** The signed-in account. */
+data class Account(val id: Long)
+
 /** One chat of the user's chat list, as the lists show it. */
 data class ChatSummary(
     val id: Long,
