@@ -5,6 +5,7 @@ import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -110,6 +111,8 @@ class DetailTest {
         compose.waitFor("S01E02")
         compose.runOnIdle { back.handleBack() }
         compose.waitFor("S01E01")
+        // Focus lands back on the episode's row.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("The Second", substring = true) and isFocused()).fetchSemanticsNodes().isNotEmpty() }
         compose.runOnIdle { back.handleBack() }
         compose.waitFor(en.homeRowRecentAll)
         // The show's menu marks it all watched.

@@ -13,6 +13,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -108,7 +109,11 @@ fun DetailHost(
         }))
     }
     // A new title is a new page: its heading and lookup start over.
-    key(correction?.title, correction?.excluded) { MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push) }
+    key(correction?.title, correction?.excluded) {
+        CompositionLocalProvider(LocalDetailReturn provides stack.top?.returnTo) {
+            MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push)
+        }
+    }
     if (choosing) PosterPickerDialog(item, meta, s, onDismiss = { choosing = false })
     if (renaming) RenameDialog(SeriesShelf.tileTitle(item), s, onDismiss = { renaming = false }) { title ->
         renaming = false
