@@ -42,6 +42,8 @@ import com.telronix.i18n.Translator
 import com.telronix.online.OnlineMetadata
 import com.telronix.platform.CrashReports
 import com.telronix.ui.SettingsScreen
+import com.telronix.ui.about.AboutScreen
+import com.telronix.ui.about.UpdatePrompt
 import com.telronix.ui.auth.SignInScreen
 import com.telronix.ui.auth.rememberScanHold
 import com.telronix.ui.browse.AddChatsFed
@@ -189,6 +191,7 @@ private fun Screens(settings: SettingsStore) {
             ConnectBanner(onOpenProxies = { ProxyScreenState.open = true }, Modifier.align(Alignment.TopCenter).padding(16.dp))
         }
         if (ProxyScreenState.open) ProxyScreen(onClose = { ProxyScreenState.open = false })
+        if (locked == false) UpdatePrompt(settings)
         BrandLoaderHandOff(if (setupDone == null || locked == null) s.loaderStarting else null)
     }
 }
@@ -207,6 +210,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     val gate = rememberChatsGate(chats, setupPending)
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
     var settingsOpen by remember { mutableStateOf(false) }
+    var aboutOpen by remember { mutableStateOf(false) }
     var openChat by remember { mutableStateOf<ChatSummary?>(null) }
     val snackbar = remember { SnackbarHostState() }
     var playing by remember { mutableStateOf<PlayRequest?>(null) }
@@ -231,9 +235,13 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
         }
         gate == ChatsGate.Move.None -> Unit
         playing != null -> playing?.let { PlayerScreen(it, settings, watched, onPlay = { next -> playing = next }, onClose = { playing = null }) }
+        aboutOpen -> {
+            BackHandler { aboutOpen = false }
+            AboutScreen()
+        }
         settingsOpen -> {
             BackHandler { settingsOpen = false }
-            SettingsScreen(settings, onRunSetupAgain, onShowTour)
+            SettingsScreen(settings, onRunSetupAgain, onShowTour, onOpenAbout = { aboutOpen = true })
         }
         details.top != null -> DetailHost(
             details, watched,

@@ -27,6 +27,9 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     val apiId: Int get() = (System.getProperty("telronix.apiId") ?: System.getenv("TELRONIX_API_ID"))?.toIntOrNull() ?: 0
     val apiHash: String get() = System.getProperty("telronix.apiHash") ?: System.getenv("TELRONIX_API_HASH") ?: ""
 
+    /** The release feed the update check asks at start, from the environment; none asks nothing. */
+    val updateFeed: String? get() = (System.getProperty("telronix.updateFeed") ?: System.getenv("TELRONIX_UPDATE_FEED"))?.takeIf { it.isNotBlank() }
+
     /** The interface size used until the user picks one. */
     val unchosenUiScale: UiScale = UiScale.Default
 

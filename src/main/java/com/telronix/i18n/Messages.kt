@@ -717,4 +717,12 @@ class Messages(val tag: String, private val translate: (String) -> String) {
 
     // ---- loading
     val loaderStarting = say("Starting")
+
+    // About and the update prompt
+    val aboutTitle = say("About")
+    val aboutSupport = say("Support the project")
+    fun updateTitle(version: String) = say("Version %s is out", version)
+    fun updateInstalled(version: String) = say("You have version %s", version)
+    val updateGet = say("Get it")
+    val updateNotNow = say("Not now")
 }
