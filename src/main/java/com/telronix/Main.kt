@@ -22,15 +22,16 @@ import com.telronix.ui.nav.BackStack
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 
-/** Opens the window and starts the shell; Esc and the mouse's back button go Back. */
+/** Opens the window and starts the shell; Esc and the mouse's back button go Back; closing keeps the screens' saved state for the next start. */
 fun main() {
     val settings = SettingsStore()
     val backStack = BackStack()
     Td.start(settings)
+    val saved = SavedUi()
     OnlineMetadata.current = runBlocking { OnlineMetadata(settings, settings.metadataOn.first(), settings.metadataKey.first()) }
     application {
         Window(
-            onCloseRequest = ::exitApplication,
+            onCloseRequest = { runCatching(saved::save); exitApplication() },
             title = BRAND_NAME,
             state = rememberWindowState(size = DpSize(1280.dp, 800.dp)),
             onPreviewKeyEvent = {
@@ -40,7 +41,7 @@ fun main() {
             Box(Modifier.onPointerEvent(PointerEventType.Press) {
                 if (it.button == PointerButton.Back) backStack.handleBack()
             }) {
-                App(settings, backStack)
+                SavedApp(settings, backStack, saved)
             }
         }
     }

@@ -1,5 +1,8 @@
 package com.telronix
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.hasClickAction
@@ -118,6 +121,27 @@ class DetailTest {
         compose.click(en.seriesMarkShowWatched)
         compose.waitFor(en.seriesMarkedWatched(2))
         assertEquals(2, runBlocking { WatchedStore().watched.first().size })
+    }
+
+    @Test
+    fun theOpenPagesComeBackAfterARestartAndBackStepsThroughThem() {
+        val server = OnlineMetadataTest.server
+        OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        val file = File(dir, "saved-ui.bin")
+        var saved by mutableStateOf<SavedUi?>(SavedUi(file))
+        compose.setContent { saved?.let { SavedApp(store, back, it) } }
+        compose.click(en.seriesEpisodesCount(2))
+        compose.click("${en.seriesEpisode(2)}  ·  The Second")
+        compose.waitFor("S01E02")
+        // The window closes (saving) and the program starts again from the file.
+        compose.runOnIdle { saved?.save(); saved = null }
+        compose.waitFor(en.detailAbout, present = false)
+        compose.runOnIdle { saved = SavedUi(file) }
+        compose.waitFor("S01E02")
+        compose.runOnIdle { back.handleBack() }
+        compose.waitFor("S01E01")
+        compose.runOnIdle { back.handleBack() }
+        compose.waitFor(en.homeRowRecentAll)
     }
 
     @Test
