@@ -21,8 +21,8 @@ data class PosterPick(val id: Int, val kind: MetaKind) {
     fun forcing(query: MetaQuery?, title: String): MetaQuery? = (query ?: MetaQuery.of(title, null))?.copy(pick = this)
 }
 
-/** What the user corrected about a video's online match: its title, the picked poster, "wrong match", or kept out of lookups. */
-data class VideoCorrection(val title: String? = null, val pick: PosterPick? = null, val wrongMatch: Boolean = false, val excluded: Boolean = false) {
+/** What the user corrected about a video's online match: its title, the picked poster, "wrong match", or kept out of lookups; [apart]: not one video with its copies. */
+data class VideoCorrection(val title: String? = null, val pick: PosterPick? = null, val wrongMatch: Boolean = false, val excluded: Boolean = false, val apart: Boolean = false) {
     fun resetMatch(): VideoCorrection = copy(pick = null, wrongMatch = false)
     fun withPick(p: PosterPick): VideoCorrection = copy(pick = p, wrongMatch = false)
 }
@@ -49,6 +49,7 @@ object VideoCorrections {
                 c.pick?.let { put("pick", JsonObject(mapOf("id" to JsonPrimitive(it.id), "kind" to JsonPrimitive(it.kind.name)))) }
                 if (c.wrongMatch) put("wrongMatch", JsonPrimitive(true))
                 if (c.excluded) put("excluded", JsonPrimitive(true))
+                if (c.apart) put("apart", JsonPrimitive(true))
             })
         })
         file.parentFile?.mkdirs()
@@ -70,7 +71,8 @@ object VideoCorrections {
             val pick = (o["pick"] as? JsonObject)?.let { p ->
                 PosterPick((p["id"] as? JsonPrimitive)?.intOrNull ?: 0, MetaKind.valueOf(p.text("kind") ?: MetaKind.Film.name))
             }
-            VideoCorrection(o.text("title"), pick, (o["wrongMatch"] as? JsonPrimitive)?.booleanOrNull ?: false, (o["excluded"] as? JsonPrimitive)?.booleanOrNull ?: false)
+            fun flag(key: String) = (o[key] as? JsonPrimitive)?.booleanOrNull ?: false
+            VideoCorrection(o.text("title"), pick, flag("wrongMatch"), flag("excluded"), flag("apart"))
         }
     }.getOrElse {
         Logger.i("VideoCorrections", "unreadable: ${it.message}")

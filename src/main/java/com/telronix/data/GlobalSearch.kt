@@ -77,12 +77,12 @@ fun interface SearchIdentity {
     fun keyOf(item: MediaItem): String
 
     companion object {
-        /** A show's episodes go under its title; a video under its title, year and length in minutes. */
+        /** A show's episodes go under its title; a video under its title, year and length in minutes; a copy split apart alone. */
         val default = SearchIdentity { item ->
             val name = SeriesShelf.episodeOf(item)
             val title = GlobalSearch.words(name.title).joinToString(" ")
             when {
-                title.isEmpty() -> item.id
+                title.isEmpty() || VideoCorrections.state.value[item.id]?.apart == true -> item.id
                 name.episode != null -> "show:$title"
                 else -> "video:$title:${name.year ?: ""}:${item.durationSec / 60}"
             }

@@ -717,4 +717,8 @@ class Messages(val tag: String, private val translate: (String) -> String) {
 
     // ---- loading
     val loaderStarting = say("Starting")
+
+    // Splitting and joining copies
+    val detailSplitCopy = say("Not the same video")
+    val detailJoinCopies = say("Same video as its copies")
 }

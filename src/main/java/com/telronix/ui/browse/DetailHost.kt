@@ -31,6 +31,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.SeriesShelf
 import com.telronix.data.Td
 import com.telronix.data.Thumbnails
+import com.telronix.data.VideoCopies
 import com.telronix.data.VideoCorrections
 import com.telronix.data.WatchLaterRecord
 import com.telronix.data.WatchedStore
@@ -97,6 +98,11 @@ fun DetailHost(
         }))
         add(DetailRow(DetailAction.OpenElsewhere, s.detailOpenElsewhere, TmIcons.playCircle, onSelect = { scope.launch { openElsewhere(item) } }))
         add(DetailRow(DetailAction.Rename, s.detailRename, TmIcons.textSize, onSelect = { renaming = true }))
+        // Copies that are not one video: this one stands apart in search until joined again.
+        if (correction?.apart == true) add(DetailRow(DetailAction.JoinCopies, s.detailJoinCopies, TmIcons.add, onSelect = { VideoCorrections.update(item.id) { it.copy(apart = false) } }))
+        else if (VideoCopies.distinctFiles(item.versions).size > 1) add(DetailRow(DetailAction.SplitCopy, s.detailSplitCopy, TmIcons.searchRemove, onSelect = {
+            VideoCorrections.update(item.id) { it.copy(apart = true) }
+        }))
         if (OnlineMetadata.current != null) {
             add(DetailRow(DetailAction.ChoosePoster, s.detailChoosePoster, TmIcons.grid, onSelect = { choosing = true }))
             if (correction?.excluded == true) add(DetailRow(DetailAction.IncludeInMetadata, s.detailIncludeInMetadata, TmIcons.info, onSelect = { VideoCorrections.update(item.id) { it.copy(excluded = false) } }))
@@ -108,7 +114,8 @@ fun DetailHost(
         }))
     }
     // A new title is a new page: its heading and lookup start over.
-    key(correction?.title, correction?.excluded) { MediaDetailScreen(item, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push) }
+    val shown = if (correction?.apart == true) item.copy(versions = emptyList()) else item
+    key(correction?.title, correction?.excluded) { MediaDetailScreen(shown, chatTitle, point, finished, rows, onClose = back, onOpenItem = stack::push, onPickCopy = stack::turn) }
     if (choosing) PosterPickerDialog(item, meta, s, onDismiss = { choosing = false })
     if (renaming) RenameDialog(SeriesShelf.tileTitle(item), s, onDismiss = { renaming = false }) { title ->
         renaming = false

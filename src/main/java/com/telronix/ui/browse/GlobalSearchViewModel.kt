@@ -79,6 +79,10 @@ class GlobalSearchViewModel(
             // query is blank.
             ChatGate.browsing.collect { retry() }
         }
+        // A copy split apart or joined again (or renamed): the results on screen group anew.
+        viewModelScope.launch {
+            VideoCorrections.state.collect { regroup { GlobalSearch.merge(emptyList(), it.groups.flatMap(ResultGroup::copies), it.query, it.sort, identity) } }
+        }
     }
 
     /** Text has changed: wait for typing to settle before searching. */
