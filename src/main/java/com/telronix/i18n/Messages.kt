@@ -725,6 +725,7 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     fun updateInstalled(version: String) = say("You have version %s", version)
     val updateGet = say("Get it")
     val updateNotNow = say("Not now")
+
     // Splitting and joining copies
     val detailSplitCopy = say("Not the same video")
     val detailJoinCopies = say("Same video as its copies")
