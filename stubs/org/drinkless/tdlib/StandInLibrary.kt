@@ -3,8 +3,8 @@
 // makes it a group or a private chat (else a channel), `.archived` puts it in the archive. Each video
 // file in it is a video message (a name with ".round." a round video), each audio file an audio
 // message; an image with a video's base name is its thumbnail, and a text file with it (`<name>.txt`)
-// its caption on the first line and `duration=<seconds>` on another. Used by the tests and the
-// README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
+// its caption on the first line, `duration=<seconds>` and `qualities=720,480` (the service's other
+// qualities) on others. Used by the tests and the README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
 // (or .png) is its picture; the library's `.folders` holds chat folders, one a line: "Name: chat, chat".
 // A chat's `.username` (first line) is its public username, its `.invite` (first line) the hash of its
 // invite link (t.me/+hash); a chat with `.left` is one the user isn't in (not listed, joinable).
@@ -136,7 +136,7 @@ internal class StandInLibrary(private val root: File?) {
     fun searchAll(r: JsonObject): JsonObject {
         val query = r.text("query").trim()
         val all = chats().filterNot { it.archived || it.left }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
-            .filter { (_, _, f) -> query.isEmpty() || f.name.contains(query, ignoreCase = true) || sidecar(f).firstOrNull { !it.startsWith("duration=") }.orEmpty().contains(query, ignoreCase = true) }
+            .filter { (_, _, f) -> query.isEmpty() || f.name.contains(query, ignoreCase = true) || sidecar(f).firstOrNull { !it.startsWith("duration=") && !it.startsWith("qualities=") }.orEmpty().contains(query, ignoreCase = true) }
             .sortedByDescending { it.third.lastModified() }
         val from = r.text("offset").toIntOrNull() ?: 0
         val page = all.drop(from).take(r.int("limit").coerceAtLeast(1))
@@ -201,7 +201,7 @@ internal class StandInLibrary(private val root: File?) {
         put("is_channel_post", c.kind == "channel")
         val side = sidecar(f)
         val duration = side.firstNotNullOfOrNull { Regex("duration=(\\d+)").find(it)?.groupValues?.get(1)?.toInt() } ?: 0
-        val caption = td("formattedText") { put("text", side.firstOrNull { !it.startsWith("duration=") }.orEmpty()) }
+        val caption = td("formattedText") { put("text", side.firstOrNull { !it.startsWith("duration=") && !it.startsWith("qualities=") }.orEmpty()) }
         put("content", when (kindOf(f)) {
             "searchMessagesFilterAudio" -> td("messageAudio") {
                 put("audio", td("audio") {
@@ -222,7 +222,12 @@ internal class StandInLibrary(private val root: File?) {
                     }
                     put("video", file(f))
                 })
-                putJsonArray("alternative_videos") {}
+                // The service's other qualities (`qualities=720,480` in the sidecar), here over the same file: nothing is transcoded.
+                putJsonArray("alternative_videos") {
+                    side.firstOrNull { it.startsWith("qualities=") }?.removePrefix("qualities=")?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.forEach { h ->
+                        add(td("alternativeVideo") { put("id", h); put("width", h * 16 / 9); put("height", h); put("codec", "h264"); put("hls_file", file(f)); put("video", file(f)) })
+                    }
+                }
                 putJsonArray("storyboards") {}
                 put("caption", caption)
             }

@@ -52,6 +52,7 @@ class DetailTest {
         HomeCache.clear()
         File(library, "Clips").mkdirs()
         File(library, "Clips/Clip One.mp4").writeBytes(ByteArray(100))
+        File(library, "Clips/Clip One.txt").writeText("qualities=480")
         File(library, "Show Club").mkdirs()
         for (e in 1..2) File(library, "Show Club/Show S01E0$e.mp4").writeBytes(ByteArray(100))
         runBlocking {
@@ -73,6 +74,8 @@ class DetailTest {
         compose.setContent { App(store, back) }
         compose.click("Clip One")
         compose.waitFor(en.detailAbout)
+        // The service's other qualities make the quality line.
+        compose.waitFor("${en.detailTelegramQualities}: 480p")
         compose.click(en.detailRoundWatched)
         compose.waitFor(en.detailRoundUnwatched)
         compose.click(en.detailRoundWatchLater)

@@ -111,6 +111,7 @@ object MediaMapper {
             locality = localityOf(video.video),
             canBeSaved = message.canBeSaved,
             telegramFileUniqueId = video.video.remote.uniqueId,
+            qualities = content.alternativeVideos.map { TelegramQuality(it.height, it.video.size.takeIf { size -> size > 0 } ?: it.video.expectedSize, it.codec) },
         )
     }
 
