@@ -5,6 +5,7 @@ import dev.g000sha256.tdl.TdlClient
 import dev.g000sha256.tdl.TdlResult
 import dev.g000sha256.tdl.dto.Message
 import dev.g000sha256.tdl.dto.MessageAudio
+import dev.g000sha256.tdl.dto.MessageTopicForum
 import dev.g000sha256.tdl.dto.MessageVideo
 import dev.g000sha256.tdl.dto.MessageVideoNote
 import dev.g000sha256.tdl.dto.SearchMessagesFilter
@@ -111,6 +112,7 @@ object MediaMapper {
             locality = localityOf(video.video),
             canBeSaved = message.canBeSaved,
             telegramFileUniqueId = video.video.remote.uniqueId,
+            topicId = (message.topicId as? MessageTopicForum)?.forumTopicId ?: 0,
             qualities = content.alternativeVideos.map { TelegramQuality(it.height, it.video.size.takeIf { size -> size > 0 } ?: it.video.expectedSize, it.codec) },
         )
     }
