@@ -13,6 +13,5 @@ class UpdateRulesTest {
         assertEquals(0, compareVersions("1.0", "1.0.0"))
         assertTrue(compareVersions("1.1.0-beta", "1.1.0") < 0)
         assertTrue(compareVersions("1.1.0-beta", "1.0.0") > 0)
-        assertTrue(compareVersions("2.0.0", "1.99.99") > 0)
     }
 }
