@@ -36,8 +36,9 @@ class StorageTest {
     fun library() {
         TdKit.signedIn()
         HomeCache.clear()
-        File(library, "Clips").mkdirs()
-        File(library, "Clips/Clip One.mp4").writeBytes(ByteArray(3000) { it.toByte() })
+        File(library, "Kept Clips").mkdirs()
+        File(library, "Kept Clips/Clip One.mp4").writeBytes(ByteArray(3000) { it.toByte() })
+        File(library, "Kept Clips/Clip One.txt").writeText("duration=50\n")
         runBlocking {
             store.setSetupDone(true)
             store.setAllChats()
@@ -46,9 +47,10 @@ class StorageTest {
 
     @After
     fun empty() {
-        File(library, "Clips").deleteRecursively()
+        File(library, "Kept Clips").deleteRecursively()
         runBlocking { OfflineDownloads.kept.value.forEach { OfflineDownloads.remove(it.fileId) } }
         videos.deleteRecursively()
+        File(DataHome.dir, "history.json").delete()
         dir.deleteRecursively()
     }
 
@@ -87,6 +89,10 @@ class StorageTest {
         compose.waitFor(en.downloadsSaveToFolderSaved(1))
         val saved = target.listFiles().orEmpty().single()
         assertEquals("Clip One.mp4" to 3000L, saved.name to saved.length())
+        compose.click(en.commonClose)
+        // Played from the Downloads page, it is the same video: its own length, not the engine's ten minutes.
+        compose.click(en.commonPlay)
+        compose.waitFor(en.playerPosition("0:01", "0:50"))
         compose.click(en.commonClose)
     }
 

@@ -36,12 +36,17 @@ object OfflineDownloads {
         val fraction: Float get() = if (total <= 0L) 0f else (downloaded.toFloat() / total).coerceIn(0f, 1f)
     }
 
-    /** One kept video; [path] is empty until its file is complete. */
-    data class Kept(val chatId: Long, val messageId: Long, val fileId: Int, val title: String, val bytes: Long, val path: String = "") {
+    /** One kept video, with what its [item] needs to play, list and save as the same video; [path] is empty until its file is complete. */
+    data class Kept(
+        val chatId: Long, val messageId: Long, val fileId: Int, val title: String, val bytes: Long, val path: String = "",
+        val fileName: String = "", val durationSec: Int = 0, val caption: String? = null,
+    ) {
         val done: Boolean get() = path.isNotEmpty()
 
         /** The video as the player and a new start take it. */
-        val item: MediaItem get() = MediaItem("$chatId:$messageId", chatId, messageId, title, sizeBytes = bytes, fileId = fileId)
+        val item: MediaItem get() = MediaItem(
+            "$chatId:$messageId", chatId, messageId, title, fileName, caption, sizeBytes = bytes, durationSec = durationSec, fileId = fileId,
+        )
     }
 
     private val file: File get() = File(DataHome.dir, "downloads.json")
@@ -63,7 +68,8 @@ object OfflineDownloads {
     /** Starts keeping [item] (again, when an earlier fetch stopped). */
     fun start(item: MediaItem) {
         if (item.fileId == 0 || jobs.containsKey(item.fileId) || pathOf(item.fileId) != null) return
-        change { all -> listOf(Kept(item.chatId, item.messageId, item.fileId, item.title, item.sizeBytes)) + all.filterNot { it.fileId == item.fileId } }
+        val kept = Kept(item.chatId, item.messageId, item.fileId, item.title, item.sizeBytes, "", item.fileName, item.durationSec, item.caption)
+        change { all -> listOf(kept) + all.filterNot { it.fileId == item.fileId } }
         running.value += item.fileId to Progress(0, item.sizeBytes)
         jobs[item.fileId] = Background.scope.launch {
             try {
@@ -122,6 +128,7 @@ object OfflineDownloads {
                 JsonObject(mapOf(
                     "chatId" to JsonPrimitive(k.chatId), "messageId" to JsonPrimitive(k.messageId), "fileId" to JsonPrimitive(k.fileId),
                     "title" to JsonPrimitive(k.title), "bytes" to JsonPrimitive(k.bytes), "path" to JsonPrimitive(k.path),
+                    "fileName" to JsonPrimitive(k.fileName), "durationSec" to JsonPrimitive(k.durationSec), "caption" to JsonPrimitive(k.caption),
                 ))
             }).toString())
         }.onFailure { Logger.i("OfflineDownloads", "not saved: ${it.message}") }
@@ -133,7 +140,10 @@ object OfflineDownloads {
             val o = e.jsonObject
             fun text(key: String) = (o[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
             fun long(key: String) = (o[key] as? JsonPrimitive)?.longOrNull ?: 0L
-            Kept(long("chatId"), long("messageId"), (o["fileId"] as? JsonPrimitive)?.intOrNull ?: 0, text("title"), long("bytes"), text("path"))
+            Kept(
+                long("chatId"), long("messageId"), (o["fileId"] as? JsonPrimitive)?.intOrNull ?: 0, text("title"), long("bytes"), text("path"),
+                text("fileName"), long("durationSec").toInt(), (o["caption"] as? JsonPrimitive)?.contentOrNull,
+            )
         }
     }.getOrElse {
         Logger.i("OfflineDownloads", "unreadable: ${it.message}")
