@@ -105,6 +105,10 @@ class StorageTest {
         compose.waitFor(en.downloadsOverviewUsing(""))
         compose.click(en.downloadsFreeUpSpace)
         compose.waitFor(en.downloadsReviewGroupRecent(1))
+        // The review's labels follow a change of language.
+        compose.runOnIdle { Translator.use(Translator.PSEUDO_TAG) }
+        compose.waitFor(Translator.messages.downloadsReviewGroupRecent(1))
+        compose.runOnIdle { Translator.use("en") }
         compose.click(en.downloadsReviewFree(en.formatter.bytes(5000)))
         compose.waitFor(en.downloadsReviewFreed(en.formatter.bytes(5000)))
         assertFalse(played.exists())
