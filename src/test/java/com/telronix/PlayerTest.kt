@@ -63,6 +63,7 @@ class PlayerTest {
     @Test
     fun playFromADetailPageRunsClosesAndKeepsThePointForResumeAndContinue() {
         video("Clips/Clip One.mp4")
+        runBlocking { store.setLowStorageMode(true) }
         compose.setContent { App(store, back) }
         compose.click("Clip One")
         compose.click(en.commonPlay)
@@ -70,6 +71,8 @@ class PlayerTest {
         compose.waitFor(en.playerPosition("0:01", "10:00"))
         compose.click(en.commonClose)
         compose.waitFor(en.detailResume)
+        // With low-storage mode on, the file fetched to play it is gone once the player closes.
+        compose.waitUntil(10_000) { StandInLibrary.fileIdOf(File(library, "Clips/Clip One.mp4")) !in StandInLibrary.downloaded }
         compose.runOnIdle { back.handleBack() }
         compose.waitFor(en.homeRowContinue)
         assertEquals(listOf("Clip One.mp4"), runBlocking { WatchedStore().resume.first().map { it.title } })
