@@ -118,6 +118,7 @@ fun App(settings: SettingsStore, backStack: BackStack) {
     LaunchedEffect(settings) {
         AddedChats.start(settings)
         ChatGate.start(settings)
+        settings.crashReports.collect { CrashReports.enable(it) }
     }
     val dark = when (theme) {
         ThemeChoice.System -> isSystemInDarkTheme()

@@ -8,9 +8,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.telronix.data.DataHome
 import com.telronix.data.SettingsStore
 import com.telronix.data.ThemeChoice
 import com.telronix.i18n.Translator
+import com.telronix.platform.CrashReports
 import com.telronix.ui.nav.BackStack
 import com.telronix.ui.onboarding.CrashReportsQuestion
 import java.io.File
@@ -90,6 +92,16 @@ class FirstRunTest {
         val pseudo = Translator.messages.settingsShowTour
         click(pseudo)
         compose.onNodeWithText(Translator.messages.tourVideosTitle).assertExists()
+    }
+
+    @Test
+    fun crashReportsFollowTheSavedConsentAtStart() {
+        val store = SettingsStore(file)
+        runBlocking { store.setSetupDone(true); store.setCrashReports(true) }
+        val reports = File(DataHome.dir, "crash-reports").apply { deleteRecursively() }
+        start(store)
+        compose.waitUntil(5_000) { Thread { error("at start") }.apply { start(); join() }; reports.list().orEmpty().isNotEmpty() }
+        CrashReports.enable(false)
     }
 
     @Test
