@@ -104,7 +104,8 @@ fun PinPad(
     val scope = rememberCoroutineScope()
     var pin by remember { mutableStateOf("") }
     var firstPin by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    // A new purpose (the settings' check, then the new PIN on the same pad) starts without the old error.
+    var error by remember(purpose) { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     /** While this is in the future, the keypad won't take a digit. */
     var lockedUntil by remember { mutableLongStateOf(0L) }

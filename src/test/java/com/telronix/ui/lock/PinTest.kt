@@ -1,18 +1,30 @@
 package com.telronix.ui.lock
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.telronix.data.PinAttempts
 import com.telronix.data.PinCheck
 import com.telronix.data.SettingsStore
+import com.telronix.i18n.Translator
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 
 class PinTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     @Test
     fun wrongPinsAreFreeAtFirstThenWaitLongerEachTime() {
         var a = PinAttempts()
@@ -45,6 +57,21 @@ class PinTest {
         assertEquals(PinAttempts.FREE - 1, (store.checkPin("9999") as PinCheck.Wrong).attempts.freeLeft)
         assertEquals(PinCheck.Right, store.checkPin("1234"))
         assertEquals(PinAttempts(), store.pinAttemptsNow())
+    }
+
+    @Test
+    fun theNewPinPadAfterAWrongCheckStartsWithoutItsError() {
+        val store = SettingsStore(File(Files.createTempDirectory("telronix").toFile(), "settings.properties"))
+        runBlocking { store.setPin("1234") }
+        var purpose by mutableStateOf(PinPurpose.Check)
+        compose.setContent { PinPad(store, purpose, "PIN", onDone = { purpose = PinPurpose.Choose }, onCancel = null) }
+        val wrong = Translator.english.lockWrong(PinAttempts.FREE - 1)
+        fun type(code: String) = code.forEach { compose.onNodeWithText("$it").performClick() }
+        type("9999")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(wrong).fetchSemanticsNodes().isNotEmpty() }
+        type("1234")
+        compose.waitUntil(5_000) { purpose == PinPurpose.Choose }
+        compose.onNodeWithText(wrong).assertDoesNotExist()
     }
 
     @Test
