@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.telronix.data.Failures
 import com.telronix.data.ProxyEntry
 import com.telronix.data.Td
 import com.telronix.i18n.Messages
@@ -46,6 +47,7 @@ fun ProxyScreen(onClose: () -> Unit) {
     val pings = remember { mutableStateOf(emptyMap<Int, String>()) }
     var server by remember { mutableStateOf("") }
     var port by remember { mutableStateOf("") }
+    var refused by remember { mutableStateOf<String?>(null) }
     BackHandler(onBack = onClose)
     LaunchedEffect(Unit) { runCatching { reload(entries) } }
     Column(
@@ -72,15 +74,16 @@ fun ProxyScreen(onClose: () -> Unit) {
                 OutlinedTextField(port, { port = it.filter(Char::isDigit).take(5) }, Modifier.width(120.dp), label = { Text(s.proxyPort) }, singleLine = true)
                 SetupButton(s.proxyAdd, primary = true) {
                     val number = port.toIntOrNull() ?: return@SetupButton
-                    if (server.isEmpty()) return@SetupButton
                     scope.launch {
-                        runCatching {
+                        // The service's refusal (an empty server, a port out of range) shows under the row.
+                        refused = runCatching {
                             Td.addProxy(server, number, "SOCKS5")
                             reload(entries)
-                        }
+                        }.exceptionOrNull()?.let(Failures::humanise)
                     }
                 }
             }
+            refused?.let { Text(it, color = Tone.muted, style = MaterialTheme.typography.bodySmall) }
         }
     }
 }

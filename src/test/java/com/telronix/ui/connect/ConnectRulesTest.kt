@@ -1,5 +1,12 @@
 package com.telronix.ui.connect
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.telronix.TdKit
 import com.telronix.data.AuthState
 import com.telronix.data.ConnectAdvice
 import com.telronix.data.ConnectHint
@@ -10,15 +17,20 @@ import com.telronix.data.QrClock
 import com.telronix.data.QrPhase
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
+import com.telronix.i18n.Translator
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 
 class ConnectRulesTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     private val online = NetworkFacts(online = true, wifi = true, vpn = false)
 
     @Test
@@ -48,6 +60,16 @@ class ConnectRulesTest {
         assertEquals(QrPhase.Expired, QrClock.phase(life + QrClock.RENEW_GRACE_MS, life))
         assertEquals(20_000L, QrClock.lifetime(20_000))
         assertEquals(0.5f, QrClock.remaining(life / 2, life), 0.001f)
+    }
+
+    @Test
+    fun aProxyTheServiceRefusesSaysWhy() {
+        TdKit.signedIn()
+        compose.setContent { ProxyScreen {} }
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("proxy.example")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("99999")
+        compose.onNodeWithText(Translator.english.proxyAdd).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Wrong port number").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
