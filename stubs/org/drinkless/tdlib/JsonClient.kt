@@ -127,7 +127,8 @@ class JsonClient {
         "getMessage" to { s, r ->
             signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id")) ?: tdError(404, "Not Found")
         },
-        "getMessageThread" to { s, r -> signedIn(s, r) ?: tdError(400, "Message has no thread") },
+        "getMessageThread" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).thread(r) ?: tdError(400, "Message has no thread") },
+        "getMessageThreadHistory" to { s, r -> signedIn(s, r) ?: StandInLibrary(library()).threadHistory(r) ?: tdError(400, "Message has no thread") },
         "getMessageLink" to { s, r ->
             signedIn(s, r) ?: StandInLibrary(library()).message(r.long("chat_id"), r.long("message_id"))?.let {
                 td("messageLink") {

@@ -8,6 +8,9 @@
 // (or .png) is its picture; the library's `.folders` holds chat folders, one a line: "Name: chat, chat".
 // A chat's `.username` (first line) is its public username, its `.invite` (first line) the hash of its
 // invite link (t.me/+hash); a chat with `.left` is one the user isn't in (not listed, joinable).
+// A folder `<video's base name>.comments/` beside a channel's video holds the files posted in its
+// comments: its reply count, and its thread in the channel's discussion chat (the stand-in's own, in
+// no list), whose messages are the files of all the channel's `.comments/` folders, oldest first.
 package org.drinkless.tdlib
 
 import java.io.File
@@ -192,6 +195,35 @@ internal class StandInLibrary(private val root: File?) {
         return c.files.getOrNull(i)?.let { message(c, i, it) }
     }
 
+    /** A channel video's comments: its discussion chat and the files of its `.comments/` folder there, by index. */
+    private fun comments(chatId: Long, messageId: Long): Pair<Chat, List<IndexedValue<File>>>? {
+        val c = chat(chatId)?.takeIf { it.kind == "channel" } ?: return null
+        val folder = c.files.getOrNull((messageId shr 20).toInt() - 1)?.let { File(c.dir, it.nameWithoutExtension + ".comments") }?.takeIf { it.isDirectory } ?: return null
+        val all = c.dir.listFiles { f -> f.isDirectory && f.name.endsWith(".comments") }.orEmpty().flatMap { Chat(0, it).files }
+            .sortedWith(compareBy<File> { it.lastModified() }.thenBy { it.name })
+        return Chat(idOf(c.dir.name + ".comments"), folder) to all.withIndex().filter { it.value.parentFile == folder }
+    }
+
+    /** getMessageThread: the thread of a channel video's comments, in the discussion chat. */
+    fun thread(r: JsonObject): JsonObject? = comments(r.long("chat_id"), r.long("message_id"))?.let { (d, files) ->
+        td("messageThreadInfo") {
+            put("chat_id", d.id)
+            put("message_thread_id", r.long("message_id"))
+            put("reply_info", td("messageReplyInfo") { put("reply_count", files.size) })
+            putJsonArray("messages") {}
+        }
+    }
+
+    /** getMessageThreadHistory: the comments newest first, from before `from_message_id`. */
+    fun threadHistory(r: JsonObject): JsonObject? = comments(r.long("chat_id"), r.long("message_id"))?.let { (d, files) ->
+        val from = r.long("from_message_id").takeIf { it > 0 } ?: Long.MAX_VALUE
+        val page = files.filter { d.messageId(it.index) < from }.reversed().take(r.int("limit").coerceAtLeast(1))
+        td("messages") {
+            put("total_count", files.size)
+            putJsonArray("messages") { page.forEach { (i, f) -> add(message(d, i, f)) } }
+        }
+    }
+
     fun message(c: Chat, i: Int, f: File): JsonObject = td("message") {
         put("id", c.messageId(i))
         put("chat_id", c.id)
@@ -199,6 +231,9 @@ internal class StandInLibrary(private val root: File?) {
         put("date", f.lastModified() / 1000)
         put("can_be_saved", true)
         put("is_channel_post", c.kind == "channel")
+        File(c.dir, f.nameWithoutExtension + ".comments").takeIf { c.kind == "channel" && it.isDirectory }?.let { folder ->
+            put("interaction_info", td("messageInteractionInfo") { put("reply_info", td("messageReplyInfo") { put("reply_count", Chat(0, folder).files.size) }) })
+        }
         val side = sidecar(f)
         val duration = side.firstNotNullOfOrNull { Regex("duration=(\\d+)").find(it)?.groupValues?.get(1)?.toInt() } ?: 0
         val caption = td("formattedText") { put("text", side.firstOrNull { !it.startsWith("duration=") && !it.startsWith("qualities=") }.orEmpty()) }
