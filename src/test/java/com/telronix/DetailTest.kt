@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.MouseButton
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -148,6 +149,21 @@ class DetailTest {
         compose.waitFor("S01E01")
         compose.runOnIdle { back.handleBack() }
         compose.waitFor(en.homeRowRecentAll)
+    }
+
+    @Test
+    fun aChannelPostsPageCountsItsCommentsAndListsTheirVideosEachOpeningItsOwnPage() {
+        File(library, "Clips/Clip One.comments").mkdirs()
+        for (n in 1..2) File(library, "Clips/Clip One.comments/Reply $n.mp4").writeBytes(ByteArray(100))
+        compose.setContent { App(store, back) }
+        compose.click("Clip One")
+        compose.click(en.detailComments(2))
+        compose.waitFor("Reply 1")
+        compose.click("Reply 2")
+        compose.waitFor("Reply 1", present = false)
+        compose.waitFor("Reply 2")
+        // The comment's own page: a video with no comments shows no count.
+        compose.onAllNodes(hasText(" comment", substring = true)).assertCountEquals(0)
     }
 
     @Test

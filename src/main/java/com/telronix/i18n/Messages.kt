@@ -687,6 +687,7 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     val gridFilterSingles = say("Single videos")
     val gridFilterHd = say("HD")
     val detailCommentsNone = say("This post has no comments.")
+    fun detailComments(count: Int) = say(if (count == 1) "%d comment" else "%d comments", count)
     val linkKidsLock = say("The kids lock doesn't allow this chat.")
     val chatVideos = say("Videos")
     val chatRounds = say("Round videos")

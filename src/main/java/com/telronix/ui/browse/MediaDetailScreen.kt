@@ -539,9 +539,14 @@ private fun synopsisOf(page: DetailPage): String? =
 private fun ProtectedNote(item: MediaItem) {
     // Shown only for items that cannot be saved.
     if (item.canBeSaved) return
-    val s = localStrings.current
+    DetailNote(localStrings.current.detailProtected)
+}
+
+/** A note of what the page refuses, muted on its own surface. */
+@Composable
+internal fun DetailNote(text: String) {
     Text(
-        text = s.detailProtected,
+        text = text,
         style = MaterialTheme.typography.bodySmall,
         color = Tone.muted,
         modifier = Modifier
@@ -1088,7 +1093,7 @@ private fun PageDiscButtonContent(
 
 /**
  * The part of the detail page below the hero: the cast row (or its placeholder), the seasons section,
- * More Like This and the About block.
+ * a channel post's comments, More Like This and the About block.
  */
 
 @Composable
@@ -1111,6 +1116,7 @@ private fun BelowTheFold(
     // Always shown, whatever the meta and extras state, and is handed them even when they are
     // null.
     SeasonsSection(item, meta, extras, onOpenItem, episodesModifier)
+    CommentVideos(item, onOpenItem)
     // Needs both meta and extras; unlike the cast row it has no placeholder, so it simply stays
     // absent until both arrive.
     if (meta != null && extras != null) MoreLikeThisRow(meta, extras, onOpenItem)
