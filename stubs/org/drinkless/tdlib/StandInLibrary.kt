@@ -130,12 +130,15 @@ internal class StandInLibrary(private val root: File?) {
     }
 
     /**
-     * searchMessages over every chat of the main list: the newest videos first whose file name or
-     * caption holds `query` (any case), `limit` of them from `offset` (a count, "" for the start).
+     * searchMessages over every chat of `chat_list` (null: the main and the archive lists) of the
+     * `chat_type_filter`'s kind: the newest videos first whose file name or caption holds `query`
+     * (any case), `limit` of them from `offset` (a count, "" for the start).
      */
     fun searchAll(r: JsonObject): JsonObject {
         val query = r.text("query").trim()
-        val all = chats().filterNot { it.archived || it.left }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
+        val list = r.obj("chat_list")?.type
+        val kind = mapOf("Channel" to "channel", "Group" to "group", "Private" to "person")[r.obj("chat_type_filter")?.type?.removePrefix("searchMessagesChatTypeFilter")]
+        val all = chats().filter { !it.left && (list == null || it.archived == (list == "chatListArchive")) && (kind == null || it.kind == kind) }.flatMap { c -> c.files.withIndex().filter { kindOf(it.value) == "searchMessagesFilterVideo" }.map { Triple(c, it.index, it.value) } }
             .filter { (_, _, f) -> query.isEmpty() || f.name.contains(query, ignoreCase = true) || sidecar(f).firstOrNull { !it.startsWith("duration=") && !it.startsWith("qualities=") }.orEmpty().contains(query, ignoreCase = true) }
             .sortedByDescending { it.third.lastModified() }
         val from = r.text("offset").toIntOrNull() ?: 0
