@@ -28,6 +28,7 @@ class SearchTest {
     private val en = Translator.english
     private val chat = File(TdKit.home, "library/Harbour Films")
     private val copies = listOf("Bay Films", "Bay Club").map { File(TdKit.home, "library/$it") }
+    private val kinds = listOf("Film Club", "Old Reels").map { File(TdKit.home, "library/$it") }
     private val dir = Files.createTempDirectory("telronix").toFile()
     private val store = SettingsStore(File(dir, "settings.properties"))
 
@@ -45,7 +46,7 @@ class SearchTest {
 
     @After
     fun empty() {
-        (copies + chat).forEach { it.deleteRecursively() }
+        (copies + kinds + chat).forEach { it.deleteRecursively() }
         VideoCorrections.state.value.keys.forEach { id -> VideoCorrections.update(id) { VideoCorrection() } }
     }
 
@@ -60,6 +61,20 @@ class SearchTest {
         compose.waitUntil(10_000) { runBlocking { store.recentSearches.first() } == listOf("moonlit") }
         compose.click("Moonlit Harbour")
         compose.waitFor(en.detailAbout)
+    }
+
+    @Test
+    fun theChatTypeAndArchivedChipsChangeWhatTheServiceFinds() {
+        kinds.zip(listOf(".group", ".archived")).forEach { (dir, mark) -> dir.mkdirs(); File(dir, mark).writeText(""); File(dir, "${dir.name} Film.mp4").writeBytes(ByteArray(100)) }
+        compose.setContent { App(store, BackStack()) }
+        compose.click(en.commonSearch)
+        compose.onNode(hasSetTextAction()).performTextInput("film")
+        compose.waitFor("Old Reels Film")
+        compose.click(en.browseFilterArchived)
+        compose.waitFor("Old Reels Film", present = false)
+        compose.click(en.browseFilterGroups)
+        compose.waitFor("Other Film", present = false)
+        compose.waitFor("Film Club Film")
     }
 
     @Test

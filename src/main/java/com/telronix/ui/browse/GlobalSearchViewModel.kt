@@ -193,6 +193,8 @@ class GlobalSearchViewModel(
         val current = _state.value
         if (!force && query == current.query) return
         val allowed = ChatGate.browsing.value
+        // The device can't tell a video's chat type or list: under those filters only the service answers.
+        val deviceAnswers = current.filters.serverSide == SearchFilters().serverSide
 
         // Same server question, already asked or still settling, with nothing
         // standing in the way: only the device's matches are narrowed.
@@ -205,7 +207,7 @@ class GlobalSearchViewModel(
             localJob = viewModelScope.launch {
                 val local = withContext(work) {
                     (known() + alsoKnown).filter {
-                        KidsLock.allows(allowed, it.chatId) && GlobalSearch.matchesLocally(it, query, onlineNames(it))
+                        deviceAnswers && KidsLock.allows(allowed, it.chatId) && GlobalSearch.matchesLocally(it, query, onlineNames(it))
                     }
                 }
                 localNow = local
@@ -253,7 +255,7 @@ class GlobalSearchViewModel(
             // The device answers at once.
             val local = withContext(work) {
                 (known() + alsoKnown).filter {
-                    KidsLock.allows(allowed, it.chatId) && GlobalSearch.matchesLocally(it, query, onlineNames(it))
+                    deviceAnswers && KidsLock.allows(allowed, it.chatId) && GlobalSearch.matchesLocally(it, query, onlineNames(it))
                 }
             }
             localNow = local
