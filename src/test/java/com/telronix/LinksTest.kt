@@ -1,7 +1,10 @@
 package com.telronix
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
 import com.telronix.data.TelegramLinks
@@ -11,6 +14,7 @@ import com.telronix.ui.nav.BackStack
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import org.drinkless.tdlib.StandInLibrary
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -68,5 +72,20 @@ class LinksTest {
         // Landing leaves no step behind.
         compose.waitForIdle()
         assertTrue(compose.onAllNodes(hasText(en.linkFailed)).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun underTheKidsLockSearchOffersPostLinksAndOnlyAnAllowedChatsPostPlays() {
+        File(club, ".username").writeText("nightclub")
+        runBlocking { store.setKidsChats(setOf(StandInLibrary.idOf("Reels"))) }
+        compose.setContent { App(store, BackStack()) }
+        compose.click(en.commonSearch)
+        compose.onNode(hasSetTextAction()).performTextInput("t.me/nightclub/1")
+        compose.click(en.linkOpenPost)
+        compose.waitFor(en.linkKidsLock)
+        compose.click(en.commonClose)
+        compose.onNode(hasSetTextAction()).performTextReplacement("t.me/reelsdaily/1")
+        compose.click(en.linkOpenPost)
+        compose.waitFor(en.playerSeek)
     }
 }
