@@ -76,7 +76,7 @@ internal object StandInPhones {
         "+$code$national$filler".forEach { typed = formatter.inputDigit(it) }
         var seen = 0
         return typed.removePrefix("+$code").trimStart()
-            .map { if (it.isDigit() && ++seen > national.length) '-' else it }
+            .map { if (it.isDigit() && ++seen > national.length) '-' else if (it == '-') ' ' else it }
             .joinToString("")
     }
 }

@@ -57,6 +57,10 @@ class SignInTest {
         show()
         click(en.loginWithPhone)
         waitFor(en.loginPhoneTitle)
+        // A +1 number shows grouped as the service lays it out.
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("+1")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("4169671111")
+        compose.waitFor("416 967 1111")
         // The number as Continue sends it; the phone fields' rules have tests of their own.
         runBlocking { Td.sendPhone(TdKit.PHONE) }
         waitFor(en.loginCodeTitle)
