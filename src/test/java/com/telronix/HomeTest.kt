@@ -52,6 +52,9 @@ class HomeTest {
 
     @Test
     fun homeShowsTheRowsAndTheHeroAndANewVideoArrives() {
+        // An older ten-minute "Film", whose match the runtime rejects.
+        File(library, "Films/Film.mp4").apply { writeBytes(ByteArray(100)); setLastModified(System.currentTimeMillis() - 1_000_000) }
+        File(library, "Films/Film.txt").writeText("duration=600")
         val server = OnlineMetadataTest.server
         OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
         compose.setContent { App(store, BackStack()) }
@@ -59,8 +62,9 @@ class HomeTest {
         compose.waitFor("Show Club")
         // Three episodes of one show stand as the show.
         compose.waitFor(en.seriesEpisodesCount(3))
-        // The hero: a title matched online, with its overview.
+        // The hero: a title matched online, with its overview; the rejected match is no slide of it.
         compose.waitFor("A stand-in show with one season.")
+        compose.waitFor(en.homeFeaturedPage(1, 2))
         // A video posted while Home is open shows up in its row.
         File(library, "Films/Holiday Clip.mp4").writeBytes(ByteArray(100))
         compose.waitFor("Holiday Clip")

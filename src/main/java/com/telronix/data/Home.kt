@@ -277,19 +277,19 @@ object HomeFeatured {
 
     /**
      * Keys of at most [limit] complete picks, in the candidates' order. Picks already [isChecked]
-     * (answered from the cache) are read first; the others are [load]ed in parallel only while
+     * (answered from the cache) are decided [complete] first; the others in parallel only while
      * the checked ones fall short.
      */
     suspend fun completeKeys(
         candidates: List<FeaturedPick>,
         isChecked: (String) -> Boolean,
-        load: suspend (String) -> MetaInfo?,
+        complete: suspend (FeaturedPick) -> Boolean,
         scope: CoroutineScope,
         backgroundDispatcher: CoroutineDispatcher,
         limit: Int,
     ): Set<String> {
         suspend fun completeOf(picks: List<FeaturedPick>): Set<String> = picks
-            .map { pick -> scope.async(backgroundDispatcher) { pick.key.takeIf { runCatching { load(it) }.getOrNull()?.let(::isComplete) == true } } }
+            .map { pick -> scope.async(backgroundDispatcher) { pick.key.takeIf { runCatching { complete(pick) }.getOrDefault(false) } } }
             .awaitAll().filterNotNull().toSet()
         val (checked, unchecked) = candidates.partition { isChecked(it.key) }
         val found = completeOf(checked).let { if (it.size >= limit) it else it + completeOf(unchecked) }

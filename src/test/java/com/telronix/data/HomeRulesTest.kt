@@ -1,7 +1,5 @@
 package com.telronix.data
 
-import com.telronix.online.MetaInfo
-import com.telronix.online.MetaKind
 import com.telronix.ui.browse.HomeChatsMemo
 import com.telronix.ui.browse.pickRows
 import java.util.concurrent.atomic.AtomicInteger
@@ -99,14 +97,13 @@ class HomeRulesTest {
     }
 
     @Test
-    fun featuredPicksNeedABackdropAndAnOverviewAndCachedOnesGoFirst() = runBlocking {
+    fun featuredPicksAreTheCompleteOnesAndCachedOnesGoFirst() = runBlocking {
         val picks = (1..4).map { FeaturedPick("k$it", item(1, it)) }
-        val full = MetaInfo(1, MetaKind.Film, "t", overview = "o", backdropUrl = "b")
         val loads = AtomicInteger()
         suspend fun keys(checked: Set<String>, complete: Set<String>, limit: Int) = coroutineScope {
-            HomeFeatured.completeKeys(picks, { it in checked }, { key ->
+            HomeFeatured.completeKeys(picks, { it in checked }, { pick ->
                 loads.incrementAndGet()
-                if (key in complete) full else full.copy(backdropUrl = null)
+                pick.key in complete
             }, this, Dispatchers.Default, limit)
         }
         assertEquals(setOf("k1", "k3"), keys(emptySet(), setOf("k1", "k3"), 5))

@@ -906,9 +906,10 @@ suspend fun completeFeatured(
   }
   val withLogos = withContext(Dispatchers.IO) {
     HomeFeatured.completeKeys(
-      candidates = candidates,
+      // Picks the cache shows refused, incomplete or unmatched drop out; the rest are looked up and matched.
+      candidates = candidates.filter(featuredKnownPredicate(targets, meta)),
       isChecked = { key -> targets[key]?.let { target -> meta.cached(target.query) } != null },
-      load = { key -> targets[key]?.let { target -> meta.info(target.query) } },
+      complete = featuredAskPredicate(targets, meta),
       scope = scope,
       backgroundDispatcher = Dispatchers.IO,
       limit = limit,

@@ -33,7 +33,7 @@ private fun prefetchStart(start: State<Int>): Int = start.value
 
 // Answers from the cache only: true/false when the pick is known to be complete or not,
 // null when a network lookup (or a runtime check) is still needed to decide.
-private fun completeFeaturedKnown(
+internal fun completeFeaturedKnown(
     targets: Map<String, FeaturedTarget>,
     online: OnlineMetadata,
     pick: FeaturedPick
@@ -64,7 +64,7 @@ private fun completeFeaturedKnown(
 }
 
 // Looks the pick up online; null when the service is unavailable.
-private suspend fun completeFeaturedAsk(
+internal suspend fun completeFeaturedAsk(
     targets: Map<String, FeaturedTarget>,
     online: OnlineMetadata,
     pick: FeaturedPick
