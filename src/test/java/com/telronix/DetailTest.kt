@@ -161,4 +161,20 @@ class DetailTest {
         compose.click(en.seriesPlay("Lesson 1"))
         compose.waitFor(en.detailAbout)
     }
+
+    @Test
+    fun moreLikeThisOpensATitleListedOnHome() {
+        File(library, "Clips/Film (2019).mp4").writeBytes(ByteArray(100))
+        File(library, "Clips/Brand New (2024).mp4").writeBytes(ByteArray(100))
+        val server = OnlineMetadataTest.server
+        OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        compose.setContent { App(store, back) }
+        compose.click("Film")
+        compose.waitFor("Ada Lane")
+        // The card (a poster and its title only, unlike Home's tile with its facts) opens Brand New's page.
+        val card = hasText("Brand New") and hasClickAction() and !hasText(" · ", substring = true)
+        compose.waitUntil(20_000) { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(card)[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("Ada Lane", present = false)
+    }
 }

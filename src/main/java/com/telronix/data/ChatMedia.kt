@@ -241,11 +241,6 @@ object SiblingVideos {
         val title = MediaName.parse(item.nameForParsing, item.caption).title.lowercase()
         return byChat[item.chatId].orEmpty().filter { it.id != item.id && MediaName.parse(it.nameForParsing, it.caption).title.lowercase() == title }
     }
-
-    /** A noted video, in any chat, whose [keyOf] is [key]. */
-    @Synchronized
-    fun anyWith(key: String, keyOf: (MediaItem) -> String): MediaItem? =
-        byChat.values.firstNotNullOfOrNull { items -> items.firstOrNull { keyOf(it) == key } }
 }
 
 internal val videoFilter: SearchMessagesFilter get() = SearchMessagesFilterVideo()

@@ -44,6 +44,7 @@ class ChatRepository(private val client: TdlClient) {
     /** The newest videos across all chats. */
     suspend fun recentMedia(): List<MediaItem> =
         client.searchMessages(null, "", "", RECENT, videoFilter, null, 0, 0).value().messages.filterNotNull().mapNotNull { MediaMapper.videoOf(it) }
+            .also(KnownMedia::note)
 
     suspend fun mediaItem(chatId: Long, messageId: Long): MediaItem? =
         client.getMessage(chatId, messageId).getValueOrNull()?.let { MediaMapper.videoOf(it) }

@@ -38,8 +38,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.telronix.data.MediaItem
 import com.telronix.data.MediaName
-import com.telronix.data.SiblingVideos
 import com.telronix.i18n.Messages
+import com.telronix.online.KnownMedia
 import com.telronix.online.MetaExtras
 import com.telronix.online.MetaInfo
 import com.telronix.online.MetaPerson
@@ -140,7 +140,7 @@ fun MetaCastPlaceholder() {
 }
 
 /**
- * Titles like [meta]: their posters; one the user has a video of (among the chats listed lately)
+ * Titles like [meta]: their posters; one the user has a video of (among the videos read in this run)
  * opens it through [onOpenItem].
  */
 @Composable
@@ -160,9 +160,9 @@ fun MoreLikeThisRow(meta: MetaInfo, extras: MetaExtras, onOpenItem: ((MediaItem)
     }
 }
 
-/** A video the user has of [title], among the chats listed lately. */
+/** A video the user has of [title], among the videos read in this run (chat pages, Home's rows, search). */
 private fun localVideoOf(title: MetaInfo): MediaItem? =
-    SiblingVideos.anyWith(MetaQuery.normal(title.title)) { MetaQuery.normal(MediaName.parse(it.nameForParsing, it.caption).title) }
+    KnownMedia.all().firstOrNull { MetaQuery.normal(MediaName.parse(it.nameForParsing, it.caption).title) == MetaQuery.normal(title.title) }
 
 val trailerIcon: ImageVector get() = TmIcons.trailer
 
