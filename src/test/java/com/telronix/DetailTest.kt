@@ -124,7 +124,8 @@ class DetailTest {
         // The show's menu marks it all watched.
         compose.onAllNodes(hasText(en.seriesEpisodesCount(2)))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
         compose.click(en.seriesMarkTitle)
-        compose.click(en.seriesMarkShowWatched)
+        // The menu offers the season of the episode the tile opens.
+        compose.click(en.seriesMarkSeasonWatched(1))
         compose.waitFor(en.seriesMarkedWatched(2))
         assertEquals(2, runBlocking { WatchedStore().watched.first().size })
     }

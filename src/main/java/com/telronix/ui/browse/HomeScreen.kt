@@ -90,11 +90,9 @@ fun HomeScreen(
     val picks = rememberFeaturedPicks(rows)
     LaunchedEffect(rows.isNotEmpty() || model.rowsSettled) { if (rows.isNotEmpty() || model.rowsSettled) HomeFirstPaint.markReady() }
     val watch = remember(seenIds, resume) { SeriesWatch(point = watched::pointOf, finished = { it.id in seenIds }) }
-    // A show opens at the episode to watch next; its menu comes on a secondary click.
-    val openShow = { series: Series ->
-        val next = series.episodes.firstOrNull { !watch.finishedEpisode(it) } ?: series.episodes.first()
-        onOpen(watch.pick(next, watch.progress(series)))
-    }
+    // A show opens at the episode to watch next; its menu (for that episode's season) comes on a secondary click.
+    val nextOf = { series: Series -> series.episodes.firstOrNull { !watch.finishedEpisode(it) } ?: series.episodes.first() }
+    val openShow = { series: Series -> onOpen(watch.pick(nextOf(series), watch.progress(series))) }
     val shows = ShowCalls(watch, openShow) { menu = it }
     Box(modifier) {
         LazyColumn(Modifier.fillMaxSize().background(Tone.background), verticalArrangement = Arrangement.spacedBy(24.dp)) {
@@ -121,7 +119,8 @@ fun HomeScreen(
             onMessage = { scope.launch { snackbar.showSnackbar(it) } },
             onOpenChat = { onOpenChat(series.chatId) },
         )
-        ShowMenu(series, watch, actions, onDismiss = { menu = null }, onOpen = { openShow(series) })
+        val season = series.seasons.first { it.number == nextOf(series).season }
+        ShowMenu(series, watch, actions, onDismiss = { menu = null }, season = season, onOpen = { openShow(series) })
     }
 }
 
