@@ -160,7 +160,7 @@ class DetailTest {
         compose.click("Guitar")
         compose.waitFor(en.seriesProgress(0, 2))
         compose.click(en.seriesPlay("Lesson 1"))
-        compose.waitFor(en.detailAbout)
+        compose.waitFor(en.playerSeek)
     }
 
     @Test

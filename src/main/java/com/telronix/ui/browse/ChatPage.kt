@@ -94,7 +94,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore
             CopyChip(s.chatAudio, tab == ChatTab.Audio, { tab = ChatTab.Audio })
         }
         when (tab) {
-            ChatTab.Videos -> VideosTab(model, watched, title, onOpenItem)
+            ChatTab.Videos -> VideosTab(model, watched, title, onOpenItem, onPlay)
             ChatTab.Rounds -> {
                 val rounds = remember(chat.id) { PagedVideos.roundVideos(scope, chat.id) }
                 val state by rounds.state.collectAsState()
@@ -127,7 +127,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore
 }
 
 @Composable
-private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitle: String, onOpenItem: (MediaItem) -> Unit) {
+private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitle: String, onOpenItem: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     when (val state = model.state.collectAsState().value) {
         is UiState.Loading -> Column(Modifier.padding(24.dp)) {
@@ -145,7 +145,7 @@ private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitl
                 items.takeIf { list -> list.count { LessonSteps.lessonOf(it) != null } * 2 > list.size }
                     ?.let { SeriesWatch(watched::pointOf, { it.id in finished }).course(it) }
             }
-            course?.let { CourseHeader(it, chatTitle, onOpenItem, Modifier.padding(bottom = 16.dp)) }
+            course?.let { CourseHeader(it, chatTitle, onPlay, Modifier.padding(bottom = 16.dp)) }
             VideoGrid(items, chatTitle, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
                 PageFoot(state.value.loadingMore, state.value.failure, model::loadMore) { Text(s.commonLoading, color = Tone.muted) }
             }
