@@ -128,6 +128,10 @@ class DetailTest {
         compose.click(en.seriesMarkSeasonWatched(1))
         compose.waitFor(en.seriesMarkedWatched(2))
         assertEquals(2, runBlocking { WatchedStore().watched.first().size })
+        // Its chat's page names each episode.
+        compose.onAllNodes(hasText(en.seriesEpisodesCount(2)))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
+        compose.click(en.detailOpenChat("Show Club"))
+        compose.waitFor("Show  ·  S01E02  ·  The Second")
     }
 
     @Test

@@ -170,7 +170,10 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, onOpenItem: (Me
 internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier = Modifier, watched: Boolean = false) {
     val s = LocalStrings.current
     // A film matched online shows its poster; a show's episode its still (OnlineArt).
-    val info = rememberMatched(item)?.info
+    val matched = rememberMatched(item)
+    val info = matched?.info
+    // An episode is named as its page's eyebrow names it: season and episode, and its name where known.
+    val episode = listOfNotNull(item.parsedName.episodeCode, matched?.episode?.name?.takeIf { it.isNotBlank() })
     val renamed = VideoCorrections.state.collectAsState().value[item.id]?.title
     Column(modifier) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
@@ -180,7 +183,7 @@ internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier =
             rememberCachedTitleLogo(info)?.let { TitleLogoImage(it, 140.dp, 44.dp, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
             if (watched) WatchedBadge(Modifier.align(Alignment.TopEnd).padding(8.dp))
         }
-        Text(renamed ?: info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(renamed ?: (listOf(info?.title ?: item.title) + episode).joinToString("  ·  "), Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(
             listOfNotNull(
                 info?.year?.toString(), info?.genres?.firstOrNull(),
