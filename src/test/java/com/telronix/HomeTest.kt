@@ -1,5 +1,6 @@
 package com.telronix
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
@@ -11,6 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.drinkless.tdlib.StandInLibrary
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -71,6 +73,15 @@ class HomeTest {
         // A tile opens its detail page.
         compose.click("Holiday Clip")
         compose.waitFor(en.detailAbout)
+    }
+
+    @Test
+    fun theKidsLockShowsTheAllowedChatsVideosThoughOthersAreNewer() {
+        File(library, "Films/Film (2019).mp4").setLastModified(System.currentTimeMillis() - 1_000_000)
+        for (i in 1..50) File(library, "Show Club/Clip $i.mp4").writeBytes(ByteArray(10))
+        runBlocking { store.setKidsChats(setOf(StandInLibrary.idOf("Films"))) }
+        compose.setContent { App(store, BackStack()) }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Film")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -41,10 +41,11 @@ class ChatRepository(private val client: TdlClient) {
         return MediaPage(items, MediaCursors(page.next, page.done), page.done)
     }
 
-    /** The newest videos across all chats. */
+    /** The newest videos across all chats, or across the chats the kids lock allows. */
     suspend fun recentMedia(): List<MediaItem> =
-        client.searchMessages(null, "", "", RECENT, videoFilter, null, 0, 0).value().messages.filterNotNull().mapNotNull { MediaMapper.videoOf(it) }
-            .also(KnownMedia::note)
+        ChatGate.browsing.value?.flatMap { mediaPage(it, limit = RECENT).items }?.sortedByDescending { it.date }?.take(RECENT)
+            ?: client.searchMessages(null, "", "", RECENT, videoFilter, null, 0, 0).value().messages.filterNotNull().mapNotNull { MediaMapper.videoOf(it) }
+                .also(KnownMedia::note)
 
     suspend fun mediaItem(chatId: Long, messageId: Long): MediaItem? =
         client.getMessage(chatId, messageId).getValueOrNull()?.let { MediaMapper.videoOf(it) }
