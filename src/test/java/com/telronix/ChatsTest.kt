@@ -131,6 +131,9 @@ class ChatsTest {
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodes(hasText("Alpha")).fetchSemanticsNodes().size)
         assertEquals(0, compose.onAllNodes(hasText("Beta")).fetchSemanticsNodes().size)
+        // An empty chat says the plain empty text.
+        click("Gamma")
+        waitFor(en.browseNoPlayableVideos)
     }
 
     @Test

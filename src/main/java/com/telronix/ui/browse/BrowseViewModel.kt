@@ -13,8 +13,8 @@ val FIRST_LOAD_TIP: String get() = L.browseFirstLoadTip
  * Sizes are shown in the message only when they actually bound the search.
  */
 fun noVideosWithin(minBytes: Long, maxBytes: Long): String {
-    // A maximum of 8 GiB or more counts as no upper limit, so no "up to" size appears.
-    val upTo = maxBytes < 8L * 1024 * 1024 * 1024
+    // A maximum of 0 (none) or of 8 GiB or more counts as no upper limit, so no "up to" size appears.
+    val upTo = maxBytes in 1 until 8L * 1024 * 1024 * 1024
     val from = minBytes > 0
     return when {
         from && upTo -> L.browseNoVideosBetween(
