@@ -125,9 +125,14 @@ class DetailTest {
         // The show's menu marks it all watched.
         compose.onAllNodes(hasText(en.seriesEpisodesCount(2)))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
         compose.click(en.seriesMarkTitle)
-        compose.click(en.seriesMarkShowWatched)
+        // The menu offers the season of the episode the tile opens.
+        compose.click(en.seriesMarkSeasonWatched(1))
         compose.waitFor(en.seriesMarkedWatched(2))
         assertEquals(2, runBlocking { WatchedStore().watched.first().size })
+        // Its chat's page names each episode.
+        compose.onAllNodes(hasText(en.seriesEpisodesCount(2)))[0].performMouseInput { moveTo(center); press(MouseButton.Secondary); release(MouseButton.Secondary) }
+        compose.click(en.detailOpenChat("Show Club"))
+        compose.waitFor("Show  ·  S01E02  ·  The Second")
     }
 
     @Test
@@ -175,6 +180,22 @@ class DetailTest {
         compose.click("Guitar")
         compose.waitFor(en.seriesProgress(0, 2))
         compose.click(en.seriesPlay("Lesson 1"))
-        compose.waitFor(en.detailAbout)
+        compose.waitFor(en.playerSeek)
+    }
+
+    @Test
+    fun moreLikeThisOpensATitleListedOnHome() {
+        File(library, "Clips/Film (2019).mp4").writeBytes(ByteArray(100))
+        File(library, "Clips/Brand New (2024).mp4").writeBytes(ByteArray(100))
+        val server = OnlineMetadataTest.server
+        OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        compose.setContent { App(store, back) }
+        compose.click("Film")
+        compose.waitFor("Ada Lane")
+        // The card (a poster and its title only, unlike Home's tile with its facts) opens Brand New's page.
+        val card = hasText("Brand New") and hasClickAction() and !hasText(" · ", substring = true)
+        compose.waitUntil(20_000) { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(card)[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("Ada Lane", present = false)
     }
 }

@@ -1,5 +1,6 @@
 package com.telronix
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
@@ -11,6 +12,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.drinkless.tdlib.StandInLibrary
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,6 +54,9 @@ class HomeTest {
 
     @Test
     fun homeShowsTheRowsAndTheHeroAndANewVideoArrives() {
+        // An older ten-minute "Film", whose match the runtime rejects.
+        File(library, "Films/Film.mp4").apply { writeBytes(ByteArray(100)); setLastModified(System.currentTimeMillis() - 1_000_000) }
+        File(library, "Films/Film.txt").writeText("duration=600")
         val server = OnlineMetadataTest.server
         OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
         compose.setContent { App(store, BackStack()) }
@@ -59,14 +64,24 @@ class HomeTest {
         compose.waitFor("Show Club")
         // Three episodes of one show stand as the show.
         compose.waitFor(en.seriesEpisodesCount(3))
-        // The hero: a title matched online, with its overview.
+        // The hero: a title matched online, with its overview; the rejected match is no slide of it.
         compose.waitFor("A stand-in show with one season.")
+        compose.waitFor(en.homeFeaturedPage(1, 2))
         // A video posted while Home is open shows up in its row.
         File(library, "Films/Holiday Clip.mp4").writeBytes(ByteArray(100))
         compose.waitFor("Holiday Clip")
         // A tile opens its detail page.
         compose.click("Holiday Clip")
         compose.waitFor(en.detailAbout)
+    }
+
+    @Test
+    fun theKidsLockShowsTheAllowedChatsVideosThoughOthersAreNewer() {
+        File(library, "Films/Film (2019).mp4").setLastModified(System.currentTimeMillis() - 1_000_000)
+        for (i in 1..50) File(library, "Show Club/Clip $i.mp4").writeBytes(ByteArray(10))
+        runBlocking { store.setKidsChats(setOf(StandInLibrary.idOf("Films"))) }
+        compose.setContent { App(store, BackStack()) }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Film")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -94,7 +94,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore
             CopyChip(s.chatAudio, tab == ChatTab.Audio, { tab = ChatTab.Audio })
         }
         when (tab) {
-            ChatTab.Videos -> VideosTab(model, watched, title, onOpenItem)
+            ChatTab.Videos -> VideosTab(model, watched, title, onOpenItem, onPlay)
             ChatTab.Rounds -> {
                 val rounds = remember(chat.id) { PagedVideos.roundVideos(scope, chat.id) }
                 val state by rounds.state.collectAsState()
@@ -127,7 +127,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore
 }
 
 @Composable
-private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitle: String, onOpenItem: (MediaItem) -> Unit) {
+private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitle: String, onOpenItem: (MediaItem) -> Unit, onPlay: (MediaItem) -> Unit) {
     val s = LocalStrings.current
     when (val state = model.state.collectAsState().value) {
         is UiState.Loading -> Column(Modifier.padding(24.dp)) {
@@ -145,7 +145,7 @@ private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitl
                 items.takeIf { list -> list.count { LessonSteps.lessonOf(it) != null } * 2 > list.size }
                     ?.let { SeriesWatch(watched::pointOf, { it.id in finished }).course(it) }
             }
-            course?.let { CourseHeader(it, chatTitle, onOpenItem, Modifier.padding(bottom = 16.dp)) }
+            course?.let { CourseHeader(it, chatTitle, onPlay, Modifier.padding(bottom = 16.dp)) }
             VideoGrid(items, chatTitle, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
                 PageFoot(state.value.loadingMore, state.value.failure, model::loadMore) { Text(s.commonLoading, color = Tone.muted) }
             }
@@ -170,7 +170,10 @@ private fun VideoGrid(items: List<MediaItem>, chatTitle: String, onOpenItem: (Me
 internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier = Modifier, watched: Boolean = false) {
     val s = LocalStrings.current
     // A film matched online shows its poster; a show's episode its still (OnlineArt).
-    val info = rememberMatched(item)?.info
+    val matched = rememberMatched(item)
+    val info = matched?.info
+    // An episode is named as its page's eyebrow names it: season and episode, and its name where known.
+    val episode = listOfNotNull(item.parsedName.episodeCode, matched?.episode?.name?.takeIf { it.isNotBlank() })
     val renamed = VideoCorrections.state.collectAsState().value[item.id]?.title
     Column(modifier) {
         Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(10.dp))) {
@@ -180,7 +183,7 @@ internal fun VideoTile(item: MediaItem, chatTitle: String?, modifier: Modifier =
             rememberCachedTitleLogo(info)?.let { TitleLogoImage(it, 140.dp, 44.dp, Modifier.align(Alignment.BottomStart).padding(8.dp)) }
             if (watched) WatchedBadge(Modifier.align(Alignment.TopEnd).padding(8.dp))
         }
-        Text(renamed ?: info?.title ?: item.title, Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text(renamed ?: (listOf(info?.title ?: item.title) + episode).joinToString("  ·  "), Modifier.padding(top = 6.dp), color = Tone.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
         Text(
             listOfNotNull(
                 info?.year?.toString(), info?.genres?.firstOrNull(),
