@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
+import com.telronix.data.PageQueries
 import com.telronix.data.SettingsStore
 import com.telronix.data.VideoCorrection
 import com.telronix.data.VideoCorrections
@@ -160,6 +161,7 @@ class DetailTest {
     fun aChannelPostsPageCountsItsCommentsAndListsTheirVideosEachOpeningItsOwnPage() {
         File(library, "Clips/Clip One.comments").mkdirs()
         for (n in 1..2) File(library, "Clips/Clip One.comments/Reply $n.mp4").writeBytes(ByteArray(100))
+        PageQueries.cache.remove { true } // another test's page kept Clip One's count of none
         compose.setContent { App(store, back) }
         compose.click("Clip One")
         compose.click(en.detailComments(2))
