@@ -81,6 +81,7 @@ class HomeTest {
         assertTrue(saved, saved.startsWith("folder:") && saved.endsWith(":Family"))
         compose.click(en.navDownloads)
         compose.waitFor(en.navDownloadsBlurb)
+        compose.waitUntil(5_000) { runBlocking { store.browseSection.first() } == "downloads" }
         compose.click(en.navHome)
         compose.waitFor(en.homeRowRecentAll)
     }

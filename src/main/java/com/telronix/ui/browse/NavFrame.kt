@@ -68,7 +68,7 @@ fun NavFrame(
     var picked by remember { mutableStateOf<NavEntry?>(null) }
     if (saved == UNREAD) return
     val homeEntry = NavEntry.Section(BrowseSection.of(BrowseTab.Home))
-    val current = picked ?: NavEntry.Search.takeIf { saved == SEARCH } ?: BrowseSection.decode(saved)?.let(NavEntry::Section) ?: homeEntry
+    val current = picked ?: NavEntry.Search.takeIf { saved == SEARCH } ?: NavEntry.Downloads.takeIf { saved == DOWNLOADS } ?: BrowseSection.decode(saved)?.let(NavEntry::Section) ?: homeEntry
     val folders by Td.folders.collectAsState()
     val groups = listOf(
         NavGroupEntries(NavGroup.Watch, listOf(homeEntry, NavEntry.Section(BrowseSection.of(BrowseTab.History)), NavEntry.Downloads)),
@@ -102,7 +102,7 @@ fun NavFrame(
                             }
                             RailEntry(icon, label, entry == current) {
                                 picked = entry
-                                if (entry is NavEntry.Section) scope.launch { settings.setBrowseSection(BrowseSection.encode(entry.section)) }
+                                scope.launch { settings.setBrowseSection(if (entry is NavEntry.Section) BrowseSection.encode(entry.section) else DOWNLOADS) }
                             }
                         }
                     }
@@ -154,5 +154,6 @@ private fun RailEntry(icon: ImageVector, label: String, selected: Boolean, onCli
 
 private const val UNREAD = "\u0000"
 private const val SEARCH = "search"
+private const val DOWNLOADS = "downloads"
 private val RAIL_WIDTH = 232.dp
 private val RAIL_SHAPE = RoundedCornerShape(10.dp)
