@@ -32,6 +32,7 @@ import com.telronix.data.AuthState
 import com.telronix.data.ChatGate
 import com.telronix.data.ChatSummary
 import com.telronix.data.ChatsGate
+import com.telronix.data.DeviceFitRules
 import com.telronix.data.MediaItem
 import com.telronix.data.SettingsStore
 import com.telronix.data.Td
@@ -82,8 +83,9 @@ import com.telronix.ui.onboarding.CrashReporting
 import com.telronix.ui.onboarding.Setup
 import com.telronix.ui.onboarding.SetupAndTour
 import com.telronix.ui.onboarding.TourOnly
+import com.telronix.ui.onboarding.hasPictureSettings
 import com.telronix.ui.onboarding.rememberDeviceFit
-import com.telronix.ui.onboarding.rememberRecommendations
+import com.telronix.ui.onboarding.rememberSeekThumbnailsShown
 import com.telronix.ui.player.PlayRequest
 import com.telronix.ui.player.PlayerScreen
 import com.telronix.ui.theme.AccentRoles
@@ -171,7 +173,11 @@ private fun Screens(settings: SettingsStore) {
             tour -> TourOnly(onDone = { tour = false })
             setupShows -> {
                 val fit = rememberDeviceFit()
-                val recommendations = rememberRecommendations(settings, fit)
+                val light by settings.lightSettings.collectAsState(null)
+                val thumbnails = rememberSeekThumbnailsShown()
+                // As they stood once the settings were read: the steps are fixed when the setup opens, so
+                // applying the Device step's recommendations doesn't take that step away.
+                val recommendations = remember(light != null) { light?.let { DeviceFitRules.recommendations(fit, it, thumbnails, hasPictureSettings) }.orEmpty() }
                 SetupAndTour(
                     settings,
                     Setup.stepsFor(deviceForm(), posters = OnlineMetadata.current != null, recommendations),

@@ -71,6 +71,19 @@ class FirstRunTest {
     }
 
     @Test
+    fun deviceStepApplyGoesOnToTheNextStep() {
+        System.setProperty("telronix.deviceFit", "both")
+        val store = SettingsStore(file)
+        start(store)
+        click(en.setupNext)
+        System.clearProperty("telronix.deviceFit")
+        click(en.deviceApply)
+        click(en.setupNext)
+        compose.waitUntil(5_000) { runBlocking { store.lowStorageMode.first() } }
+        compose.onNodeWithText(en.setupStep(3, 4)).assertExists()
+    }
+
+    @Test
     fun skipAllEndsSetup() {
         start()
         click(en.setupSkipAll)
