@@ -22,6 +22,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
@@ -162,7 +165,6 @@ private fun Screens(settings: SettingsStore) {
     var locked by remember { mutableStateOf<Boolean?>(null) }
     LaunchedEffect(pinSet) { if (locked == null && pinSet != null) locked = pinSet }
     var setupAgain by remember { mutableStateOf(false) }
-    var tour by remember { mutableStateOf(false) }
     // Before sign-in there are no chats to wait for.
     val setupShows = setupAgain ||
         Setup.decide(pending = setupDone == false, chatsLoaded = true) == Setup.Decision.Show
@@ -170,7 +172,6 @@ private fun Screens(settings: SettingsStore) {
         when {
             setupDone == null || locked == null -> Unit
             locked == true -> PinPad(settings, PinPurpose.Check, s.lockEnterPin, onDone = { locked = false }, onCancel = null, brand = true)
-            tour -> TourOnly(onDone = { tour = false })
             setupShows -> {
                 val fit = rememberDeviceFit()
                 val light by settings.lightSettings.collectAsState(null)
@@ -191,7 +192,7 @@ private fun Screens(settings: SettingsStore) {
                 )
             }
             signIn !is AuthState.Ready -> SignInScreen(signIn, onOpenProxies = { ProxyScreenState.open = true })
-            else -> SignedIn(settings, setupPending = setupDone == false, onRunSetupAgain = { setupAgain = true }, onShowTour = { tour = true })
+            else -> SignedIn(settings, setupPending = setupDone == false, onRunSetupAgain = { setupAgain = true })
         }
         if (signIn is AuthState.Ready && signInBannerShown()) {
             ConnectBanner(onOpenProxies = { ProxyScreenState.open = true }, Modifier.align(Alignment.TopCenter).padding(16.dp))
@@ -204,7 +205,7 @@ private fun Screens(settings: SettingsStore) {
 
 /** The signed-in part: the first-run chat gate and the picker, the navigation frame with Home and the chats, a chat's page, a video's detail page, the player, the settings. */
 @Composable
-private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit, onShowTour: () -> Unit) {
+private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupAgain: () -> Unit) {
     val scope = rememberCoroutineScope()
     val owner = rememberViewModelOwner()
     val chats = viewModel(owner) { ChatListViewModel() }
@@ -217,6 +218,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
     LaunchedEffect(Unit) { AddChatsRequest.pending.collect { if (it && AddChatsRequest.take()) AddChatsState.open = true } }
     var settingsOpen by remember { mutableStateOf(false) }
     var aboutOpen by remember { mutableStateOf(false) }
+    var tour by remember { mutableStateOf(false) }
     var openChat by remember { mutableStateOf<ChatSummary?>(null) }
     val snackbar = remember { SnackbarHostState() }
     var playing by remember { mutableStateOf<PlayRequest?>(null) }
@@ -240,36 +242,59 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             )
         }
         gate == ChatsGate.Move.None -> Unit
-        playing != null -> playing?.let { PlayerScreen(it, settings, watched, onPlay = { next -> playing = next }, onClose = { playing = null }) }
-        aboutOpen -> {
-            BackHandler { aboutOpen = false }
-            AboutScreen()
+        // The frame stays beneath the page open over it, and the settings beneath the tour, so Back finds
+        // them as they were.
+        else -> Box {
+            Kept(playing == null && !aboutOpen && !settingsOpen && details.top == null && openChat == null) {
+                NavFrame(
+                    settings, chats, home, search, watched,
+                    onOpenChat = { openChat = it },
+                    onOpenItem = details::open,
+                    onPlay = play,
+                    onOpenSettings = { settingsOpen = true },
+                )
+            }
+            Kept(!tour) {
+                when {
+                    playing != null -> playing?.let { PlayerScreen(it, settings, watched, onPlay = { next -> playing = next }, onClose = { playing = null }) }
+                    aboutOpen -> {
+                        BackHandler { aboutOpen = false }
+                        AboutScreen()
+                    }
+                    settingsOpen -> {
+                        BackHandler { settingsOpen = false }
+                        SettingsScreen(settings, onRunSetupAgain, onShowTour = { tour = true }, onOpenAbout = { aboutOpen = true })
+                    }
+                    details.top != null -> DetailHost(
+                        details, watched,
+                        chatTitleOf = { chatOf(it).title },
+                        onPlay = { item, fromStart -> if (fromStart) playing = PlayRequest(item) else play(item) },
+                        onOpenChat = { id -> details.clear(); openChat = chatOf(id) },
+                        onClose = details::clear,
+                    )
+                    openChat != null -> openChat?.let { chat ->
+                        val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory(), onSearched = settings::addRecentSearch) }
+                        ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open, onPlay = play)
+                    }
+                }
+            }
+            if (tour) TourOnly(onDone = { tour = false })
         }
-        settingsOpen -> {
-            BackHandler { settingsOpen = false }
-            SettingsScreen(settings, onRunSetupAgain, onShowTour, onOpenAbout = { aboutOpen = true })
-        }
-        details.top != null -> DetailHost(
-            details, watched,
-            chatTitleOf = { chatOf(it).title },
-            onPlay = { item, fromStart -> if (fromStart) playing = PlayRequest(item) else play(item) },
-            onOpenChat = { id -> details.clear(); openChat = chatOf(id) },
-            onClose = details::clear,
-        )
-        openChat != null -> openChat?.let { chat ->
-            val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory(), onSearched = settings::addRecentSearch) }
-            ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open, onPlay = play)
-        }
-        else -> NavFrame(
-            settings, chats, home, search, watched,
-            onOpenChat = { openChat = it },
-            onOpenItem = details::open,
-            onPlay = play,
-            onOpenSettings = { settingsOpen = true },
-        )
     }
     LinkStepDialog(links)
     Box(Modifier.fillMaxSize(), Alignment.BottomCenter) { SnackbarHost(snackbar) }
+}
+
+/** [content] stays composed, its state kept, but is placed (seen, reached, focused, read out) only while [shown]. */
+@Composable
+private fun Kept(shown: Boolean, content: @Composable () -> Unit) {
+    val focus = LocalFocusManager.current
+    // Keys go to the focused node, placed or not.
+    LaunchedEffect(shown) { if (!shown) focus.clearFocus() }
+    Layout(content, if (shown) Modifier else Modifier.clearAndSetSemantics {}) { measurables, constraints ->
+        val placeables = measurables.map { it.measure(constraints) }
+        layout(constraints.maxWidth, constraints.maxHeight) { if (shown) placeables.forEach { it.place(0, 0) } }
+    }
 }
 
 /** A view-model store that lives while the caller is composed, cleared when it leaves. */

@@ -1,6 +1,10 @@
 package com.telronix
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performScrollToKey
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
 import com.telronix.i18n.Translator
@@ -64,9 +68,13 @@ class HomeTest {
         // A video posted while Home is open shows up in its row.
         File(library, "Films/Holiday Clip.mp4").writeBytes(ByteArray(100))
         compose.waitFor("Holiday Clip")
-        // A tile opens its detail page.
+        // With Home scrolled down, a tile opens its detail page, and Back finds Home where it was.
+        val rows = hasScrollToKeyAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)
+        compose.onNode(rows).performScrollToKey("end")
         compose.click("Holiday Clip")
         compose.waitFor(en.detailAbout)
+        compose.click(en.commonClose)
+        compose.runOnIdle { assertTrue(compose.onNode(rows).fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value() > 0f) }
     }
 
     @Test
