@@ -36,6 +36,7 @@ class StorageTest {
     fun library() {
         TdKit.signedIn()
         HomeCache.clear()
+        File(DataHome.dir, "history.json").delete() // written as the last test's window went
         File(library, "Kept Clips").mkdirs()
         File(library, "Kept Clips/Clip One.mp4").writeBytes(ByteArray(3000) { it.toByte() })
         File(library, "Kept Clips/Clip One.txt").writeText("duration=50\n")
