@@ -264,7 +264,7 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
                     }
                     settingsOpen -> {
                         BackHandler { settingsOpen = false }
-                        SettingsScreen(settings, onRunSetupAgain, onShowTour = { tour = true }, onOpenAbout = { aboutOpen = true })
+                        SettingsScreen(settings, chats, onRunSetupAgain, onShowTour = { tour = true }, onOpenAbout = { aboutOpen = true })
                     }
                     details.top != null -> DetailHost(
                         details, watched,

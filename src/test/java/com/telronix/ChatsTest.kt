@@ -137,6 +137,29 @@ class ChatsTest {
     }
 
     @Test
+    fun theKidsLockIsSetAndTurnedOffInSettings() {
+        runBlocking { store.setAllChats() }
+        val back = BackStack()
+        compose.setContent { App(store, back) }
+        waitFor("Beta")
+        compose.onAllNodes(hasText(en.settingsTitle) and hasClickAction())[0].click()
+        click(en.settingsKidsLockChoose)
+        click("Alpha")
+        click("Gamma")
+        click(en.settingsKidsLockSave)
+        waitFor(en.settingsKidsLockOn(2))
+        compose.runOnIdle { back.handleBack() }
+        waitFor("Alpha")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Beta")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Gamma").assertExists()
+        compose.onAllNodes(hasText(en.settingsTitle) and hasClickAction())[0].click()
+        click(en.settingsKidsLockTurnOff)
+        waitFor(en.settingsKidsLockOff)
+        compose.runOnIdle { back.handleBack() }
+        waitFor("Beta")
+    }
+
+    @Test
     fun aChatsPageListsSortsAndPagesItsVideosAndShowsItsAudio() {
         val delta = File(library, "Delta").apply { mkdirs() }
         val start = System.currentTimeMillis() - 1_000_000

@@ -660,6 +660,12 @@ class Messages(val tag: String, private val translate: (String) -> String) {
     fun chatsNoMatch(query: String) = say("No chat matches “%s”.", query)
     val chatsNone = say("No chats here.")
     val settingsChats = say("Chats")
+    val settingsKidsLock = say("Kids lock")
+    val settingsKidsLockOff = say("Off: every chat shows.")
+    fun settingsKidsLockOn(chats: Int) = say(if (chats == 1) "Only %d chat shows." else "Only %d chats show.", chats)
+    val settingsKidsLockChoose = say("Choose the allowed chats")
+    val settingsKidsLockSave = say("Save")
+    val settingsKidsLockTurnOff = say("Turn off")
     val settingsTitle = say("Settings")
 
     // ---- a chat's page

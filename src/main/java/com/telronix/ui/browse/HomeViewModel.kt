@@ -97,6 +97,8 @@ class HomeViewModel(
                 .drop(1).collectLatest { restoreSnapshot(it) }
         }
         viewModelScope.launch { source.changedChats().collect(ChangedChatsCollector(this@HomeViewModel)) }
+        // Rows are read through the kids lock, so a change of the lock reads them again.
+        viewModelScope.launch { ChatGate.allowed.drop(1).collect { chatsChanged(shown) } }
         viewModelScope.launch { Td.connected.drop(1).collect(ConnectionRetryCollector(this@HomeViewModel)) }
         viewModelScope.launch { fetches.busy.collect(BusyRefreshCollector(this@HomeViewModel)) }
         viewModelScope.launch {
