@@ -137,6 +137,21 @@ class DetailTest {
     }
 
     @Test
+    fun theTabOfASeasonTheMetadataLacksListsTheChatsEpisodes() {
+        for (e in 1..2) File(library, "Show Club/Show S02E0$e.mp4").writeBytes(ByteArray(100))
+        val server = OnlineMetadataTest.server
+        OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        compose.setContent { App(store, back) }
+        compose.click(en.seriesEpisodesCount(4))
+        compose.waitFor("The Second")
+        // The catalog knows one season: Season 2 lists the chat's own episodes, each opening its page.
+        compose.click(en.seriesSeason(2))
+        compose.waitFor("The Second", present = false)
+        compose.click(en.seriesEpisode(2))
+        compose.waitFor("S02E02")
+    }
+
+    @Test
     fun theOpenPagesComeBackAfterARestartAndBackStepsThroughThem() {
         val server = OnlineMetadataTest.server
         OnlineMetadata.current = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))

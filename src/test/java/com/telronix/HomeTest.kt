@@ -84,6 +84,22 @@ class HomeTest {
     }
 
     @Test
+    fun theHeroFollowsMetadataTurnedOffAndOn() {
+        val server = OnlineMetadataTest.server
+        val online = OnlineMetadata(store, true, null, server.base, server.images, File(dir, "metadata"))
+        OnlineMetadata.current = online
+        compose.setContent { App(store, BackStack()) }
+        compose.waitFor("A stand-in show with one season.")
+        // Off: no hero, not a slide without its backdrop and overview.
+        compose.runOnIdle { online.enabled = false }
+        compose.waitFor(en.homeFeaturedPage(1, 2), present = false)
+        compose.waitFor(en.homeRowRecentAll)
+        // On again: the hero comes back with no new video.
+        compose.runOnIdle { online.enabled = true }
+        compose.waitFor("A stand-in show with one season.")
+    }
+
+    @Test
     fun theKidsLockShowsTheAllowedChatsVideosThoughOthersAreNewer() {
         File(library, "Films/Film (2019).mp4").setLastModified(System.currentTimeMillis() - 1_000_000)
         for (i in 1..50) File(library, "Show Club/Clip $i.mp4").writeBytes(ByteArray(10))

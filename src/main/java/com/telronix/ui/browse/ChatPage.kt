@@ -100,7 +100,7 @@ fun ChatPage(chat: ChatSummary, model: MediaListViewModel, watched: WatchedStore
                 val state by rounds.state.collectAsState()
                 // The grid comes once the first page is in: a lazy grid that starts empty can stay so.
                 if (state.items.isEmpty()) PageFoot(state.loading, state.failure, rounds::loadMore) { Text(s.commonLoading, color = Tone.muted) }
-                else VideoGrid(state.items, title, onOpenItem, more = !state.done && !state.loading, onMore = rounds::loadMore) {
+                else VideoGrid(state.items, title, watched, onOpenItem, more = !state.done && !state.loading, onMore = rounds::loadMore) {
                     PageFoot(state.loading, state.failure, rounds::loadMore) { Text(s.commonLoading, color = Tone.muted) }
                 }
             }
@@ -146,7 +146,7 @@ private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitl
                     ?.let { SeriesWatch(watched::pointOf, { it.id in finished }).course(it) }
             }
             course?.let { CourseHeader(it, chatTitle, onPlay, Modifier.padding(bottom = 16.dp)) }
-            VideoGrid(items, chatTitle, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
+            VideoGrid(items, chatTitle, watched, onOpenItem, more = !state.value.done && !state.value.loadingMore, onMore = model::loadMore) {
                 PageFoot(state.value.loadingMore, state.value.failure, model::loadMore) { Text(s.commonLoading, color = Tone.muted) }
             }
         }
@@ -155,10 +155,12 @@ private fun VideosTab(model: MediaListViewModel, watched: WatchedStore, chatTitl
 
 /** Video tiles in a grid, asking for more as it nears its end; [foot] closes it. */
 @Composable
-private fun VideoGrid(items: List<MediaItem>, chatTitle: String, onOpenItem: (MediaItem) -> Unit, more: Boolean, onMore: () -> Unit, foot: @Composable () -> Unit) {
+private fun VideoGrid(items: List<MediaItem>, chatTitle: String, watched: WatchedStore, onOpenItem: (MediaItem) -> Unit, more: Boolean, onMore: () -> Unit, foot: @Composable () -> Unit) {
     val grid = rememberLazyGridState()
+    val seen by remember(watched) { watched.watched }.collectAsState(emptyList())
+    val seenIds = remember(seen) { seen.map { "${it.chatId}:${it.messageId}" }.toSet() }
     LazyVerticalGrid(GridCells.Adaptive(200.dp), state = grid, horizontalArrangement = Arrangement.spacedBy(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        items(items, key = { it.id }) { item -> VideoTile(item, chatTitle, Modifier.clickable { onOpenItem(item) }) }
+        items(items, key = { it.id }) { item -> VideoTile(item, chatTitle, Modifier.clickable { onOpenItem(item) }, watched = item.id in seenIds) }
         item(key = "foot", span = { GridItemSpan(maxLineSpan) }) { foot() }
     }
     LoadMoreAhead(grid, more, onLoadMore = onMore)

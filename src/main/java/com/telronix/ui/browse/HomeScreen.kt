@@ -48,6 +48,7 @@ import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
 import com.telronix.data.WatchedStore
 import com.telronix.data.recordItem
+import com.telronix.online.OnlineMetadata
 import com.telronix.ui.components.warmUpOnIntent
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.online.MetaPicture
@@ -199,7 +200,9 @@ private fun rememberFeaturedPicks(rows: List<HomeRow>): List<FeaturedPick> {
             }
         }.distinctBy { it.key }.take(FEATURED_CANDIDATES)
     }
-    val keys by produceState(emptySet<String>(), candidates) { value = completeFeatured(candidates, this) }
+    // Decided again when metadata is turned on or off.
+    val enabled = OnlineMetadata.current?.settings?.collectAsState()?.value?.enabled
+    val keys by produceState(emptySet<String>(), candidates, enabled) { value = completeFeatured(candidates, this) }
     return remember(candidates, keys) { candidates.filter { it.key in keys } }
 }
 
