@@ -4,7 +4,7 @@
 // file in it is a video message (a name with ".round." a round video), each audio file an audio
 // message; an image with a video's base name is its thumbnail, and a text file with it (`<name>.txt`)
 // its caption on the first line, `duration=<seconds>` and `qualities=720,480` (the service's other
-// qualities) on others. Used by the tests and the README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
+// qualities: the same bytes, each under a file id of its own) on others. Used by the tests and the README's run command; never shipped. A chat's `.title` (first line) renames it and its `.photo.jpg`
 // (or .png) is its picture; the library's `.folders` holds chat folders, one a line: "Name: chat, chat".
 // A chat's `.username` (first line) is its public username, its `.invite` (first line) the hash of its
 // invite link (t.me/+hash); a chat with `.left` is one the user isn't in (not listed, joinable).
@@ -260,10 +260,10 @@ internal class StandInLibrary(private val root: File?) {
                     }
                     put("video", file(f))
                 })
-                // The service's other qualities (`qualities=720,480` in the sidecar), here over the same file: nothing is transcoded.
+                // The service's other qualities (`qualities=720,480` in the sidecar), here the same file under an id of its own: nothing is transcoded.
                 putJsonArray("alternative_videos") {
                     side.firstOrNull { it.startsWith("qualities=") }?.removePrefix("qualities=")?.split(',')?.mapNotNull { it.trim().toIntOrNull() }?.forEach { h ->
-                        add(td("alternativeVideo") { put("id", h); put("width", h * 16 / 9); put("height", h); put("codec", "h264"); put("hls_file", file(f)); put("video", file(f)) })
+                        add(td("alternativeVideo") { put("id", h); put("width", h * 16 / 9); put("height", h); put("codec", "h264"); put("hls_file", file(f)); put("video", file(Quality(f, h))) })
                     }
                 }
                 putJsonArray("storyboards") {}
@@ -295,6 +295,9 @@ internal class StandInLibrary(private val root: File?) {
         put("remote", td("remoteFile") { put("id", "r$id"); put("unique_id", "u$id"); put("is_uploading_completed", true) })
     }
 
+    /** A quality the service offers of [f]: the same bytes, under a file id of its own. */
+    class Quality(f: File, val height: Int) : File(f.path)
+
     companion object {
         val VIDEO = setOf("mp4", "mkv", "webm", "mov", "avi", "m4v")
         val AUDIO = setOf("mp3", "m4a", "ogg", "opus", "flac", "wav")
@@ -319,7 +322,7 @@ internal class StandInLibrary(private val root: File?) {
         /** Every file handed out, by its id. */
         val files = java.util.concurrent.ConcurrentHashMap<Int, File>()
 
-        fun fileIdOf(f: File): Int = (f.absolutePath.hashCode() and 0x3fffffff) + 1
+        fun fileIdOf(f: File): Int = ((f.absolutePath + ((f as? Quality)?.height ?: "")).hashCode() and 0x3fffffff) + 1
 
         /** A stable chat id for a folder name, shaped like a channel's. */
         fun idOf(name: String): Long = -(1_000_000_000_000L + (name.hashCode().toLong() and 0x7fffffff))

@@ -22,11 +22,13 @@ import kotlinx.coroutines.runBlocking
 import org.drinkless.tdlib.StandInLibrary
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 
-/** The player through the shell: playing from a detail page and where it stops, a show's episodes, a chat's audio in order, the fetch on intent. */
+/** The player through the shell: playing from a detail page and where it stops, the picked quality, a show's episodes, a chat's audio in order, the fetch on intent. */
 class PlayerTest {
     @get:Rule
     val compose = createComposeRule()
@@ -49,7 +51,7 @@ class PlayerTest {
 
     @After
     fun empty() {
-        listOf("Clips", "Show Club", "Tunes", "Warm").forEach { File(library, it).deleteRecursively() }
+        listOf("Clips", "Sharp", "Show Club", "Tunes", "Warm").forEach { File(library, it).deleteRecursively() }
         File(DataHome.dir, "history.json").delete()
     }
 
@@ -79,6 +81,21 @@ class PlayerTest {
         // The Continue tile, with the time left, plays on from there.
         compose.onAllNodes(hasText(en.browseTimeLeft(""), substring = true) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor(en.playerPosition("0:02", "10:00"))
+    }
+
+    @Test
+    fun thePickedQualitysFileIsTheOneFetchedToPlay() {
+        video("Sharp/Clip Sharp.mp4")
+        File(library, "Sharp/Clip Sharp.txt").writeText("qualities=720,480\n")
+        val file = File(library, "Sharp/Clip Sharp.mp4")
+        compose.setContent { App(store, back) }
+        compose.click("Clip Sharp")
+        compose.click(en.detailCopyChange)
+        compose.click(en.detailTelegramQuality("480p"))
+        compose.click(en.commonPlay)
+        compose.waitFor(en.playerSeek)
+        assertTrue(StandInLibrary.fileIdOf(StandInLibrary.Quality(file, 480)) in StandInLibrary.downloaded)
+        assertFalse(StandInLibrary.fileIdOf(file) in StandInLibrary.downloaded)
     }
 
     @Test

@@ -113,8 +113,8 @@ object MediaMapper {
             canBeSaved = message.canBeSaved,
             telegramFileUniqueId = video.video.remote.uniqueId,
             topicId = (message.topicId as? MessageTopicForum)?.forumTopicId ?: 0,
-            qualities = content.alternativeVideos.map { TelegramQuality(it.height, it.video.size.takeIf { size -> size > 0 } ?: it.video.expectedSize, it.codec) },
-        )
+            qualities = content.alternativeVideos.map { TelegramQuality(it.height, it.video.size.takeIf { size -> size > 0 } ?: it.video.expectedSize, it.codec, it.video.id) },
+        ).let { it.copy(isJoined = SplitPieces.pieceOf(it) != null) }
     }
 
     fun roundOf(message: Message): MediaItem? {

@@ -90,6 +90,9 @@ object QualityWish {
     fun put(chatId: Long, messageId: Long, height: Int) {
         wishes["$chatId:$messageId"] = height
     }
+
+    /** The file that plays [item]: the wished quality's, else the original upload's. */
+    fun fileOf(item: MediaItem): Int = item.qualities.firstOrNull { it.height == peek(item.chatId, item.messageId) }?.fileId ?: item.fileId
 }
 
 /** The titles of the chats read so far, for naming where a copy was posted. */

@@ -3,7 +3,7 @@ package com.telronix.data
 import com.telronix.online.MetaQuery
 
 /** A quality the service offers for a video. */
-data class TelegramQuality(val height: Int, val sizeBytes: Long, val codec: String) : java.io.Serializable
+data class TelegramQuality(val height: Int, val sizeBytes: Long, val codec: String, val fileId: Int = 0) : java.io.Serializable
 
 /** One video message of a chat. */
 data class MediaItem(

@@ -12,11 +12,12 @@ object PlaybackWarmup {
 
     private val warmed = ConcurrentHashMap.newKeySet<Int>()
 
-    /** Starts fetching [item]'s file through TDLib, once; a failed fetch may start again. */
+    /** Starts fetching [item]'s file (its picked quality's, see [QualityWish]) through TDLib, once; a failed fetch may start again. */
     fun warm(item: MediaItem) {
-        if (item.fileId <= 0 || item.onDevice || !warmed.add(item.fileId)) return
+        val id = QualityWish.fileOf(item)
+        if (id <= 0 || item.onDevice || !warmed.add(id)) return
         Background.scope.launch {
-            runCatching { Thumbnails.downloadThumbnail(item.fileId) }.onFailure { warmed.remove(item.fileId) }
+            runCatching { Thumbnails.downloadThumbnail(id) }.onFailure { warmed.remove(id) }
         }
     }
 }

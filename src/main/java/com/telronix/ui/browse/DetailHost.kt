@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatRepository
 import com.telronix.data.DetailAction
 import com.telronix.data.MediaItem
+import com.telronix.data.QualityWish
 import com.telronix.data.SeriesShelf
 import com.telronix.data.Td
 import com.telronix.data.Thumbnails
@@ -184,7 +185,7 @@ private fun RenameDialog(current: String, s: Messages, onDismiss: () -> Unit, on
 suspend fun openElsewhere(item: MediaItem) {
     val press = PlayPress.begin(item.title)
     try {
-        val file = File(Thumbnails.downloadThumbnail(item.fileId))
+        val file = File(Thumbnails.downloadThumbnail(QualityWish.fileOf(item)))
         PlayPress.open()
         if (Desktop.isDesktopSupported()) withContext(Dispatchers.IO) { Desktop.getDesktop().open(file) }
     } catch (c: CancellationException) {
