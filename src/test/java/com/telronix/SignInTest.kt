@@ -105,6 +105,17 @@ class SignInTest {
     }
 
     @Test
+    fun signOutDropsHomesCache() {
+        TdKit.signedIn()
+        show()
+        click(en.settingsTitle)
+        val cache = File(TdKit.home, "home-cache.bin").apply { writeText("kept rows") }
+        click(en.settingsSignOut)
+        waitFor(en.loginWithPhone)
+        compose.waitUntil(15_000) { !cache.exists() }
+    }
+
+    @Test
     fun proxiesAreAddedUsedPingedAndRemoved() {
         TdKit.signedIn()
         ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).use { server ->

@@ -218,7 +218,7 @@ object Td {
         if (from !== current) return
         if (state is AuthorizationStateClosed) return reopen(from)
         authState.value = stateOf(state, authState.value)
-        if (state is AuthorizationStateReady) ended.value = false
+        if (state is AuthorizationStateReady) { ended.value = false; signingOut = false }
         if (state is AuthorizationStateWaitTdlibParameters) sendParameters(from)
     }
 
@@ -338,9 +338,9 @@ object Td {
     /** Asks for a QR link to confirm on a device that is signed in; the service renews it. */
     suspend fun requestQr() = step({ requestQrCodeAuthentication(LongArray(0)) }) { AuthState.Phone(it) }
 
-    /** Signs out of the service; the sign-in steps follow. */
+    /** Signs out of the service; the sign-in steps follow, and the end clears the session's cache with no note of an end elsewhere. */
     suspend fun logOut() {
-        runCatching { settings?.forgetSignedIn() }
+        signingOut = true
         runCatching { call { logOut() } }
     }
 
@@ -352,8 +352,13 @@ object Td {
 
     // ---- session ended elsewhere
 
+    /** A sign-out asked here, until the end it brings is marked. */
+    @Volatile
+    private var signingOut = false
+
     fun markSessionEnded() {
-        ended.value = true
+        ended.value = !signingOut
+        signingOut = false
     }
 
     /** The video [messageId] of [chatId] as the service has it now, or null when it is gone. */
