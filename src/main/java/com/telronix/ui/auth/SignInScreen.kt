@@ -141,7 +141,7 @@ private fun CodeStep(state: AuthState.Code) {
         if (digits && code.length == length) send()
     }, Modifier.fillMaxWidth(), singleLine = true)
     state.error?.let { Text(it, color = Tone.danger) }
-    val left = rememberCountdown(state.timeoutSec, state)
+    val left = rememberCountdown(state.timeoutSec, state.copy(error = null))
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
         QuietButton(if (left > 0) s.loginResendIn(SignInWords.clock(left)) else SignInWords.resendLabel(state.next)) {
             if (left == 0) scope.launch { Td.resendCode() }
