@@ -17,7 +17,9 @@ object CrashReports {
         Thread.setDefaultUncaughtExceptionHandler(
             if (!on) previous else Thread.UncaughtExceptionHandler { thread, error ->
                 runCatching { write(thread, error) }
-                previous?.uncaughtException(thread, error)
+                // With no handler before, the error is printed as the JVM prints it without one.
+                if (previous != null) previous.uncaughtException(thread, error)
+                else { System.err.print("Exception in thread \"${thread.name}\" "); error.printStackTrace() }
             },
         )
     }
