@@ -11,6 +11,8 @@
 // A folder `<video's base name>.comments/` beside a channel's video holds the files posted in its
 // comments: its reply count, and its thread in the channel's discussion chat (the stand-in's own, in
 // no list), whose messages are the files of all the channel's `.comments/` folders, oldest first.
+// That chat, a group titled "<channel> Chat", answers getChat, getMessage, its message search and
+// count, getSupergroup and its links as the listed chats do, but is in no chat list.
 package org.drinkless.tdlib
 
 import java.io.File
@@ -20,28 +22,36 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 
 internal class StandInLibrary(private val root: File?) {
-    class Chat(val id: Long, val dir: File) {
-        val title: String get() = File(dir, ".title").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.ifEmpty { null } ?: dir.name
+    open class Chat(val id: Long, val dir: File) {
+        open val title: String get() = File(dir, ".title").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.ifEmpty { null } ?: dir.name
         val photo: File? get() = listOf(".photo.jpg", ".photo.png").map { File(dir, it) }.firstOrNull { it.isFile }
         val archived: Boolean get() = File(dir, ".archived").exists()
         val left: Boolean get() = File(dir, ".left").exists()
         val username: String? get() = File(dir, ".username").takeIf { it.isFile }?.readLines()?.firstOrNull()?.trim()?.removePrefix("@")
-        val kind: String get() = when {
+        open val kind: String get() = when {
             File(dir, ".person").exists() -> "person"
             File(dir, ".group").exists() -> "group"
             else -> "channel"
         }
         val videos: List<File>
-            get() = dir.listFiles { f -> f.isFile && f.extension.lowercase() in VIDEO && ".round." !in f.name.lowercase() }.orEmpty()
-                .sortedByDescending { it.lastModified() }
+            get() = files.filter { f -> f.extension.lowercase() in VIDEO && ".round." !in f.name.lowercase() }.sortedByDescending { it.lastModified() }
         val lastDate: Long get() = videos.firstOrNull()?.lastModified() ?: dir.lastModified()
 
         /** Every message file, oldest first: its place gives its message id. */
-        val files: List<File>
+        open val files: List<File>
             get() = dir.listFiles { f -> f.isFile && f.extension.lowercase() in VIDEO + AUDIO }.orEmpty()
                 .sortedWith(compareBy<File> { it.lastModified() }.thenBy { it.name })
 
         fun messageId(index: Int): Long = (index + 1).toLong() shl 20
+    }
+
+    /** A channel's discussion chat, a group in no list: the files of all the channel's `.comments/` folders, oldest first. */
+    class Discussion(private val channel: Chat) : Chat(idOf(channel.dir.name + ".comments"), File(channel.dir, ".comments")) {
+        override val title: String get() = "${channel.title} Chat"
+        override val kind: String get() = "group"
+        override val files: List<File>
+            get() = channel.dir.listFiles { f -> f.isDirectory && f.name.endsWith(".comments") }.orEmpty().flatMap { Chat(0, it).files }
+                .sortedWith(compareBy<File> { it.lastModified() }.thenBy { it.name })
     }
 
     /** Every chat, the most recently active first. */
@@ -49,7 +59,10 @@ internal class StandInLibrary(private val root: File?) {
         .map { Chat(idOf(it.name), it) }
         .sortedByDescending { it.lastDate }
 
-    fun chat(id: Long): Chat? = chats().firstOrNull { it.id == id }
+    /** A listed chat, or a channel's discussion chat. */
+    fun chat(id: Long): Chat? = everyChat().firstOrNull { it.id == id }
+
+    private fun everyChat(): List<Chat> = chats().let { all -> all + all.filter { it.kind == "channel" }.map(::Discussion) }
 
     /** The chats of a list ("chatListMain", "chatListArchive"), as TDLib's `chats`. */
     /** The chat folders of `.folders`: id (from 1), name and chat ids. */
@@ -102,7 +115,7 @@ internal class StandInLibrary(private val root: File?) {
         put("video_chat", td("videoChat"))
         c.photo?.let { p -> put("photo", photoJson(p)) }
         putJsonArray("positions") {}
-        putJsonArray("chat_lists") { add(td(if (c.archived) "chatListArchive" else "chatListMain")) }
+        putJsonArray("chat_lists") { if (c !is Discussion) add(td(if (c.archived) "chatListArchive" else "chatListMain")) }
     }
 
     fun photoJson(p: File): JsonObject = td("chatPhotoInfo") { put("small", file(p)); put("big", file(p)) }
@@ -157,7 +170,7 @@ internal class StandInLibrary(private val root: File?) {
     fun publicChat(username: String): Chat? = chats().firstOrNull { it.username.equals(username, ignoreCase = true) }
 
     /** getSupergroup: a group or channel chat's usernames and whether the user is in it. */
-    fun supergroup(id: Long): JsonObject? = chats().firstOrNull { it.kind != "person" && it.id and 0xffffff == id }?.let { c ->
+    fun supergroup(id: Long): JsonObject? = everyChat().firstOrNull { it.kind != "person" && it.id and 0xffffff == id }?.let { c ->
         td("supergroup") {
             put("id", id)
             c.username?.let { name -> put("usernames", td("usernames") { putJsonArray("active_usernames") { add(JsonPrimitive(name)) } }) }
@@ -202,9 +215,8 @@ internal class StandInLibrary(private val root: File?) {
     private fun comments(chatId: Long, messageId: Long): Pair<Chat, List<IndexedValue<File>>>? {
         val c = chat(chatId)?.takeIf { it.kind == "channel" } ?: return null
         val folder = c.files.getOrNull((messageId shr 20).toInt() - 1)?.let { File(c.dir, it.nameWithoutExtension + ".comments") }?.takeIf { it.isDirectory } ?: return null
-        val all = c.dir.listFiles { f -> f.isDirectory && f.name.endsWith(".comments") }.orEmpty().flatMap { Chat(0, it).files }
-            .sortedWith(compareBy<File> { it.lastModified() }.thenBy { it.name })
-        return Chat(idOf(c.dir.name + ".comments"), folder) to all.withIndex().filter { it.value.parentFile == folder }
+        val d = Discussion(c)
+        return d to d.files.withIndex().filter { it.value.parentFile == folder }
     }
 
     /** getMessageThread: the thread of a channel video's comments, in the discussion chat. */

@@ -174,6 +174,18 @@ class DetailTest {
     }
 
     @Test
+    fun aCommentVideosPageNamesItsChat() {
+        File(library, "Clips/Clip One.comments").mkdirs()
+        File(library, "Clips/Clip One.comments/Reply 1.mp4").writeBytes(ByteArray(100))
+        PageQueries.cache.remove { true }
+        compose.setContent { App(store, back) }
+        compose.click("Clip One")
+        compose.click(en.detailComments(1))
+        compose.click("Reply 1")
+        compose.waitFor("Clips Chat")
+    }
+
+    @Test
     fun aCoursesPageShowsItsProgressAndPlaysTheNextLesson() {
         File(library, "Guitar").mkdirs()
         for (n in 1..2) File(library, "Guitar/Guitar Lesson $n.mp4").writeBytes(ByteArray(100))

@@ -81,7 +81,8 @@ fun DetailHost(
     val point = remember(item.id, finished) { watched.pointOf(item) }
     var renaming by remember { mutableStateOf(false) }
     var choosing by remember { mutableStateOf(false) }
-    val chatTitle = chatTitleOf(item.chatId)
+    // A chat in no list (a channel's discussion chat) is named by the service.
+    val chatTitle = chatTitleOf(item.chatId).ifEmpty { rememberChatInfo(item.chatId).info?.title.orEmpty() }
     val downloads = downloadRows(item, watched) { onPlay(item, false) }
     val rows = buildList {
         add(DetailRow(DetailAction.Play, if (point != null) s.detailResume else s.commonPlay, TmIcons.play, onSelect = { onPlay(item, false) }))
