@@ -14,7 +14,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.telronix.data.AddedChat
 import com.telronix.data.AddedMode
+import com.telronix.data.DataHome
 import com.telronix.data.SettingsStore
+import com.telronix.data.WatchedStore
+import com.telronix.data.recordItem
 import com.telronix.i18n.Translator
 import com.telronix.ui.browse.AddChatsState
 import com.telronix.ui.browse.BrowseSection
@@ -59,6 +62,7 @@ class ChatsTest {
     fun empty() {
         (chats.keys + "Delta").forEach { File(library, it).deleteRecursively() }
         AddChatsState.open = false
+        File(DataHome.dir, "history.json").delete()
     }
 
     private fun id(name: String) = StandInLibrary.idOf(name)
@@ -157,6 +161,26 @@ class ChatsTest {
         waitFor(en.settingsKidsLockOff)
         compose.runOnIdle { back.handleBack() }
         waitFor("Beta")
+    }
+
+    @Test
+    fun theKidsLockKeepsContinueWatchingToTheAllowedChats() {
+        listOf("Gamma", "Delta").forEach { File(library, "$it/$it clip.mp4").apply { parentFile.mkdirs() }.writeBytes(ByteArray(100)) }
+        runBlocking {
+            store.setAllChats()
+            store.setKidsChats(setOf(id("Gamma")))
+            store.setBrowseSection(BrowseSection.encode(BrowseSection.of(BrowseTab.Home)))
+            listOf("Gamma", "Delta").forEach { WatchedStore().savePoint(recordItem(id(it), 1L shl 20, "$it clip.mp4"), 20_000, 60_000) }
+        }
+        compose.setContent { App(store, BackStack()) }
+        waitFor(en.homeRowContinue)
+        waitFor("Gamma clip")
+        assertEquals(1, compose.onAllNodes(hasText(en.browseTimeLeft(""), substring = true)).fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodes(hasText("Delta clip")).fetchSemanticsNodes().size)
+        click(en.navHistory)
+        waitFor(en.browseTabContinue)
+        waitFor("Gamma clip")
+        assertEquals(0, compose.onAllNodes(hasText("Delta clip")).fetchSemanticsNodes().size)
     }
 
     @Test

@@ -22,6 +22,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.telronix.data.ChatGate
+import com.telronix.data.KidsLock
 import com.telronix.data.MediaItem
 import com.telronix.data.SettingsStore
 import com.telronix.data.WatchedStore
@@ -38,9 +40,14 @@ fun HistoryScreen(watched: WatchedStore, settings: SettingsStore, titles: Map<Lo
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     val tab = HistoryTab.decode(remember(settings) { settings.historyTab }.collectAsState(null).value)
-    val resume by remember(watched) { watched.resume }.collectAsState(emptyList())
-    val later by remember(watched) { watched.watchLater.records }.collectAsState(emptyList())
-    val seen by remember(watched) { watched.watched }.collectAsState(emptyList())
+    val allowed by ChatGate.allowed.collectAsState()
+    val allResume by remember(watched) { watched.resume }.collectAsState(emptyList())
+    val allLater by remember(watched) { watched.watchLater.records }.collectAsState(emptyList())
+    val allSeen by remember(watched) { watched.watched }.collectAsState(emptyList())
+    // With the kids lock on, only the allowed chats' records are listed and counted.
+    val resume = remember(allResume, allowed) { allResume.filter { KidsLock.allows(allowed, it.chatId) } }
+    val later = remember(allLater, allowed) { allLater.filter { KidsLock.allows(allowed, it.chatId) } }
+    val seen = remember(allSeen, allowed) { allSeen.filter { KidsLock.allows(allowed, it.chatId) } }
     val records = when (tab) {
         HistoryTab.Continue -> resume.sortedByDescending { it.at }.map { Triple(it.chatId, it.messageId, it.title) }
         HistoryTab.WatchLater -> later.sortedByDescending { it.at }.map { Triple(it.chatId, it.messageId, it.title) }
