@@ -2,7 +2,9 @@ package com.telronix
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -71,6 +73,19 @@ class SignInTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("hunter2")
         click(en.loginNext)
         waitFor(en.settingsTitle)
+    }
+
+    @Test
+    fun aCallingCodeTypedIntoTheEmptiedFieldGivesThatCode() {
+        TdKit.signedOut()
+        show()
+        click(en.loginWithPhone)
+        waitFor(en.loginPhoneTitle)
+        // The "+" deleted, then the digits typed one by one where the focus is.
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
+        "447400123456".forEach { compose.onNode(isFocused()).performTextInput("$it") }
+        compose.waitFor("7400 123456")
+        compose.onAllNodes(hasSetTextAction())[0].assert(hasText("+44"))
     }
 
     @Test

@@ -97,8 +97,12 @@ private fun PhoneStep(state: AuthState.Phone) {
         QuietButton(country?.let { "${it.flag} ${it.name}" } ?: s.loginChooseCountry) { picking = true }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField("+" + entry.dial, {
-            entry.typeDial(it, countries)
+        // The caret stays after the typed digits when the "+" is put back in front of them.
+        var dial by remember { mutableStateOf(TextFieldValue()) }
+        if (dial.text != "+" + entry.dial) dial = TextFieldValue("+" + entry.dial, TextRange(entry.dial.length + 1))
+        OutlinedTextField(dial, {
+            entry.typeDial(it.text, countries)
+            dial = it
             // Digits past a known calling code belong to the number itself.
             if (entry.national.isNotEmpty()) nationalFocus.requestFocus()
         }, Modifier.width(96.dp), singleLine = true)
