@@ -15,6 +15,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -243,8 +244,8 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
             )
         }
         gate == ChatsGate.Move.None -> Unit
-        // The frame stays beneath the page open over it, and the settings beneath the tour, so Back finds
-        // them as they were.
+        // The frame stays beneath the page open over it, a chat's page beneath a detail page or the player,
+        // and the settings beneath the tour, so Back finds them as they were.
         else -> Box {
             Kept(playing == null && !aboutOpen && !settingsOpen && details.top == null && openChat == null) {
                 NavFrame(
@@ -256,6 +257,14 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
                 )
             }
             Kept(!tour) {
+                openChat?.let { chat ->
+                    key(chat.id) {
+                        Kept(playing == null && !aboutOpen && !settingsOpen && details.top == null) {
+                            val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory(), onSearched = settings::addRecentSearch) }
+                            ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open, onPlay = play)
+                        }
+                    }
+                }
                 when {
                     playing != null -> playing?.let { PlayerScreen(it, settings, watched, onPlay = { next -> playing = next }, onClose = { playing = null }) }
                     aboutOpen -> {
@@ -273,10 +282,6 @@ private fun SignedIn(settings: SettingsStore, setupPending: Boolean, onRunSetupA
                         onOpenChat = { id -> details.clear(); openChat = chatOf(id) },
                         onClose = details::clear,
                     )
-                    openChat != null -> openChat?.let { chat ->
-                        val videos = viewModel(owner, key = "chat:${chat.id}") { MediaListViewModel(chat.id, settings.topicMemory(), onSearched = settings::addRecentSearch) }
-                        ChatPage(chat, videos, watched, onBack = { openChat = null }, onOpenItem = details::open, onPlay = play)
-                    }
                 }
             }
             if (tour) TourOnly(onDone = { tour = false })
