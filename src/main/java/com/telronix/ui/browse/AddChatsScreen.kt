@@ -1126,8 +1126,8 @@ private fun totalLine(total: ChatPicking.Total, s: Messages): String = when {
     total.counted == 0 -> s.pickerTotal(total.chats)
     // The video total is final only once the total is whole; until then the counting line shows
     // the running number.
-    total.whole -> s.pickerTotalVideos(total.chats, s.formatter.number(total.videos))
-    else -> s.pickerTotalCounting(total.chats, s.formatter.number(total.videos))
+    total.whole -> s.pickerTotalVideos(total.chats, total.videos)
+    else -> s.pickerTotalCounting(total.chats, total.videos)
 }
 
 /**
