@@ -5,6 +5,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.PosterPick
 import com.telronix.data.ParsedName
 import com.telronix.data.SettingsStore
+import com.telronix.data.VideoCorrections
 import com.telronix.platform.Background
 import com.telronix.platform.Logger
 import java.io.File
@@ -148,20 +149,23 @@ class OnlineMetadata(
 
     // ---- matching a video
 
-    /** The match when the name alone settles it; null when it doesn't fit or needs the runtime. */
+    /** The match when the user picked it or the name alone settles it; null when it doesn't fit or needs the runtime. */
     fun peekMatched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
-        if (MetaConfidence.basis(name, info) == null) return null
-        if (MetaConfidence.needsRuntime(name, info, item.durationSec)) return null
+        if (!picked(item, info) && MetaConfidence.basis(name, info) == null) return null
+        if (!picked(item, info) && MetaConfidence.needsRuntime(name, info, item.durationSec)) return null
         return MatchedMeta(info, episodeOf(info, name, peekSeason(info, name.season ?: 1)))
     }
 
-    /** The match, comparing the video's runtime where the name alone doesn't settle it. */
+    /** The match, comparing the video's runtime where the name alone doesn't settle it; the user's pick is the match. */
     suspend fun matched(item: MediaItem, name: ParsedName, info: MetaInfo): MatchedMeta? {
-        if (MetaConfidence.basis(name, info) == null) return null
-        if (MetaConfidence.needsRuntime(name, info, item.durationSec) && !MetaConfidence.runtimeFits(info, item.durationSec)) return null
+        if (!picked(item, info) && MetaConfidence.basis(name, info) == null) return null
+        if (!picked(item, info) && MetaConfidence.needsRuntime(name, info, item.durationSec) && !MetaConfidence.runtimeFits(info, item.durationSec)) return null
         val episodes = if (name.episode != null) loadSeason(info, name.season ?: 1) else null
         return MatchedMeta(info, episodeOf(info, name, episodes))
     }
+
+    /** Whether [info] is the title the user picked for [item]: its match whatever the name and length say. */
+    private fun picked(item: MediaItem, info: MetaInfo) = VideoCorrections.state.value[item.id]?.pick == PosterPick(info.id, info.kind)
 
     /** The episode [name] is, when it names one that [episodes] hold. */
     private fun episodeOf(info: MetaInfo, name: ParsedName, episodes: List<MetaEpisode>?): MetaEpisode? {

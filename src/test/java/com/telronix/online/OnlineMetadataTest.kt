@@ -3,6 +3,8 @@ package com.telronix.online
 import com.telronix.data.MediaItem
 import com.telronix.data.MediaName
 import com.telronix.data.ParsedName
+import com.telronix.data.PosterPick
+import com.telronix.data.SeriesShelf
 import com.telronix.data.SettingsStore
 import com.telronix.data.Thumbnails
 import com.telronix.data.VideoCorrections
@@ -85,6 +87,19 @@ class OnlineMetadataTest {
         VideoCorrections.update(item.id) { it.copy(excluded = true) }
         assertNull(VideoCorrections.queryOf(item))
         VideoCorrections.update(item.id) { it.copy(excluded = false) }
+    }
+
+    @Test
+    fun aPickedTitleIsTheMatchOfAVideoWhoseNameDiffers() = runBlocking {
+        val meta = client()
+        val item = MediaItem("9:2", 9, 2, "Holiday clip", fileName = "Holiday clip.mp4", durationSec = 60)
+        VideoCorrections.update(item.id, correctionFor(PosterPick(102, MetaKind.Film)))
+        val info = (meta.lookup(VideoCorrections.queryOf(item)!!) as MetaResult.Found).info
+        assertEquals("Brand New", meta.peekMatched(item, SeriesShelf.episodeOf(item), info)!!.info.title)
+        assertEquals(listOf("Comedy"), meta.matched(item, SeriesShelf.episodeOf(item), info)!!.info.genres)
+        // Cleared, the pick no longer vouches for it.
+        VideoCorrections.update(item.id, correctionFor(null))
+        assertNull(meta.matched(item, SeriesShelf.episodeOf(item), info))
     }
 
     @Test

@@ -153,13 +153,13 @@ fun rememberMatchedState(item: MediaItem, showOnly: Boolean = false): MetaState<
 
     // peekMatched may pin the match without a fetch; when it can't but the runtime might,
     // the match is refined off the main thread.
-    val hint = remember(info, ep, knownDur, online) { if (info == null) null else online?.peekMatched(item, ep, info) }
+    val hint = remember(info, ep, knownDur, online, correction?.pick) { if (info == null) null else online?.peekMatched(item, ep, info) }
     val needsProbe = remember(hint, info, ep, knownDur) {
         hint == null && info != null && MetaConfidence.needsRuntime(ep, info, item.durationSec)
     }
 
     // Each verdict carries the query it answers, so a match for an older query is not shown for a new one.
-    val durable by produceState(Verdict(hint, info, !needsProbe), info, ep, item.durationSec) {
+    val durable by produceState(Verdict(hint, info, !needsProbe), info, ep, item.durationSec, correction?.pick) {
         // Publish the hint at once; done is false only while a runtime probe is still pending.
         value = Verdict(hint, info, !needsProbe)
         if (needsProbe) {
