@@ -48,6 +48,7 @@ import com.telronix.data.MediaItem
 import com.telronix.data.Series
 import com.telronix.data.SettingsStore
 import com.telronix.data.ShelfEntry
+import com.telronix.data.VideoCorrections
 import com.telronix.data.WatchedStore
 import com.telronix.data.recordItem
 import com.telronix.online.OnlineMetadata
@@ -207,9 +208,10 @@ private fun rememberFeaturedPicks(rows: List<HomeRow>): List<FeaturedPick> {
             }
         }.distinctBy { it.key }.take(FEATURED_CANDIDATES)
     }
-    // Decided again when metadata is turned on or off.
+    // Decided again when metadata is turned on or off, or a video's match is picked or marked wrong.
     val enabled = OnlineMetadata.current?.settings?.collectAsState()?.value?.enabled
-    val keys by produceState(emptySet<String>(), candidates, enabled) { value = completeFeatured(candidates, this) }
+    val corrections by VideoCorrections.state.collectAsState()
+    val keys by produceState(emptySet<String>(), candidates, enabled, corrections) { value = completeFeatured(candidates, this) }
     return remember(candidates, keys) { candidates.filter { it.key in keys } }
 }
 
