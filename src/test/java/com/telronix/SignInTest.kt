@@ -81,9 +81,10 @@ class SignInTest {
         show()
         click(en.loginWithPhone)
         waitFor(en.loginPhoneTitle)
-        // The "+" deleted, then the digits typed one by one where the focus is.
+        // The "+" deleted, then the code's digits typed one by one where the focus is, and the rest of the number.
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
-        "447400123456".forEach { compose.onNode(isFocused()).performTextInput("$it") }
+        "447".forEach { compose.onNode(isFocused()).performTextInput("$it") }
+        compose.onNode(isFocused()).performTextInput("400123456")
         compose.waitFor("7400 123456")
         compose.onAllNodes(hasSetTextAction())[0].assert(hasText("+44"))
     }
