@@ -81,7 +81,8 @@ class SignInTest {
         show()
         click(en.loginWithPhone)
         waitFor(en.loginPhoneTitle)
-        // The "+" deleted, then the code's digits typed one by one where the focus is, and the rest of the number.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(en.loginFindingCountry)).fetchSemanticsNodes().isEmpty() }
+        // Once the country guess is done (the countries are known), the "+" deleted, then the code's digits typed one by one where the focus is, and the rest of the number.
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
         "447".forEach { compose.onNode(isFocused()).performTextInput("$it") }
         compose.onNode(isFocused()).performTextInput("400123456")
