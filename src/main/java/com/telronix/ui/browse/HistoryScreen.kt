@@ -25,7 +25,10 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.ChatGate
 import com.telronix.data.KidsLock
 import com.telronix.data.MediaItem
+import com.telronix.data.ResumeRecord
 import com.telronix.data.SettingsStore
+import com.telronix.data.WatchLaterRecord
+import com.telronix.data.WatchedRecord
 import com.telronix.data.WatchedStore
 import com.telronix.data.recordItem
 import com.telronix.ui.components.EmptyArt
@@ -40,14 +43,8 @@ fun HistoryScreen(watched: WatchedStore, settings: SettingsStore, titles: Map<Lo
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
     val tab = HistoryTab.decode(remember(settings) { settings.historyTab }.collectAsState(null).value)
-    val allowed by ChatGate.allowed.collectAsState()
-    val allResume by remember(watched) { watched.resume }.collectAsState(emptyList())
-    val allLater by remember(watched) { watched.watchLater.records }.collectAsState(emptyList())
-    val allSeen by remember(watched) { watched.watched }.collectAsState(emptyList())
     // With the kids lock on, only the allowed chats' records are listed and counted.
-    val resume = remember(allResume, allowed) { allResume.filter { KidsLock.allows(allowed, it.chatId) } }
-    val later = remember(allLater, allowed) { allLater.filter { KidsLock.allows(allowed, it.chatId) } }
-    val seen = remember(allSeen, allowed) { allSeen.filter { KidsLock.allows(allowed, it.chatId) } }
+    val (resume, later, seen) = rememberShownRecords(watched)
     val records = when (tab) {
         HistoryTab.Continue -> resume.sortedByDescending { it.at }.map { Triple(it.chatId, it.messageId, it.title) }
         HistoryTab.WatchLater -> later.sortedByDescending { it.at }.map { Triple(it.chatId, it.messageId, it.title) }
@@ -75,5 +72,17 @@ fun HistoryScreen(watched: WatchedStore, settings: SettingsStore, titles: Map<Lo
                 VideoTile(item, titles[chat], Modifier.clickable { onOpen(item) }, watched = tab == HistoryTab.Watched)
             }
         }
+    }
+}
+
+/** The records to continue, saved for later and watched; with the kids lock on, only those of the chats it allows. */
+@Composable
+internal fun rememberShownRecords(watched: WatchedStore): Triple<List<ResumeRecord>, List<WatchLaterRecord>, List<WatchedRecord>> {
+    val allowed by ChatGate.allowed.collectAsState()
+    val resume by remember(watched) { watched.resume }.collectAsState(emptyList())
+    val later by remember(watched) { watched.watchLater.records }.collectAsState(emptyList())
+    val seen by remember(watched) { watched.watched }.collectAsState(emptyList())
+    return remember(resume, later, seen, allowed) {
+        Triple(resume.filter { KidsLock.allows(allowed, it.chatId) }, later.filter { KidsLock.allows(allowed, it.chatId) }, seen.filter { KidsLock.allows(allowed, it.chatId) })
     }
 }

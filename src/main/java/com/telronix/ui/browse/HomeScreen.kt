@@ -40,10 +40,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.telronix.data.AddedChats
-import com.telronix.data.ChatGate
 import com.telronix.data.FeaturedPick
 import com.telronix.data.HomeRow
-import com.telronix.data.KidsLock
 import com.telronix.data.MediaItem
 import com.telronix.data.Series
 import com.telronix.data.SettingsStore
@@ -82,14 +80,8 @@ fun HomeScreen(
     val everything by chats.everything.collectAsState()
     val favourites by remember(settings) { settings.favorites }.collectAsState(emptySet())
     val added by AddedChats.ids.collectAsState()
-    val allowed by ChatGate.allowed.collectAsState()
-    val allResume by remember(watched) { watched.resume }.collectAsState(emptyList())
-    val allLater by remember(watched) { watched.watchLater.records }.collectAsState(emptyList())
-    val allSeen by remember(watched) { watched.watched }.collectAsState(emptyList())
     // With the kids lock on, the records of the chats it doesn't allow stay out of the rows.
-    val resume = remember(allResume, allowed) { allResume.filter { KidsLock.allows(allowed, it.chatId) } }
-    val later = remember(allLater, allowed) { allLater.filter { KidsLock.allows(allowed, it.chatId) } }
-    val seen = remember(allSeen, allowed) { allSeen.filter { KidsLock.allows(allowed, it.chatId) } }
+    val (resume, later, seen) = rememberShownRecords(watched)
     val rows = rememberHomeRows(model, everything, favourites, resume, later, seen)
     val seenIds = remember(seen) { seen.map { "${it.chatId}:${it.messageId}" }.toSet() }
     var menu by remember { mutableStateOf<Series?>(null) }
