@@ -85,7 +85,7 @@ fun AddChatsScreen(
                         // The add row counts as held while any hold progress exists, and onCancel
                         // restores the held flag to this value rather than clearing it.
                         val live = topCross.holdProgress > 0f
-                        remember(musicCounts, emptyFolders, musicDoneLabel) {
+                        val framedUi = remember(musicCounts, emptyFolders, musicDoneLabel, musicTitle) {
                             PickUi(
                                 framing = PickFraming(
                                     counts = musicCounts,
@@ -106,7 +106,7 @@ fun AddChatsScreen(
                         BrowseBody(
                             e = BrowseEngine.engine(model),
                             s = s,
-                            ui = remember(model, s) { pickUi(model, s) } ?: rememberPersistedDialogState<PickUi>(false),
+                            ui = framedUi,
                             errorHeader = {
                                 val failed = state.error
                                 if (failed != null) {
