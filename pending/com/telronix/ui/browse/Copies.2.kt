@@ -1,6 +1,7 @@
 package com.telronix.ui.browse
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
@@ -138,7 +139,7 @@ private fun TvCopiesPage(
             modifier = Modifier.fillMaxHeight().widthIn(max = 860.dp),
         ) {
             AnimatedVisibility(
-                visible = true,
+                visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                 enter = FullScreenEnter,
                 exit = FullScreenExit,
                 modifier = Modifier.fillMaxHeight().widthIn(max = 860.dp),
