@@ -59,7 +59,7 @@ fun MediaDetailScreen(
      * without an id or on TV.
      */
     val tmdb by produceState(seeded, tmdbId) {
-        tmdb?.let { value = it }
+        seeded?.let { value = it }
         if (tmdbId != null && !isTv) {
             // With reducePosterLookups set, only the cached seed is ever shown.
             if (!reducePoster) {
@@ -116,7 +116,7 @@ fun MediaDetailScreen(
      * Runs once per item id, not on every recomposition.
      */
     LaunchedEffect(item.id) {
-        if (isTv) onResume(item, 0L)
+        if (isTv) info?.let { onResume(it, 0L) }
     }
 
     DetailScaffold(
