@@ -41,7 +41,7 @@ import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.Tone
 import com.telronix.ui.theme.collectIsFocusVisibleAsState
 
-private val WIDE_ACTION: Dp = 0.dp
+private val WIDE_ACTION: Dp = RoundActionWidth
 
 /**
  * A round icon action with its label in up to two lines beneath. The glyph and label take their ink
