@@ -149,9 +149,9 @@ private fun BoxWithConstraintsScope.wideDetailBody(
                 Column(
                     modifier = Modifier
                         .align(Alignment.BottomStart)
-                        .fillMaxWidth()
                         .padding(start = gutter, top = HERO_TOP, end = gutter, bottom = 12.dp)
-                        .widthIn(max = HERO_TEXT),
+                        .widthIn(max = HERO_TEXT)
+                        .fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     titleBlock()
