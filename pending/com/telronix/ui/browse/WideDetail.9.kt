@@ -173,6 +173,7 @@ private fun StoryBesideFacts(
         Canvas(Modifier.fillMaxWidth().height(1.dp)) { drawRect(t.outline) }
         Box(
             Modifier
+                .weight(1f - storyWeight)
                 .fillMaxWidth()
                 .then(
                     if (ready) Modifier.heightIn(max = with(androidx.compose.ui.platform.LocalDensity.current) { storyCap.toDp() })
