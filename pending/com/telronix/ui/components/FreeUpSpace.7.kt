@@ -105,6 +105,8 @@ private fun FreeUpReviewPanel(
     }
     // Start with focus inside the panel.
     LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
+    // When the confirm step opens, move focus onto its Keep button.
+    LaunchedEffect(confirming) { if (confirming) runCatching { keep.requestFocus() } }
 
     PanelSurface(modifier = modifier) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
