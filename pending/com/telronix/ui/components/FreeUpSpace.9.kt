@@ -53,28 +53,28 @@ fun FreeUpReviewPanel(
     // Remembered without a key, so this is a snapshot taken when the panel opens. Later changes to
     // ctx.items do not add, drop or reorder rows while it is showing.
     val shown: List<Any> = remember { ctx.items }
-    // This is -1 when no shown entry is a LibraryItem, so landOnCancel stays false in that case.
+    // This is -1 when no shown entry is a LibraryItem, so landOnCancel is true in that case.
     val firstGroup = shown.indexOfFirst { it is LibraryItem }
     val first = remember { FocusRequester() }
     val keep = remember { FocusRequester() }
     // Both landing choices are fixed on first composition. An offer that appears or vanishes later
     // does not move the initial focus target.
     val landOnLow = remember { lowStorage != null }
-    val landOnCancel = remember { !landOnLow && firstGroup == 0 }
+    val landOnCancel = remember { !landOnLow && firstGroup < 0 }
     // This is seeded from checked only once. Later changes to checked do not reset it, and edits
     // here reach the caller only through onFree.
     var picks by remember { mutableStateOf(checked.toSet()) }
 
-    // Keyed on checked, not picks, so the count and bytes shown change only when checked changes.
-    val doomed = remember(checked) {
-        shown.filterIsInstance<FreeUpReview.Item>().filter { it.key in checked }
+    // Keyed on picks, so the count and bytes shown follow the current selection.
+    val doomed = remember(picks) {
+        shown.filterIsInstance<FreeUpReview.Item>().filter { it.key in picks }
     }
-    // True when nothing is checked and there is no low-storage offer. It hides the total line and
+    // True when there are no candidate items and no low-storage offer. It hides the total line and
     // is passed to both rows.
-    val nothing = doomed.isEmpty() && lowStorage == null
+    val nothing = shown.none { it is FreeUpReview.Item } && lowStorage == null
 
-    val total = remember(checked) {
-        shown.filterIsInstance<FreeUpReview.Item>().filter { it.key in checked }.sumOf { it.bytes }
+    val total = remember(picks) {
+        shown.filterIsInstance<FreeUpReview.Item>().filter { it.key in picks }.sumOf { it.bytes }
     }
 
     Dialog(onDismissRequest = onDismiss) {
