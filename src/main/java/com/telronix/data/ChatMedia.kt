@@ -207,7 +207,7 @@ object PostComments {
     suspend fun page(client: TdlClient, chatId: Long, messageId: Long, threadChatId: Long, next: Long): VideoPage? {
         val messages = client.getMessageThreadHistory(chatId, messageId, next, 0, PAGE).value().messages
         val items = messages.filterNotNull().mapNotNull { MediaMapper.videoOf(it) }
-        return VideoPage(items, messages.lastOrNull()?.id ?: 0, messages.size < PAGE)
+        return VideoPage(items, messages.lastOrNull()?.id ?: 0, messages.isEmpty())
     }
 
     private const val PAGE = 50
