@@ -66,7 +66,7 @@ object ConnectAdvice {
         !proxyOn && (hint == ConnectHint.MaybeBlocked || hint == ConnectHint.NotAnswering)
 
     /** Whether something is still being waited on: the connection isn't up. */
-    fun waiting(auth: AuthState, link: Link): Boolean = link != Link.Ready && auth != AuthState.Connecting
+    fun waiting(auth: AuthState, link: Link): Boolean = link != Link.Ready || auth == AuthState.Connecting
 }
 
 /** Whether a sign-in step means the session ended elsewhere rather than never began. */
