@@ -33,7 +33,7 @@ object MediaFacts {
         Regex("(?i)\\bdts\\b") to "DTS", Regex("(?i)\\b(ddp|eac3|dd\\+)") to "Dolby Digital Plus", Regex("(?i)\\b(ac3|dd)\\b") to "Dolby Digital",
         Regex("(?i)\\baac\\b") to "AAC", Regex("(?i)\\bflac\\b") to "FLAC",
     )
-    private val CHANNELS = Regex("\\b([257])[ ._]([01])\\b")
+    private val CHANNELS = Regex("(?<!\\d)([257])[ ._]([01])\\b")
     private val HEIGHT = Regex("(?i)\\b(2160|1080|720|576|480)[pi]\\b|\\b(4k|uhd)\\b")
     private val LANGUAGES = mapOf(
         "eng" to "en", "rus" to "ru", "ger" to "de", "deu" to "de", "fre" to "fr", "fra" to "fr", "spa" to "es",
