@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
 import com.telronix.data.SettingsStore
+import com.telronix.data.Td
 import com.telronix.data.WatchedStore
 import com.telronix.i18n.Translator
 import com.telronix.ui.browse.BrowseSection
@@ -51,7 +52,7 @@ class PlayerTest {
 
     @After
     fun empty() {
-        listOf("Clips", "Sharp", "Show Club", "Tunes", "Warm").forEach { File(library, it).deleteRecursively() }
+        listOf("Clips", "Long", "Sharp", "Show Club", "Tunes", "Warm").forEach { File(library, it).deleteRecursively() }
         File(DataHome.dir, "history.json").delete()
     }
 
@@ -140,5 +141,17 @@ class PlayerTest {
         compose.waitFor(en.commonPlay)
         compose.onAllNodes(hasText(en.commonPlay) and hasClickAction())[0].performMouseInput { moveTo(center) }
         compose.waitUntil(10_000) { id in StandInLibrary.downloaded }
+    }
+
+    @Test
+    fun aFetchThatStopsBeforeItsEndShowsAFailureInsteadOfLoadingOn() {
+        val file = File(library, "Long/Clip Long.mp4").apply { parentFile.mkdirs(); writeBytes(ByteArray(4 shl 20)) }
+        val id = StandInLibrary.fileIdOf(file)
+        compose.setContent { App(store, back) }
+        compose.click("Clip Long")
+        compose.click(en.commonPlay)
+        compose.waitUntil(10_000) { File(DataHome.dir, "tdlib/files/videos/$id-Clip Long.mp4").isFile }
+        runBlocking { Td.client.cancelDownloadFile(id, false) }
+        compose.waitFor("download of $id failed")
     }
 }

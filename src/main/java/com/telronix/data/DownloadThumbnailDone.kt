@@ -16,7 +16,9 @@ internal suspend fun downloadThumbnailDone(
 ): File? = coroutineScope {
     // Subscribe before starting the download so the completion update is not missed.
     val done = async(start = CoroutineStart.UNDISPATCHED) {
-        td.fileUpdates.filter { it.file.id == fileId && it.file.local.isDownloadingCompleted }.firstOrNull()?.file
+        td.fileUpdates.filter {
+            it.file.id == fileId && (it.file.local.isDownloadingCompleted || !it.file.local.isDownloadingActive)
+        }.firstOrNull()?.file?.takeIf { it.local.isDownloadingCompleted }
     }
     val call = td.downloadFile(fileId, 4, 0L, 0L, false)
     // A null reply sets [failed], so callers can tell it from a null returned when the update flow
