@@ -13,15 +13,16 @@ sealed interface TgLink {
 
 /** Reads the service's links (t.me and telegram.me, with or without the scheme). */
 object TelegramLinks {
-    private val LINK = Regex("(?i)^(?:https?://)?(?:www\\.)?(?:t|telegram)\\.me/([^?#]+?)/?(?:[?#].*)?$")
+    private val LINK = Regex("(?i)^(?:https?://)?(?:www\\.)?(?:t|telegram)\\.me/([^?#]+?)/?(\\?[^#]*)?(?:#.*)?$")
     private val POST = Regex("^(?:c/\\d+|[A-Za-z]\\w+)/\\d+(?:/\\d+)?$")
 
     /** The link [text] is, or null when it is none. */
     fun parse(text: String): TgLink? {
-        val path = LINK.find(text.trim())?.groupValues?.get(1) ?: return null
+        val match = LINK.find(text.trim()) ?: return null
+        val path = match.groupValues[1]
         return when {
             path.startsWith("+") || path.startsWith("joinchat/") -> TgLink.Invite("https://t.me/$path")
-            POST.matches(path) -> TgLink.Post("https://t.me/$path")
+            POST.matches(path) -> TgLink.Post("https://t.me/$path${match.groupValues[2]}")
             Usernames.valid(path) -> TgLink.Public(path)
             else -> null
         }
