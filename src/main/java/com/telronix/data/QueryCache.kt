@@ -91,12 +91,18 @@ object PageQueries {
 fun <T> Flow<T>.batched(windowMs: Long): Flow<List<T>> = channelFlow {
     val lock = Mutex()
     val held = ArrayList<T>()
-    launch {
+    val timer = launch {
         while (true) {
             delay(windowMs)
-            val out = lock.withLock { held.toList().also { held.clear() } }
-            if (out.isNotEmpty()) send(out)
+            lock.withLock {
+                val out = held.toList().also { held.clear() }
+                if (out.isNotEmpty()) send(out)
+            }
         }
     }
     collect { lock.withLock { held += it } }
+    lock.withLock {
+        timer.cancel()
+        if (held.isNotEmpty()) send(held.toList().also { held.clear() })
+    }
 }
