@@ -165,8 +165,14 @@ class SettingsStore(private val file: File = File(DataHome.dir, "settings.proper
     val favorites: Flow<Set<Long>> = read("favorites") { ids(it) ?: emptySet() }
 
     suspend fun toggleFavorite(chatId: Long) {
-        val now = ids(values.value["favorites"]) ?: emptySet()
-        write("favorites", (if (chatId in now) now - chatId else now + chatId).joinToString(","))
+        withContext(Dispatchers.IO) {
+            saving.withLock {
+                val now = ids(values.value["favorites"]) ?: emptySet()
+                val next = values.value + ("favorites" to (if (chatId in now) now - chatId else now + chatId).joinToString(","))
+                save(next)
+                values.value = next
+            }
+        }
     }
 
     /** The forum topic last chosen in a chat's page. */
