@@ -193,6 +193,7 @@ object FolderCopy {
                     }
                 }
             } catch (e: IOException) {
+                target.delete()
                 failed += L.downloadsSaveToFolderFailed(name, e.message.orEmpty())
             } catch (c: CancellationException) {
                 target.delete()
