@@ -103,5 +103,9 @@ class WatchedStore(private val file: File = File(DataHome.dir, "history.json")) 
             list("resume").map { ResumeRecord(it.long("chat"), it.long("message"), it.text("title").orEmpty(), it.long("position"), it.long("duration"), it.long("at")) },
             list("later").map { WatchLaterRecord(it.long("chat"), it.long("message"), it.text("title").orEmpty(), it.long("at"), it.text("show")) },
         )
-    }.getOrElse { History() }
+    }.getOrElse {
+        // An unreadable file is kept aside, so the next save does not replace the only copy of its records.
+        runCatching { file.copyTo(File(file.path + ".bad"), overwrite = true) }
+        History()
+    }
 }

@@ -28,6 +28,13 @@ class PlayerRulesTest {
     }
 
     @Test
+    fun anUnreadableHistoryIsKeptAsideBeforeTheNextChangeReplacesIt() = runBlocking {
+        val file = File(Files.createTempDirectory("telronix").toFile(), "history.json").apply { writeText("{\"watched\":[{\"chat\":1,") }
+        WatchedStore(file).savePoint(item(1), 20_000, 60_000)
+        assertEquals("{\"watched\":[{\"chat\":1,", File(file.path + ".bad").readText())
+    }
+
+    @Test
     fun theQueueGoesOnInOrderAndAShowsNextEpisodeOnlyWithAutoplay() {
         val e1 = item(1, "Show S01E01.mkv")
         val e2 = item(2, "Show S01E02.mkv")
