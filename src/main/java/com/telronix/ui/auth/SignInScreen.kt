@@ -138,7 +138,8 @@ private fun CodeStep(state: AuthState.Code) {
     val length = SignInWords.codeLength(state)
     val digits = SignInWords.isDigits(state.delivery)
     var code by remember(state.phoneNumber, state.delivery) { mutableStateOf("") }
-    val send = { scope.launch { Td.sendCode(code) } }
+    var sent by remember(state) { mutableStateOf<String?>(null) }
+    val send = { if (code != sent) { sent = code; scope.launch { Td.sendCode(code); sent = null } }; Unit }
     StepHeading(s.loginCodeTitle, SignInWords.codeBlurb(state))
     OutlinedTextField(code, { typed ->
         code = if (digits) typed.filter(Char::isDigit).take(length) else typed
