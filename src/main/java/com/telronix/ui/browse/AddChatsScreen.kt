@@ -344,8 +344,13 @@ fun AddChatsScreen(
 
     fun intoList(sc: ChatPicking.Scope) {
         model.scope(sc)
-        // Returns to the row last focused in that scope, or to the top.
-        focusRow(lastIn[sc]?.let { nowPlace[it] } ?: 0)
+        // Once the new scope's rows are composed, returns to the row last focused in that scope,
+        // or to the top.
+        scope.launch {
+            withFrameNanos { }
+            withFrameNanos { }
+            focusRow(lastIn[sc]?.let { nowPlace[it] } ?: 0)
+        }
     }
 
     fun backToRow() {
