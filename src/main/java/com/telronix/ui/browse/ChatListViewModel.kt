@@ -144,7 +144,14 @@ class ChatListViewModel : ViewModel(JobFailures.viewModelScope("ChatList")) {
     fun setFolder(folder: BrowseSection.Folder) {
         folderState.value = folder
         viewModelScope.launch {
-            runCatching { Td.awaitConnectedSessionOrNull()?.let { loadFolder(ChatRepository(it.client), folder.id) } }
+            try {
+                val session = Td.awaitConnectedSessionOrNull() ?: throw IllegalStateException(L.errorOffline)
+                loadFolder(ChatRepository(session.client), folder.id)
+            } catch (cancellation: CancellationException) {
+                throw cancellation
+            } catch (failure: Throwable) {
+                pagingState.update { it.copy(failure = Failures.humanise(failure)) }
+            }
             publish()
         }
         publish()
