@@ -74,6 +74,7 @@ import com.telronix.ui.components.rememberLessMotion
 import com.telronix.ui.components.rememberStepTick
 import com.telronix.ui.components.riseIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.delay
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
@@ -498,9 +499,10 @@ private fun CopyChooser(
             picked = copy.id
             step()
             // step() has already run. With isTouch or less motion, onChoose is called inline;
-            // otherwise it is launched in the composition's scope instead.
+            // otherwise it is launched in the composition's scope after CHOICE_SHOWN_MS, so the
+            // chosen mark is seen first.
             if (nativeTv || reduced) onChoose(copy)
-            else chooseScope.launch { onChoose(copy) }
+            else chooseScope.launch { delay(CHOICE_SHOWN_MS); onChoose(copy) }
         }
     }
     // Runs across all buckets, so each row gets its own stagger index for riseIn. It restarts at 0
