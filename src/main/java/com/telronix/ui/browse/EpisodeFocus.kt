@@ -14,8 +14,10 @@ internal class EpisodeFocus {
     fun detach(id: String, requester: FocusRequester) {
         // Remove only if the entry is still this requester, so a late detach cannot drop a newer
         // attach for the same id.
-        if (requesters[id] === requester) requesters.remove(id)
-        if (focused == id) focused = null
+        if (requesters[id] === requester) {
+            requesters.remove(id)
+            if (focused == id) focused = null
+        }
     }
 
     fun changed(id: String, has: Boolean) {
