@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -62,5 +63,18 @@ class HomeModelTest {
         fetches.clear()
         assertEquals(false, fetches.stalled.value)
         scope.cancel()
+    }
+
+    @Test
+    fun aFetchAskedAfterAClearKeepsHomeBusy(): Unit = runBlocking {
+        val fetches = HomeFetches(this, 2, System::currentTimeMillis)
+        fetches.ask("a") { awaitCancellation() }
+        delay(100)
+        fetches.clear()
+        fetches.ask("b") { awaitCancellation() }
+        // The fetch cleared away ends after "b" started; "b" still runs.
+        delay(100)
+        assertTrue(fetches.busy.value)
+        fetches.clear()
     }
 }

@@ -135,7 +135,7 @@ class HomeFetches(
     }
 
     fun clear() {
-        entries.values.forEach { it.job?.cancel() }
+        entries.values.forEach { e -> e.job?.let { e.job = null; it.cancel() } }
         entries.clear()
         pending = 0
         _busy.value = false
@@ -239,8 +239,8 @@ class HomeFetches(
         // completion handler comes first.
         if (e.job == null) return
         e.job = null
-        // After clear resets pending, cancelled jobs still call done from their handlers, so the
-        // count is kept from going below zero.
+        // Jobs cancelled by clear find e.job null and return above; the count is still kept from
+        // going below zero.
         pending = (pending - 1).coerceAtLeast(0)
         if (pending == 0) {
             _busy.value = false
