@@ -88,9 +88,10 @@ class HomeViewModel(
         viewModelScope.launch {
             withContext(disk) { HomeCache.load() }?.let { cold ->
                 // What was read this run wins over the snapshot.
+                val read = _loaded.value.keys
                 _loaded.update { cold.loaded + it }
                 _recent.update { it ?: cold.recent }
-                _partial.update { cold.partial + it }
+                _partial.update { it + (cold.partial - read) }
                 _ownChats.update { it.ifEmpty { cold.own } }
             }
             combine(loaded, recent, partial, ownChats) { l, r, p, o -> RestoreSnapshot()(l, r.orEmpty(), p, emptyMap(), o) }
@@ -115,9 +116,11 @@ class HomeViewModel(
             if (id !in follows) {
                 follows[id] = null
                 viewModelScope.launch {
-                    val releaser = runCatching { source.follow(id) }.getOrNull()
-                    // A chat let go meanwhile is released at once.
-                    if (id in follows) follows[id] = releaser else releaser?.close()
+                    val result = runCatching { source.follow(id) }
+                    val releaser = result.getOrNull()
+                    // A chat let go meanwhile is released at once; a failed follow is tried again on the next fill.
+                    if (result.isFailure) follows.remove(id)
+                    else if (id in follows) follows[id] = releaser else releaser?.close()
                 }
             }
         }
