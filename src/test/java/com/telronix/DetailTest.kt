@@ -16,21 +16,25 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.telronix.data.DataHome
 import com.telronix.data.HomeCache
+import com.telronix.data.MediaItem
 import com.telronix.data.PageQueries
 import com.telronix.data.SettingsStore
 import com.telronix.data.VideoCorrection
 import com.telronix.data.VideoCorrections
+import com.telronix.data.VideoPage
 import com.telronix.data.WatchedStore
 import com.telronix.i18n.Translator
 import com.telronix.online.OnlineMetadata
 import com.telronix.online.OnlineMetadataTest
 import com.telronix.ui.browse.BrowseSection
 import com.telronix.ui.browse.BrowseTab
+import com.telronix.ui.browse.PagedVideos
 import com.telronix.ui.nav.BackStack
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -186,6 +190,19 @@ class DetailTest {
         compose.waitFor("Reply 2")
         // The comment's own page: a video with no comments shows no count.
         compose.onAllNodes(hasText(" comment", substring = true)).assertCountEquals(0)
+    }
+
+    @Test
+    fun aCommentsPageThatRepeatsAVideoOfThePageBeforeListsItOnce(): Unit = runBlocking {
+        fun reply(n: Int) = MediaItem("1:$n", 1, n.toLong(), "Reply $n")
+        val comments = PagedVideos(this) { _, next ->
+            if (next == 0L) VideoPage(listOf(reply(5), reply(4)), 1, done = false)
+            else VideoPage(listOf(reply(4), reply(3)), 2, done = true)
+        }
+        withTimeout(10_000) { comments.state.first { !it.loading } }
+        comments.loadMore()
+        val items = withTimeout(10_000) { comments.state.first { it.done } }.items
+        assertEquals(listOf(5L, 4L, 3L), items.map { it.messageId })
     }
 
     @Test

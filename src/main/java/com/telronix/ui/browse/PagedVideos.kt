@@ -119,7 +119,7 @@ internal class PagedVideos(
             next = page.next
 
             _state.update { s ->
-                val items = (if (replace) emptyList() else s.items) + page.items
+                val items = ((if (replace) emptyList() else s.items) + page.items)
                     /** Deduplicated by id, newest message first. */
                     .distinctBy { it.id }
                     .sortedByDescending { m -> m.messageId }
