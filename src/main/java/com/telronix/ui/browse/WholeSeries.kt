@@ -98,6 +98,8 @@ fun rememberWholeSeries(series: Series): Series {
     val seed = WholeSeries.peek(series) ?: series
     // A new series restarts the producer and cancels the read for the old one.
     return produceState(initialValue = seed, key1 = series) {
+        // The state outlives a key change, so the new series' seed is shown at once.
+        value = seed
         val whole = runCatching { WholeSeries.read(series) }.getOrElse {
             // Cancellation has to propagate, or runCatching would swallow the abandoned read.
             if (it is CancellationException) throw it
