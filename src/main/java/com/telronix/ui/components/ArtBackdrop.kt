@@ -61,7 +61,7 @@ fun ArtBackdrop(
     val art = rememberBackdropArt(source, drawnWidth)
 
     Box(
-        modifier.onSizeChanged { drawnWidth = it.width },
+        modifier.onSizeChanged { drawnWidth = it.width; edgeDrawnWidth = it.width },
         contentAlignment = Alignment.TopStart,
     ) {
         Crossfade(
