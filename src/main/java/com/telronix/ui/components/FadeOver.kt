@@ -68,9 +68,9 @@ fun <T> FadeOver(
         // inheriting the previous one's.
         key(top.value) {
             if (still) {
-                Box(Modifier.matchParentSize()) { content(top.value) }   // senza layer di opacità
+                Box { content(top.value) }   // senza layer di opacità
             } else {
-                Box(Modifier.matchParentSize().graphicsLayer { this.alpha = alpha.value }) {
+                Box(Modifier.graphicsLayer { this.alpha = alpha.value }) {
                     content(top.value)
                 }
             }
