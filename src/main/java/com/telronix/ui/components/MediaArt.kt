@@ -74,7 +74,7 @@ fun MediaArt(
             // both unchanged.
             mini.bytes = miniThumbnail
             decodedMini = Decoded(picture)
-        } else if (decodedMini == null) decodedMini = NoMini
+        } else decodedMini = NoMini
     }
     // Promo covers demand no file.
     LaunchedEffect(thumbnailFileId, promo) {
