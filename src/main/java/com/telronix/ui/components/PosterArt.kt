@@ -63,7 +63,7 @@ fun PosterArt(
                 // since it is not an ImageBitmap.
                 mini = bitmap ?: NoPreview
             }
-        } else if (mini == null) {
+        } else {
             mini = NoPreview
         }
     }
