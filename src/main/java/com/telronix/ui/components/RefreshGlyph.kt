@@ -40,7 +40,7 @@ fun RefreshGlyph(
 
     LaunchedEffect(spin.kicks, spinning) {
         // Kicks start at 0, so nothing spins on first composition unless spinning is set.
-        if (!reduced && (spin.kicks != 0 || spinning)) {
+        if (!reduced && (spin.kicks != 0 || spinning || angle.value != 0f)) {
             var first = true
             while (true) {
                 // Sampled before the turn so its speed and easing match the state at its start.
