@@ -2,6 +2,7 @@ package com.telronix.ui.components
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlin.math.ceil
 import kotlin.math.max
 
 /**
@@ -33,16 +34,16 @@ object TileGrid {
     /**
      * Columns for a grid of portrait posters across [width].
      *
-     * A TV fits as many columns as its minimum poster width allows. A touch surface fits as many as
-     * its maximum poster width allows, but never fewer than 3 (6 in landscape).
+     * A TV fits as many columns as its minimum poster width allows. A touch surface takes the fewest
+     * that keep posters within its maximum width, but never fewer than 3 (6 in landscape).
      */
     fun posterColumns(width: Dp, touch: Boolean, landscape: Boolean): Int =
-        if (touch) max(if (landscape) 6 else 3, across(width, POSTER_TOUCH_MAX, TouchGap))
+        if (touch) max(if (landscape) 6 else 3, within(width, POSTER_TOUCH_MAX, TouchGap))
         else across(width, POSTER_TV_MIN, TvGap)
 
     /** Columns for a grid of wide tiles (at least 2 on touch, 4 in landscape) -- see [posterColumns]. */
     fun wideColumns(width: Dp, touch: Boolean, landscape: Boolean): Int =
-        if (touch) max(if (landscape) 4 else 2, across(width, WIDE_TOUCH_MAX, TouchGap))
+        if (touch) max(if (landscape) 4 else 2, within(width, WIDE_TOUCH_MAX, TouchGap))
         else across(width, WIDE_TV_MIN, TvGap)
 
     /** The least common multiple of [posters] and [wide]. */
@@ -50,6 +51,9 @@ object TileGrid {
 
     /** How many [tile]-wide cells separated by [gap] fit in [width], at least one. */
     private fun across(width: Dp, tile: Dp, gap: Dp): Int = ((width + gap) / (tile + gap)).toInt().coerceAtLeast(1)
+
+    /** The fewest cells separated by [gap] that fill [width] with none wider than [tile], at least one. */
+    private fun within(width: Dp, tile: Dp, gap: Dp): Int = ceil((width + gap) / (tile + gap)).toInt().coerceAtLeast(1)
 
     /**
      * Euclid's algorithm, and tailrec turns it into a loop. Counts from posterColumns and
