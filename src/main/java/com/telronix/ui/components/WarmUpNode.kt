@@ -25,10 +25,13 @@ internal class WarmUpNode(item: MediaItem) :
     var item: MediaItem = item
 
     private var dwelling = false
+    private var hovered = false
+    private var focused = false
     private var dwell: Job? = null
 
     override fun onFocusEvent(focusState: FocusState) {
-        dwell(focusState.hasFocus)
+        focused = focusState.hasFocus
+        dwell(hovered || focused)
     }
 
     override fun onPointerEvent(
@@ -39,8 +42,14 @@ internal class WarmUpNode(item: MediaItem) :
         // Only the Initial pass is handled, so each event acts once, before children see it.
         if (pass != PointerEventPass.Initial) return
         when (pointerEvent.type) {
-            PointerEventType.Enter -> dwell(true)
-            PointerEventType.Exit -> dwell(false)
+            PointerEventType.Enter -> {
+                hovered = true
+                dwell(hovered || focused)
+            }
+            PointerEventType.Exit -> {
+                hovered = false
+                dwell(hovered || focused)
+            }
             // A press warms at once, without waiting for a dwell.
             PointerEventType.Press -> PlaybackWarmup.warm(item)
         }
@@ -49,7 +58,7 @@ internal class WarmUpNode(item: MediaItem) :
     override fun onCancelPointerInput() {}
 
     private fun dwell(on: Boolean) {
-        // Hover and focus share one flag, so a repeated signal keeps the pending delay running.
+        // Hover and focus combine into one flag, so a repeated signal keeps the pending delay running.
         if (on == dwelling) return
         dwelling = on
         dwell?.cancel()
@@ -66,6 +75,8 @@ internal class WarmUpNode(item: MediaItem) :
     override fun onDetach() {
         // Reset the dwell state when the node leaves the tree.
         dwelling = false
+        hovered = false
+        focused = false
         // The job is dropped here without cancel: detaching cancels the node's coroutineScope,
         // which ends it.
         dwell = null
