@@ -49,7 +49,7 @@ fun ProxyScreen(onClose: () -> Unit) {
     var port by remember { mutableStateOf("") }
     var refused by remember { mutableStateOf<String?>(null) }
     BackHandler(onBack = onClose)
-    LaunchedEffect(Unit) { runCatching { reload(entries) } }
+    LaunchedEffect(Unit) { refused = runCatching { reload(entries) }.exceptionOrNull()?.let(Failures::humanise) }
     Column(
         Modifier.fillMaxSize().background(Tone.background).verticalScroll(rememberScrollState()).padding(24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -63,10 +63,10 @@ fun ProxyScreen(onClose: () -> Unit) {
                         Text("${entry.server}:${entry.port} · ${entry.kind}", color = Tone.text)
                         pings.value[entry.id]?.let { Text(it, color = Tone.muted, style = MaterialTheme.typography.bodySmall) }
                     }
-                    if (entry.enabled) QuietButton(s.proxyDisable) { scope.launch { runCatching { disableProxyAndReload(entries) } } }
-                    else QuietButton(s.proxyEnable) { scope.launch { runCatching { enableProxyEntry(entry, entries, s, pings) } } }
+                    if (entry.enabled) QuietButton(s.proxyDisable) { scope.launch { refused = runCatching { disableProxyAndReload(entries) }.exceptionOrNull()?.let(Failures::humanise) } }
+                    else QuietButton(s.proxyEnable) { scope.launch { refused = runCatching { enableProxyEntry(entry, entries, s, pings) }.exceptionOrNull()?.let(Failures::humanise) } }
                     QuietButton(s.proxyPing) { scope.launch { pingProxyEntry(entry, s, pings) } }
-                    QuietButton(s.proxyRemove) { scope.launch { runCatching { removeProxyEntry(entry, entries) } } }
+                    QuietButton(s.proxyRemove) { scope.launch { refused = runCatching { removeProxyEntry(entry, entries) }.exceptionOrNull()?.let(Failures::humanise) } }
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -73,6 +73,17 @@ class ConnectRulesTest {
     }
 
     @Test
+    fun aProxyTheServiceWontRemoveSaysWhy() {
+        TdKit.signedIn()
+        runBlocking { Td.addProxy("proxy.example", 1080, "SOCKS5") }
+        compose.setContent { ProxyScreen {} }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(Translator.english.proxyRemove).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { Td.proxies().forEach { Td.removeProxy(it.id) } }
+        compose.onNodeWithText(Translator.english.proxyRemove).performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("PROXY_NOT_FOUND").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun aSignInStepAfterASignedInSessionClearsItOnce() = runBlocking {
         val store = SettingsStore(File(Files.createTempDirectory("telronix").toFile(), "settings.properties"))
         var forgotten = 0
