@@ -382,7 +382,7 @@ private fun ChoiceSwitch(
                             true
                         })
                     }
-                    .pointerInput(choice) { detectTapGestures { pick(choice) } }
+                    .pointerInput(choice, pick) { detectTapGestures { pick(choice) } }
                     .testTag("setup-answer-${choice.name}")
                     .padding(horizontal = 12.dp, vertical = 10.dp),
                 contentAlignment = Alignment.Center,
