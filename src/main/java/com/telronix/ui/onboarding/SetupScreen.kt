@@ -77,6 +77,8 @@ import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.rememberScrollState
@@ -803,13 +805,14 @@ private fun next(
     state: SetupState,
     onFinished: () -> Unit,
 ) {
+    val writes = mutableListOf<Job>()
     page.forEach { step ->
         val choice = selectedOn(values, picks, step)
         // Only settings that actually changed are written.
         if (choice != values.chosen(step)) {
             // Applied asynchronously without awaiting; a failure is swallowed and
             // the wizard still advances below.
-            scope.launch {
+            writes += scope.launch {
                 runCatching {
                     choice.applyTo(
                         settings,
@@ -821,9 +824,9 @@ private fun next(
             }
         }
     }
-    // When state.next() returns false there is no further step, so the wizard finishes. This runs
-    // right after the writes are launched and does not wait for them.
-    if (!state.next()) onFinished()
+    // When state.next() returns false there is no further step, so the wizard finishes. It
+    // finishes only after the launched writes have completed.
+    if (!state.next()) scope.launch { writes.joinAll(); onFinished() }
 }
 
 private fun mark(
