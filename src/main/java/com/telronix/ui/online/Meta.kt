@@ -224,7 +224,7 @@ private fun rememberLookup(
     // producer.
     val found by produceState(MetaState(peek0, peeked != null), query, language.tag, settings.ownKey) {
         value = MetaState(peek0, peeked != null)
-        if (peek0 != null) return@produceState
+        if (peeked != null) return@produceState
         val answer =
             withContext(Dispatchers.IO) {
                 rememberLookupAnswer(online, query)
@@ -266,7 +266,7 @@ fun rememberTitleLogoReady(
         if (value) return@produceState
         // A failed prefetch still ends in ready, so a title without a loadable logo never blocks
         // waiting callers.
-        runCatching { prefetchTitleLogo(meta) }
+        runCatching { prefetchTitleLogo(meta) }.onFailure { if (it is CancellationException) throw it }
         value = true
     }
     return ready
