@@ -70,6 +70,7 @@ internal suspend fun completeFeaturedAsk(
     pick: FeaturedPick
 ): Boolean? {
     val target = targets[pick.key] ?: return false
+    if (target.refused) return false
     val query = target.query ?: return false
     return when (val answer = online.lookup(query)) {
         is MetaResult.Found -> {
