@@ -781,7 +781,7 @@ private suspend fun metaFor(dir: MediaItem, showOnly: Boolean): MetaInfo? {
     (meta.peek(resolved) as? MetaResult.Found)?.info?.let { return it }
 
     val found = withContext(Dispatchers.IO) {
-        runCatching { meta.lookup(resolved) }.getOrNull()
+        runCatching { meta.lookup(resolved) }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     }
     return (found as? MetaResult.Found)?.info
 }
