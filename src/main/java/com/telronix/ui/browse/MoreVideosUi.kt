@@ -37,6 +37,8 @@ fun rememberCommentCount(item: MediaItem): Int {
     // Keyed by chat and message id so a new item restarts the load; reading the cache
     // synchronously first avoids showing 0 briefly.
     val count by produceState<Int>(initialValue = cached ?: 0, item.chatId, item.messageId) {
+        // The state outlives a key change, so the new item's count is not shown as the old one's.
+        value = cached ?: 0
         // Cached count is kept for 10 minutes; a fresh entry skips the network fetch.
         val kept = PageQueries.cache.peek<Int>(key, 600_000L)
         kept?.let {
