@@ -110,7 +110,8 @@ object OfflineDownloads {
         }
         // Listening before asking, so no update is missed.
         val done = async(start = CoroutineStart.UNDISPATCHED) {
-            client.fileUpdates.filter { it.file.id == fileId }.onEach { note(it.file) }.first { it.file.local.isDownloadingCompleted }.file
+            client.fileUpdates.filter { it.file.id == fileId }.onEach { note(it.file) }
+                .first { it.file.local.isDownloadingCompleted || !it.file.local.isDownloadingActive }.file.takeIf { it.local.isDownloadingCompleted }
         }
         val reply = client.downloadFile(fileId, 1, 0L, 0L, false).getValueOrNull()
         when {
