@@ -280,7 +280,7 @@ private fun logoInMemory(
     val answer = online.peekLogo(meta) ?: return false
     val url = answer.url ?: return true // no URL: nothing left to load
     // Both checks must pass; a thumbnail without its tone still counts as not in memory.
-    return Thumbnails.peekOnline(url, 500) != null && LogoTone.known(url) != null
+    return Thumbnails.peekOnline(url, LOGO_PIXELS) != null && LogoTone.known(url) != null
 }
 
 @Composable
@@ -316,7 +316,7 @@ public fun MetaPicture(
     modifier: Modifier = Modifier,
     contentScale: ContentScale = ContentScale.Crop,
     alignment: Alignment = Alignment.Center,
-    maxWidth: Int = 480,
+    maxWidth: Int = ONLINE_ART_WIDTH,
     contentDescription: String? = null,
     /** Called when the full image has finished fading in. */
     onShown: (() -> Unit)? = null,
@@ -339,7 +339,7 @@ public fun MetaPicture(
     val lowUrl = remember(url) { if (Motion.television) null else MetaImageSize.tiny(url) }
     var low by remember(url) {
         mutableStateOf(
-            if (bitmap == null && lowUrl != null) Thumbnails.peekOnline(lowUrl, 160) else null,
+            if (bitmap == null && lowUrl != null) Thumbnails.peekOnline(lowUrl, TINY_PICTURE_WIDTH) else null,
         )
     }
     // A full image already in memory starts visible; otherwise it fades in.
@@ -362,7 +362,7 @@ public fun MetaPicture(
             if (bitmap == null && lowUrl != null) {
                 // The blurred preview loads beside the sharp image, never ahead of it.
                 val lowJob = launch {
-                    val preview = decode(lowUrl, 160)
+                    val preview = decode(lowUrl, TINY_PICTURE_WIDTH)
                     // A preview never replaces a sharp image already held.
                     if (bitmap == null) low = preview
                 }
@@ -390,14 +390,14 @@ public fun MetaPicture(
     LaunchedEffect(low != null) {
         val l = low
         if (l != null && lowAlpha.value < 1f) {
-            if (reducedAnim) lowAlpha.snapTo(1f) else lowAlpha.animateTo(1f, tween(220))
+            if (reducedAnim) lowAlpha.snapTo(1f) else lowAlpha.animateTo(1f, tween(TINY_FADE_MS))
         }
     }
     val shownNow = bitmap
     // Keyed on presence, so a larger image replacing a held one does not fade again.
     LaunchedEffect(shownNow != null) {
         if (shownNow != null && fade.value < 1f) {
-            if (reducedAnim) fade.snapTo(1f) else fade.animateTo(1f, tween(380))
+            if (reducedAnim) fade.snapTo(1f) else fade.animateTo(1f, tween(REVEAL_MS))
         }
     }
     // The full image counts as shown once its fade has finished.
@@ -470,7 +470,7 @@ fun OnlineArt(item: MediaItem, modifier: Modifier = Modifier, content: @Composab
     // Starts covered only on TV with a sharp 480×480 thumbnail already cached, so no content frame
     // flashes first. Keyed on url, so a new picture uncovers the content until that picture is
     // shown.
-    val covered = remember(url) { mutableStateOf(tv && url != null && Thumbnails.peekSharp(url, 480, 480) != null) }
+    val covered = remember(url) { mutableStateOf(tv && url != null && Thumbnails.peekSharp(url, ONLINE_ART_WIDTH, ONLINE_ART_WIDTH) != null) }
     Box(modifier, contentAlignment = Alignment.TopStart) {
         // Once covered, the content leaves composition entirely and its state is dropped.
         if (!covered.value) {
@@ -479,7 +479,7 @@ fun OnlineArt(item: MediaItem, modifier: Modifier = Modifier, content: @Composab
         // Remembered so the callback stays the same object across recompositions. Off TV nothing
         // ever covers the content.
         val onShown = if (tv) remember(covered) { { covered.value = true } } else null
-        MetaPicture(url, Modifier.fillMaxSize(), maxWidth = 480, onShown = onShown)
+        MetaPicture(url, Modifier.fillMaxSize(), maxWidth = ONLINE_ART_WIDTH, onShown = onShown)
     }
 }
 
@@ -510,7 +510,7 @@ fun TitleArt(
     modifier: Modifier = Modifier,
     alignment: Alignment = Alignment.BottomStart,
     settled: Boolean = false,
-    waitMs: Long = 2500L,
+    waitMs: Long = LOGO_WAIT_MS,
     skeletonHeight: Dp = Dp.Unspecified,
     text: @Composable () -> Unit,
 ) {
@@ -538,7 +538,7 @@ fun TitleArt(
     val url = answer?.url
     var logo by remember(url) {
         // Uses the same size, 500, as the load in the effect below.
-        mutableStateOf(url?.let { com.telronix.data.Thumbnails.peekOnline(it, 500) })
+        mutableStateOf(url?.let { com.telronix.data.Thumbnails.peekOnline(it, LOGO_PIXELS) })
     }
     // Latches a decode failure for THIS URL (keyed like `logo`, so a new URL resets it), so the name
     // shows instead of waiting on a logo that won't come.
@@ -546,7 +546,7 @@ fun TitleArt(
     LaunchedEffect(url) {
         if (url != null && logo == null && online != null) {
             val decoded =
-                com.telronix.data.Thumbnails.online(url, 500, best = true) {
+                com.telronix.data.Thumbnails.online(url, LOGO_PIXELS, best = true) {
                     decodedLogo(online, url)
                 }
             // A null result latches failed, and logo stays null for this URL.
@@ -627,8 +627,8 @@ private fun LogoSkeleton(maxWidth: Dp, alignment: Alignment, modifier: Modifier)
         // maxWidth. With maxWidth 240dp, it is at most 158.4dp wide.
         SkeletonBox(
             shimmer,
-            Modifier.fillMaxWidth(0.66f)
-                .widthIn(max = maxWidth * 0.66f)
+            Modifier.fillMaxWidth(LOGO_SKELETON_SHARE)
+                .widthIn(max = maxWidth * LOGO_SKELETON_SHARE)
                 .fillMaxHeight(0.86f),
             RoundedCornerShape(Corner.medium),
         )
@@ -680,7 +680,7 @@ fun rememberCachedTitleLogo(meta: MetaInfo?): TitleLogo? {
     // flag changes.
     return remember(meta, settings.enabled) {
         val url = if (meta == null || !settings.enabled) null else online.peekLogo(meta)?.url
-        val picture = url?.let { Thumbnails.peekOnline(it, 500) }
+        val picture = url?.let { Thumbnails.peekOnline(it, LOGO_PIXELS) }
         val bright = url?.let { LogoTone.known(it) }
         if (picture == null || bright == null) null else TitleLogo(picture, bright)
     }
@@ -804,8 +804,8 @@ suspend fun prefetchTitleLogo(info: MetaInfo) {
         else withContext(Dispatchers.IO) { runCatching { meta.logo(info) }.getOrNull() }
         ) ?: return
     // A cached picture is used first, so a fetch happens only on a miss.
-    val picture = Thumbnails.peekOnline(url, 500)
-        ?: Thumbnails.online(url, 500, true) { meta.image(url) }
+    val picture = Thumbnails.peekOnline(url, LOGO_PIXELS)
+        ?: Thumbnails.online(url, LOGO_PIXELS, true) { meta.image(url) }
         ?: return
     if (LogoTone.known(url) != null) return
     withContext(Dispatchers.Default) { LogoTone.of(url, picture) }
@@ -818,7 +818,7 @@ internal fun isBrightLogo(picture: ImageBitmap): Boolean {
     picture.readPixels(pixels)
     var light = 0.0
     var opaque = 0.0
-    for (i in pixels.indices step 7) {
+    for (i in pixels.indices step LOGO_SAMPLE_STEP) {
         val pixel = pixels[i]
         val alpha = (pixel ushr 24 and 0xff) / 255.0
         if (alpha <= 0.5) continue
@@ -832,7 +832,7 @@ internal fun isBrightLogo(picture: ImageBitmap): Boolean {
     }
     // With no sampled pixel above half alpha the logo counts as not bright, and the guard avoids
     // dividing by zero.
-    return opaque > 0 && light / opaque > 0.72
+    return opaque > 0 && light / opaque > BRIGHT_LOGO
 }
 
 // --- Rendering ---------------------------------------------------------------
