@@ -193,14 +193,14 @@ class ChatListViewModel : ViewModel(JobFailures.viewModelScope("ChatList")) {
 }
 
 /** Titles as they change. */
-internal suspend fun chatChangesPart1(client: TdlClient, vm: ChatListViewModel) = WatchChatTitles(client, vm)()
+internal suspend fun chatTitleChanges(client: TdlClient, vm: ChatListViewModel) = WatchChatTitles(client, vm)()
 
 /** Photos as they change. */
-internal suspend fun chatChangesPart2(client: TdlClient, vm: ChatListViewModel) =
+internal suspend fun chatPhotoChanges(client: TdlClient, vm: ChatListViewModel) =
     client.chatPhotoUpdates.collect(ChatPhotoCollector(vm))
 
 /** Chats that join or move in a list: the list is read again. */
-internal suspend fun chatChangesPart3(client: TdlClient, vm: ChatListViewModel) =
+internal suspend fun chatListChanges(client: TdlClient, vm: ChatListViewModel) =
     merge(client.newChatUpdates, client.chatAddedToListUpdates, client.chatRemovedFromListUpdates).collect { vm.refresh() }
 
 internal class ChatReadInboxCollector(private val vm: ChatListViewModel) : FlowCollector<UpdateChatReadInbox> {

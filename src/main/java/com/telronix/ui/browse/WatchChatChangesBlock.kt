@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
  * Collects live TDLib chat updates, one coroutine per update stream, and applies them to the chat list.
  */
 internal fun ChatListViewModel.watchChatChangesBlock(client: TdlClient): CoroutineScope.() -> Job = {
-    launch { chatChangesPart1(client, this@watchChatChangesBlock) }
-    launch { chatChangesPart2(client, this@watchChatChangesBlock) }
-    launch { chatChangesPart3(client, this@watchChatChangesBlock) }
+    launch { chatTitleChanges(client, this@watchChatChangesBlock) }
+    launch { chatPhotoChanges(client, this@watchChatChangesBlock) }
+    launch { chatListChanges(client, this@watchChatChangesBlock) }
     launch { client.chatReadInboxUpdates.collect(ChatReadInboxCollector(this@watchChatChangesBlock)) }
     launch {
         // Muted only when the chat overrides the default and muteFor is positive;
