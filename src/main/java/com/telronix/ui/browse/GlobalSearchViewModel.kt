@@ -374,8 +374,8 @@ class GlobalSearchViewModel(
         // This reads the device's matches before the retrying regroup, so every pass uses the same
         // list.
         val local = localNow
-        val millis = page.chats.associateBy { it.id }
-        regroup(millis) {
+        val chats = page.chats.associateBy { it.id }
+        regroup(chats) {
             // A fresh page starts again from the device's matches alone.
             val base = if (freshFirst) GlobalSearch.merge(emptyList(), local, it.query, it.sort, identity) else it.groups
             GlobalSearch.merge(base, answered, it.query, it.sort, identity)
