@@ -87,13 +87,13 @@ fun EmptyArt(
                 launch {
                     draw.animateTo(
                         targetValue = 1f,
-                        animationSpec = tween(760, 120, EmptyArtDefaults.DrawEasing),
+                        animationSpec = tween(EmptyArtDefaults.DRAW_MS, EmptyArtDefaults.DRAW_DELAY_MS, EmptyArtDefaults.DrawEasing),
                     )
                     // Starts only once the draw reaches 1, about 880 ms in (120 ms delay plus 760
                     // ms).
                     ring.animateTo(
                         targetValue = 1f,
-                        animationSpec = tween(700, easing = LinearOutSlowInEasing),
+                        animationSpec = tween(EmptyArtDefaults.RING_MS, easing = LinearOutSlowInEasing),
                     )
                 }
             }
