@@ -79,11 +79,11 @@ fun SelectableIcon(
                     // even if a deselect fade was interrupted.
                     crossfade.snapTo(1f)
                     rise.snapTo(0f)
-                    launch { rise.animateTo(1f, tween(360, easing = Drop.riseEasing)) }
+                    launch { rise.animateTo(1f, tween(Drop.RISE_MS, easing = Drop.riseEasing)) }
                     launch {
                         // The press dips to 86%, then a damping ratio below 1 makes it overshoot
                         // and bounce back.
-                        press.animateTo(0.86f, tween(90))
+                        press.animateTo(Drop.DIP, tween(Drop.DIP_MS))
                         press.animateTo(1f, spring(dampingRatio = 0.42f, stiffness = 1500f))
                     }
                 }
@@ -92,7 +92,7 @@ fun SelectableIcon(
                 press.snapTo(1f)
                 // The level is held while the fill fades out, and is reset only once it is
                 // invisible.
-                crossfade.animateTo(0f, tween(140))
+                crossfade.animateTo(0f, tween(Drop.DRAIN_MS))
                 rise.snapTo(0f)
             }
         }
@@ -162,7 +162,7 @@ private fun liquid(size: Size, level: Float): Path {
     // gives horizon 25.4, crest 24; level 1 gives horizon −1.
     val horizon = size.height + amplitude - level * (size.height + 2f * amplitude + unit)
     // The wave drifts 1.25 cycles over a full rise.
-    val phase = level * 1.25f * 2f * PI.toFloat()
+    val phase = level * Drop.WAVES * 2f * PI.toFloat()
 
     // Generated past both edges of the glyph.
     val left = -2f * unit
