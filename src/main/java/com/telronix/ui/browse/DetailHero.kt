@@ -50,6 +50,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import com.telronix.ui.components.PlayPress
 import com.telronix.ui.components.isTouch
+import com.telronix.ui.components.Micro
 import com.telronix.ui.components.pressScale
 import com.telronix.ui.theme.collectIsFocusVisibleAsState
 import androidx.compose.animation.core.animateFloatAsState
@@ -182,7 +183,7 @@ fun HeroPill(
         .widthIn(max = HeroPillMax)
         .heightIn(min = if (isTv) 48.dp else if (large) 56.dp else 52.dp)
         .then(if (large) Modifier.widthIn(min = 176.dp) else Modifier)
-        .then(if (isTv) Modifier else Modifier.pressScale(source, 0.97f))
+        .then(if (isTv) Modifier else Modifier.pressScale(source, Micro.PillPressScale))
         .clip(CircleShape)
         .background(if (focused) Tone.focusFill else Tone.hero)
         .clickable(

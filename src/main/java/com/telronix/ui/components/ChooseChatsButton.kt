@@ -67,7 +67,7 @@ fun ChooseChatsButton(
     val lowGfx = rememberLessMotion()
     // Grows to 1.05 only while focused and less motion is not asked for; otherwise it stays at 1.
     val scale by animateFloatAsState(
-        if (!lowGfx && focused) 1.05f else 1f,
+        if (!lowGfx && focused) Motion.FocusScale else 1f,
         animationSpec = Motion.standard(150),
         label = "chooseChatsScale",
     )

@@ -133,7 +133,7 @@ fun rememberLessMotion(): Boolean = rememberReducedMotion() || Motion.reduced
  * back with [Micro.release] on release. The target comes from [Micro.pressTarget].
  */
 @Composable
-fun Modifier.pressScale(interactions: InteractionSource, depth: Float = 0.92f): Modifier {
+fun Modifier.pressScale(interactions: InteractionSource, depth: Float = Micro.PressScale): Modifier {
     val lessMotion = rememberLessMotion()
     val pressed by interactions.collectIsPressedAsState()
     val scale by animateFloatAsState(
@@ -205,7 +205,7 @@ fun StarIcon(
         // Restarting from rest matters because a quick second toggle cancels the running effect
         // mid-pulse; without the snap the next pulse would start from a partial scale.
         scale.snapTo(1f)
-        scale.animateTo(if (starred) 1.25f else 0.85f, tween(105))
+        scale.animateTo(if (starred) Micro.PopScale else Micro.UnpopScale, tween(105))
         scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 400f))
     }
     val tintAnimated by animateColorAsState(if (starred) on else off, Motion.standard(220), label = "starTint")

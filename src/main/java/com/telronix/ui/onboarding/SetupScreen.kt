@@ -58,6 +58,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.foundation.layout.Spacer
+import com.telronix.ui.components.Micro
 import com.telronix.ui.components.pressScale
 import androidx.compose.foundation.Canvas
 import androidx.compose.ui.graphics.Path
@@ -529,7 +530,7 @@ fun SetupButton(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
         modifier = modifier
-            .pressScale(interaction, 0.97f)
+            .pressScale(interaction, Micro.PillPressScale)
             .clip(CircleShape)
             .background(
                 if (focused) Tone.focusFill else if (primary) Tone.accent else Tone.surfaceHigh

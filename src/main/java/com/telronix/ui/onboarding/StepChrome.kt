@@ -49,6 +49,7 @@ import androidx.compose.ui.unit.dp
 import com.telronix.data.DeviceForm
 import com.telronix.i18n.Messages
 import com.telronix.ui.components.deviceForm
+import com.telronix.ui.components.Micro
 import com.telronix.ui.components.pressScale
 import com.telronix.ui.i18n.LocalStrings
 import com.telronix.ui.icons.TmIcons
@@ -273,7 +274,7 @@ fun QuietButton(
     val phone = deviceForm() == DeviceForm.Phone
     Row(
         modifier = modifier
-            .pressScale(interaction, 0.97f)
+            .pressScale(interaction, Micro.PillPressScale)
             .height(QUIET_HEIGHT)
             .clip(CircleShape)
             .background(if (focused) Tone.focusFill else Color.Transparent)
