@@ -404,7 +404,7 @@ fun AddChatsScreen(
     }
     LaunchedEffect(chats.isNotEmpty(), listComplete) {
         // Runs on TV only, once the whole list is loaded and non-empty.
-        if (tv && listComplete && chats.isNotEmpty()) model.countRest(chats, 1, 5000L)
+        if (tv && listComplete && chats.isNotEmpty()) model.countRest(chats, AddChatsViewModel.BACKGROUND_ON_TV, AddChatsViewModel.BATCH_ON_TV_MS)
     }
     // Loads more only while the list is incomplete, not partial and not already loading.
     LoadMoreAhead(listState, !listComplete && !partial && !loadingMore, onLoadMore = onLoadMore)
@@ -1773,7 +1773,7 @@ private fun focusRow(
     // Restarting the timer keeps racing true until 400 ms after the most recent jump.
     settle[0]?.cancel()
     settle[0] = scope.launch {
-        delay(400L)
+        delay(RACE_SETTLE_MS)
         racing.value = false
     }
     jump[0] = scope.launch {

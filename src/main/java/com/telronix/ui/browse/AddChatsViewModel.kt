@@ -132,7 +132,7 @@ class AddChatsViewModel(
      * Counts the rest of the list in the background, [atOnce] at a time, publishing the answers
      * every [batchMs]. Pauses while [held].
      */
-    fun countRest(chats: List<ChatSummary>, atOnce: Int = 3, batchMs: Long = 500L) {
+    fun countRest(chats: List<ChatSummary>, atOnce: Int = BACKGROUND_AT_ONCE, batchMs: Long = BATCH_MS) {
         if (counts == null || !countsRest || background != null || chats.isEmpty()) return
         background = viewModelScope.launch {
             // Let the head-start finish first.
