@@ -67,7 +67,7 @@ private fun FocusRequester.requestFocusQuietly() {
 private suspend fun ScanMemo.holdScanThenEnd(id: Int, ended: MutableState<Int>) {
     if (held == null) return
     // The held scan stays visible for 1.4 seconds before this hold's id is written.
-    delay(1400L)
+    delay(SCANNED_HOLD_MS)
     ended.value = id
 }
 
@@ -268,7 +268,7 @@ fun QrLifeCue(life: QrLife, modifier: Modifier = Modifier) {
     // smoothly instead of jumping.
     val animated by animateFloatAsState(
         targetValue = life.remaining,
-        animationSpec = tween(500, easing = LinearEasing),
+        animationSpec = tween(QR_TICK_MS.toInt(), easing = LinearEasing),
         label = "qrLife",
     )
     val ending = life.phase == QrPhase.ExpiringSoon ||

@@ -179,7 +179,7 @@ fun HeroPill(
     // comes last so it stays inside the clickable area.
     val pillBase = modifier
         .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
-        .testTag("play-pill")
+        .testTag(PLAY_PILL_TAG)
         .widthIn(max = HeroPillMax)
         .heightIn(min = if (isTv) 48.dp else if (large) 56.dp else 52.dp)
         .then(if (large) Modifier.widthIn(min = 176.dp) else Modifier)
@@ -761,7 +761,7 @@ internal fun fitLongestWord(text: String, style: TextStyle, width: Dp): TextStyl
             .maxOfOrNull { measurer.measure(it, style, softWrap = false, maxLines = 1).size.width } ?: 0
         // Scale is the width over the longest word, floored at 0.8. A 150px word in 100px gives
         // 0.67, raised to 0.8, so such a word can still overflow.
-        if (longest <= widthPx) style else style.copy(fontSize = style.fontSize * (widthPx / longest).coerceAtLeast(0.8f))
+        if (longest <= widthPx) style else style.copy(fontSize = style.fontSize * (widthPx / longest).coerceAtLeast(MIN_WORD_SCALE))
     }
 }
 

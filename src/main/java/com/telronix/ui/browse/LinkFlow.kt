@@ -167,7 +167,7 @@ class LinkFlow(
             val summary = if (ask.chatTitle.isBlank()) {
                 // Waits at most three seconds; a missing session or failed lookup gives a null
                 // summary.
-                Td.awaitConnectedSessionOrNull(3_000)?.let {
+                Td.awaitConnectedSessionOrNull(QUICK_MS)?.let {
                     runCatching { ChatRepository(it.client).summary(ask.item.chatId) }.getOrNull()
                 }
             } else {

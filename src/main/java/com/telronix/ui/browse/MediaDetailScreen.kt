@@ -321,7 +321,7 @@ private fun CinemaLayout(page: DetailPage, holds: Holds, height: Dp) {
         runCatching { page.firstAction?.requestFocus() }
         // Requesting focus can scroll the column to bring the action into view, so wait briefly
         // and then put the page back at the top.
-        delay(120)
+        delay(FOCUS_SETTLE_MS)
         scroll.scrollTo(0)
     }
 }
