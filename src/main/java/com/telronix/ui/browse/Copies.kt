@@ -586,7 +586,7 @@ private fun CopyOption(
     // Fill only the CHOSEN row, softly; focus already shows the ring.
     val tint by animateColorAsState(
         if (chosen) Tone.accent.copy(alpha = 0.12f) else Color.Transparent,
-        animationSpec = Motion.standard(150),
+        animationSpec = Motion.standard(Motion.Fast),
         label = "copyTint",
     )
     // Clip comes before background so the fill keeps the rounded corners. While focused, the focus
@@ -694,7 +694,7 @@ private fun RadioMark(
             animationSpec = when {
                 still -> snap()
                 chosen -> Micro.release()
-                else -> Motion.standard(150)
+                else -> Motion.standard(Motion.Fast)
             },
             label = "radioDot",
         )

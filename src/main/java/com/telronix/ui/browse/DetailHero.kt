@@ -482,14 +482,14 @@ internal val RoundActionWidth = 60.dp
 fun Modifier.downloadRing(progress: Float?): Modifier {
     val shown by animateFloatAsState(
         if (progress != null) 1f else 0f,
-        animationSpec = Motion.standard(220),
+        animationSpec = Motion.standard(Motion.Normal),
         label = "ringShown",
     )
     // Clamped so out-of-range progress still draws at most a full circle. A null progress animates
     // the sweep back to zero while the ring fades out.
     val sweep by animateFloatAsState(
         (progress ?: 0f).coerceIn(0f, 1f),
-        animationSpec = Motion.standard(400),
+        animationSpec = Motion.standard(Motion.Slow),
         label = "ringSweep",
     )
     val accent = Tone.accent

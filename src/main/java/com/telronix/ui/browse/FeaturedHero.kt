@@ -226,7 +226,7 @@ private fun Dot(active: Boolean, label: String, onTap: (() -> Unit)?, focusable:
             else -> Tone.text.copy(alpha = OFF_ALPHA)
         }
     // The dot's ink fades rather than snaps.
-    val ink by animateColorAsState(color, Motion.standard(150), label = "dotInk")
+    val ink by animateColorAsState(color, Motion.standard(Motion.Fast), label = "dotInk")
     // Without onTap the dot has no click handler, no focus and no semantics of its own.
     val clicked: Modifier =
         if (onTap == null) {

@@ -74,13 +74,13 @@ fun HeroPill(
             hovered -> Tone.hero.copy(alpha = 0.88f)
             else -> Tone.hero
         },
-        animationSpec = Motion.standard(150),
+        animationSpec = Motion.standard(Motion.Fast),
         label = "heroPillFill",
     )
     // Hover leaves the ink unchanged; only focus swaps it.
     val ink by animateColorAsState(
         targetValue = if (focused) Tone.onFocusFill else Tone.onHero,
-        animationSpec = Motion.standard(150),
+        animationSpec = Motion.standard(Motion.Fast),
         label = "heroPillInk",
     )
     // The max cap is applied before fillMaxWidth, so the pill fills what is left, e.g. 420dp in a

@@ -133,7 +133,7 @@ private fun Swatch(
     val pressed by source.collectIsPressedAsState()
     val animatedScale by animateFloatAsState(
         if (pressed) 0.92f else if (focused) 1.15f else if (hovered) 1.08f else 1f,
-        Motion.standard(150),
+        Motion.standard(Motion.Fast),
         label = "swatchScale",
     )
     // The ring shows focus first, then marks the chosen swatch in its own colour.

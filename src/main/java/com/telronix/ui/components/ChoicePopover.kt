@@ -142,8 +142,8 @@ private fun PopoverCard(open: Boolean, anchor: PopoverAnchor, onDismiss: () -> U
     // Full-size dismiss wash: a tap outside the card closes the popover.
     AnimatedVisibility(
         visible = open,
-        enter = fadeIn(Motion.standard(150)),
-        exit = fadeOut(Motion.standard(150)),
+        enter = fadeIn(Motion.standard(Motion.Fast)),
+        exit = fadeOut(Motion.standard(Motion.Fast)),
     ) {
         val wash = remember { MutableInteractionSource() }
         Box(
@@ -163,14 +163,14 @@ private fun PopoverCard(open: Boolean, anchor: PopoverAnchor, onDismiss: () -> U
         var revealOrigin by remember { mutableStateOf(TransformOrigin(0.5f, 1f)) }
         AnimatedVisibility(
             visible = open,
-            enter = if (reduce) fadeIn(Motion.standard(0)) else fadeIn(Motion.standard(150)) + scaleIn(
+            enter = if (reduce) fadeIn(Motion.standard(0)) else fadeIn(Motion.standard(Motion.Fast)) + scaleIn(
                 initialScale = 0.85f,
                 transformOrigin = revealOrigin,
-                animationSpec = Motion.standard(220),
+                animationSpec = Motion.standard(Motion.Normal),
             ),
-            exit = if (reduce) fadeOut(Motion.standard(0)) else fadeOut(Motion.standard(150)) + scaleOut(
+            exit = if (reduce) fadeOut(Motion.standard(0)) else fadeOut(Motion.standard(Motion.Fast)) + scaleOut(
                 targetScale = 0.9f,
-                animationSpec = Motion.standard(150),
+                animationSpec = Motion.standard(Motion.Fast),
                 transformOrigin = revealOrigin,
             ),
             // AnimatedVisibility rather than conditional inline content: the
@@ -242,12 +242,12 @@ fun ChoiceRow(
     val tick = rememberStepTick()
     val background by animateColorAsState(
         if (chosen) Tone.accent.copy(alpha = 0.14f) else Color.Transparent,
-        Motion.standard(150), label = "choiceBack",
+        Motion.standard(Motion.Fast), label = "choiceBack",
     )
     // One tint moves, not two that happen to land on the same frame.
     val ink by animateColorAsState(
         if (chosen) Tone.accent else Tone.text,
-        Motion.standard(150), label = "choiceInk",
+        Motion.standard(Motion.Fast), label = "choiceInk",
     )
     // The tick plays only on a change of choice. Tapping the row that is already chosen still
     // calls onClick.
@@ -289,8 +289,8 @@ fun ChoiceRow(
         // The check mark fades and scales in, and fades out.
         AnimatedVisibility(
             visible = chosen,
-            enter = fadeIn(Motion.standard(150)) + scaleIn(Motion.standard(150), initialScale = 0.6f),
-            exit = fadeOut(Motion.standard(150)),
+            enter = fadeIn(Motion.standard(Motion.Fast)) + scaleIn(Motion.standard(Motion.Fast), initialScale = 0.6f),
+            exit = fadeOut(Motion.standard(Motion.Fast)),
         ) {
             choiceCheckMark()
         }

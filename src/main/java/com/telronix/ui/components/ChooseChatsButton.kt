@@ -68,7 +68,7 @@ fun ChooseChatsButton(
     // Grows to 1.05 only while focused and less motion is not asked for; otherwise it stays at 1.
     val scale by animateFloatAsState(
         if (!lowGfx && focused) Motion.FocusScale else 1f,
-        animationSpec = Motion.standard(150),
+        animationSpec = Motion.standard(Motion.Fast),
         label = "chooseChatsScale",
     )
     val fill by animateColorAsState(
@@ -79,7 +79,7 @@ fun ChooseChatsButton(
             onArt -> Color.Black.copy(alpha = 0.32f)
             else -> Color.Transparent
         },
-        animationSpec = Motion.standard(150),
+        animationSpec = Motion.standard(Motion.Fast),
         label = "chooseChatsFill",
     )
     // Follows the same order as the fill, but switches at once while the fill animates over 150.

@@ -90,7 +90,7 @@ fun CustomAccentPicker(
     // Preview colour eases toward the new primary.
     val preview by animateColorAsState(
         targetValue = palette.primary,
-        animationSpec = Motion.standard(150),
+        animationSpec = Motion.standard(Motion.Fast),
         label = "customAccent"
     )
 

@@ -271,10 +271,10 @@ private fun BoxScope.FastScrollerContent(
         AnimatedVisibility(
             visible = long && (shown || grabbed),
             modifier = groupPlacement,
-            enter = if (lessMotion) fadeIn(Motion.standard(150)) else fadeIn(Motion.standard(150)) +
-                slideInHorizontally(Motion.standard(220)) { if (rtl) -it / 2 else it / 2 },
-            exit = if (lessMotion) fadeOut(Motion.standard(220)) else fadeOut(Motion.standard(220)) +
-                slideOutHorizontally(Motion.standard(220)) { if (rtl) -it / 2 else it / 2 },
+            enter = if (lessMotion) fadeIn(Motion.standard(Motion.Fast)) else fadeIn(Motion.standard(Motion.Fast)) +
+                slideInHorizontally(Motion.standard(Motion.Normal)) { if (rtl) -it / 2 else it / 2 },
+            exit = if (lessMotion) fadeOut(Motion.standard(Motion.Normal)) else fadeOut(Motion.standard(Motion.Normal)) +
+                slideOutHorizontally(Motion.standard(Motion.Normal)) { if (rtl) -it / 2 else it / 2 },
         ) {
             // Bubble to the handle's leading side, handle at the edge.
             Row(
@@ -293,10 +293,10 @@ private fun BoxScope.FastScrollerContent(
 
                 AnimatedVisibility(
                     visible = key != null,
-                    enter = fadeIn(Motion.standard(150)) +
-                        if (lessMotion) fadeIn() else scaleIn(Motion.standard(150), initialScale = 0.85f),
-                    exit = fadeOut(Motion.standard(150)) +
-                        if (lessMotion) fadeOut() else scaleOut(Motion.standard(150), targetScale = 0.85f),
+                    enter = fadeIn(Motion.standard(Motion.Fast)) +
+                        if (lessMotion) fadeIn() else scaleIn(Motion.standard(Motion.Fast), initialScale = 0.85f),
+                    exit = fadeOut(Motion.standard(Motion.Fast)) +
+                        if (lessMotion) fadeOut() else scaleOut(Motion.standard(Motion.Fast), targetScale = 0.85f),
                 ) { Bubble(letter) }
 
                 val handlePress = Modifier
@@ -345,11 +345,11 @@ private fun BoxScope.FastScrollerContent(
 private fun ScrollerHandle(pressed: Boolean, rtl: Boolean, reduce: Boolean) {
     val fill by animateColorAsState(
         if (pressed) Tone.accent else FloatingTone.menu,
-        Motion.standard(150), label = "fastScrollFill",
+        Motion.standard(Motion.Fast), label = "fastScrollFill",
     )
     val onFill by animateColorAsState(
         if (pressed) Tone.onAccent else Tone.text,
-        Motion.standard(150), label = "fastScrollInk",
+        Motion.standard(Motion.Fast), label = "fastScrollInk",
     )
     // The handle grows quickly on press and uses a separate spec on release. With motion reduced,
     // it stays at 1.

@@ -159,16 +159,16 @@ fun SwapIcon(
     val lessMotion = rememberLessMotion()
     // The tint is animated outside the content, so the outgoing and incoming icons both draw the
     // same current tint.
-    val tintAnimated by animateColorAsState(tint, Motion.standard(150), label = "swapIconTint")
+    val tintAnimated by animateColorAsState(tint, Motion.standard(Motion.Fast), label = "swapIconTint")
     AnimatedContent(
         targetState = icon,
         modifier = modifier,
         transitionSpec = {
             if (lessMotion) {
-                fadeIn(Motion.standard(150)) togetherWith fadeOut(Motion.standard(150))
+                fadeIn(Motion.standard(Motion.Fast)) togetherWith fadeOut(Motion.standard(Motion.Fast))
             } else {
-                (fadeIn(Motion.standard(150)) + scaleIn(Motion.standard(220), initialScale = 0.6f))
-                    .togetherWith(fadeOut(Motion.standard(150)) + scaleOut(Motion.standard(150), targetScale = 0.6f))
+                (fadeIn(Motion.standard(Motion.Fast)) + scaleIn(Motion.standard(Motion.Normal), initialScale = 0.6f))
+                    .togetherWith(fadeOut(Motion.standard(Motion.Fast)) + scaleOut(Motion.standard(Motion.Fast), targetScale = 0.6f))
             }
         },
         label = "swapIcon",
@@ -208,7 +208,7 @@ fun StarIcon(
         scale.animateTo(if (starred) Micro.PopScale else Micro.UnpopScale, tween(105))
         scale.animateTo(1f, spring(dampingRatio = 0.45f, stiffness = 400f))
     }
-    val tintAnimated by animateColorAsState(if (starred) on else off, Motion.standard(220), label = "starTint")
+    val tintAnimated by animateColorAsState(if (starred) on else off, Motion.standard(Motion.Normal), label = "starTint")
     Icon(
         if (starred) filled else outline,
         null,

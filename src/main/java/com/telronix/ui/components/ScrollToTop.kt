@@ -185,11 +185,11 @@ private fun BoxScope.ScrollToTop(
         modifier = modifier
             .align(Alignment.BottomCenter)
             .padding(bottom = lift + bottom),
-        enter = fadeIn(Motion.standard(150)) + scaleIn(Motion.standard(220), initialScale = 0.8f) +
-            slideInVertically(Motion.standard(220)) { it / 2 },
-        exit = fadeOut(Motion.standard(150)) +
-            scaleOut(Motion.standard(150), targetScale = 0.8f) +
-            slideOutVertically(Motion.standard(150)) { it / 2 },
+        enter = fadeIn(Motion.standard(Motion.Fast)) + scaleIn(Motion.standard(Motion.Normal), initialScale = 0.8f) +
+            slideInVertically(Motion.standard(Motion.Normal)) { it / 2 },
+        exit = fadeOut(Motion.standard(Motion.Fast)) +
+            scaleOut(Motion.standard(Motion.Fast), targetScale = 0.8f) +
+            slideOutVertically(Motion.standard(Motion.Fast)) { it / 2 },
     ) {
         IconTip(s.commonBackToTop) {
             Box(

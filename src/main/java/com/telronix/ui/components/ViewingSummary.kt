@@ -87,7 +87,7 @@ private fun Count(value: Int, label: String, onClick: () -> Unit, modifier: Modi
     // The tint fades between transparent and surfaceHigh over 150 ms instead of switching at once.
     val tint by animateColorAsState(
         if (active) Tone.surfaceHigh else Color.Transparent,
-        Motion.standard(150), label = "viewingCount",
+        Motion.standard(Motion.Fast), label = "viewingCount",
     )
     // Clip comes before background and clickable so both the tint and the press indication stay
     // inside the rounded corners. Padding comes last, so the padded area is part of the touch
