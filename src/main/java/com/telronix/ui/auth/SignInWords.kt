@@ -114,9 +114,9 @@ fun rememberInternational(raw: String, countries: List<Country>): Pair<Country?,
     val split = PhoneCountries.splitInternational(raw, countries)
     val country = split?.let { PhoneCountries.byDialCode(countries, it.first) }
     // With no split, empty strings are passed rather than skipping the call.
-    val s = split?.first.orEmpty()
-    val s1 = split?.second.orEmpty()
-    val pattern = rememberPhonePattern(s, s1)
+    val dial = split?.first.orEmpty()
+    val national = split?.second.orEmpty()
+    val pattern = rememberPhonePattern(dial, national)
     return country to pattern
 }
 
