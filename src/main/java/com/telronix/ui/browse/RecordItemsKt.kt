@@ -32,6 +32,5 @@ fun lacksArt(item: MediaItem): Boolean =
 @Composable
 fun rememberArtItem(item: MediaItem): MediaItem {
     // Items that carry art skip the lookup entirely.
-    val cached = if (lacksArt(item)) rememberRecordItem(item.chatId, item.messageId, item) else item
-    return cached
+    return if (lacksArt(item)) rememberRecordItem(item.chatId, item.messageId, item) else item
 }

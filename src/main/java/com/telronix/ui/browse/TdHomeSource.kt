@@ -100,8 +100,7 @@ object TdHomeSource : HomeSource {
   }
 
   private suspend fun repository(): ChatRepository {
-    val repo = ChatRepository(Td.awaitAuthorizedSession().client)
-    return repo
+    return ChatRepository(Td.awaitAuthorizedSession().client)
   }
 
   override suspend fun showMedia(chatId: Long, messageId: Long, query: String): List<MediaItem> {
