@@ -64,10 +64,10 @@ fun ChooseChatsButton(
     // state and pressScale read from it.
     val interactions = remember { MutableInteractionSource() }
     val focused by interactions.collectIsFocusVisibleAsState()
-    val lowGfx = rememberLessMotion()
+    val lessMotion = rememberLessMotion()
     // Grows to 1.05 only while focused and less motion is not asked for; otherwise it stays at 1.
     val scale by animateFloatAsState(
-        if (!lowGfx && focused) Motion.FocusScale else 1f,
+        if (!lessMotion && focused) Motion.FocusScale else 1f,
         animationSpec = Motion.standard(Motion.Fast),
         label = "chooseChatsScale",
     )

@@ -206,11 +206,11 @@ fun SetupScreen(
     // 🇬🇧 On remote-driven forms, keep requesting focus for the primary control
     //   frame by frame until the step's focus is confirmed.
     if (remote) {
-        val iterationIndex = state.index
+        val stepIndex = state.index
         // Keyed on the step index so the retries restart for each step. The first try comes after
         // one frame, later ones after a frame plus FOCUS_RETRY_MS, so 40 tries take about 39 × 75
         // = 2925 ms plus frames at most.
-        LaunchedEffect(iterationIndex) {
+        LaunchedEffect(stepIndex) {
             repeat(FOCUS_TRIES) { iteration ->
                 withFrameNanos {}
                 if (iteration > 0) delay(FOCUS_RETRY_MS)
