@@ -1,7 +1,6 @@
 package com.telronix.ui.components
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 // Tracks the list's first visible item and its offset to decide whether the
@@ -12,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
 // returning to the top.
 private class ScrollPositionCollector(
     private val screenful: () -> Int,
-    private val climbed: Ref.FloatRef,
-    private val last: Ref.ObjectRef<Pair<Int, Int>>,
+    private var climbed: Float,
+    private var last: Pair<Int, Int>,
     private val nudge: Float,
     private val returning: MutableState<Boolean>,
     private val shown: MutableState<Boolean>,
@@ -29,25 +28,25 @@ private class ScrollPositionCollector(
         if (!returning.value) {
             if (!deep) {
                 shown.value = false
-                climbed.element = 0f
-            } else if (index < last.element.first) {
+                climbed = 0f
+            } else if (index < last.first) {
                 shown.value = true
-                climbed.element = 0f
+                climbed = 0f
             }
             // Moving to a later item hides the bar.
-            else if (index > last.element.first) {
+            else if (index > last.first) {
                 shown.value = false
-                climbed.element = 0f
-            } else if (offset < last.element.second) {
+                climbed = 0f
+            } else if (offset < last.second) {
                 // The climb adds up across emissions; offsets 120 then 80 add 40.
-                climbed.element += last.element.second - offset
-                if (climbed.element >= nudge) shown.value = true
-            } else if (offset > last.element.second) {
+                climbed += last.second - offset
+                if (climbed >= nudge) shown.value = true
+            } else if (offset > last.second) {
                 shown.value = false
-                climbed.element = 0f
+                climbed = 0f
             }
         }
         // Recorded even while returning, so the next comparison uses the latest position.
-        last.element = value
+        last = value
     }
 }
