@@ -12,7 +12,7 @@ internal suspend fun scrollToUpNext(
     upNextFocus: FocusRequester,
 ) {
     // Item index is upNextAt + 1, at least 1: upNextAt 3 scrolls to item 4.
-    list.scrollToItem((2 + upNextAt - 1).coerceAtLeast(1))
+    list.scrollToItem((upNextAt + 1).coerceAtLeast(1))
     withFrameNanos { }
     // A failed focus request is dropped instead of ending the coroutine.
     runCatching { upNextFocus.requestFocus() }
