@@ -14,14 +14,14 @@ import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.rememberReducedMotion
 
 /**
- * Un [Box] che fa una dissolvenza incrociata tra i contenuti di bersagli diversi: quando
- * [target] cambia, il contenuto vecchio resta in composizione nello slot di fondo mentre
- * quello nuovo, nello slot di testa, sale di opacità in [durationMs] millisecondi; finita
- * l'animazione lo slot di fondo esce dalla composizione. Ogni contenuto è racchiuso in una
- * [key] del proprio bersaglio.
+ * A [Box] that crossfades between the contents of different targets: when [target]
+ * changes, the old content stays in composition in the bottom slot while the new one, in
+ * the top slot, rises in opacity over [durationMs] milliseconds; once the animation ends
+ * the bottom slot leaves composition. Each content is wrapped in a [key] of its own
+ * target.
  *
- * Con movimento ridotto il cambio è immediato, senza dissolvenza. Su TV non si anima
- * affatto: basta uno [Box] con il contenuto del bersaglio corrente.
+ * With reduced motion the change is immediate, with no fade. On TV nothing animates at
+ * all: a plain [Box] with the current target's content is enough.
  */
 @Composable
 fun <T> FadeOver(
@@ -35,9 +35,9 @@ fun <T> FadeOver(
         return
     }
     val still = rememberReducedMotion() || Motion.reduced
-    val top = remember { mutableStateOf(target) }                        // slot di testa
-    val under = remember { mutableStateOf<T?>(null) }                    // slot sottostante, se in dissolvenza
-    val alpha = remember { Animatable(1f) }                              // opacità dello slot di testa
+    val top = remember { mutableStateOf(target) }                        // top slot
+    val under = remember { mutableStateOf<T?>(null) }                    // slot underneath, while fading
+    val alpha = remember { Animatable(1f) }                              // opacity of the top slot
 
     // Keyed on target, so a change mid-fade cancels this run before the bottom slot is cleared;
     // the half-faded top then becomes the new bottom and the older bottom leaves at once.
@@ -45,24 +45,24 @@ fun <T> FadeOver(
         // True on first composition, since top was seeded with target, so the initial content
         // appears without fading.
         if (target == top.value) return@LaunchedEffect
-        // Cambiato bersaglio: il precedente diventa lo slot sottostante, il nuovo si rivela.
+        // Target changed: the previous one becomes the slot underneath, the new one is revealed.
         under.value = top.value
         top.value = target
         // Uses the reduced-motion value from the composition that launched this run.
         if (still) {
-            alpha.snapTo(1f)                // con movimento ridotto niente dissolvenza
-            under.value = null             // e lo slot di fondo esce subito
+            alpha.snapTo(1f)                // with reduced motion, no fade
+            under.value = null             // and the bottom slot leaves at once
             return@LaunchedEffect
         }
         // Restart from transparent so every change fades in fully, even after an interrupted fade
         // left alpha partway.
         alpha.snapTo(0f)
         alpha.animateTo(1f, animationSpec = tween(durationMs))
-        under.value = null                 // dissolvenza finita: lo slot di fondo esce dalla composizione
+        under.value = null                 // fade done: the bottom slot leaves composition
     }
 
     Box(modifier = modifier) {
-        // Ogni bersaglio ha il proprio stato di composizione.
+        // Each target has its own composition state.
         under.value?.let { old -> key(old) { content(old) } }
         // Keying by the top target gives a new target fresh composition state instead of
         // inheriting the previous one's.

@@ -122,7 +122,10 @@ private val ARROWS: Set<FocusDirection> =
 
 internal val JUST_LOST = 250.milliseconds
 
-/** 挂在页面根上：有待交还的焦点就等一帧后交还；上下键在边缘栏显示时把焦点送进栏。 */
+/**
+ * Goes on the page root: focus waiting to be handed back is handed back after one frame; Up and
+ * Down move focus into an edge bar while it is shown.
+ */
 @Composable
 fun Modifier.tvReachRoot(): Modifier {
     if (isTouch()) return this
@@ -131,7 +134,7 @@ fun Modifier.tvReachRoot(): Modifier {
     // This reruns whenever giveBack changes; 0 means nothing is waiting to be handed back.
     LaunchedEffect(ask) {
         if (ask == 0) return@LaunchedEffect
-        // 等布局落定一帧再交还焦点
+        // Wait one frame for the layout to settle before handing focus back
         withFrameNanos { }
         TvReach.giveBackNow(manager)
     }
@@ -150,11 +153,11 @@ fun Modifier.tvReachRoot(): Modifier {
     }
 }
 
-/** 获得焦点时把这格记作返回点。 */
+/** Records this cell as the return point when it gains focus. */
 fun Modifier.tvReturnPoint(requester: FocusRequester): Modifier =
     onFocusChanged { if (it.hasFocus) TvReach.returnPoint = requester }
 
-/** 可从主内容用方向键够到的边缘栏；按返回或朝里走时把焦点交还。 */
+/** An edge bar reachable from the content by arrow keys; Back or a step inward hands focus back. */
 @Composable
 fun Modifier.tvReachable(
     edge: TvReach.Edge,
@@ -171,7 +174,7 @@ fun Modifier.tvReachable(
         onDispose { TvReach.remove(spot, gate.hadIt()) }
     }
 
-    // 离开栏：先交还给记下的那格，交不了就朝里走一步
+    // Leaving the bar: focus goes back to the recorded cell first, and if it can't, one step inward
     val leave = {
         val back = TvReach.takeLeaveTo() ?: TvReach.returnPoint
         gate.open = true
@@ -199,7 +202,7 @@ fun Modifier.tvReachable(
             onEnter = {
                 if (requestedFocusDirection in ARROWS) cancelFocusChange()
             }
-            // 门没开时不让方向键把焦点带出栏，只记下试过往外走
+            // With the gate shut, arrows can't take focus out of the bar; a try to leave is only noted
             onExit = {
                 if (!gate.open && requestedFocusDirection in ARROWS) {
                     gate.triedOut = true
@@ -210,7 +213,10 @@ fun Modifier.tvReachable(
         .focusGroup()
 }
 
-/** 把焦点压在这一组里：进来时聚到 [first]，离开页面时交还原来的返回点。 */
+/**
+ * Keeps focus inside this group: on entry it goes to [first], and when the page leaves, focus is
+ * handed back to the earlier return point.
+ */
 @Composable
 fun Modifier.tvHoldsFocus(first: FocusRequester): Modifier {
     if (isTouch()) return this
@@ -253,7 +259,10 @@ private fun arrow(event: KeyEvent): FocusDirection? = when (event.key) {
     else -> null
 }
 
-/** 栏内方向键：朝里走即离开；其余方向在栏内走不动（或试图出栏）且不是朝外时也离开。 */
+/**
+ * Arrow keys inside the bar: inward leaves it; any other direction that is not outward also leaves
+ * when it can't move within the bar (or tries to leave it).
+ */
 private fun reachableKey(
     event: KeyEvent,
     edge: TvReach.Edge,

@@ -6,8 +6,8 @@ import com.telronix.i18n.L
 import com.telronix.ui.icons.TmIcons
 
 /**
- * 通用异步状态类型。
- * 使用方式：
+ * A general type for the state of asynchronous work.
+ * Usage:
  * ```
  * when (val state = myUiState) {
  *     is UiState.Loading -> ...
@@ -19,7 +19,8 @@ import com.telronix.ui.icons.TmIcons
  */
 sealed interface UiState<out T> {
     /**
-     * 加载中。[label] 是呈现给用户的文案（默认跟随语言）；[tip] 是可选的附加提示。
+     * Loading. [label] is the text shown to the user (by default in the chosen language); [tip] is
+     * an optional extra hint.
      */
     data class Loading(val label: String = L.commonLoading, val tip: String? = null) : UiState<Nothing>
     /**
@@ -29,7 +30,7 @@ sealed interface UiState<out T> {
     data class Error(val message: String) : UiState<Nothing>
     data class Empty(val message: String, val action: StateAction? = null, val icon: ImageVector? = null) : UiState<Nothing> {
 
-        /** 空状态的动作驱动插图；[icon] 为显式覆盖。 */
+        /** The empty state's picture, driven by its action; [icon], when set, overrides it. */
         val picture: ImageVector
             get() = icon ?: when (action) {
                 // This when covers every StateAction, so a new action needs a picture here; a set

@@ -65,12 +65,12 @@ import com.telronix.ui.theme.Motion
 import com.telronix.ui.theme.Tone
 import kotlinx.coroutines.launch
 
-/** 以标准动效将变更列表向前滚动 [step]。*/
+/** Scrolls the list of changes forward by [step] with the standard motion. */
 private suspend fun scrollForward(scroll: ScrollState, step: Float) {
     scroll.animateScrollBy(step, Motion.standard())
 }
 
-/** 以标准动效将变更列表向后滚动 [step]。*/
+/** Scrolls the list of changes backward by [step] with the standard motion. */
 private suspend fun scrollBackward(scroll: ScrollState, step: Float) {
     // This is scrollForward with step negated, so a negative step scrolls forward instead.
     scroll.animateScrollBy(-step, Motion.standard())

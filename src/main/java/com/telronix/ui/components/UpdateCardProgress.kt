@@ -1,14 +1,14 @@
 package com.telronix.ui.components
 
-/** 更新卡片进度的三种状态。*/
+/** The three states of the update card's progress. */
 sealed interface UpdateCardProgress {
 
-    /** 无进度。*/
+    /** No progress. */
     data object None : UpdateCardProgress
 
-    /** 进度未知。*/
+    /** Progress unknown. */
     data object Unknown : UpdateCardProgress
 
-    /** 已知进度，[fraction] 为完成比例。*/
+    /** Known progress; [fraction] is the share done. */
     data class Part(val fraction: Float) : UpdateCardProgress
 }

@@ -24,18 +24,18 @@ import com.telronix.ui.icons.TmIcons
 import com.telronix.ui.theme.Tone
 
 /**
- * 全局统一的瓷砖徽章基线高度。
+ * The base height of tile badges, the same everywhere.
  */
 val TileBadgeHeight: Dp = 20.dp
 
-/** 统一的瓷砖徽章底色（半透明黑）。 */
+/** The shared fill of tile badges (translucent black). */
 val TileBadgeFill: Color = Color.Black.copy(alpha = 0.64f)
 
-/** 瓷砖徽章距离所在角的统一内边距。 */
+/** The shared inset of a tile badge from its corner. */
 val TileBadgeInset: Dp = 6.dp
 
 /**
- * 全局统一的"已看完"完成标记 —— 实心对勾圆钩。
+ * The "watched" mark used everywhere: a solid round check.
  */
 @Composable
 fun WatchedBadge(
@@ -62,7 +62,7 @@ fun WatchedBadge(
 }
 
 /**
- * 瓷砖的标签徽章，统一使用半透明黑底 + 白图标/文字 + 居中对齐。
+ * A tile's label badge, always translucent black with a white icon/text, centred.
  */
 @Composable
 fun TileBadge(
