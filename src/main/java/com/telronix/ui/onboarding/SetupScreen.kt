@@ -103,7 +103,7 @@ fun SetupScreen(
     state: SetupState,
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
-    /** 🇬🇧 Used for the headline of the Device step. */
+    /** Used for the headline of the Device step. */
     fit: DeviceFit = DeviceFit.fine,
     recommendations: List<Recommendation> = emptyList(),
     /**
@@ -114,9 +114,9 @@ fun SetupScreen(
     before: Int = 0,
     groups: List<Int> = listOf(state.pages.size),
     moreAfter: Boolean = false,
-    /** 🇬🇧 Skip action, also used by Back when there is no previous step. Default: [onDone]. */
+    /** Skip action, also used by Back when there is no previous step. Default: [onDone]. */
     onSkipAll: () -> Unit = onDone,
-    /** 🇬🇧 Back from the first step; `null` falls back to [onSkipAll]. */
+    /** Back from the first step; `null` falls back to [onSkipAll]. */
     onBackFromFirst: (() -> Unit)? = null,
     crashReporting: CrashReporting = CrashReporting.unavailable,
 ) {
@@ -127,7 +127,7 @@ fun SetupScreen(
     val lighter by settings.lighterPictures.collectAsState(initial = false)
     val saveData by settings.saveMobileData.collectAsState(initial = false)
     val crashReports by settings.crashReports.collectAsState(initial = false)
-    // 🇬🇧 Without online metadata settings, posters stay enabled.
+    // Without online metadata settings, posters stay enabled.
     val posterChoice = online?.settings?.collectAsState()
     val posters = posterChoice?.value?.enabled ?: true
     val values = SetupValues(
@@ -145,15 +145,15 @@ fun SetupScreen(
     // A page holding several steps shows the shared data title and body instead of per-step copy.
     val switches = page.size > 1
     val index = state.index
-    // 🇬🇧 Picks made on the current page; reset whenever the page changes.
+    // Picks made on the current page; reset whenever the page changes.
     val picks = remember(index) { mutableStateOf<Map<SetupStep, SetupChoice>>(emptyMap()) }
     val selected = selectedOn(values, picks, step)
     val primaryFocus = remember { FocusRequester() }
-    // 🇬🇧 Step index whose focus has been confirmed; ends the retry loop below.
+    // Step index whose focus has been confirmed; ends the retry loop below.
     val focusedOn = remember { mutableStateOf<Int?>(null) }
 
-    // 🇬🇧 Back goes to the previous step; from the first step it uses
-    //   [onBackFromFirst], or the skip action when there is none.
+    // Back goes to the previous step; from the first step it uses
+    // [onBackFromFirst], or the skip action when there is none.
     val back: (() -> Unit)? = if (!state.isFirst) remember(state) { { state.back() } } else onBackFromFirst
     BackHandler(onBack = remember(back, onSkipAll) { { if (back != null) back() else onSkipAll() } })
 
@@ -165,7 +165,7 @@ fun SetupScreen(
     } else {
         strings.setupCopy(step)
     }
-    // 🇬🇧 The last page only finishes when no further part of the flow follows.
+    // The last page only finishes when no further part of the flow follows.
     val last = state.isLast && !moreAfter
     StepFrame(
         group = strings.setupGroupPreferences,
@@ -203,8 +203,8 @@ fun SetupScreen(
         )
     }
 
-    // 🇬🇧 On remote-driven forms, keep requesting focus for the primary control
-    //   frame by frame until the step's focus is confirmed.
+    // On remote-driven forms, keep requesting focus for the primary control
+    // frame by frame until the step's focus is confirmed.
     if (remote) {
         val stepIndex = state.index
         // Keyed on the step index so the retries restart for each step. The first try comes after
