@@ -68,7 +68,7 @@ fun <T> FadeOver(
         // inheriting the previous one's.
         key(top.value) {
             if (still) {
-                Box { content(top.value) }   // senza layer di opacità
+                Box { content(top.value) }   // without an opacity layer
             } else {
                 Box(Modifier.graphicsLayer { this.alpha = alpha.value }) {
                     content(top.value)
