@@ -218,12 +218,12 @@ private fun rememberLookup(
         remember(query, language.tag, settings) {
             online.peek(query)
         }
-    val peek0 = (peeked as? MetaResult.Found)?.info
+    val peekedInfo = (peeked as? MetaResult.Found)?.info
     // The initial state is settled whenever the peek returned any answer, even a non-Found one, so
     // a cached miss never triggers a fetch. A change of query, language or own key restarts this
     // producer.
-    val found by produceState(MetaState(peek0, peeked != null), query, language.tag, settings.ownKey) {
-        value = MetaState(peek0, peeked != null)
+    val found by produceState(MetaState(peekedInfo, peeked != null), query, language.tag, settings.ownKey) {
+        value = MetaState(peekedInfo, peeked != null)
         if (peeked != null) return@produceState
         val answer =
             withContext(Dispatchers.IO) {
