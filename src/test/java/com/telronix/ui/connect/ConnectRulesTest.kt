@@ -74,7 +74,9 @@ class ConnectRulesTest {
 
     @Test
     fun aProxyTheServiceWontRemoveSaysWhy() {
-        TdKit.signedIn()
+        // Proxies need no sign-in; staying signed out leaves the next sign-in to end the session flag
+        // that aSignInStepAfterASignedInSessionClearsItOnce sets.
+        Td.start(TdKit.settings)
         runBlocking { Td.addProxy("proxy.example", 1080, "SOCKS5") }
         compose.setContent { ProxyScreen {} }
         compose.waitUntil(5_000) { compose.onAllNodesWithText(Translator.english.proxyRemove).fetchSemanticsNodes().isNotEmpty() }
