@@ -58,7 +58,7 @@ fun Strings.tourCopy(page: TourPage, form: DeviceForm): TourCopy {
         TourPage.Settings -> TourCopy(
             tourSettingsTitle,
             listOf(tourSettingsPlayback, if (tv) tourSettingsStorageTv else tourSettingsStorage, tourSettingsLock, tourSettingsAppearance) +
-                listOf(tourSettingsWhereDesktop),
+                listOfNotNull(tourSettingsWhereDesktop.takeIf { form == DeviceForm.Desktop }),
         )
     }
 }

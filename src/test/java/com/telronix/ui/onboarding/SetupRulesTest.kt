@@ -2,6 +2,7 @@ package com.telronix.ui.onboarding
 
 import com.telronix.data.DeviceForm
 import com.telronix.data.Recommendation
+import com.telronix.i18n.Translator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -70,6 +71,15 @@ class SetupRulesTest {
         for (page in pages) for (dark in listOf(true, false)) {
             val name = tourImageName(page, dark)
             assertNotNull(name, TourPage::class.java.getResource("/onboarding/$name"))
+        }
+    }
+
+    @Test
+    fun onlyTheDesktopTourSaysSettingsOpenFromTheSideBar() {
+        val en = Translator.english
+        assertTrue(en.tourSettingsWhereDesktop in en.tourCopy(TourPage.Settings, DeviceForm.Desktop).lines)
+        for (form in listOf(DeviceForm.Phone, DeviceForm.Tv)) {
+            assertFalse(en.tourSettingsWhereDesktop in en.tourCopy(TourPage.Settings, form).lines)
         }
     }
 }
