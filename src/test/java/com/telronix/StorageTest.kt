@@ -98,6 +98,22 @@ class StorageTest {
     }
 
     @Test
+    fun aDownloadTheFolderCouldNotTakeStaysEvenWhenItsRemovalWasAsked() {
+        downloadClipOne()
+        val taken = File(dir, "taken").apply { writeText("") }
+        compose.click(en.downloadsSaveToFolder)
+        compose.waitFor(en.downloadsSaveToFolderAsk)
+        compose.onNode(hasSetTextAction()).performTextReplacement(taken.path)
+        compose.click(en.downloadsSaveToFolderChoose)
+        compose.click(en.downloadsSaveToFolderRemove)
+        compose.click(en.downloadsSaveToFolderStart)
+        compose.waitFor(en.downloadsSaveToFolderSaved(0))
+        compose.click(en.commonClose)
+        assertTrue(OfflineDownloads.kept.value.single().done)
+        assertEquals(3000L, videos.listFiles().orEmpty().single().length())
+    }
+
+    @Test
     fun freeUpSpaceInSettingsShowsTheFiguresAndRemovesThePickedFiles() {
         val played = File(videos.apply { mkdirs() }, "played.mp4").apply { writeBytes(ByteArray(5000)) }
         compose.setContent { App(store, back) }

@@ -146,7 +146,8 @@ object FolderCopy {
     /** How far a copy is: [overall] from 0 to 1. */
     class Progress(val line: String, val title: String, val overall: Float, val bytesLine: String?)
 
-    class Outcome(val headline: String, val lines: List<String>)
+    /** [done]: the files of the copy that were saved whole. */
+    class Outcome(val headline: String, val lines: List<String>, val done: Set<File>)
 
     /** The plan for [items] whose files [fileOf] gives (null when not on the device) into [folder] with [free] bytes. */
     fun <T> plan(items: List<T>, folder: File, free: Long, fileOf: (T) -> File?, nameOf: (T) -> String): Plan<T> {
@@ -173,6 +174,7 @@ object FolderCopy {
         val total = files.sumOf { it.second.length() }.coerceAtLeast(1L)
         var copied = 0L
         val failed = mutableListOf<String>()
+        val done = mutableSetOf<File>()
         folder.mkdirs()
         files.forEachIndexed { index, (name, file) ->
             val line = L.downloadsSaveToFolderCopying(index + 1, files.size)
@@ -192,6 +194,7 @@ object FolderCopy {
                         }
                     }
                 }
+                done += file
             } catch (e: IOException) {
                 target.delete()
                 failed += L.downloadsSaveToFolderFailed(name, e.message.orEmpty())
@@ -201,7 +204,7 @@ object FolderCopy {
             }
         }
         val saved = files.size - failed.size
-        Outcome(L.downloadsSaveToFolderSaved(saved), failed + L.downloadsSaveToFolderWhere(folder.path))
+        Outcome(L.downloadsSaveToFolderSaved(saved), failed + L.downloadsSaveToFolderWhere(folder.path), done)
     }
 
     private fun freeName(folder: File, name: String): File {
