@@ -37,7 +37,7 @@ private fun FocusWhenUp(requester: FocusRequester, key: Any) {
 
 /** Button row — end-aligned, wrapping. */
 @Composable
-private fun ButtonRow(pad: Dp, content: @Composable () -> Unit) {
+internal fun ButtonRow(pad: Dp, content: @Composable () -> Unit) {
     FlowRow(
         Modifier.fillMaxWidth().padding(horizontal = pad),
         horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End),
@@ -46,7 +46,7 @@ private fun ButtonRow(pad: Dp, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun GroupLine(
+internal fun GroupLine(
     section: FreeUpReview.Section,
     tick: FreeUpReview.Tick,
     ticked: Long,
@@ -89,7 +89,7 @@ private fun GroupLine(
 }
 
 @Composable
-private fun ItemLine(item: FreeUpReview.Item, checked: Boolean, pad: Dp, onToggle: () -> Unit) {
+internal fun ItemLine(item: FreeUpReview.Item, checked: Boolean, pad: Dp, onToggle: () -> Unit) {
     val s = localStrings.current
     val f = s.formatter
     // An item that cannot be freed always shows unticked, even when it is in the chosen set, so

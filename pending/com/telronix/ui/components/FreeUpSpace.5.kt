@@ -37,7 +37,7 @@ data class LowStorageOffer(
  * a title, a detail line and a button that turns the mode on.
  */
 @Composable
-private fun LowStorageLine(offer: LowStorageOffer, pad: Dp, focus: FocusRequester?) {
+internal fun LowStorageLine(offer: LowStorageOffer, pad: Dp, focus: FocusRequester?) {
     val s = LocalStrings.current
     /**
      * Modifier order matters: the first padding sits outside the clip and background, so it acts
