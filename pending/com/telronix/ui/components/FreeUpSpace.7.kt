@@ -41,7 +41,7 @@ fun FreeUpReviewDialog(
     sections: List<FreeUpReview.Section>,
     onFree: (FreeUpReview.Picks) -> Unit,
     onDismiss: () -> Unit,
-    lowStorage: LowStorageOffer = LowStorageOffer.None,
+    lowStorage: LowStorageOffer? = null,
 ) {
     // This is kept here rather than in the panel so that the dismiss handler can see it and step
     // back.
@@ -75,7 +75,7 @@ private fun FreeUpReviewPanel(
     onFree: (FreeUpReview.Picks) -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
-    lowStorage: LowStorageOffer = LowStorageOffer.None,
+    lowStorage: LowStorageOffer? = null,
     confirming: Boolean = false,
     onConfirming: (Boolean) -> Unit = {},
 ) {
@@ -129,7 +129,7 @@ private fun FreeUpReviewPanel(
                         val listState = rememberLazyListState()
                         // With nothing to free, scroll down to the low-storage line once it is laid out below.
                         LaunchedEffect(nothingToFree, lowStorage) {
-                            if (nothingToFree && lowStorage !is LowStorageOffer.None) {
+                            if (nothingToFree && lowStorage != null) {
                                 // This runs again each time the list gains room below, such as
                                 // when the low-storage line is laid out late. Index
                                 // `totalItemsCount` is one past the last item, so the scroll aims
@@ -147,7 +147,7 @@ private fun FreeUpReviewPanel(
                             val pad = if (tv) 48.dp else 24.dp
                             // When true, initial focus goes to the low-storage line instead of a
                             // row.
-                            val landOnLow = nothingToFree && lowStorage !is LowStorageOffer.None
+                            val landOnLow = nothingToFree && lowStorage != null
                             item {
                                 StorageOverview(
                                     StorageChart.of(before).figures,
@@ -158,7 +158,7 @@ private fun FreeUpReviewPanel(
                                     },
                                     modifier = Modifier.fillMaxWidth().padding(horizontal = pad, vertical = 20.dp),
                                     large = tv,
-                                    focus = if (lowStorage !is LowStorageOffer.None) FocusRequester() else confirm,
+                                    focus = if (lowStorage != null) FocusRequester() else confirm,
                                 )
                             }
                             itemsIndexed(before) { i, section ->
@@ -170,7 +170,7 @@ private fun FreeUpReviewPanel(
                                     leading = if (i == 0) first else null,
                                 )
                             }
-                            if (lowStorage !is LowStorageOffer.None) {
+                            if (lowStorage != null) {
                                 item { LowStorageLine(lowStorage, pad, if (landOnLow) first else null) }
                             }
                         }
